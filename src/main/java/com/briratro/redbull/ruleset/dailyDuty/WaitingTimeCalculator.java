@@ -1,0 +1,8 @@
+package com.briratro.redbull.ruleset.dailyDuty;
+
+/**
+ * Marker type; adds nothing to WorkshiftDutyTimeCalculator.
+ */
+public interface WaitingTimeCalculator extends WorkshiftDutyTimeCalculator {
+
+}

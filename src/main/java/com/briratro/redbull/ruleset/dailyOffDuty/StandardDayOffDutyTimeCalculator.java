@@ -1,0 +1,12 @@
+package com.briratro.redbull.ruleset.dailyOffDuty;
+
+public class StandardDayOffDutyTimeCalculator extends SplitDayOffDutyTimeCalculator {
+
+	@Override
+	public DailyOffDutyResult getDayOffDutyTime(DailyOffDutyTimeParams params) {
+		// This only delegates, so standard days use the split rules unchanged.
+		DailyOffDutyResult result = super.getDayOffDutyTime(params);
+		return result;
+	}
+
+}
