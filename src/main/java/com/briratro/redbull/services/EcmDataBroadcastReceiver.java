@@ -48,7 +48,7 @@ public class EcmDataBroadcastReceiver extends BroadcastReceiver  {
             HosData data = new HosData();
             data.setEcmState( "0");
             data.setSpeed("STOPPED");
-            data.setEcmOdometer(0);
+            data.setEcmOdometer(0f);
             data.setDerivedOdometer(0);
             data.setIsIgnitionOn(true);
             data.setGpsState("GOOD");

@@ -85,7 +85,7 @@ public class TestRestTemplate extends RestTemplate {
 		} 
 		//LOGIN CALL
 		else if(url.equals("/v1/login")) {
-			Driver loggedInDriver = ActiveDrivers.init(RedbullApplication.getAppContext()).getDriver();
+			Driver loggedInDriver = ActiveDrivers.init(RedbullApplication.getAppContext()).getDriverInfo();
 			if(loggedInDriver!=null) {
 				response = testCoDriverLogin();
 			} else {
