@@ -113,7 +113,7 @@ public class AuthManager implements ILoginCallback {
 		if(holderActivity != null){
 			if(holderActivity.get() != null){
 				try {
-					holderActivity.get().unregisterReceiver(serialLoginReceiver);
+					getAppContext().unregisterReceiver(serialLoginReceiver);
 				} catch (IllegalArgumentException iae) {
 				}
 				holderActivity.clear();

@@ -14,6 +14,7 @@ import com.briratro.redbull.services.ServiceManager;
 import com.briratro.redbull.status.StatusQueueManager;
 import com.briratro.redbull.ui.bluetooth.BluetoothInitActivity;
 import com.briratro.redbull.ui.navigationdrawer.NavigationDrawerActivity;
+import com.briratro.redbull.ui.login.RegisterGCMTask;
 import com.briratro.redbull.utilities.NetworkUtils;
 import com.briratro.redbull.utilities.TimeProvider;
 
@@ -54,6 +55,7 @@ public class LoginDispatcher {
 
         StatusQueueManager.setDriverStatusDownloadRequired();
         ServiceManager.startServicesOnAppLaunch(appContext);
+        new RegisterGCMTask(appContext).execute();
 
         // Build the assignment object and queue it for upload
         if (BoxConnector.getInstance().isBoxConnected()) {

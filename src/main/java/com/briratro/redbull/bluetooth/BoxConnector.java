@@ -917,7 +917,7 @@ public class BoxConnector implements IBoxConnector {
             UIUtils.setGoodPacketCount((goodCount+1), RedbullApplication.getAppContext());
         }
 
-        EventBus.getDefault().post(31);
+        EventBus.getDefault().post(new EventBusCodes(31));
     }
 
     /*

@@ -355,9 +355,7 @@ public class LogbookBluetoothManager {
 		Log.v("LogbookBluetoothManager", "searchForDevice");
 
 		try {
-			// Unregistering through this context may not match the application-context
-			// registration; the exception is swallowed.
-			context.unregisterReceiver(deviceScanReceiver);
+			context.getApplicationContext().unregisterReceiver(deviceScanReceiver);
 		} catch (IllegalArgumentException e) {
 			// receiver was not registered
 		}

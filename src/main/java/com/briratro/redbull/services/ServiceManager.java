@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.briratro.redbull.Constants;
 import com.briratro.redbull.assignment.AssignmentQueueManager;
 import com.briratro.redbull.inspection.InspectionQueueManager;
 import com.briratro.redbull.logging.FMLogger;
@@ -27,6 +28,9 @@ public class ServiceManager {
         AlarmScheduler.startLogUploadAlarmCycle(context);
         AlarmScheduler.startReconnectionAlarmCycle(context);
         AlarmScheduler.startHourlyStatusAlarmCycle(context);
+        if (Constants.ENABLE_STATUS_GENERTOR) {
+            AlarmScheduler.startStatusGeneratorAlarmCycle(context);
+        }
         // The ECM data alarm is scheduled at launch only in simulator mode.
         if (ActiveDrivers.getInstance().isInSimulatorMode()) {
             startEcmDataService(context);

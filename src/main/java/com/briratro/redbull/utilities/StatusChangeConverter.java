@@ -254,10 +254,7 @@ public class StatusChangeConverter implements JsonDeserializer<StatusChange>,
 			jsonObject.addProperty("serverDateTimeUtc", src.getServerDateTimeUtc().toString());
 		
 		jsonObject.addProperty("isDrivingTimeExtended", src.isDrivingTimeExtended());
-		// "defer" is written from getDeferEnum, not from a boolean, while deserialize reads
-		// "defer" with getAsBoolean, so this key does not read back as the value it was written
-		// from.
-		jsonObject.addProperty("defer", src.getDeferEnum());
+		jsonObject.addProperty("defer", src.isDefer());
 		jsonObject.addProperty("deferEnum", src.getDeferEnum());
 		jsonObject.addProperty("businessName", src.getBusinessName());
 		jsonObject.addProperty("businessAddress", src.getBusinessAddress());

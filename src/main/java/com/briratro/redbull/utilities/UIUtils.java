@@ -21,6 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.briratro.redbull.R;
+import com.briratro.redbull.eventbus.EventBusCodes;
 import com.briratro.redbull.logging.FMLogger;
 import com.briratro.redbull.model.DriverTimezone;
 import com.briratro.redbull.ui.settings.diagnostic.GetCorruptPacketPercentageUseCase;
@@ -237,7 +238,7 @@ public class UIUtils {
      */
     public static boolean resetCount(Context context) {
         GetCorruptPacketPercentageUseCase.logCorruptPacketInfo(FMLogger.getInstance()); // log this before resetting the counts
-        EventBus.getDefault().post(31); // notify subscribers that the packet counts are reset
+        EventBus.getDefault().post(new EventBusCodes(31)); // notify subscribers that the packet counts are reset
 
         return resetGoodPacketCount(context) && resetCorruptPacketCount(context);
     }

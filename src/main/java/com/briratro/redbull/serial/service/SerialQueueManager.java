@@ -125,7 +125,7 @@ public class SerialQueueManager
 		// and send concurrently.
 		if(!isWaitingForSerialResponse)
 		{
-			String serialString = null;
+			com.briratro.redbull.serial.application.ApplicationPacket serialString = null;
 			SerialManager.SerialApplicationPacket applicationPacket;
 			
 			//first create a packet for login request
@@ -200,8 +200,8 @@ public class SerialQueueManager
 				String device = RedbullApplication.getDeviceInfoString();
 				Driver d = SessionDriverPersistence.getInstance().getAuthenticatedDriver(false);
 				String authToken = d.getAuthToken();
-				long accountId = d.getAccountId();
-				long driverId = d.getDriverId();
+				int accountId = d.getAccountId();
+				int driverId = d.getDriverId();
 				long lastSyncTimeTicks = SyncTimeRecordDbService.getInstance().getSyncTime(400, driverId);
 				
 				serialString = ApplicationCoder.encode(authToken, device, accountId, driverId, lastSyncTimeTicks);
@@ -221,8 +221,8 @@ public class SerialQueueManager
 				// matches this choice.
 				Driver d = SessionDriverPersistence.getInstance().getAuthenticatedDriver(true);
 				String authToken = d.getAuthToken();
-				long accountId = d.getAccountId();
-				long driverId = d.getDriverId();
+				int accountId = d.getAccountId();
+				int driverId = d.getDriverId();
 				long lastSyncTimeTicks = SyncTimeRecordDbService.getInstance().getSyncTime(400, driverId);
 				
 				serialString = ApplicationCoder.encode(authToken, device, accountId, driverId, lastSyncTimeTicks);

@@ -206,7 +206,7 @@ public class LoginActivity extends RedbullActivity {
         if (alertId == 204 && tag == 0) {
             final Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
             intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(this, DeviceAdministrator.class));
-            intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, R.string.device_description);
+            intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.device_description));
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivityForResult(intent, DEVICE_ADMIN_REQUEST_CODE);
             FlurryUtils.logEvent(FlurryUtils.Section.PROMPT, FlurryUtils.Page.DEVICE_ADMIN, FlurryUtils.Area.FIRED);
