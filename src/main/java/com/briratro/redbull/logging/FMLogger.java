@@ -42,13 +42,15 @@ public class FMLogger {
     }
 
     /**
-     * Points the logger at the app's files dir. Later calls keep the first directory.
+     * Points the logger at the app's files dir. A call with another files dir (a new application
+     * instance) moves the logger to that dir.
      */
     public static FMLogger init(Context context) {
         synchronized (instance) {
-            if (instance.logDir == null && context != null) {
-                File dir = new File(context.getFilesDir(), "log");
+            File dir = context == null ? null : new File(context.getFilesDir(), "log");
+            if (dir != null && !dir.equals(instance.logDir)) {
                 if (dir.isDirectory() || dir.mkdirs()) {
+                    instance.closeWriter();
                     instance.logDir = dir;
                 } else {
                     Log.e(TAG, "FMLogger: cannot create log directory " + dir.getAbsolutePath());

@@ -1051,8 +1051,8 @@ public class StatusChange {
             statusChange.setStartMin((byte) configuration.getStartMin());
             statusChange.setTimeZone(configuration.resolveTimezoneId());
             statusChange.setRuleCycle((byte) configuration.getRuleCycle());
-            statusChange.setBusinessAddress(configuration.getBusinessName());
-            statusChange.setBusinessName(configuration.getBusinessAddress());
+            statusChange.setBusinessAddress(configuration.getBusinessAddress());
+            statusChange.setBusinessName(configuration.getBusinessName());
         }
 
         // Flags are reset to the state of a new record that the user created. The history flag is

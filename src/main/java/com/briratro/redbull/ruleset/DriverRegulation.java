@@ -478,6 +478,7 @@ public class DriverRegulation implements Regulation {
             rte.setWeeklyOnDutyUsedMillis(weeklyDutyResult.getWeeklyDutyTimeUsed());
             rte.setWeeklyOnDutyLimitMillis(weeklyDutyResult.getWeeklyDutyTimeLimit());
             rte.setWeeklyOnDutyRemainingMillis(weeklyDutyResult.getWeeklyDutyTimeRemaining());
+            rte.setWeeklyDutyCheckpointTime(weeklyDutyResult.getCheckpointTime());
             if (weeklyDutyResult instanceof CanadaCycleOnDutyResult) {
                 rte.setNeeds24HourBreak(!((CanadaCycleOnDutyResult) weeklyDutyResult).isHasTaken24HourBreak());
                 rte.setNeeds24HourBreakCheckpointTime(((CanadaCycleOnDutyResult) weeklyDutyResult)
@@ -488,8 +489,6 @@ public class DriverRegulation implements Regulation {
                         .getDutyTimeSince24HourBreakLimit());
                 rte.setDutyTimeSince24HourBreakCheckpointTime(((CanadaCycleOnDutyResult) weeklyDutyResult)
                         .getDutyTimeSince24HourBreakCheckpointTime());
-            } else {
-                rte.setWeeklyDutyCheckpointTime(weeklyDutyResult.getCheckpointTime());
             }
         }
         if (weeklyOffDutyResult != null) {
@@ -621,6 +620,7 @@ public class DriverRegulation implements Regulation {
             dailyDutyTimeParams = new DailyDutyTimeParams.Builder()
                     .dailyDutyTimeLimit(dailyDutyLimit)
                     .dailyDutyWindowTimeLimit(dailyDutyWindowLimit)
+                    .isTimeSplit(dailyResetResult.isTimeSplit())
                     .statusesForDay(statusList2)
                     .statusesForWorkshift(statusList)
                     .build();

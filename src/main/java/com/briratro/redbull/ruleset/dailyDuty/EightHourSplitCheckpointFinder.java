@@ -93,7 +93,7 @@ public class EightHourSplitCheckpointFinder implements DailyCheckpointFinder {
                         	else if(checkPointCandidate2BreakLength == 0 || scCur.getTimeMillis() - scPrev.getTimeMillis() + checkPointCandidate1BreakLength >= resetTotalMillis) {
                         		timeInSecondSleeperSplit = scCur.getTimeMillis() - scPrev.getTimeMillis();
                         		checkpointPart2Candidate = scCur;
-                        		checkPointCandidate2BreakLength = timeInFirstSleeperSplit;
+                        		checkPointCandidate2BreakLength = timeInSecondSleeperSplit;
                         	}
                         	
                         	// A pair completes when this part plus the first stored part reach the
@@ -110,6 +110,8 @@ public class EightHourSplitCheckpointFinder implements DailyCheckpointFinder {
                         		else {
                         			checkpoint = checkpointPart1Candidate;
                         			checkpointPart1Candidate = checkpointPart2Candidate;
+                        			checkPointCandidate1BreakLength = checkPointCandidate2BreakLength;
+                        			timeInFirstSleeperSplit = checkPointCandidate2BreakLength;
                         		}
                         		checkpointPart2Candidate = null;
                                 checkPointCandidate2BreakLength = 0;

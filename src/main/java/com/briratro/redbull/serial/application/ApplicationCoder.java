@@ -265,10 +265,12 @@ public static ApplicationPacket encode(
 		else if(applicationPacketType == ApplicationPacketType.LoginResponse) {
 			packetToReturn = new LoginResponsePacket(byteArray, 0);
 		}
+		// ConfigurationRequest
+		else if(applicationPacketType == ApplicationPacketType.ConfigurationRequest) {
+			packetToReturn = new ConfigurationRequestPacket(byteArray, 0);
+		}
 		// ConfigurationResponse
 		else if(applicationPacketType == ApplicationPacketType.ConfigurationResponse) {
-			// ConfigurationRequest has no branch here, so decoding one falls through to the
-			// unknown-type exception below, even though it has a type value.
 			packetToReturn = new ConfigurationResponsePacket(byteArray, 0);
 		}	
 		// StatusChangeDownloadRequest

@@ -45,16 +45,19 @@ public class InspectionDownloadRequestPacket extends ApplicationPacket {
 			String deviceInfo = SerialUtils.toString(buffer, offset, deviceInfoSize);
 			offset += deviceInfoSize;
 			
-			// Fixed-width fields follow: an 8-byte IMEI, a 1-byte box type and an 8-byte tick
-			// value, read without bounds checks.
+			// Fixed-width fields follow: an 8-byte IMEI, a 1-byte box type and the tick value as a
+			// nullable (flag, then 8 bytes when present), read without bounds checks.
 			long boxImei = SerialUtils.toLong(buffer, offset);
 			offset += 8;
 			
 			byte boxType = SerialUtils.toByte(buffer, offset);
 			offset += 1;
 			
-			Long lastUpdateTimeTicks = SerialUtils.toLong(buffer, offset);
-			offset += 8;
+			Long lastUpdateTimeTicks = null;
+			if (SerialUtils.toBoolean(buffer, offset++)) {
+				lastUpdateTimeTicks = SerialUtils.toLong(buffer, offset);
+				offset += 8;
+			}
 
 			inspectionDownloadRequest = new SerialInspectionDownloadRequest();
 			inspectionDownloadRequest.setToken(token);

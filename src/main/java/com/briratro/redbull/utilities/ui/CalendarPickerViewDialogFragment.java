@@ -99,7 +99,6 @@ public class CalendarPickerViewDialogFragment extends DialogFragment
                 .withSelectedDate(selectedDate);
         this.calendarPickerView.setOnDateSelectedListener(this);
         this.calendarPickerView.setDateSelectableFilter(this);
-        this.calendarPickerView.setSelectionEnabled(false);
     }
 
 

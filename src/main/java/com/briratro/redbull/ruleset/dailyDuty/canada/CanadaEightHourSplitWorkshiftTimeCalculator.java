@@ -42,7 +42,8 @@ public class CanadaEightHourSplitWorkshiftTimeCalculator implements DayDutyTimeC
                 .workshiftDutyTimeRemaining(workshiftDutyTimeRemaining)
                 .dailyDutyTimeLimit(params.getDailyDutyTimeLimit())
                 .dailyDutyTimeUsed(dayDutyTimeUsed)
-                .dailyDutyTimeRemaining(dayDutyTimeRemaining).build();
+                .dailyDutyTimeRemaining(dayDutyTimeRemaining)
+                .dailyCheckpoint(result.getDailyCheckpoint()).build();
     }
 
     /**
