@@ -126,7 +126,7 @@ public class SerialStatusChangeInsertRequest {
 		this.modificationFlag = statusChange.getModifiedFlag();
 		this.isHourly = statusChange.isHourly();
 		this.isViolation = statusChange.isViolation();
-		this.isRemark = statusChange.isViolation();
+		this.isRemark = statusChange.isRemark();
 		this.isUserGenerated = statusChange.isUserGenerated();
 		this.lastWeeklyResetDateTimeUtc = statusChange
 				.getLastWeeklyResetDateTimeUtc();
