@@ -50,7 +50,7 @@ public class AWSS3Signer extends AbstractAWSSigner {
             }
             DateTimeZone UTC = new FixedDateTimeZone("UTC", "UTC", 0, 0);
             DateTimeFormatter rfc822DateFormat =
-                    DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss z").withLocale(Locale.getDefault()).withZone(UTC);
+                    DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss z").withLocale(Locale.US).withZone(UTC);
             String headerDateString = rfc822DateFormat.print(TimeProvider.getInstance().getServerTimeForStatus());
             request.addHeader("Date", headerDateString);
 
