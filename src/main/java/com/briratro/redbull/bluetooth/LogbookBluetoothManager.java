@@ -202,7 +202,7 @@ public class LogbookBluetoothManager {
 								assignment.setBoxImei(VehicleManager.getInstance()
 										.getVehicle().getImei());
 							} else {
-								assignment.setBoxImei(null);
+								assignment.setBoxImei(vehicle.getImei());
 								assignment.setVehicleId(null);
 							}
 							assignment

@@ -99,6 +99,8 @@ public class CalendarPickerViewDialogFragment extends DialogFragment
                 .withSelectedDate(selectedDate);
         this.calendarPickerView.setOnDateSelectedListener(this);
         this.calendarPickerView.setDateSelectableFilter(this);
+        // times-square 1.6.5 has no setSelectionEnabled(false): the tap is reported without selecting the cell.
+        this.calendarPickerView.setCellClickInterceptor(date -> { onDateSelected(date); return true; });
     }
 
 
