@@ -97,7 +97,9 @@ public class SetECMDataFragment extends RedbullFragment {
             if (ActiveDrivers.getInstance().getDriverInfo() != null) {
 
                 // The state holder is seeded from the simulator's current data, so each field and
-                // spinner opens showing what the simulated box is reporting now.
+                // spinner opens showing what the simulated box is reporting now (getInstance builds
+                // the default sample when no simulator ran yet).
+                BoxConnectorSimulator.getInstance(getActivity());
                 stateHolder = new SetECMDataFragmentStateHolder(BoxConnectorSimulator.currentHosData());
                 setupInputFields();
                 setupSpinners();

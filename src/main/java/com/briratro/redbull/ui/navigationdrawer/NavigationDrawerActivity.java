@@ -719,6 +719,10 @@ public class NavigationDrawerActivity extends RedbullActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         	// The list has a header view at position 0
         	setNavigationDrawerSelectedIndex(position-1);
+        	// A locked drawer never closes (no onDrawerClosed), so the chosen section is shown at once.
+        	if (isNavigationDrawerLocked) {
+        		switchFragmentsToSelectedNavigationDrawer(getNavigationDrawerSelectedItem());
+        	}
         }
     }
     
