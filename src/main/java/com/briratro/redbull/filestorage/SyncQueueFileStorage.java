@@ -22,16 +22,16 @@ import java.nio.charset.Charset;
 import java.util.List;
 
 /**
- * File handling shared by the sync queue file managers. A queue is stored as a JSON array, written
+ * File handling shared by the sync queue file managers and the inspection queue. A queue is stored as a JSON array, written
  * with the REST Gson so items keep the form they are uploaded in, in the app's private files dir.
  * The copy on external storage, in the FILE_SD_DIR folder, is the backup a queue restores from when
  * its own files are gone.
  */
-class SyncQueueFileStorage {
+public class SyncQueueFileStorage {
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
-    static void save(Context context, String fileName, List<?> items) throws IOException {
+    public static void save(Context context, String fileName, List<?> items) throws IOException {
         Writer writer = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE), UTF8);
         try {
             RestService.createGson().toJson(items, writer);
@@ -40,7 +40,7 @@ class SyncQueueFileStorage {
         }
     }
 
-    static <T> List<T> load(Context context, String fileName, Type listType) throws IOException {
+    public static <T> List<T> load(Context context, String fileName, Type listType) throws IOException {
         Reader reader = new InputStreamReader(context.openFileInput(fileName), UTF8);
         try {
             return RestService.createGson().fromJson(reader, listType);

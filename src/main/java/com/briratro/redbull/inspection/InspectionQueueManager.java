@@ -12,6 +12,7 @@ import com.briratro.redbull.bluetooth.BoxConnector;
 import com.briratro.redbull.database.InspectionDbService;
 import com.briratro.redbull.database.SyncTimeRecordDbService;
 import com.briratro.redbull.eventbus.EventBusCodes;
+import com.briratro.redbull.filestorage.SyncQueueFileStorage;
 import com.briratro.redbull.logging.FMLogger;
 import com.briratro.redbull.model.Inspection;
 import com.briratro.redbull.model.Vehicle;
@@ -29,11 +30,6 @@ import com.google.gson.reflect.TypeToken;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -401,16 +397,9 @@ public class InspectionQueueManager extends Service {
 
 				if(file.length() > 0)
 				{
-					Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
-					try
-					{
-						List<Inspection> loaded = RestService.createGson().fromJson(reader, new TypeToken<ArrayList<Inspection>>(){}.getType());
-						if(loaded != null)
-							syncQueue.addAll(loaded);
-					}finally
-					{
-						reader.close();
-					}
+					List<Inspection> loaded = SyncQueueFileStorage.load(context, file.getName(), new TypeToken<ArrayList<Inspection>>(){}.getType());
+					if(loaded != null)
+						syncQueue.addAll(loaded);
 				}
 			}catch(Exception e)
 			{
@@ -428,15 +417,7 @@ public class InspectionQueueManager extends Service {
 	{
 		try
 		{
-			String json = RestService.createGson().toJson(getQueue());
-			Writer writer = new OutputStreamWriter(context.openFileOutput(ClassConstants.FILE_INSPECTION_BACKUP_TMP, Context.MODE_PRIVATE), "UTF-8");
-			try
-			{
-				writer.write(json);
-			}finally
-			{
-				writer.close();
-			}
+			SyncQueueFileStorage.save(context, ClassConstants.FILE_INSPECTION_BACKUP_TMP, getQueue());
 
 			File file = context.getFileStreamPath(ClassConstants.FILE_INSPECTION);
 			File backup = context.getFileStreamPath(ClassConstants.FILE_INSPECTION_BACKUP);
