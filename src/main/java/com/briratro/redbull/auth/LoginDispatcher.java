@@ -54,6 +54,7 @@ public class LoginDispatcher {
         }
 
         StatusQueueManager.setDriverStatusDownloadRequired();
+        InspectionQueueManager.setDownloadRequired(true);
         ServiceManager.startServicesOnAppLaunch(appContext);
         new RegisterGCMTask(appContext).execute();
 

@@ -6,10 +6,13 @@ import android.support.v4.app.FragmentActivity;
 
 import com.briratro.redbull.utilities.ui.DialogHelper;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Base of every screen fragment: gives it a DialogHelper bound to the hosting activity, so its
  * dialogs are shown in the activity's fragment manager and their taps reach the activity and the
- * bus, and a way to rebuild the activity's options menu.
+ * bus, and a way to rebuild the activity's options menu. The fragments register on the bus when
+ * resumed; a destroyed fragment is taken off it here.
  */
 public abstract class RedbullFragment extends Fragment {
 
@@ -22,6 +25,14 @@ public abstract class RedbullFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         dialogHelper = new DialogHelper(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     /**

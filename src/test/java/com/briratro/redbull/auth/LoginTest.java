@@ -12,8 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
 import com.briratro.redbull.LogbookServerRule;
@@ -118,5 +123,23 @@ public class LoginTest {
         assertTrue("login screen not left", AuthTestSupport.waitFor(accepted::isFinishing));
         assertEquals(DRIVER_ID, SessionDriverPersistence.getInstance().getAuthenticatedDriver(false).getDriverId());
         assertNotNull(ActiveDrivers.getInstance().getDriver());
+    }
+
+    /** The server asks for a newer app: the dialog's OK opens the app's store page. */
+    @Test
+    public void upgradeRequiredDialogOpensTheStorePage() throws Exception {
+        Context app = RedbullApplication.getAppContext();
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+        Intent intent = new Intent(app, LoginActivity.class).putExtra(LoginActivity.UPGRADE_REQUIRED, true);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("200");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=com.briratro.redbull", store.getDataString());
     }
 }

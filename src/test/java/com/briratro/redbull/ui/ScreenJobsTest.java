@@ -1,6 +1,7 @@
 package com.briratro.redbull.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,7 +21,11 @@ import com.briratro.redbull.database.InspectionDbService;
 import com.briratro.redbull.database.ShippingReferenceDbService;
 import com.briratro.redbull.inspection.InspectionQueueManager;
 import com.briratro.redbull.model.DriverManager;
+import com.briratro.redbull.model.DriverConfigurationDetail;
 import com.briratro.redbull.model.Inspection;
+import com.briratro.redbull.model.SettingsItem;
+import com.briratro.redbull.model.roles.ActiveDrivers;
+import com.briratro.redbull.rest.service.SessionDriverPersistence;
 import com.briratro.redbull.status.StatusMachine;
 import com.briratro.redbull.ui.inspection.AddInspectionActivity;
 import com.briratro.redbull.ui.navigationdrawer.NavigationDrawerActivity;
@@ -28,11 +34,11 @@ import com.briratro.redbull.utilities.UIUtils;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The screen jobs: change the duty status, record an inspection, shipping references, a day's statuses. */
@@ -50,9 +56,14 @@ public class ScreenJobsTest {
         UiTestSupport.loginDriver();
     }
 
+    @After
+    public void tearDown() {
+        UiTestSupport.closeAll();
+    }
+
     @Test
     public void changeDutyStatusOnTheDashboardSavesTheNewStatus() throws Exception {
-        NavigationDrawerActivity drawer = Robolectric.buildActivity(NavigationDrawerActivity.class).setup().get();
+        NavigationDrawerActivity drawer = UiTestSupport.open(NavigationDrawerActivity.class, null);
         FragmentManager fm = drawer.getSupportFragmentManager();
         TextView status = (TextView) drawer.findViewById(R.id.statusTextView);
 
@@ -79,7 +90,7 @@ public class ScreenJobsTest {
                 .putExtra(AddInspectionActivity.VEHICLE_ID_KEY, 501)
                 .putExtra(AddInspectionActivity.VEHICLE_NAME_KEY, "Truck 501")
                 .putExtra(AddInspectionActivity.IS_IN_DEMO_MODE, false);
-        AddInspectionActivity screen = Robolectric.buildActivity(AddInspectionActivity.class, start).setup().get();
+        AddInspectionActivity screen = UiTestSupport.open(AddInspectionActivity.class, start);
         ((TextView) screen.findViewById(R.id.addInspectionNotesEditText)).setText("Left mirror cracked");
         screen.findViewById(R.id.addInspectionHasDefectsButton).performClick();
         screen.findViewById(R.id.addInspectionSaveButton).performClick();
@@ -95,13 +106,13 @@ public class ScreenJobsTest {
 
     @Test
     public void shippingReferenceIsAddedListedAndDeletedThroughTheConfirmDialog() throws Exception {
-        NavigationDrawerActivity drawer = Robolectric.buildActivity(NavigationDrawerActivity.class).setup().get();
+        NavigationDrawerActivity drawer = UiTestSupport.open(NavigationDrawerActivity.class, null);
         ScreensOpenTest.pick(drawer, 4);
         shadowOf(drawer).clickMenuItem(R.id.add_shipping_button);
         Intent next = shadowOf(drawer).getNextStartedActivity();
         assertEquals(AddShippingReferenceActivity.class.getName(), next.getComponent().getClassName());
 
-        AddShippingReferenceActivity add = Robolectric.buildActivity(AddShippingReferenceActivity.class, next).setup().get();
+        AddShippingReferenceActivity add = UiTestSupport.open(AddShippingReferenceActivity.class, next);
         ((TextView) add.findViewById(R.id.add_shipping_reference_name)).setText("BOL-778");
         add.findViewById(R.id.add_shipping_reference_button).performClick();
         UiTestSupport.idle();
@@ -122,7 +133,7 @@ public class ScreenJobsTest {
     @Test
     public void statusLogListsTheDaysStatuses() throws Exception {
         assertTrue(StatusMachine.getInstance().changeDriverStatus(3, "Yard 4", UiTestSupport.DRIVER_ID, false, null, false));
-        NavigationDrawerActivity drawer = Robolectric.buildActivity(NavigationDrawerActivity.class).setup().get();
+        NavigationDrawerActivity drawer = UiTestSupport.open(NavigationDrawerActivity.class, null);
         ScreensOpenTest.pick(drawer, 1);
 
         ListView list = (ListView) drawer.findViewById(R.id.hos_log_statuslist);
@@ -131,5 +142,44 @@ public class ScreenJobsTest {
         android.view.View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         assertEquals(UIUtils.statusCodeToString(drawer, 3),
                 ((TextView) row.findViewById(R.id.logStatusTypeTextView)).getText().toString());
+    }
+
+    /**
+     * A section left for another is off the bus: the Commodity typed in Settings is not also taken
+     * as the trailer number by the dashboard shown before.
+     */
+    @Test
+    public void commodityEditedInSettingsLeavesTheTrailerNumber() throws Exception {
+        NavigationDrawerActivity drawer = UiTestSupport.open(NavigationDrawerActivity.class, null);
+        ScreensOpenTest.pick(drawer, 6);
+        ListView list = (ListView) drawer.findViewById(R.id.abstractSettingsList);
+        int row = 0;
+        while (!drawer.getString(R.string.settings_commodity).equals(((SettingsItem) list.getAdapter().getItem(row)).getTitle())) {
+            row++;
+        }
+        list.performItemClick(null, row, row);
+        AlertDialog dialog = UiTestSupport.dialog(drawer.getSupportFragmentManager(), "dialog");
+        ((EditText) dialog.findViewById(R.id.settingsTextValueTextView)).setText("Timber");
+        UiTestSupport.tap(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        DriverConfigurationDetail detail = ActiveDrivers.getInstance().getDriverConfiguration().getConfiguration();
+        assertEquals("Timber", detail.getCommodity());
+        assertEquals("TR-17", detail.getTrailerNumber());
+    }
+
+    /** Logging out on duty: the prompt says what the logout does, and the status stays On Duty. */
+    @Test
+    public void logoutOnDutyPromptTellsTheStatusStays() throws Exception {
+        assertTrue(StatusMachine.getInstance().changeDriverStatus(3, "Yard 4", UiTestSupport.DRIVER_ID, false, null, false));
+        NavigationDrawerActivity drawer = UiTestSupport.open(NavigationDrawerActivity.class, null);
+        ScreensOpenTest.pick(drawer, 7);
+        AlertDialog prompt = UiTestSupport.dialog(drawer.getSupportFragmentManager(), "1010");
+        String message = shadowOf(prompt).getMessage().toString();
+        assertFalse(message, message.contains("go off duty"));
+        assertTrue(message, message.contains("stays On Duty"));
+
+        UiTestSupport.tap(prompt, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(SessionDriverPersistence.getInstance().isDriverAuthenticated(false));
+        assertEquals(3, DriverManager.getInstance().getCurrentStatusCode(UiTestSupport.DRIVER_ID));
     }
 }

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -26,9 +28,15 @@ import com.briratro.redbull.model.roles.VehicleManager;
 import com.briratro.redbull.rest.service.RestService;
 import com.briratro.redbull.rest.service.SessionDriverPersistence;
 
+import de.greenrobot.event.EventBus;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Shared set-up for the screen tests: what the system grants, a logged-in driver, dialogs, waiting. */
@@ -36,12 +44,15 @@ final class UiTestSupport {
 
     static final int DRIVER_ID = 1001;
 
+    /** The screens a test opened; closed after it, so that none of them answers the next test's events. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
     private UiTestSupport() {
     }
 
     /**
      * Device admin, runtime permissions and Wi-Fi granted as the system would; nobody logged in and no
-     * stored statuses, inspections or shipping references left by an earlier test.
+     * stored statuses, inspections or shipping references, and no sticky event, left by an earlier test.
      */
     static Application grantAndReset() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -55,6 +66,7 @@ final class UiTestSupport {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ActiveDrivers.getInstance().removeAllDrivers();
         SessionDriverPersistence.getInstance().logout(false);
+        EventBus.getDefault().removeAllStickyEvents();
         VehicleManager.getInstance().setVehicle(null);
         StatusChangeDBService.getInstance().clearTable();
         ShippingReferenceDbService.getInstance().clearTable();
@@ -69,6 +81,22 @@ final class UiTestSupport {
     static void loginDriver() {
         assertEquals(200, RestService.getInstance().getLoginService().login("driver@mail.example", "driver-pass", false));
         assertTrue(ActiveDrivers.getInstance().assignDriver(false));
+    }
+
+    /** Opens a screen as the system would (created, started, resumed); the intent may be null. */
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys the screens the test opened. */
+    static void closeAll() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
+        idle();
     }
 
     /** The AlertDialog of the dialog fragment shown under the given tag (DialogHelper tags with the id). */

@@ -22,6 +22,7 @@ import com.briratro.redbull.bluetooth.BoxConnector;
 import com.briratro.redbull.bluetooth.LogbookBluetoothManager;
 import com.briratro.redbull.database.VehicleDbService;
 import com.briratro.redbull.eventbus.EventBusCodes;
+import com.briratro.redbull.inspection.InspectionQueueManager;
 import com.briratro.redbull.model.Assignment;
 import com.briratro.redbull.model.Driver;
 import com.briratro.redbull.model.Vehicle;
@@ -390,6 +391,13 @@ public class BluetoothInitActivity extends RedbullActivity {
         connectingVehicle = null;
         logger.info("Bluetooth init: connected to vehicle " + vehicle.getImei());
         queueAssignment(vehicle);
+        // As the dashboard does on a connection, the vehicle's data is read; a logged-in driver
+        // also gets the vehicle's inspections (a login through the box asks for them itself).
+        ServiceManager.startEcmDataService(getApplicationContext());
+        if (ActiveDrivers.getInstance().getDriverInfo() != null) {
+            InspectionQueueManager.setDownloadRequired(true);
+            ServiceManager.startInspectionSyncQueueManager(getApplicationContext());
+        }
 
         if (callingActivityCode == CALLER_POST_LOGIN) {
             startActivity(new Intent(this, NavigationDrawerActivity.class));

@@ -29,7 +29,8 @@ public class DialogHelper {
     /** Login error message, Close button. */
     private static final int LOGIN_CLOSEABLE_ERROR_DIALOG_ID = 206;
     private static final int FORCED_LOGOUT_DIALOG_ID = 207;
-    private static final int UPGRADE_REQUIRED_DIALOG_ID = 208;
+    /** Handled at LoginActivity and CoDriverLoginFragment: positive opens the app's store page. */
+    private static final int UPGRADE_REQUIRED_DIALOG_ID = 200;
     /** Handled at LoginActivity: positive opens the device admin request, with data 0. */
     private static final int DEVICE_ADMIN_INFO_DIALOG_ID = 204;
     /** Handled at LoginActivity: positive retries the login, negative connects to the vehicle. */
