@@ -209,7 +209,7 @@ public void addMeToBuffer()
 			byte[] abVehicleId = SerialUtils.getNullableBytes(inspection.getVehicleId());
 			byte[] abTruck = SerialUtils.getCharStringBytes(inspection.getTruck());
 			byte[] abTrailer = SerialUtils.getCharStringBytes(inspection.getTrailer());
-			byte[] abInspectionDateUtc = SerialUtils.getNullableTimeTypeBytes(inspection.getInspectionDateUtc());
+			byte[] abInspectionDateUtc = SerialUtils.getTimeTypeBytes(inspection.getInspectionDateUtc());
 			byte[] abIsDefect = SerialUtils.getBytes(inspection.isDefect());
 			byte[] abNotes = SerialUtils.getCharStringBytes(inspection.getNotes());
 			System.arraycopy(abPrimaryKey, 0, buffer, offset, abPrimaryKey.length);
