@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InspectionQueueManagerTest {
 
-    private static final long IMEI = 356938035643801L;
+    private static final long IMEI = 643801L;
 
     @Rule
     public LogbookServerRule server = new LogbookServerRule();

@@ -1,236 +1,207 @@
 package com.briratro.redbull.serial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.briratro.redbull.R;
+import com.briratro.redbull.RedbullApplication;
+import com.briratro.redbull.VehicleBoxRule;
+import com.briratro.redbull.auth.AuthManager;
 import com.briratro.redbull.bluetooth.BoxConnector;
+import com.briratro.redbull.database.DriverDbService;
+import com.briratro.redbull.database.UserConfigurationDbService;
+import com.briratro.redbull.deviceadmin.DeviceAdministrator;
 import com.briratro.redbull.model.Driver;
 import com.briratro.redbull.model.roles.ActiveDrivers;
+import com.briratro.redbull.rest.service.RestService;
 import com.briratro.redbull.rest.service.SessionDriverPersistence;
-import com.briratro.redbull.serial.application.ApplicationCoder;
-import com.briratro.redbull.serial.application.ApplicationPacket;
-import com.briratro.redbull.serial.application.ConfigurationRequestPacket;
-import com.briratro.redbull.serial.application.ConfigurationResponsePacket;
-import com.briratro.redbull.serial.application.LoginRequestPacket;
-import com.briratro.redbull.serial.application.LoginResponsePacket;
 import com.briratro.redbull.serial.service.SerialDispatchService;
 import com.briratro.redbull.serial.service.SerialQueueManager;
-import com.briratro.redbull.serial.transport.TransportCoder;
-import com.briratro.redbull.serial.transport.TransportFixPacket;
-import com.briratro.redbull.serial.transport.TransportPacket;
-import com.briratro.redbull.utilities.security.SecurityManager;
+import com.briratro.redbull.server.LogbookServer;
+import com.briratro.redbull.services.BluetoothConnectionService;
+import com.briratro.redbull.services.ServiceManager;
+import com.briratro.redbull.status.StatusMachine;
+import com.briratro.redbull.status.StatusQueueManager;
+import com.briratro.redbull.ui.bluetooth.BluetoothInitActivity;
+import com.briratro.redbull.ui.login.LoginActivity;
+import com.briratro.redbull.ui.navigationdrawer.NavigationDrawerActivity;
+import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Job 4 "Log in through the box" and job 15 "Relay packets through the box": the app queues its
- * request for the box, and the box's answer, decoded by the app, logs the driver in.
+ * Through the vehicle box stand-in, which carries the app's serial packets to the server stand-in:
+ * job 4 "Log in through the box" from the login screen, a wrong password refused by the server
+ * behind the box, and job 15 "Relay packets through the box" (offline with VTU sync on, a status
+ * change reaches the server through the box).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SerialBoxTest {
 
     private static final String USER = "driver@mail.example";
     private static final String PASS = "driver-pass";
-    private static final int ESN = 12345;
+    private static final int DRIVER_ID = 1001;
+
+    @Rule
+    public VehicleBoxRule truck = new VehicleBoxRule();
 
     private Application app;
-    private ServiceController<SerialDispatchService> dispatch;
-    private OutputStream toApp;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        // As a freshly created SerialDispatchService does: no response is awaited.
-        SerialQueueManager.setWaitingForSerialResponse(false);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.GET_ACCOUNTS, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(app, DeviceAdministrator.class));
+        setOnline(false);
+        // A phone the driver has not logged in on yet.
+        DriverDbService.getInstance().clearTable();
+        UserConfigurationDbService.getInstance().clearTable();
     }
 
     @After
-    public void tearDown() throws Exception {
-        if (dispatch != null) {
-            BoxConnector.getInstance().setBoxState(0);
-            dispatch.destroy();
-            toApp.close();
-        }
+    public void tearDown() {
         ActiveDrivers.getInstance().removeAllDrivers();
         SessionDriverPersistence.getInstance().logout(false);
     }
 
-    /** Job 4: login request out, the box's login and configuration responses in, login succeeds. */
+    /**
+     * Job 4: offline, the login screen offers to connect the vehicle; the box found is connected,
+     * and the driver's credentials go through it to the server, which logs the driver in.
+     */
     @Test
-    public void serialLoginSavesDriverAndBroadcastsSuccess() {
-        SerialQueueManager.doSerialLogin(USER, PASS, false, app);
+    public void loginScreenConnectsTheBoxAndLogsTheDriverInThroughIt() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.login_username)).setText(USER);
+        ((TextView) login.findViewById(R.id.login_password)).setText(PASS);
+        login.findViewById(R.id.login_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment noConnection = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("202");
+        ((AlertDialog) noConnection.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
-        LoginRequestPacket request = (LoginRequestPacket) ApplicationCoder.decode(nextRequestBytes());
-        assertEquals(SecurityManager.createAuthorizationHeader(USER, PASS), request.getLoginRequest().getAuthorization());
-        SerialManager.processIncomingApplciationPacket(ApplicationCoder.decode(loginResponse().toByteArray()), app, false);
+        ShadowActivity.IntentForResult connect = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(BluetoothInitActivity.class.getName(), connect.intent.getComponent().getClassName());
+        BluetoothInitActivity screen = Robolectric.buildActivity(BluetoothInitActivity.class, connect.intent).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.bluetoothInitVehicleListView);
+        assertTrue("box not listed", waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        shadowOf(list).performItemClick(0);
+        assertTrue("box not connected", waitFor(screen::isFinishing));
+        shadowOf(login).receiveResult(connect.intent, shadowOf(screen).getResultCode(), null);
 
+        assertTrue("not logged in", waitFor(() -> SessionDriverPersistence.getInstance().isDriverAuthenticated(false)));
         Driver driver = SessionDriverPersistence.getInstance().getAuthenticatedDriver(false);
-        assertEquals(1001, driver.getDriverId());
-        assertEquals("box-token", driver.getAuthToken());
-        ConfigurationRequestPacket config = (ConfigurationRequestPacket) ApplicationCoder.decode(nextRequestBytes());
-        assertEquals("box-token", config.getConfigurationRequest().getToken());
-        SerialManager.processIncomingApplciationPacket(ApplicationCoder.decode(configurationResponse().toByteArray()), app, false);
+        assertEquals(DRIVER_ID, driver.getDriverId());
+        assertTrue(driver.hasAuthToken());
+        assertTrue("dashboard not opened", waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && NavigationDrawerActivity.class.getName().equals(next.getComponent().getClassName());
+        }));
+        assertEquals("Sample Haulage", ActiveDrivers.getInstance().getDriverConfiguration().getConfiguration().getCarrierName());
+    }
 
-        boolean success = false;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            success |= SerialQueueManager.SERIAL_LOGIN_SUCCESS.equals(intent.getAction());
-        }
-        assertTrue(success);
+    /** The server behind the box refuses a wrong password: the app reports the failure and logs nobody in. */
+    @Test
+    public void wrongPasswordThroughTheBoxIsRefused() throws Exception {
+        connectTheBox();
+        AuthManager.getInstance(null).authorizeDriver(USER, "wrong-pass", AuthManager.ConnectionMedium.SERIAL_BLUETOOTH, false);
+
+        assertTrue("no refusal", waitFor(() -> {
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                if (SerialQueueManager.SERIAL_LOGIN_FAILURE.equals(intent.getAction())) {
+                    return true;
+                }
+            }
+            return false;
+        }));
+        assertNull(SessionDriverPersistence.getInstance().getAuthenticatedDriver(false));
+        assertTrue(DriverDbService.getInstance().getAllDrivers().isEmpty());
+    }
+
+    /** Job 15: offline with VTU sync on, the status queue sends a new status through the box to the server. */
+    @Test
+    public void offlineStatusChangeReachesTheServerThroughTheBox() throws Exception {
+        setOnline(true);
+        assertEquals(200, RestService.getInstance().getLoginService().login(USER, PASS, false));
+        assertTrue(ActiveDrivers.getInstance().assignDriver(false));
+        setOnline(false);
+        BoxConnector.setVTUSyncEnabled(true, app);
+        connectTheBox();
+
+        assertTrue(StatusMachine.getInstance().changeDriverStatus(3, "Yard 4", DRIVER_ID, false, null, false));
+
+        assertTrue("status not on the server", waitFor(() -> {
+            for (JsonObject stored : truck.server().getStored(LogbookServer.STATUS_CHANGES)) {
+                if (stored.get("statusCode").getAsInt() == 3 && stored.get("driverId").getAsInt() == DRIVER_ID) {
+                    return true;
+                }
+            }
+            return false;
+        }));
+        assertFalse(truck.server().getStored(LogbookServer.STATUS_CHANGES).isEmpty());
+    }
+
+    /** The box of the paired vehicle connected by the app's connection service. */
+    private void connectTheBox() throws Exception {
+        BoxConnector.getInstance().setBoxDevice(truck.box().getDevice());
+        ServiceManager.startBluetoothConnectionService(app);
+        assertTrue("box not connected", waitFor(() -> BoxConnector.getInstance().isBoxConnected()));
+    }
+
+    /** Wi-Fi on or off, as NetworkUtils.isDeviceOnline reads it. */
+    private void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RedbullApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
     }
 
     /**
-     * Job 15: SerialDispatchService sends the queued login request as SENDLONGBIN transport
-     * frames over the box socket, and the box's +GNX2UART frames come back as a login response
-     * that SerialManager hands to the login handler.
+     * Runs the main looper and the services the app starts for these jobs, and waits (up to 15 s) for
+     * background work until the condition holds.
      */
-    @Test
-    public void dispatchRelaysRequestAndResponseThroughTheBox() throws Exception {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(device).setName("GENX_" + ESN);
-        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
-        ShadowBluetoothSocket box = shadowOf(socket);
-        InputStream fromApp = box.getOutputStreamSink();
-        toApp = box.getInputStreamFeeder();
-        BoxConnector connector = BoxConnector.getInstance();
-        connector.setBoxDevice(device);
-        connector.setBoxSocket(socket);
-        connector.setBoxState(2);
-
-        SerialQueueManager.doSerialLogin(USER, PASS, false, app);
-        dispatch = Robolectric.buildService(SerialDispatchService.class).create().startCommand(0, 1);
-
-        // The box side of SENDLONGBIN: announce, OK, payload, ACK.
-        String command = new String(read(fromApp, "\n".getBytes()[0]));
-        assertTrue(command, command.startsWith("AT!GXAPP SENDLONGBIN "));
-        int length = Integer.parseInt(command.substring(21).trim());
-        toApp.write("OK-SendData\r\n".getBytes());
-        toApp.flush();
-        TransportFixPacket frame = (TransportFixPacket) TransportCoder.decodePacket(read(fromApp, length));
-        toApp.write("ACK < SENDLONGBIN\r\n".getBytes());
-        toApp.flush();
-        LoginRequestPacket request = (LoginRequestPacket) ApplicationCoder.decode(frame.getFixData());
-        assertEquals(SecurityManager.createAuthorizationHeader(USER, PASS), request.getLoginRequest().getAuthorization());
-
-        // Receipt of the request, then the response, each as its own +GNX2UART frame.
-        Thread.sleep(300);
-        sendFrame(TransportCoder.createFixDataReceipt(frame.getSequenceNumber(), ESN));
-        Thread.sleep(300);
-        sendFrame(TransportCoder.encodePacket(loginResponse().toByteArray(), (short) 1, ESN).get(0));
-
-        assertTrue(waitFor(() -> SessionDriverPersistence.getInstance().getAuthenticatedDriver(false) != null
-                && "box-token".equals(SessionDriverPersistence.getInstance().getAuthenticatedDriver(false).getAuthToken())));
-    }
-
-    /** The request SerialDispatchService would take next from the queue, as the box receives it. */
-    private byte[] nextRequestBytes() {
-        return SerialManager.getApplicationPacket(app).getApplicationPacket().toByteArray();
-    }
-
-    private void sendFrame(TransportPacket packet) throws Exception {
-        byte[] bytes = packet.toByteArray();
-        toApp.write(("+GNX2UART" + bytes.length + ":").getBytes());
-        toApp.write(bytes);
-        toApp.write("\r\n".getBytes());
-        toApp.flush();
-    }
-
-    private static ApplicationPacket loginResponse() {
-        SerialLoginResponse response = new SerialLoginResponse();
-        response.setStatusCode((short) 200);
-        response.setAccountId(101);
-        response.setDriverId(1001);
-        response.setDriverFirstname("Alex");
-        response.setDriverLastname("Sample");
-        response.setAuthToken("box-token");
-        response.setGuid("");
-        return new LoginResponsePacket(response);
-    }
-
-    private static ApplicationPacket configurationResponse() {
-        SerialConfigurationResponse response = new SerialConfigurationResponse();
-        response.setStatusCode((short) 200);
-        response.setS3Bucket("logbook-upload");
-        response.setCountryCode((short) 1);
-        response.setDistanceUnits((byte) 1);
-        response.setRuleSet((byte) 1);
-        response.setRuleCycle((byte) 7);
-        response.setTimezoneId(26);
-        response.setCarrierName("Sample Haulage");
-        response.setCarrierHomeTerminal("Kilkenny");
-        response.setCommodity("Biscuits");
-        response.setBusinessName("Sample Haulage Ltd");
-        response.setBusinessAddress("1 Depot Road, Kilkenny");
-        SerialTimeZone zone = new SerialTimeZone();
-        zone.setTimeZoneId(26);
-        zone.setTimeZoneName("Europe/London");
-        zone.setTimeZoneDisplay("GMT Standard Time");
-        zone.setUseDst(true);
-        ArrayList<SerialTimeZone> zones = new ArrayList<>();
-        zones.add(zone);
-        response.setTimeZones(zones);
-        return new ConfigurationResponsePacket(response);
-    }
-
-    /** Reads up to and including the end byte (end >= 0 as a byte value) or exactly n bytes, within 10 s. */
-    private static byte[] read(InputStream in, int n) throws Exception {
-        return read(in, n, -1);
-    }
-
-    private static byte[] read(InputStream in, byte end) throws Exception {
-        return read(in, Integer.MAX_VALUE, end);
-    }
-
-    private static byte[] read(InputStream in, int n, int end) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (out.size() < n) {
-            if (in.available() > 0) {
-                int b = in.read();
-                out.write(b);
-                if (b == end) {
-                    break;
-                }
-            } else if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("box got no data from the app, so far: " + out);
-            } else {
-                Thread.sleep(20);
-            }
-        }
-        return out.toByteArray();
-    }
-
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+    private boolean waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            truck.runStartedServices(BluetoothConnectionService.class, SerialDispatchService.class, StatusQueueManager.class);
             if (condition.call()) {
                 return true;
             }
             Thread.sleep(50);
         }
-        return condition.call();
+        return false;
     }
 }

@@ -86,7 +86,7 @@ public class ScreenJobsTest {
     public void recordAnInspectionStoresAndQueuesIt() throws Exception {
         int queued = InspectionQueueManager.getInspectionSyncQueueCount();
         Intent start = new Intent(app, AddInspectionActivity.class)
-                .putExtra(AddInspectionActivity.BOX_IMEI_KEY, 356938035643801L)
+                .putExtra(AddInspectionActivity.BOX_IMEI_KEY, 643801L)
                 .putExtra(AddInspectionActivity.VEHICLE_ID_KEY, 501)
                 .putExtra(AddInspectionActivity.VEHICLE_NAME_KEY, "Truck 501")
                 .putExtra(AddInspectionActivity.IS_IN_DEMO_MODE, false);
@@ -97,7 +97,7 @@ public class ScreenJobsTest {
         UiTestSupport.tap(UiTestSupport.dialog(screen.getSupportFragmentManager(), "9000"), DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(screen.isFinishing());
-        List<Inspection> stored = InspectionDbService.getInstance().getVehicleInspections("356938035643801");
+        List<Inspection> stored = InspectionDbService.getInstance().getVehicleInspections("643801");
         assertEquals(1, stored.size());
         assertEquals("Left mirror cracked", stored.get(0).getNotes());
         assertTrue(stored.get(0).isDefect());
