@@ -27,7 +27,8 @@ import java.io.OutputStream;
  * it out of the normal run. It starts the server stand-in on a free loopback port, points the
  * app's server setting at it, then starts LaunchActivity as the launcher does (the manifest's
  * RedbullApplication runs first) and follows each activity that the app starts, printing each
- * screen it reaches and saving a PNG of it under target/screens/.
+ * screen it reaches and saving a PNG of it under target/screens/. The S3 stand-in starts with the
+ * server stand-in, as the JVM's HTTPS proxy (see LogbookServerRule).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +40,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         System.out.println("Server stand-in: " + server.server().getBaseUrl());
+        System.out.println("S3 stand-in: HTTPS proxy 127.0.0.1:" + server.s3().getPort());
         File screens = new File("target/screens");
         screens.mkdirs();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -18,12 +18,16 @@ import com.briratro.redbull.model.Assignment;
 import com.briratro.redbull.model.DriverManager;
 import com.briratro.redbull.rest.service.IAsyncTaskCallback;
 import com.briratro.redbull.server.LogbookServer;
+import com.briratro.redbull.server.S3Server;
 import com.briratro.redbull.services.DataSyncService;
 import com.briratro.redbull.services.ServiceManager;
 import com.briratro.redbull.services.VehicleListService;
 import com.briratro.redbull.ui.login.RegisterGCMTask;
 import com.briratro.redbull.ui.settings.diagnostic.UploadDroppedItemsTask;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
@@ -148,6 +152,29 @@ public class SyncErrorPathsTest {
         for (String r : signed) {
             assertTrue(r, r.matches("(?s).*\\\\n(Mon|Tue|Wed|Thu|Fri|Sat|Sun), \\d\\d (Jan|Feb|Mar|Apr|May|Jun|Jul|Aug|Sep|Oct|Nov|Dec) \\d{4} .*"));
         }
+    }
+
+    /** S3 refuses a PUT signed with another secret than its own (403): nothing is stored and the upload stays due. */
+    @Test
+    public void logUploadWithWrongSignatureIsRefused() throws Exception {
+        S3Server otherSecret = new S3Server(0, server.s3().getStoreDir(), "not-the-secret-the-server-signs-with");
+        LogbookServerRule.useAsHttpsProxy(otherSecret);
+        DriverManager.getInstance().setLogUploadRequired(true);
+        DriverManager.getInstance().setLastLogUploadTime(0L);
+        try {
+            SyncTestSupport.runLogUpload(server.server().getBaseUrl());
+        } finally {
+            otherSecret.stop();
+        }
+
+        assertEquals(0, server.s3().getStoreDir().list().length);
+        assertTrue(DriverManager.getInstance().isLogUploadRequired());
+        assertEquals(0, DriverManager.getInstance().getLastLogUploadTime());
+        StringBuilder log = new StringBuilder();
+        for (File file : new File(app().getFilesDir(), "log").listFiles()) {
+            log.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        }
+        assertTrue(log.toString().contains("Status Code: 403; Error Code: SignatureDoesNotMatch"));
     }
 
     /** With nobody logged in the periodic sync starts nothing, even with an assignment queued. */

@@ -3,7 +3,9 @@ package com.briratro.redbull.sync;
 import static com.briratro.redbull.sync.SyncTestSupport.app;
 import static com.briratro.redbull.sync.SyncTestSupport.nextStartedService;
 import static com.briratro.redbull.sync.SyncTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,10 +38,15 @@ import com.google.gson.JsonObject;
 
 import android.content.pm.PackageInfo;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,22 +136,31 @@ public class SyncJobsTest {
     }
 
     /**
-     * Job 11: the log files and a database copy go to S3, each request signed through the server's
-     * POST /v1/amazon/sign/. The S3 host cannot be had: its connections are sent to a closed local port.
+     * Job 11: the log files and a database copy go to S3 (the S3 stand-in), each request signed through the
+     * server's POST /v1/amazon/sign/; then the upload is no longer due and its time is set.
      */
     @Test
     public void uploadLogsToS3() throws Exception {
         DriverManager.getInstance().setLogUploadRequired(true);
-        List<String> requests = SyncTestSupport.runLogUpload(server.server().getBaseUrl());
+        DriverManager.getInstance().setLastLogUploadTime(0L);
+        SyncTestSupport.runLogUpload(server.server().getBaseUrl());
 
-        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("GET /v1/amazon/key")));
-        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("POST /v1/amazon/sign/ ")
-                && r.contains("PUT") && r.contains("/gemini-logbook-diagnostic-us/") && r.contains("Alex%20Sample-")
-                && r.contains(".log")));
-        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("POST /v1/amazon/sign/ ")
-                && r.contains("briratro_logbook.db")));
-        // S3 was not reached, so the upload stays due.
-        assertTrue(DriverManager.getInstance().isLogUploadRequired());
+        Set<String> names = new HashSet<>();
+        for (File object : new File(server.s3().getStoreDir(), "gemini-logbook-diagnostic-us").listFiles()) {
+            Matcher name = Pattern.compile("\\d{14}-Alex Sample-(.+)").matcher(object.getName());
+            assertTrue(object.getName(), name.matches());
+            names.add(name.group(1));
+            byte[] sent = Files.readAllBytes(object.toPath());
+            boolean db = name.group(1).equals("briratro_logbook.db");
+            byte[] now = Files.readAllBytes((db ? app().getDatabasePath(name.group(1))
+                    : new File(app().getFilesDir(), "log/" + name.group(1))).toPath());
+            // The log file goes on growing as the app logs the upload: it begins with the bytes sent.
+            assertArrayEquals(db ? now : Arrays.copyOf(now, sent.length), sent);
+        }
+        assertTrue(names.toString(), names.contains("briratro_logbook.db"));
+        assertTrue(names.toString(), names.stream().anyMatch(n -> n.startsWith("redbull_") && n.endsWith(".log")));
+        assertFalse(DriverManager.getInstance().isLogUploadRequired());
+        assertTrue(DriverManager.getInstance().getLastLogUploadTime() > 0);
     }
 
     /** Job 12: after login the push token is registered with the server (Play services present on the device). */

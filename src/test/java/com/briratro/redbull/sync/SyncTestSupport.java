@@ -25,19 +25,13 @@ import com.sun.net.httpserver.HttpServer;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -119,8 +113,8 @@ final class SyncTestSupport {
     }
 
     /**
-     * Runs LogUploadService as the system would and returns the requests it made to the server. The S3 host
-     * cannot be had: connections to any host but the loopback go to a closed local port, so they fail at once.
+     * Runs LogUploadService as the system would and returns the requests it made to the server. Its S3 PUTs go
+     * to the S3 stand-in (LogbookServerRule makes it the HTTPS proxy).
      */
     static List<String> runLogUpload(String serverUrl) throws Exception {
         // One process, one database: the app's open database is found at this app's database path.
@@ -131,23 +125,10 @@ final class SyncTestSupport {
                     db.toPath());
         }
         Tap tap = new Tap(serverUrl);
-        ProxySelector saved = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY
-                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
         try {
             Robolectric.buildIntentService(LogUploadService.class, new Intent(app(), LogUploadService.class))
                     .create().handleIntent();
         } finally {
-            ProxySelector.setDefault(saved);
             tap.stop();
         }
         return tap.requests;
