@@ -28,19 +28,21 @@ import java.io.OutputStream;
  * app's server setting at it, then starts LaunchActivity as the launcher does (the manifest's
  * RedbullApplication runs first) and follows each activity that the app starts, printing each
  * screen it reaches and saving a PNG of it under target/screens/. The S3 stand-in starts with the
- * server stand-in, as the JVM's HTTPS proxy (see LogbookServerRule).
+ * server stand-in, as the JVM's HTTPS proxy (see LogbookServerRule), and the vehicle box stand-in
+ * of Truck 501 is in range of the phone, whose Bluetooth is on (see VehicleBoxRule).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Rule
-    public LogbookServerRule server = new LogbookServerRule();
+    public VehicleBoxRule server = new VehicleBoxRule();
 
     @Test
     public void start() throws Exception {
         System.out.println("Server stand-in: " + server.server().getBaseUrl());
         System.out.println("S3 stand-in: HTTPS proxy 127.0.0.1:" + server.s3().getPort());
+        System.out.println("Vehicle box stand-in in range: " + server.box().getDevice().getName());
         File screens = new File("target/screens");
         screens.mkdirs();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
