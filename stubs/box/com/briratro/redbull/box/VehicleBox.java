@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
  */
 public final class VehicleBox {
 
-    public static final UUID SERIAL_PORT_SERVICE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final UUID SERIAL_PORT_SERVICE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private static final String HOS_REQUEST = "AT!GXAPP DIAG HOS";
     private static final String SERIAL_REQUEST = "AT!GXAPP SENDLONGBIN ";
@@ -67,11 +67,11 @@ public final class VehicleBox {
     private final ServerRelay relay;
     private Link link;
 
-    // The vehicle's state, which a caller may change.
+    // The vehicle's state: its speed a caller may change; the odometer runs with it.
+    private static final double LATITUDE = 42.61779;
+    private static final double LONGITUDE = -88.06641;
     private double speed;
     private double odometer = 125000.0;
-    private double latitude = 42.61779;
-    private double longitude = -88.06641;
     private long odometerTime = System.currentTimeMillis();
 
     private VehicleBox(int esn, String serverBaseUrl) {
@@ -105,24 +105,10 @@ public final class VehicleBox {
         return device;
     }
 
-    public synchronized boolean isLinked() {
-        return link != null && link.isAlive();
-    }
-
     /** The vehicle moves at the given speed (above 5 counts as moving for the app); 0 stops it. */
     public synchronized void setSpeed(double speed) {
         advanceOdometer();
         this.speed = speed;
-    }
-
-    public synchronized void setPosition(double latitude, double longitude) {
-        this.latitude = latitude;
-        this.longitude = longitude;
-    }
-
-    public synchronized double getOdometer() {
-        advanceOdometer();
-        return odometer;
     }
 
     private void advanceOdometer() {
@@ -139,7 +125,7 @@ public final class VehicleBox {
         String odo = String.format(Locale.US, "%.1f", odometer);
         return "TIME:" + time.format(new Date()) + CRLF
                 + "GPS STATUS:GOOD" + CRLF
-                + String.format(Locale.US, "GPS:%.5f,%.5f", latitude, longitude) + CRLF
+                + String.format(Locale.US, "GPS:%.5f,%.5f", LATITUDE, LONGITUDE) + CRLF
                 + "ECM STATUS:0" + CRLF
                 + "SPEED:" + String.format(Locale.US, "%.0f", speed) + CRLF
                 + "ODO:" + odo + CRLF

@@ -12,7 +12,7 @@ import de.greenrobot.event.EventBus;
  * Base of every screen fragment: gives it a DialogHelper bound to the hosting activity, so its
  * dialogs are shown in the activity's fragment manager and their taps reach the activity and the
  * bus, and a way to rebuild the activity's options menu. The fragments register on the bus when
- * resumed; a destroyed fragment is taken off it here.
+ * resumed and stay on it while paused; a destroyed fragment is taken off it here.
  */
 public abstract class RedbullFragment extends Fragment {
 

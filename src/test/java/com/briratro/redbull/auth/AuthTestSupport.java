@@ -26,17 +26,17 @@ import java.util.concurrent.Callable;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Shared set-up for the login and status-sync tests: a clean session and store, the network state, waiting. */
-final class AuthTestSupport {
+public final class AuthTestSupport {
 
-    static final String USER = "driver@mail.example";
-    static final String PASS = "driver-pass";
-    static final int DRIVER_ID = 1001;
+    public static final String USER = "driver@mail.example";
+    public static final String PASS = "driver-pass";
+    public static final int DRIVER_ID = 1001;
 
     private AuthTestSupport() {
     }
 
     /** Nobody logged in; no stored drivers, configurations, statuses, sync times or queued uploads (these outlive a test). */
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         ActiveDrivers.getInstance().removeAllDrivers();
         SessionDriverPersistence.getInstance().logout(false);
         DriverDbService.getInstance().clearTable();
@@ -49,7 +49,7 @@ final class AuthTestSupport {
     }
 
     /** Wi-Fi on or off, as NetworkUtils.isDeviceOnline reads it. */
-    static void setOnline(boolean online) {
+    public static void setOnline(boolean online) {
         ConnectivityManager cm = (ConnectivityManager) RedbullApplication.getAppContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo.DetailedState state = online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
@@ -60,7 +60,7 @@ final class AuthTestSupport {
     }
 
     /** Online login of the main driver as AuthManager's task does it, then the driver assignment it ends with. */
-    static void login() {
+    public static void login() {
         assertEquals(200, RestService.getInstance().getLoginService().login(USER, PASS, false));
         assertTrue(ActiveDrivers.getInstance().assignDriver(false));
     }

@@ -1,5 +1,8 @@
 package com.briratro.redbull.serial;
 
+import static com.briratro.redbull.auth.AuthTestSupport.DRIVER_ID;
+import static com.briratro.redbull.auth.AuthTestSupport.PASS;
+import static com.briratro.redbull.auth.AuthTestSupport.USER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,24 +17,20 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.briratro.redbull.R;
-import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.VehicleBoxRule;
 import com.briratro.redbull.auth.AuthManager;
+import com.briratro.redbull.auth.AuthTestSupport;
 import com.briratro.redbull.bluetooth.BoxConnector;
 import com.briratro.redbull.database.DriverDbService;
-import com.briratro.redbull.database.UserConfigurationDbService;
 import com.briratro.redbull.deviceadmin.DeviceAdministrator;
 import com.briratro.redbull.model.Driver;
 import com.briratro.redbull.model.roles.ActiveDrivers;
-import com.briratro.redbull.rest.service.RestService;
 import com.briratro.redbull.rest.service.SessionDriverPersistence;
 import com.briratro.redbull.serial.service.SerialDispatchService;
 import com.briratro.redbull.serial.service.SerialQueueManager;
@@ -47,7 +46,6 @@ import com.google.gson.JsonObject;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,7 +54,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Through the vehicle box stand-in, which carries the app's serial packets to the server stand-in:
@@ -66,10 +63,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SerialBoxTest {
-
-    private static final String USER = "driver@mail.example";
-    private static final String PASS = "driver-pass";
-    private static final int DRIVER_ID = 1001;
 
     @Rule
     public VehicleBoxRule truck = new VehicleBoxRule();
@@ -83,16 +76,9 @@ public class SerialBoxTest {
                 Manifest.permission.GET_ACCOUNTS, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setActiveAdmin(new ComponentName(app, DeviceAdministrator.class));
-        setOnline(false);
-        // A phone the driver has not logged in on yet.
-        DriverDbService.getInstance().clearTable();
-        UserConfigurationDbService.getInstance().clearTable();
-    }
-
-    @After
-    public void tearDown() {
-        ActiveDrivers.getInstance().removeAllDrivers();
-        SessionDriverPersistence.getInstance().logout(false);
+        // A phone the driver has not logged in on yet, with no network.
+        AuthTestSupport.reset();
+        AuthTestSupport.setOnline(false);
     }
 
     /**
@@ -151,10 +137,9 @@ public class SerialBoxTest {
     /** Job 15: offline with VTU sync on, the status queue sends a new status through the box to the server. */
     @Test
     public void offlineStatusChangeReachesTheServerThroughTheBox() throws Exception {
-        setOnline(true);
-        assertEquals(200, RestService.getInstance().getLoginService().login(USER, PASS, false));
-        assertTrue(ActiveDrivers.getInstance().assignDriver(false));
-        setOnline(false);
+        AuthTestSupport.setOnline(true);
+        AuthTestSupport.login();
+        AuthTestSupport.setOnline(false);
         BoxConnector.setVTUSyncEnabled(true, app);
         connectTheBox();
 
@@ -176,16 +161,6 @@ public class SerialBoxTest {
         BoxConnector.getInstance().setBoxDevice(truck.box().getDevice());
         ServiceManager.startBluetoothConnectionService(app);
         assertTrue("box not connected", waitFor(() -> BoxConnector.getInstance().isBoxConnected()));
-    }
-
-    /** Wi-Fi on or off, as NetworkUtils.isDeviceOnline reads it. */
-    private void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) RedbullApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
     }
 
     /**

@@ -204,18 +204,6 @@ public abstract class AbstractSettingsListFragment extends  RedbullFragment {
 		listAdapter.notifyDataSetChanged();
 	}
 
-	/**
-	 * Unregisters for events.
-	 */
-	@Override
-	public void onDestroy() {
-
-		super.onDestroy();
-		
-		// Unregistering only in onDestroy keeps events arriving while the fragment is paused.
-		EventBus.getDefault().unregister(this);
-	}
-
 	public void onEvent(SettingsTextDialogEvent event) {
 		// A text dialog result is used for both the text and the value.
 		processEvent(event.getTitle(), event.getValue(), event.getValue());
