@@ -44,7 +44,7 @@ public class AssignmentQueueManager extends Service {
 				WakeLockManager.getInstance(getApplicationContext()).aquireLock(WakeLockManager.LockType.GENERIC_LOCK);
 				// if the queue is empty then we can stop
 				while ((!Thread.currentThread().isInterrupted()) && (!syncQueue.isEmpty())
-						&& (NetworkUtils.isDeviceOnline() || BoxConnector.getInstance().isBoxConnected())) {
+						&& (NetworkUtils.isDeviceOnline() || (BoxConnector.getInstance().isBoxConnected() && BoxConnector.isVtuSyncEnabled(getApplicationContext())))) {
 					uploadOneAssignment();
 					if (!Thread.currentThread().isInterrupted()) {
 							// Back-off grows with retryCount, so repeated 500 or serial failures
@@ -226,6 +226,7 @@ public class AssignmentQueueManager extends Service {
 			syncQueue.removeItem(assignmentForUpload);
 			syncQueue.saveToFile(getApplicationContext());
 			logger.info("Serial assignment upload success. Queue Count : " + String.valueOf(syncQueue.getCount() + ". " + assignmentForUpload.toString()));
+			retryCount = 0;
 		}
 
 		@Override
@@ -242,10 +243,13 @@ public class AssignmentQueueManager extends Service {
 				} else {
 					logger.error("Assignment upload failure #" + retryCount + ". Queue Count : " + String.valueOf(syncQueue.getCount() + ". " + assignmentForUpload.toString()));
 				}
+			} else {
+				syncQueue.removeItem(assignmentForUpload);
+				syncQueue.saveToFile(getApplicationContext());
 			}
 
-			// When the caller asks for a drop, the item is marked dropped but is not removed from
-			// the sync queue here.
+			// When the caller asks for a drop, the item is removed from the sync queue above and
+			// marked dropped here.
 			if (dropAssignment) {
 				assignmentForUpload.setDropped(true);
 				AssignmentDbService.getInstance().saveAssignment(assignmentForUpload);
