@@ -167,6 +167,9 @@ public class AuthManager implements ILoginCallback {
 			ServiceManager.startSerialDispatchService(getAppContext());
 			SerialQueueManager.doSerialLogin(username, password, isCoDriver, getAppContext());
 			
+			if(serialLoginTimeout != null){
+				serialLoginTimeout.cancel();
+			}
 			serialLoginTimeout = new Timer();
 			serialLoginTimeout.schedule(
 					new SerialLoginTimeoutTask(), 
@@ -319,6 +322,10 @@ public class AuthManager implements ILoginCallback {
 			String action = intent.getAction();
 			if(action != null){
 
+				if(serialLoginTimeout != null){
+					serialLoginTimeout.cancel();
+				}
+
 				if(action.equals("SERIAL_LOGIN_SUCCESS") || isInForeground()){
 					unlockAfterLogin();
 				}
@@ -382,6 +389,9 @@ public class AuthManager implements ILoginCallback {
 	private class SerialLoginTimeoutTask extends TimerTask{
 		@Override
 		public void run() {
+			if(serialLoginTimeout != null){
+				serialLoginTimeout.cancel();
+			}
 			loginResult = HttpURLConnection.HTTP_BAD_REQUEST;
 			Intent serviceBindIntent = new Intent(getAppContext(), SerialDispatchService.class);
 			getAppContext().bindService(serviceBindIntent, mServerConn, Context.BIND_AUTO_CREATE);
