@@ -74,6 +74,7 @@ public class BoxConnector implements IBoxConnector {
     private int sendingTimeoutSeconds = 10;
     private ByteArrayBuffer dataToSend = new ByteArrayBuffer(0);
     private State sendingState = State.None;
+    private final Object sendingStateLock = new Object();
     private boolean needToReadHOSData = false;
     private long hosDataRequestTime = 0;
     private boolean needToSendSerialData = false;
@@ -286,7 +287,6 @@ public class BoxConnector implements IBoxConnector {
                 lastBTDisconnectTime = timeProvider.getCurrentDeviceTimeMillis();
                 StatusMachine.getInstance().forceDiagnosticChangeStatus(false);
                 StatusMachine.getInstance().clearOdometer();
-                forceAwayFromVehicle();
                 // if connected:
             } else if (this.boxState == 2) {
                 startThread();
@@ -299,7 +299,7 @@ public class BoxConnector implements IBoxConnector {
             }
         }
         // if disconnected and more than 1 minute have passed.
-        if (lastBTDisconnectTime != null && (lastBTDisconnectTime + QTY_MINS_BT_WARNING_DELAY*60*1000) < TimeProvider.getInstance().getCurrentDeviceTimeMillis()) {
+        if (lastBTDisconnectTime != null && this.boxState == 0 && (lastBTDisconnectTime + QTY_MINS_BT_WARNING_DELAY*60*1000) < TimeProvider.getInstance().getCurrentDeviceTimeMillis()) {
             lastBTDisconnectTime = null;
             forceAwayFromVehicle();
         }
@@ -408,7 +408,7 @@ public class BoxConnector implements IBoxConnector {
             isBusy = needToSendSerialData;
         }
         if (!isBusy) {
-            synchronized (sendingState) {
+            synchronized (sendingStateLock) {
                 isBusy = (sendingState == State.SendingSerialData || sendingState == State.WaitingForBinACK || sendingState == State.WaitingForOkSendData);
             }
         }
@@ -483,7 +483,7 @@ public class BoxConnector implements IBoxConnector {
      */
     private void writeDataToSocket() throws Exception {
 
-        synchronized (sendingState) {
+        synchronized (sendingStateLock) {
             if (sendingState == State.None) {
                 // If we need to read HOS data
                 if (needToReadHOSData) {
@@ -539,7 +539,7 @@ public class BoxConnector implements IBoxConnector {
         byte[] abBuffer = buffer.toByteArray();
         String strBuffer = new String(abBuffer);
 
-        synchronized (sendingState) {
+        synchronized (sendingStateLock) {
 
             // OK-SendData allows the payload to be written. OFFLINE, LEN and MEMORY refusals
             // discard the payload and go back to None. Each of these cancels the pending timeout.
@@ -829,7 +829,7 @@ public class BoxConnector implements IBoxConnector {
                     errorMsg = BAD_DATA;
                     this.hosBadDataArrived();
                 }
-            } else {
+            } else if (timeOutCount < FAILURE_COUNT) {
                 hosBadDataArrived();
             }
         } catch (Exception e) {
@@ -856,7 +856,7 @@ public class BoxConnector implements IBoxConnector {
     class SendingTimeoutTask extends TimerTask {
 
         public void run() {
-            synchronized (sendingState) {
+            synchronized (sendingStateLock) {
                 dataToSend.clear();
                 sendingState = State.None;
             }
