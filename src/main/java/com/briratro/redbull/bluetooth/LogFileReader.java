@@ -85,8 +85,8 @@ public class LogFileReader {
 			       //process line
 			    	++lineCount;
 			    	if(readECMData) {
-			    		// The record is added only when the line after its ten data lines is
-			    		// reached; a record cut short by end of file is never added.
+			    		// The record is added when the line after its ten data lines is reached,
+			    		// or at end of file; a record cut short by end of file is never added.
 			    		if(ecmDataLineCount != ECM_DATA_NUM_OF_LINES) {
 					    	 // Splitting with limit 2 keeps colons inside the value, for example
 					    	 // the GPS line. A line with no colon leaves no value[1], and a
@@ -97,7 +97,7 @@ public class LogFileReader {
 					    		 String keyStr = value[0];
 					    		 if(keyStr.equalsIgnoreCase(key.toString())){
 					    			 Log.v("LogFileReader",key.toString()+ ":"+value[1]);
-					    			 saveValue(hosData,key,value[1]);
+					    			 saveValue(hosData,key,value[1].trim());
 					    		 }
 							 }
 					    	 ++ecmDataLineCount;
@@ -144,6 +144,12 @@ public class LogFileReader {
 			    	//if found OK then read ECM Data
 			    	//ECM Data is read like so GPS Status: Good then set correct data field.
 			    } 
+			    if(readECMData && ecmDataLineCount == ECM_DATA_NUM_OF_LINES) {
+			    	ecmDataLineCount = 0;
+			    	readECMData = false;
+			    	okFound = false;
+			    	hosDataList.add(hosData);
+			    }
 			    // Set only after the whole file has been read without error.
 			    BoxConnectorSimulator.LOG_FILE_NAME = logFilePath;
 			    Toast.makeText(context, numberOfLogs +" "+context.getString(R.string.log_file_reader_log_count), Toast.LENGTH_SHORT).show();
