@@ -144,7 +144,7 @@ public class DriverConfigurationDetail {
 
 	/**
 	 * A timezoneId of 0 means no zone is configured. The fallback first tries the device default
-	 * zone's display name, then any zone id stored for this driver, so the result can still be 0
+	 * zone's ID, then any zone id stored for this driver, so the result can still be 0
 	 * if both lookups find nothing.
 	 */
 	public int resolveTimezoneId() {
@@ -152,9 +152,9 @@ public class DriverConfigurationDetail {
 		if (timezoneId != 0){
 			returnId = timezoneId;
 		}else{
-			// getDisplayName() is locale dependent and gives a long name rather than an ID, so the
-			// lookup only matches if the stored names use the same form.
-			String defaultTimezone = TimeZone.getDefault().getDisplayName();
+			// getID() gives the zone ID, the same form as the stored timezone names that
+			// getDayStartTimeInUtc passes to DateTimeZone.forID.
+			String defaultTimezone = TimeZone.getDefault().getID();
 			int id = TimezoneDbService.getInstance().getTimezoneId(defaultTimezone);
 			if (id != 0){
 				returnId = id;
