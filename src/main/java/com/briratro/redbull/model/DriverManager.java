@@ -158,9 +158,9 @@ public class DriverManager implements IDriverManager {
 
 	public void deferOffDutyTime(int driverId, boolean isForToday) {
 
-		// The last status is looked up for the main driver, not for driverId. driverId is only
-		// used when a fresh status has to be created.
-		StatusChange currentStatusChange = StatusChangeDBService.getInstance().getLastStatusChange(ActiveDrivers.getInstance().getDriver().getId());
+		// The last status is looked up for driverId. driverId is also used when a fresh status has
+		// to be created.
+		StatusChange currentStatusChange = StatusChangeDBService.getInstance().getLastStatusChange(driverId);
 
 		if (currentStatusChange == null) {
 			currentStatusChange = StatusMachine.getInstance().createStatusChange(3, driverId);
