@@ -445,14 +445,13 @@ public class Inspection
 	}
 
 	/**
-	 * The generator is seeded with the current millisecond, so two calls in the same millisecond
-	 * give the same key. The key is an int, so it may be negative and never fills the upper bits
+	 * The generator gets a distinct seed on each call, so calls in the same millisecond do not
+	 * share a seed. The key is an int, so it may be negative and never fills the upper bits
 	 * of the long.
 	 */
 	public void setRandomPrimaryKey()
 	{
-		DateTime now = new DateTime();
-		Random random = new Random(now.getMillis());
+		Random random = new Random();
 		int primaryKey = random.nextInt();
 
 		this.primaryKey = primaryKey;
