@@ -998,7 +998,8 @@ public class StatusChange {
 
         // for the main driver, fill missing odometer values from the stored ones when the last status code is 2
         if (ActiveDrivers.getInstance().isMainDriver(driverUser)
-                && (statusChange.getjOdometer() == 0.0f || statusChange.getDerivedOdometer() == 0.0f)) {
+                && (statusChange.getjOdometer() == 0.0f || statusChange.getDerivedOdometer() == null
+                || statusChange.getDerivedOdometer() == 0.0f)) {
             StatusChange prevStatusChange = StatusChangeDBService
                     .getInstance().getLastStatusChange(
                             ActiveDrivers.getInstance().getDriver().getId());
@@ -1018,7 +1019,7 @@ public class StatusChange {
                                 "ODOMETER_PREFERENCE_KEY",
                                 0.0f));
                     }
-                    if (statusChange.getDerivedOdometer() == 0.0f) {
+                    if (statusChange.getDerivedOdometer() == null || statusChange.getDerivedOdometer() == 0.0f) {
                         statusChange.setDerivedOdometer(pref.getFloat(
                                 "DERIVED_ODOMETER_PREFERENCE_KEY",
                                 0.0f));
