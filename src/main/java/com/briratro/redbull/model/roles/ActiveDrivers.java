@@ -404,8 +404,10 @@ public class ActiveDrivers {
                     // regulation.
                     addDriver(driverUser);
                     // When the list was empty, this driver became the main driver, so there is no
-                    // co-driver and this call throws a NullPointerException.
-                    getCoDriverRegulation().resetCheckpointTimes();
+                    // co-driver and no checkpoint reset is done.
+                    Regulation coDriverRegulation = getCoDriverRegulation();
+                    if (coDriverRegulation != null)
+                        coDriverRegulation.resetCheckpointTimes();
                 } else return false;
             } else {
                 return false;
