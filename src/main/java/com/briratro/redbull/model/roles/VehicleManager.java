@@ -169,8 +169,8 @@ public class
     }
 
     public long getPairedVehicle(){
-        // Assumes getConfiguration is non-null whenever a driver configuration exists.
-        return getActiveDrivers().getDriverConfiguration() != null ? getActiveDrivers().getDriverConfiguration().getConfiguration().getPairedIMEI() : 0;
+        // Returns 0 when no driver configuration or inner configuration is loaded.
+        return getActiveDrivers().getDriverConfiguration() != null && getActiveDrivers().getDriverConfiguration().getConfiguration() != null ? getActiveDrivers().getDriverConfiguration().getConfiguration().getPairedIMEI() : 0;
     }
 
     public void switchVehicleAssignment() {
