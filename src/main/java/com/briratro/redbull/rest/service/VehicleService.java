@@ -125,8 +125,8 @@ public class VehicleService extends BaseService {
         try {
 
             // The constant already ends in "/", so with account 3 and driver 7 the path is
-            // "/v2/vehicles//3/7".
-            String getVehicleRequestUrl = API_GET_VEHICLES_V2 + "/" + String.valueOf(accountId) + "/" + String.valueOf(driverId);
+            // "/v2/vehicles/3/7".
+            String getVehicleRequestUrl = API_GET_VEHICLES_V2 + String.valueOf(accountId) + "/" + String.valueOf(driverId);
 
             HttpHeaders requestHeaders = new HttpHeaders();
 
