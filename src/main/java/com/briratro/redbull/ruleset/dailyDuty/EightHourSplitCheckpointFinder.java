@@ -90,7 +90,12 @@ public class EightHourSplitCheckpointFinder implements DailyCheckpointFinder {
                         		timeInFirstSleeperSplit = scCur.getTimeMillis() - scPrev.getTimeMillis();
                                 checkPointCandidate1BreakLength = timeInFirstSleeperSplit;
                         	}
-                        	else if(checkPointCandidate2BreakLength == 0 || scCur.getTimeMillis() - scPrev.getTimeMillis() + checkPointCandidate1BreakLength >= resetTotalMillis) {
+                        	else if(checkPointCandidate2BreakLength == 0 || scCur.getTimeMillis() - scPrev.getTimeMillis() + checkPointCandidate1BreakLength >= resetTotalMillis || currentSleeperBerthTime + checkPointCandidate2BreakLength >= resetTotalMillis) {
+                        		if(checkPointCandidate2BreakLength != 0 && currentSleeperBerthTime + checkPointCandidate1BreakLength < resetTotalMillis) {
+                        			checkpointPart1Candidate = checkpointPart2Candidate;
+                        			checkPointCandidate1BreakLength = checkPointCandidate2BreakLength;
+                        			timeInFirstSleeperSplit = timeInSecondSleeperSplit;
+                        		}
                         		timeInSecondSleeperSplit = scCur.getTimeMillis() - scPrev.getTimeMillis();
                         		checkpointPart2Candidate = scCur;
                         		checkPointCandidate2BreakLength = timeInSecondSleeperSplit;
