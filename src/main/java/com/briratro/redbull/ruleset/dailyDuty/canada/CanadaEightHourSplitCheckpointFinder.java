@@ -113,6 +113,9 @@ public class CanadaEightHourSplitCheckpointFinder implements DailyCheckpointFind
                                         checkpointPart2Candidate=null;
                                         checkPointCandidate1BreakLength=checkPointCandidate2BreakLength;
                                         timeInFirstSleeperSplit = checkPointCandidate2BreakLength;
+                                        drivingTimeBeforeCandidate1 = drivingTimeAfterCandidate1;
+                                        drivingTimeAfterCandidate1 = 0;
+                                        scPrev = scCur;
                                         continue;
                                     }
                                 }
