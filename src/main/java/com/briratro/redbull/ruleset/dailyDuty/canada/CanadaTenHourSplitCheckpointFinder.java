@@ -149,12 +149,15 @@ public class CanadaTenHourSplitCheckpointFinder implements DailyCheckpointFinder
 							// drop the current first break if cumulative driving time exceeds 13 hours
 							if (totalDrivingHoursAfterCandidate + totalDrivingHoursBeforeCandidate > maxDrivingTime) {
 								// The second candidate becomes the first, and the driving totals
-								// are left as they were.
+								// shift with it.
 								lastSleeperBreakCandidate1 = lastSleeperBreakCandidate2;
 								lastSleeperBreakCandidate2 = null;
 								candidate1Part = candidate2Part;
 								timeInFirstSleeperSplit = candidate2Part;
-								// the previous status is not advanced here
+								totalDrivingHoursBeforeCandidate = totalDrivingHoursAfterCandidate;
+								totalDrivingHoursAfterCandidate = 0L;
+								// the previous status is advanced before moving on
+								prevStatus = status;
 								continue;
 							} else if (lastSleeperBreakCandidate1 != null && lastSleeperBreakCandidate2 != null && (sleeperBerthDuration + timeInFirstSleeperSplit >= splitBreakDuration)) {                            
 								// The split completes: the reset moves to the first candidate and
