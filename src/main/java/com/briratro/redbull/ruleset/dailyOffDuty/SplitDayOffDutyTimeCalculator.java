@@ -26,8 +26,7 @@ public class SplitDayOffDutyTimeCalculator implements DayOffDutyTimeCalculator {
         // the list is used as an ArrayList so that items can be removed from it below
         ArrayList<StatusChange> statusListForDay = (ArrayList) params.getStatusesForDay();
 
-        // A null list skips this block and reaches getOffDutyTime below, which would then fail on
-        // the null list.
+        // A null list skips this block, and no other off-duty time is added for it below.
         if (statusListForDay != null && statusListForDay.size() > 0) {
 
             // if there is no off duty for the day at the beginning or the end of the day, then we need to get the
@@ -72,6 +71,8 @@ public class SplitDayOffDutyTimeCalculator implements DayOffDutyTimeCalculator {
                                     addableTime = statusListForDay.get(1).getTimeMillis() - statusListForDay.get(0).getTimeMillis();
                                 }
                                 nonCompulsoryTime += addableTime;
+                            } else {
+                                nonCompulsoryTime += breakTimeAtStartOfDay;
                             }
                         } else {
                             // With no prior status, the whole start-of-day break counts as
@@ -106,6 +107,8 @@ public class SplitDayOffDutyTimeCalculator implements DayOffDutyTimeCalculator {
                                 startOfReset = startOfReset.minus(28800000L);
                                 long addableTime = startOfReset.getMillis() - finalStatusOfTheDay.getTimeMillis();
                                 nonCompulsoryTime += addableTime;
+                            } else {
+                                nonCompulsoryTime += breakTimeAtEndOfDay;
                             }
 
                         } else {
@@ -124,7 +127,7 @@ public class SplitDayOffDutyTimeCalculator implements DayOffDutyTimeCalculator {
         // non-compulsory need is treated as fully met, and any value added above is overwritten.
         if (statusListForDay != null && statusListForDay.isEmpty()) {
             nonCompulsoryTime = params.getNonCompulsoryBreakTime();
-        } else {
+        } else if (statusListForDay != null) {
             //check other off duty time
             nonCompulsoryTime += getOffDutyTime(statusListForDay);
         }
