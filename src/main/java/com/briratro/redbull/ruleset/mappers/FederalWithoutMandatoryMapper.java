@@ -19,9 +19,8 @@ public class FederalWithoutMandatoryMapper
 		RuleSetInitialiser rulesetInit = new RuleSetInitialiser();
 
 		rulesetInit.setDailyDutyRuleType(RuleTypes.DailyDutyRuleType.WORKSHIFT);
-		// Driving uses WORKSHIFT rather than EXTENSION. Whether the 2 h extension below is still
-		// applied depends on that rule type.
-		rulesetInit.setDrivingRuleType(RuleTypes.DrivingRuleType.WORKSHIFT);
+		// Driving uses EXTENSION so that the 2 h extension below is applied.
+		rulesetInit.setDrivingRuleType(RuleTypes.DrivingRuleType.EXTENSION);
 		rulesetInit.setDailyOffDutyRuleType(RuleTypes.DailyOffDutyRuleType.NONE);
 		rulesetInit.setMandatoryBreakRuleType(RuleTypes.MandatoryBreakRuleType.NONE);
 		rulesetInit.setMandatoryBreakCheckpointFinderType(RuleTypes.MandatoryBreakCheckpointFinderType.NONE);
