@@ -175,8 +175,8 @@ public class RegulationTimingValidator implements TimingValidator{
             }}
         else{
             if(cycleDutyViolationCheckpoint == 0 || (cycleDutyViolationCheckpoint != -1 && cycleDutyViolationCheckpoint != rte.getWeeklyDutyCheckpointTime())){
-                // Calling checkForCycleOffDutyViolation also saves the weekly-duty warning
-                // checkpoint as a side effect, even though this is the violation path.
+                // Calling checkForCycleOffDutyViolation also saves the weekly-duty violation
+                // checkpoint as a side effect.
                 if(checkForCycleOffDutyViolation(rte.getWeeklyOffDutyUsedMillis())){
                     FMLogger.getInstance().info("Firing Canada Oilwell Cycle Off Duty Violation" + rte);
                     ViolationHolder violationHolder = new ViolationHolder.Builder()
@@ -236,9 +236,9 @@ public class RegulationTimingValidator implements TimingValidator{
         // less than 3 days
         if(timeTakenIn24Days >= 0 && timeTakenIn24Days < 259200000L){
             HosNotification notification = new HosNotification(driverId,rte.getWeeklyDutyCheckpointTime(),timeNow, 1000);
-            // This saves to the weekly-duty warning checkpoint, not the violation checkpoint. It
-            // shares the store used by checkForCycleOffDutyWarning and checkForCycleDutyWarning.
-            checkpointProvider.saveWeeklyDutyWarningCheckpoint(notification);
+            // This saves to the weekly-duty violation checkpoint. It shares the store used by
+            // the cycle duty violation check in checkForViolations.
+            checkpointProvider.saveWeeklyDutyViolationCheckpoint(notification);
             FMLogger.getInstance().info("Sending cycle off duty violation" + rte);
             FMLogger.getInstance().info("timeNow: " + timeNow);
             return true;
