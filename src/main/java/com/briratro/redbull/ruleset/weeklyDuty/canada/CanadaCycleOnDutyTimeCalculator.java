@@ -117,9 +117,15 @@ public class CanadaCycleOnDutyTimeCalculator extends SimpleWeeklyOnDutyTimeCalcu
                             totalOnDuty += segmentDuration;
                             accumulatedTimeOffDuty = 0;
                         } else {
-                            // Off time added here is never compared with 24 hours, so an ongoing
-                            // break does not reset the total.
+                            // An ongoing break that has already lasted 24 hours resets the total.
                             accumulatedTimeOffDuty += segmentDuration;
+
+                            // 24 hours in milliseconds
+                            if (accumulatedTimeOffDuty >= 86400000L) {
+                                totalOnDuty = 0;
+
+                                checkpointTime = currentEvent.getTimeMillis() + segmentDuration;
+                            }
                         }
                     }
                 }
