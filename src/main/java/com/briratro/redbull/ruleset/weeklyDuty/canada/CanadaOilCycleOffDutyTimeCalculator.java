@@ -56,8 +56,8 @@ public class CanadaOilCycleOffDutyTimeCalculator implements WeeklyOffDutyTimeCal
 
             for (int x = 1; x < statusChangesList.size(); x++) {
 
-                // Adjacent off-duty or sleeper statuses are merged, but the sum below checks
-                // off-duty alone.
+                // Adjacent off-duty or sleeper statuses are merged, and the sum below treats
+                // them alike.
                 if (!RegulationUtils.isOffDutyOrSB(previousEvent) || !RegulationUtils.isOffDutyOrSB(statusChangesList.get(x))) {
                     statusChangeEventsList.add(statusChangesList.get(x));
                 }
@@ -73,9 +73,9 @@ public class CanadaOilCycleOffDutyTimeCalculator implements WeeklyOffDutyTimeCal
 
                 if (previousEvent != null) {
 
-                    // A period counts only when an off-duty status gives way to a status that is
-                    // not off-duty.
-                    if (!RegulationUtils.isOffDuty(currentEvent) && RegulationUtils.isOffDuty(previousEvent)) {
+                    // A period counts only when an off-duty or sleeper status gives way to a status
+                    // that is neither.
+                    if (!RegulationUtils.isOffDutyOrSB(currentEvent) && RegulationUtils.isOffDutyOrSB(previousEvent)) {
 
                         offDutyTimeCumulative += RegulationUtils.roundTimeToDay(currentEvent.getTimeMillis() - previousEvent.getTimeMillis());
                     }
