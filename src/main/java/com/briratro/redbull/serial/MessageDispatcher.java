@@ -533,7 +533,7 @@ public class MessageDispatcher {
 	 */
 	private ApplicationPacket handleFileEndPacket(TransportFileEndPacket transportPacket)
 	{
-		ApplicationPacket applicationPacket = null;
+		byte[] appPayload = null;
 		TransportPacket.ResultCode resultCode = TransportPacket.ResultCode.Success;
 
 		log("[FileEndPacket] CRC [" + transportPacket.getCrc() + "]");
@@ -547,11 +547,12 @@ public class MessageDispatcher {
 
 				incomingTransportPackets.add(transportPacket);
 				// convert this transport packet stream to an application packet.
-				byte[] appPayload = TransportCoder.mergePacket(incomingTransportPackets);
-				// The merge can return null. In that case the receipt still reports Success but no
-				// application packet is returned.
-				if (appPayload != null) {
-					applicationPacket = ApplicationCoder.decode(appPayload);
+				// A merge that fails is reported as CRCError, and no application packet is returned.
+				try {
+					appPayload = TransportCoder.mergePacket(incomingTransportPackets);
+				} catch (IllegalArgumentException e) {
+					log("[FileEndPacket] " + e.getMessage());
+					resultCode = TransportPacket.ResultCode.CRCError;
 				}
 			} else {
 				// A short packet count is reported to the sender as CRCError.
@@ -570,7 +571,9 @@ public class MessageDispatcher {
 
 		outgoingTransportAcks.add(TransportCoder.createFileEndReceipt(transportPacket.getSequenceNumber(), resultCode, (byte)0, this.vtuEsn));
 
-		return applicationPacket;
+		// Decoded once the receipt is queued and the transfer state reset, so a payload that
+		// does not decode leaves the dispatcher ready for the next file.
+		return appPayload == null ? null : ApplicationCoder.decode(appPayload);
 	}
 
 	/**
@@ -791,7 +794,7 @@ public class MessageDispatcher {
 		 */
 		@Override
 		public void run() {
-			synchronized(this)
+			synchronized(MessageDispatcher.this)
 			{
 				if (outgoingFile != null)
 				{
