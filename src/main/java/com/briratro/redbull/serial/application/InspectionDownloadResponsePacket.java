@@ -153,7 +153,7 @@ public int getSizeOfBuffer()
 	size = size + SerialUtils.getSize(inspectionDownloadResponse.getStatusCode());
 	// The extra Short.BYTES accounts for the 2-byte record count written after the ticks.
 	size = size + SerialUtils.getSize(inspectionDownloadResponse.getLastUpdateTimeTicks()) + Short.BYTES;
-	if(inspectionDownloadResponse != null)
+	if(inspectionDownloadResponse.getInspections() != null)
 	{
 		for(Inspection inspection : inspectionDownloadResponse.getInspections())
 		{
