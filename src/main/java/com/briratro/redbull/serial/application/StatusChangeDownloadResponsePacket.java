@@ -216,7 +216,7 @@ public class StatusChangeDownloadResponsePacket extends ApplicationPacket {
             // was rebuilt.
             FMLogger.getInstance().error("SizeOfBuffer: " + getSizeOfBuffer());
         } else {
-            new IllegalArgumentException("Unknown Hos StatusChange Download Response Version: " + (int) dataTypeVersion);
+            throw new IllegalArgumentException("Unknown Hos StatusChange Download Response Version: " + (int) dataTypeVersion);
         }
     }
 
