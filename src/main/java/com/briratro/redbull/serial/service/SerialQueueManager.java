@@ -1123,12 +1123,12 @@ public class SerialQueueManager
 
 
 	/**
-	 * Must only be called while the current sync item is a StatusChange. The cast happens before
-	 * the null check and outside the try.
+	 * Handles a response only while the current sync item is a StatusChange. Any other current
+	 * item is treated as no pending status upload.
 	 */
 	public synchronized static void processStatusChangeUploadResponse(SerialStatusChangeInsertResponse serialStatusResponse)
 	{
-		StatusChange statusToUpload = (StatusChange) currentSyncItem; 
+		StatusChange statusToUpload = (currentSyncItem instanceof StatusChange) ? (StatusChange) currentSyncItem : null;
 		
 		// A null item means no status upload is pending, for example after a timeout. The response
 		// is then ignored and the gate is left unchanged.
