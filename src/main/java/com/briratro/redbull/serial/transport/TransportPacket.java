@@ -70,8 +70,8 @@ public class TransportPacket {
     }
 
     /**
-     * Returns null for an unknown type byte; the parsing constructor keeps that null, and
-     * getHeaderSize would then throw when it reads the type's value.
+     * Returns null for an unknown type byte; the parsing constructor rejects that null with an
+     * IllegalArgumentException.
      */
     public static PacketType fromByte(byte value) {
       PacketType type = null;
@@ -138,6 +138,9 @@ public class TransportPacket {
     }
     
     packetType = PacketType.fromByte(SerialUtils.toByte(this.buffer, offset));
+    if ( packetType == null ) {
+      throw new IllegalArgumentException("Fail to construct a transport packet due to invalid packet type.");
+    }
     offset += 1;
     
     // A flag byte says whether a four-byte ESN follows, so every later field shifts by four when
