@@ -22,9 +22,11 @@ public class RestartBluetoothService extends IntentService {
             mBluetoothAdapter.disable();
         }
         try {
-            // Gives the adapter one second to turn off. disable() is asynchronous, so the adapter
-            // may still report enabled here, and then enable() is skipped.
-            Thread.sleep(1000);
+            // Gives the adapter one second to turn off. disable() is asynchronous, so keep waiting
+            // in one-second steps while the adapter is still turning off.
+            do {
+                Thread.sleep(1000);
+            } while (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
