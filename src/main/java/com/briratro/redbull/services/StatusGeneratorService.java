@@ -33,14 +33,14 @@ public class StatusGeneratorService extends IntentService {
     public void onCreate() {
         super.onCreate();
         driverManager = DriverManager.getInstance();
-        // The driver is read once when the service is created. A driver change while this instance
-        // is alive is not seen.
+        // The driver is read when the service is created and read again for each intent.
         driver = ActiveDrivers.getInstance().getDriver();
         statusMachine = StatusMachine.getInstance();
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        driver = ActiveDrivers.getInstance().getDriver();
         if (driverManager != null && driver != null && statusMachine != null) {
             generateStatus(getRandomStatusId());
         }
@@ -53,9 +53,8 @@ public class StatusGeneratorService extends IntentService {
             if (statusChange != null) {
                 statusChange.generateStatusChange(statusChange, driver, newStatusId);
                 statusChange.setRemark("[App Auto Generated]");
-                // Uses the current active driver's id, which can differ from the driver captured
-                // in onCreate.
-                driverManager.changeDriverStatus(statusChange, ActiveDrivers.getInstance().getDriver().getId(), true, false, null);
+                // Uses the id of the same driver whose last status change was read.
+                driverManager.changeDriverStatus(statusChange, driver.getId(), true, false, null);
                 FMLogger.getInstance().info("Status Change has been generated: " + statusChange);
             }
         }
@@ -63,7 +62,7 @@ public class StatusGeneratorService extends IntentService {
 
     private int getRandomStatusId() {
         synchronized (this) {
-            List<Integer> availableStatusList = statusMachine.getAvailableStatusCodes(ActiveDrivers.getInstance().getDriver().getId());
+            List<Integer> availableStatusList = statusMachine.getAvailableStatusCodes(driver.getId());
             // nextInt throws IllegalArgumentException when no status codes are available. For
             // example, with 3 codes it picks index 0, 1 or 2.
             return availableStatusList.get(new Random().nextInt(availableStatusList.size()));
