@@ -280,7 +280,7 @@ public class StatusMachine implements IStatusMachine {
         String commodity = "";
         if(ActiveDrivers.getInstance().getDriver() != null) {
             DriverConfiguration driverConfiguration = ActiveDrivers.getInstance ().getDriverConfiguration ( ActiveDrivers.getInstance ().getDriver ().getId () );
-            DriverConfigurationDetail config = driverConfiguration.getConfiguration ();
+            DriverConfigurationDetail config = driverConfiguration != null ? driverConfiguration.getConfiguration () : null;
             if (config != null && !config.getCommodity ().equals ( "" )) commodity = config.getCommodity ();
             else if(ActiveDrivers.getInstance().getCoDriver() != null) {
                 driverConfiguration = ActiveDrivers.getInstance ().getDriverConfiguration ( ActiveDrivers.getInstance ().getCoDriver ().getId () );
@@ -299,7 +299,7 @@ public class StatusMachine implements IStatusMachine {
         String trailerNumber = "";
         if(ActiveDrivers.getInstance().getDriver() != null) {
             DriverConfiguration driverConfiguration = ActiveDrivers.getInstance ().getDriverConfiguration ( ActiveDrivers.getInstance ().getDriver ().getId () );
-            DriverConfigurationDetail config = driverConfiguration.getConfiguration ();
+            DriverConfigurationDetail config = driverConfiguration != null ? driverConfiguration.getConfiguration () : null;
             if (config != null && !config.getTrailerNumber ().equals ( "" )){
                 trailerNumber = config.getTrailerNumber ();
             } else if(ActiveDrivers.getInstance().getCoDriver() != null) {
