@@ -92,8 +92,8 @@ public abstract class RedbullFragmentActivity extends FragmentActivity implement
     }
 
     /**
-     * Same keyboard-hiding logic as RedbullActivity but with no null guard, so focus lost during
-     * dispatch throws.
+     * Same keyboard-hiding logic as RedbullActivity; nothing is done when focus is lost during
+     * dispatch.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -107,6 +107,9 @@ public abstract class RedbullFragmentActivity extends FragmentActivity implement
 
         if ( focusedView instanceof EditText ) {
             View w = getCurrentFocus();
+            if (w == null) {
+                return ret;
+            }
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);
             float x = ev.getRawX() + w.getLeft() - scrcoords[0];
