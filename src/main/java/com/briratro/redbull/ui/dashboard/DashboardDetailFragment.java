@@ -377,6 +377,7 @@ public class DashboardDetailFragment extends RedbullFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        scheduleTaskExecutor.shutdownNow();
         if (this.getActivity() != null) {
             getActivity().unregisterReceiver(connectionStatusBroadcastReceiver);
         }
@@ -733,9 +734,9 @@ public class DashboardDetailFragment extends RedbullFragment {
             driver = ActiveDrivers.getInstance().getDriver();
         }
         if (driver != null) {
-            // The last status is looked up by the main driver's id even on the co-driver
-            // dashboard. A null remark or missing status is ignored.
-            StatusChange currentStatus = StatusChangeDBService.getInstance().getLastStatusChange(ActiveDrivers.getInstance().getDriver().getId());
+            // The last status is looked up by the id of this dashboard's driver. A null remark
+            // or missing status is ignored.
+            StatusChange currentStatus = StatusChangeDBService.getInstance().getLastStatusChange(driver.getId());
             if (event.getChangedRemark() != null && currentStatus != null) {
                 currentStatus.setRemark(event.getChangedRemark());
                 driverManager.updateStatusChange(currentStatus);
@@ -984,7 +985,7 @@ public class DashboardDetailFragment extends RedbullFragment {
             driver = ActiveDrivers.getInstance().getDriver();
         }
         if (driver != null) {
-            currentStatus = StatusChangeDBService.getInstance().getLastStatusChange(ActiveDrivers.getInstance().getDriver().getId());
+            currentStatus = StatusChangeDBService.getInstance().getLastStatusChange(driver.getId());
         }
         if (currentStatus != null) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -1224,7 +1225,7 @@ public class DashboardDetailFragment extends RedbullFragment {
                             driver.getDriverRegulation().setCycle(2);
                             DriverConfiguration configuration = ActiveDrivers.getInstance().getDriverConfiguration(driver.getId());
                             configuration.getConfiguration().setRuleCycle(2);
-                            ActiveDrivers.getInstance().getDriver().setDriverConfiguration(configuration);
+                            driver.setDriverConfiguration(configuration);
                             try {
                                 UserConfigurationDbService.getInstance().saveUserConfiguration(configuration);
                             } catch (SQLException e) {
@@ -1236,7 +1237,7 @@ public class DashboardDetailFragment extends RedbullFragment {
                             driver.getDriverRegulation().setCycle(1);
                             DriverConfiguration configuration = ActiveDrivers.getInstance().getDriverConfiguration(driver.getId());
                             configuration.getConfiguration().setRuleCycle(1);
-                            ActiveDrivers.getInstance().getDriver().setDriverConfiguration(configuration);
+                            driver.setDriverConfiguration(configuration);
                             try {
                                 UserConfigurationDbService.getInstance().saveUserConfiguration(configuration);
                             } catch (SQLException e) {
@@ -1645,7 +1646,7 @@ public class DashboardDetailFragment extends RedbullFragment {
                 DriverConfiguration configuration = ActiveDrivers.getInstance().getDriverConfiguration(driver.getId());
                 configuration.getConfiguration().setStartHour(hourOfDay);
                 configuration.getConfiguration().setStartMin(minute);
-                ActiveDrivers.getInstance().getDriver().setDriverConfiguration(configuration);
+                driver.setDriverConfiguration(configuration);
                 driver.getDriverRegulation().setDayStartTime(driver.getDriverConfiguration().getConfiguration().getDayStartTimeInUtc());
                 try {
                     UserConfigurationDbService.getInstance().saveUserConfiguration(configuration);
