@@ -192,7 +192,7 @@ public class AddInspectionFragment extends RedbullFragment {
 		notesEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 		    @Override
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		        if (actionId == EditorInfo.IME_ACTION_DONE) {
+		        if (actionId == EditorInfo.IME_ACTION_DONE && !getArguments().getBoolean(IS_IN_DEMO_MODE)) {
 		            saveInspection();
 		        }
 		        // Returning false lets the default Done behaviour still run after the save
