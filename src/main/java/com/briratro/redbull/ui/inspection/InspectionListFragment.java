@@ -252,7 +252,7 @@ public class InspectionListFragment extends AbstractListFragment {
 			filterDataSet();
 		}else{
 			inspections = retrieveVehicleInspections();
-			// Unlike the filtered path, this path also hides the empty view when results exist.
+			// Like the filtered path, this path hides the empty view when results exist.
 			emptyView.setVisibility(inspections.size() == 0 ? View.VISIBLE : View.GONE);
 		}
 	}
@@ -272,6 +272,8 @@ public class InspectionListFragment extends AbstractListFragment {
 				emptyView.setText(getArguments().getInt("AbstractListFragment.EMPTY_VIEW_MESSAGE_ID"));
 			}
 			emptyView.setVisibility(View.VISIBLE);
+		} else {
+			emptyView.setVisibility(View.GONE);
 		}
 	}
 	
