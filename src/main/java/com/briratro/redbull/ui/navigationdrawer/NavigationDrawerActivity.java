@@ -163,7 +163,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
         		showProgressDialog(stateHolder.getProgressDialogMessageId());
             }
         }
-        setNavigationDrawerSelectedIndex(stateHolder.getDrawerSelectedOption());
+        setNavigationDrawerSelectedIndex(navDrawerItems.indexOf(selectedItem));
         switchFragmentsToSelectedNavigationDrawer(selectedItem);
         
         regulationAlertNotificationManager = RegulationAlertNotificationManager.getInstance();
