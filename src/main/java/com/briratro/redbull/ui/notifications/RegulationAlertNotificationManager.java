@@ -68,15 +68,20 @@ public class RegulationAlertNotificationManager {
 			// the bus event above is posted outside the lock.
 			synchronized (this) {
 
+				RegulationAlert alertToPost = regulationAlert;
 				if (regulationAlert.isWarning()) {
+					String storedKey = findCorresponding(regulationAlert);
 					processWarning(regulationAlert);
+					if (storedKey != null) {
+						alertToPost = regulationAlerts.get(storedKey);
+					}
 				} else {
 					processViolation(regulationAlert);
 				}
 
 				// The notification is rebuilt from the whole map even when the new alert was not
 				// stored, as happens with a warning whose violation is already present.
-				postNotification(context, regulationAlert);
+				postNotification(context, alertToPost);
 			}
 		}
 	}
