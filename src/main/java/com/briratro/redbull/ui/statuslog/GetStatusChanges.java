@@ -222,10 +222,9 @@ public class GetStatusChanges
 		}
 		else
 		{
-			// The first change in the range starts as the previous element, so the first loop pass
-			// compares it with itself and adds nothing. The baseline built above is never used for
-			// mileage.
-			scLast = hosStatusChangesForTodayMiles.get(0);
+			// The baseline built above starts as the previous element, so the first loop pass
+			// counts the distance up to the first change in the range.
+			scLast = statusChange;
 		}
 					
 		for(int i = 0 ; i < hosStatusChangesForTodayMiles.size() ; i++)
