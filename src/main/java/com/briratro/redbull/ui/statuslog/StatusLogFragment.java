@@ -190,8 +190,8 @@ public class StatusLogFragment extends RedbullFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.status_log_fragment, container, false);
 
-		// Without a driver the views stay unbound. onViewCreated still calls
-		// updateStatusLogCurrentDate, which touches statusLogDateTextView.
+		// Without a driver the views stay unbound, and onViewCreated skips
+		// updateStatusLogCurrentDate.
 		if (ActiveDrivers.getInstance().getDriver() != null) {
 			setupViews(rootView);
 		} else {
@@ -205,7 +205,8 @@ public class StatusLogFragment extends RedbullFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		updateStatusLogCurrentDate();
+		if (statusLogDateTextView != null)
+			updateStatusLogCurrentDate();
 	}
 
 	private void setupViews(View rootView) {
@@ -238,11 +239,10 @@ public class StatusLogFragment extends RedbullFragment {
 		scheduleLabelTextView = (TextView) rootView.findViewById(R.id.statusLogScheduleLabelTextView);
 		scheduleLabelTextView.setTypeface(RedbullApplication.getRobotoLight());
 		
-		// When ruleCountry is null, the label falls back to USA. Otherwise the country is read
-		// again from the driver's own regulation rather than from ruleCountry.
+		// When ruleCountry is null, the label falls back to USA. Otherwise ruleCountry is used.
 		setRuleCycleLabel(ruleCountry == null ? 
 				RuleTypes.RuleCountry.USA :
-				ActiveDrivers.getInstance().getDriver().getDriverRegulation().getRuleCountry());
+				ruleCountry);
 
 		
 		// For Canada cycle 1, the two total slots show the cycle 1 and cycle 2 labels. For other
