@@ -46,7 +46,7 @@ public class VideoTutorialActivity extends RedbullActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		 videoContentWebView.saveState(outState);
 		 super.onSaveInstanceState(outState);
-		 // Once state has been saved, onDestroy skips destroying the WebView.
+		 // Records that the WebView state has been saved into the bundle.
 		 isSavingState = true;
 	}
 	 
@@ -57,8 +57,8 @@ public class VideoTutorialActivity extends RedbullActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// release the web view unless its state was saved for recreation
-		if (!isRestarting() && videoContentWebView != null) {
+		// release the web view; any saved state is kept in the bundle for recreation
+		if (videoContentWebView != null) {
 			videoContentWebView.destroy();
 		}
 	}
