@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
 import org.joda.time.LocalTime;
 import org.joda.time.format.DateTimeFormatter;
 import org.springframework.util.StringUtils;
@@ -46,14 +47,8 @@ public class DateUtils {
 
             // Fields are copied from the input one by one, so the calendar date stays as it reads
             // in the input's own zone, even where that differs from the target zone.
-            time = new DateTime(zone)
-                    .withYear(date.getYear())
-                    .withMonthOfYear(date.getMonthOfYear())
-                    .withDayOfMonth(date.getDayOfMonth())
-                    .withHourOfDay(0)
-                    .withMinuteOfHour(0)
-                    .withSecondOfMinute(0)
-                    .withMillisOfSecond(0);
+            time = new LocalDate(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth())
+                    .toDateTimeAtStartOfDay(zone);
         }
 
         return time;
