@@ -25,15 +25,15 @@ public class NetworkUtils extends BroadcastReceiver {
         boolean networkConnected = false;
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // On devices without Wi-Fi hardware, getNetworkInfo can return null, so the calls on wifi
-        // below would throw.
+        // On devices without Wi-Fi hardware, getNetworkInfo can return null, so wifi is checked
+        // through isConnected below.
         NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         if (mobile != null) {
-            networkConnected = wifi.isConnected() || mobile.isConnected();
+            networkConnected = isConnected(wifi) || mobile.isConnected();
         } else {
-            networkConnected = wifi.isConnected();
+            networkConnected = isConnected(wifi);
         }
 
         return networkConnected;
@@ -49,7 +49,7 @@ public class NetworkUtils extends BroadcastReceiver {
         if (context != null) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            networkConnected = wifi.isConnected();
+            networkConnected = isConnected(wifi);
         }
 
         return networkConnected;
