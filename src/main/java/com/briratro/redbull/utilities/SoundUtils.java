@@ -5,6 +5,8 @@ import android.media.ToneGenerator;
 
 public class SoundUtils {
 
+    private static ToneGenerator lastToneGenerator;
+
     /**
      * Uses {@link ToneGenerator} to emit a prompt tone on the system stream.
      */
@@ -13,7 +15,12 @@ public class SoundUtils {
         ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
         toneGenerator.startTone(ToneGenerator.TONE_PROP_PROMPT);
 
-        // Don't forget this!
-        toneGenerator.release();
+        // Don't forget this! The previous generator is released once a new tone starts.
+        synchronized (SoundUtils.class) {
+            if (lastToneGenerator != null) {
+                lastToneGenerator.release();
+            }
+            lastToneGenerator = toneGenerator;
+        }
     }
 }
