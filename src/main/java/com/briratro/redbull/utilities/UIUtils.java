@@ -298,9 +298,9 @@ public class UIUtils {
                 String[] splittedHour = time.split(":");
                 int hour = Integer.parseInt(splittedHour[0]);
                 // The pattern allows an optional space before am/pm, so "7:05pm" leaves "05pm"
-                // here. In that case parseInt would throw, not return -1.
+                // here. Only the first two characters, always the minutes, are parsed.
                 String[] minute = splittedHour[1].split(" ");
-                int minutes = Integer.parseInt(minute[0]);
+                int minutes = Integer.parseInt(minute[0].substring(0, 2));
 
                 if (getHours) {
                     // Matching succeeded, so the string ends in am or pm in any case; a plain
