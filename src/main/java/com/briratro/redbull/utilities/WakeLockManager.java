@@ -101,10 +101,10 @@ public class WakeLockManager {
             }
 
             // lock released. Need null out the wakeLock so that a new wake lock can be created.
-            if (loginWakeLock != null) {
+            if (lockType == LockType.LOGIN_LOCK) {
                 loginWakeLock = null;
             }
-            if (genericWakeLock != null) {
+            if (lockType == LockType.GENERIC_LOCK) {
                 genericWakeLock = null;
             }
 
