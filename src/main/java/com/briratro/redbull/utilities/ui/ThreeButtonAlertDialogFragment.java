@@ -51,7 +51,8 @@ public class ThreeButtonAlertDialogFragment extends AlertDialogFragment {
 
 	@Override
 	public void setCancelable(boolean cancelable) {
-		// Only records the flag; appendArgumentsToBuilder applies it to the builder.
+		// Records the flag and passes it to the parent; appendArgumentsToBuilder applies it to the builder.
+		super.setCancelable(cancelable);
 		getArguments().putBoolean("cancelable", cancelable);
 	}
 
