@@ -511,6 +511,7 @@ public class StatusQueueManager extends Service {
 			syncQueue.removeItem(sc);
 			syncQueue.saveToFile(getApplicationContext());
 			logger.info("Serial status change upload success. Queue Count : "+syncQueue.getCount());
+			retryCount = 0;
 			mainDriverStatusChangeDownloadRequired = true;
 		}
 		
@@ -530,6 +531,9 @@ public class StatusQueueManager extends Service {
 					logger.error("StatusChange upload failure #"+ retryCount+". "+
 							"Queue Count : "+String.valueOf(syncQueue.getCount()+". "+sc.toString()));
 				}
+			} else {
+				syncQueue.removeItem(sc);
+				syncQueue.saveToFile(getApplicationContext());
 			}
 			
 			if(forceDrop){
