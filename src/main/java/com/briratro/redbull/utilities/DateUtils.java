@@ -67,14 +67,8 @@ public class DateUtils {
         if (date != null && StringUtils.hasText(timeZone)) {
             DateTimeZone userzone = DateTimeZone.forID(timeZone);
 
-            DateTime userDT = new DateTime(userzone)
-                    .withYear(date.getYear())
-                    .withMonthOfYear(date.getMonthOfYear())
-                    .withDayOfMonth(date.getDayOfMonth())
-                    .withHourOfDay(0)
-                    .withMinuteOfHour(0)
-                    .withSecondOfMinute(0)
-                    .withMillisOfSecond(0);
+            DateTime userDT = new LocalDate(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth())
+                    .toDateTimeAtStartOfDay(userzone);
 
             // Same instant as userDT, shown in UTC; e.g. midnight in a zone at UTC-5 becomes 05:00
             // UTC.
