@@ -45,9 +45,7 @@ public class AssignmentInsertResponsePacket extends ApplicationPacket {
 		}
 		else {
 
-			// The exception is created but never thrown, so decoding continues with a null
-			// response.
-			new IllegalArgumentException("Unknown Assignment Insert Response Version: " + dataTypeVersion);
+			throw new IllegalArgumentException("Unknown Assignment Insert Response Version: " + dataTypeVersion);
 		}
 	}
 		

@@ -197,7 +197,7 @@ public class ConfigurationResponsePacket extends ApplicationPacket {
 				configurationResponse.setBusinessAddress(businessAddress);
 			}
 		} else {
-			new IllegalArgumentException("Unknown Configuration Response Version: " + dataTypeVersion);
+			throw new IllegalArgumentException("Unknown Configuration Response Version: " + dataTypeVersion);
 		}
 	}
 

@@ -54,7 +54,7 @@ public class StatusChangeInsertResponsePacket extends ApplicationPacket {
             hosStatusChangeInsertResponse.setAddress(address);
             hosStatusChangeInsertResponse.setGuid(guid);
         } else {
-            new IllegalArgumentException("Unknown StatusChange Insert Response Version: " + (int) dataTypeVersion);
+            throw new IllegalArgumentException("Unknown StatusChange Insert Response Version: " + (int) dataTypeVersion);
         }
     }
 
