@@ -1275,7 +1275,7 @@ public class SerialQueueManager
 	 */
 	public synchronized static void processInspectionUploadResponse(SerialInspectionInsertResponse serialInspectionResponse)
 	{
-		Inspection inspectionToUpload = (Inspection) currentSyncItem; 
+		Inspection inspectionToUpload = (currentSyncItem instanceof Inspection) ? (Inspection) currentSyncItem : null;
 		
 		if(inspectionToUpload != null)
 		{
@@ -1550,7 +1550,7 @@ public class SerialQueueManager
      */
     public synchronized static void processAssignmentUploadResponse(SerialAssignmentInsertResponse serialAssignmentResponse)
     {
-        Assignment assToUpload = (Assignment) currentSyncItem;
+        Assignment assToUpload = (currentSyncItem instanceof Assignment) ? (Assignment) currentSyncItem : null;
 
         if(assToUpload != null)
         {
