@@ -34,6 +34,9 @@ import com.briratro.redbull.model.roles.ActiveDrivers;
 import com.briratro.redbull.rest.service.SessionDriverPersistence;
 import com.briratro.redbull.serial.service.SerialDispatchService;
 import com.briratro.redbull.serial.service.SerialQueueManager;
+import com.briratro.redbull.serial.transport.TransportCoder;
+import com.briratro.redbull.serial.transport.TransportFileEndReceiptPacket;
+import com.briratro.redbull.serial.transport.TransportPacket;
 import com.briratro.redbull.server.LogbookServer;
 import com.briratro.redbull.services.BluetoothConnectionService;
 import com.briratro.redbull.services.ServiceManager;
@@ -44,6 +47,8 @@ import com.briratro.redbull.ui.login.LoginActivity;
 import com.briratro.redbull.ui.navigationdrawer.NavigationDrawerActivity;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -154,6 +159,35 @@ public class SerialBoxTest {
             return false;
         }));
         assertFalse(truck.server().getStored(LogbookServer.STATUS_CHANGES).isEmpty());
+    }
+
+    /** A file from the box whose data fails its CRC is answered with CRCError, and the link is free for the next file. */
+    @Test
+    public void fileFailingItsCrcIsAnsweredWithCrcErrorAndFreesTheLink() {
+        final List<TransportPacket> sent = new ArrayList<>();
+        MessageDispatcher dispatcher = new MessageDispatcher(new SerialDispatchService() {
+            @Override
+            public void sendTransportPacket(TransportPacket packet) {
+                sent.add(packet);
+            }
+
+            @Override
+            public void log(String log) {
+            }
+        });
+        byte[] otherData = new byte[600];
+        otherData[0] = 1;
+        List<TransportPacket> frames = TransportCoder.encodePacket(new byte[600], (short) 1, null);
+        TransportPacket endOfOtherData = TransportCoder.encodePacket(otherData, (short) 1, null).get(frames.size() - 1);
+        for (TransportPacket frame : frames.subList(0, frames.size() - 1)) {
+            dispatcher.handleIncomingTransportPacket(frame);
+        }
+
+        assertNull(dispatcher.handleIncomingTransportPacket(endOfOtherData));
+        while (dispatcher.doSend()) {
+        }
+        assertEquals(TransportPacket.ResultCode.CRCError, ((TransportFileEndReceiptPacket) sent.get(sent.size() - 1)).getResultCode());
+        assertFalse(dispatcher.isBusy());
     }
 
     /** The box of the paired vehicle connected by the app's connection service. */
