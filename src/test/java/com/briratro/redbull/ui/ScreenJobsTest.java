@@ -19,12 +19,14 @@ import com.briratro.redbull.LogbookServerRule;
 import com.briratro.redbull.R;
 import com.briratro.redbull.database.InspectionDbService;
 import com.briratro.redbull.database.ShippingReferenceDbService;
+import com.briratro.redbull.database.StatusChangeDBService;
 import com.briratro.redbull.inspection.InspectionQueueManager;
 import com.briratro.redbull.model.DriverManager;
 import com.briratro.redbull.model.DriverConfigurationDetail;
 import com.briratro.redbull.model.Inspection;
 import com.briratro.redbull.model.SettingsItem;
 import com.briratro.redbull.model.roles.ActiveDrivers;
+import com.briratro.redbull.rest.service.RestService;
 import com.briratro.redbull.rest.service.SessionDriverPersistence;
 import com.briratro.redbull.status.StatusMachine;
 import com.briratro.redbull.ui.inspection.AddInspectionActivity;
@@ -44,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The screen jobs: change the duty status, record an inspection, shipping references, a day's statuses. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
+
+    private static final int CO_DRIVER_ID = 1002;
 
     @Rule
     public LogbookServerRule server = new LogbookServerRule();
@@ -80,6 +84,20 @@ public class ScreenJobsTest {
 
         assertEquals(3, DriverManager.getInstance().getCurrentStatusCode(UiTestSupport.DRIVER_ID));
         assertEquals(UIUtils.statusCodeToString(drawer, 3), status.getText().toString());
+    }
+
+    /** Deferring off-duty time for the co-driver marks the co-driver's last status, not the driver's. */
+    @Test
+    public void coDriverDefersOffDutyTimeOnItsOwnStatus() {
+        assertEquals(200, RestService.getInstance().getLoginService().login("codriver@mail.example", "codriver-pass", true));
+        assertTrue(ActiveDrivers.getInstance().assignDriver(true));
+        assertTrue(StatusMachine.getInstance().changeDriverStatus(3, "", UiTestSupport.DRIVER_ID, false, null, false));
+        assertTrue(StatusMachine.getInstance().changeDriverStatus(1, "", CO_DRIVER_ID, false, null, false));
+
+        DriverManager.getInstance().deferOffDutyTime(CO_DRIVER_ID, true);
+
+        assertEquals(1, StatusChangeDBService.getInstance().getLastStatusChange(CO_DRIVER_ID).getDeferEnum());
+        assertEquals(0, StatusChangeDBService.getInstance().getLastStatusChange(UiTestSupport.DRIVER_ID).getDeferEnum());
     }
 
     @Test
