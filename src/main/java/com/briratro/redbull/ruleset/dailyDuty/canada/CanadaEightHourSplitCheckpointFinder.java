@@ -95,13 +95,21 @@ public class CanadaEightHourSplitCheckpointFinder implements DailyCheckpointFind
                                 }
                                 else {
                                     // A second candidate is replaced only if, together with the
-                                    // first, it reaches the full reset length. The first second
-                                    // candidate is always taken.
+                                    // first or the second (which then becomes the first), it reaches
+                                    // the full reset length. The first second candidate is always taken.
                                     if ((checkPointCandidate2BreakLength == 0
-                                            || (scCur.getTimeMillis() - scPrev.getTimeMillis() + checkPointCandidate1BreakLength >= resetTotalMillis))
+                                            || (scCur.getTimeMillis() - scPrev.getTimeMillis() + checkPointCandidate1BreakLength >= resetTotalMillis)
+                                            || currentSleeperBerthTime + checkPointCandidate2BreakLength >= resetTotalMillis)
                                             && (drivingTimeAfterCandidate1 <= MAX_DRIVING_TIME)
                                             && (mostRecentDrivingTime == 0 || (mostRecentDrivingTime != 0 && (mostRecentDrivingTime
                                             - (checkpoint != null ? checkpoint.getTimeMillis() : mostRecentDrivingTime)) <= 18 * 60 * 60 * 1000))) {
+                                        if (checkPointCandidate2BreakLength != 0 && currentSleeperBerthTime + checkPointCandidate1BreakLength < resetTotalMillis) {
+                                            checkpointPart1Candidate = checkpointPart2Candidate;
+                                            checkPointCandidate1BreakLength = checkPointCandidate2BreakLength;
+                                            timeInFirstSleeperSplit = checkPointCandidate2BreakLength;
+                                            drivingTimeBeforeCandidate1 = drivingTimeAfterCandidate1;
+                                            drivingTimeAfterCandidate1 = 0;
+                                        }
                                         //Here we only keep the last sleeper berth split, as we don't care about any others after that
                                         checkpointPart2Candidate = scCur;
                                         checkPointCandidate2BreakLength = scCur.getTimeMillis() - scPrev.getTimeMillis();

@@ -139,9 +139,17 @@ public class CanadaTenHourSplitCheckpointFinder implements DailyCheckpointFinder
 							// driving after the first candidate must not exceed 13 hours and the last driving
 							// must lie within 16 hours of the last reset
 							if ((candidate2Part == 0L 
-									|| status.getTimeMillis() - prevStatus.getTimeMillis() + candidate1Part >= splitBreakDuration)
+									|| status.getTimeMillis() - prevStatus.getTimeMillis() + candidate1Part >= splitBreakDuration
+									|| sleeperBerthDuration + candidate2Part >= splitBreakDuration)
 									&& totalDrivingHoursAfterCandidate <= maxDrivingTime && (continuousDrivingHours == 0L || (continuousDrivingHours != 0L 
 									&& continuousDrivingHours - (lastDailyReset != null ? lastDailyReset.getTimeMillis() : continuousDrivingHours) <= 57600000L))) {
+									if (candidate2Part != 0L && sleeperBerthDuration + candidate1Part < splitBreakDuration) {
+										lastSleeperBreakCandidate1 = lastSleeperBreakCandidate2;
+										candidate1Part = candidate2Part;
+										timeInFirstSleeperSplit = candidate2Part;
+										totalDrivingHoursBeforeCandidate = totalDrivingHoursAfterCandidate;
+										totalDrivingHoursAfterCandidate = 0L;
+									}
 									lastSleeperBreakCandidate2 = status;
 									candidate2Part = status.getTimeMillis() - prevStatus.getTimeMillis();
 							} 
