@@ -98,8 +98,7 @@ public class CanadaOilCycleOffDutyTimeCalculator implements WeeklyOffDutyTimeCal
         This is needed to return the duty time since a 24 break checkpoint
      */
     private long getDutyTimeSince24HourBreak(List<StatusChange> eventList, long dayStartTime) {
-        // Unlike the on-duty calculator, sleeper berth breaks the off-duty run here, since only
-        // isOffDuty is checked.
+        // As in the on-duty calculator, off-duty and sleeper berth time make one run.
         long checkpointTime;
         long offDutyTimeForReset = 0;
         boolean driveFound = false;
@@ -117,7 +116,7 @@ public class CanadaOilCycleOffDutyTimeCalculator implements WeeklyOffDutyTimeCal
             statusChangeEventsList.add(eventList.get(0));
 
             for (int x = 1; x < eventList.size(); x++) {
-                if (!RegulationUtils.isOffDuty(previousEvent) || !RegulationUtils.isOffDuty(eventList.get(x))) {
+                if (!RegulationUtils.isOffDutyOrSB(previousEvent) || !RegulationUtils.isOffDutyOrSB(eventList.get(x))) {
                     statusChangeEventsList.add(eventList.get(x));
                 }
 
@@ -137,15 +136,15 @@ public class CanadaOilCycleOffDutyTimeCalculator implements WeeklyOffDutyTimeCal
                 }
 
                 if (previousEvent != null) {
-                    // Break (OFF-DUTY)
-                    if (RegulationUtils.isOffDuty(currentEvent)) {
-                        if (!RegulationUtils.isOffDuty(previousEvent)) {
+                    // Break (OFF-DUTY or SB)
+                    if (RegulationUtils.isOffDutyOrSB(currentEvent)) {
+                        if (!RegulationUtils.isOffDutyOrSB(previousEvent)) {
                             offDutyTimeForReset = 0;
                         }//Else nothing
                     }
                     //Work (ON-DUTY or DRIVING)
-                    else if (!RegulationUtils.isOffDuty(currentEvent)) {
-                        if (RegulationUtils.isOffDuty(previousEvent)) {
+                    else if (!RegulationUtils.isOffDutyOrSB(currentEvent)) {
+                        if (RegulationUtils.isOffDutyOrSB(previousEvent)) {
                             // Example: off 20 hours, on for one hour, then off 10 hours: the work
                             // clears the first run, so no checkpoint is set.
                             offDutyTimeForReset += currentEvent.getTimeMillis() - previousEvent.getTimeMillis();
@@ -165,10 +164,12 @@ public class CanadaOilCycleOffDutyTimeCalculator implements WeeklyOffDutyTimeCal
                         long segmentDuration = TimeProvider.getInstance().getCurrentDeviceTimeMillis()
                                 - currentEvent.getTimeMillis();
 
-                        // The ongoing last segment changes only the run count, which is not read
-                        // afterwards, so it never moves the checkpoint.
-                        if (RegulationUtils.isOffDuty(currentEvent)) {
+                        // An ongoing break that has already lasted 24 hours moves the checkpoint.
+                        if (RegulationUtils.isOffDutyOrSB(currentEvent)) {
                             offDutyTimeForReset += segmentDuration;
+                            if (offDutyTimeForReset >= 86400000L) {
+                                checkpointTime = currentEvent.getTimeMillis() + segmentDuration;
+                            }
                         } else {
                             offDutyTimeForReset = 0;
                         }
