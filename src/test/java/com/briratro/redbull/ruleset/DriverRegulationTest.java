@@ -5,6 +5,7 @@ import static com.briratro.redbull.ruleset.RegulationTestSupport.CANADA_SOUTH;
 import static com.briratro.redbull.ruleset.RegulationTestSupport.DAY;
 import static com.briratro.redbull.ruleset.RegulationTestSupport.DR;
 import static com.briratro.redbull.ruleset.RegulationTestSupport.FEDERAL;
+import static com.briratro.redbull.ruleset.RegulationTestSupport.FEDERAL_WITHOUT_MANDATORY;
 import static com.briratro.redbull.ruleset.RegulationTestSupport.HOUR;
 import static com.briratro.redbull.ruleset.RegulationTestSupport.NOW;
 import static com.briratro.redbull.ruleset.RegulationTestSupport.OFF;
@@ -21,6 +22,12 @@ import com.briratro.redbull.database.StatusChangeDBService;
 import com.briratro.redbull.eventbus.RegulationTimingsEvent;
 import com.briratro.redbull.model.StatusChange;
 import com.briratro.redbull.model.roles.ActiveDrivers;
+import com.briratro.redbull.ruleset.weeklyDuty.WeeklyOffDutyTimeParams;
+import com.briratro.redbull.ruleset.weeklyDuty.canada.CanadaCycleOffDutyResult;
+import com.briratro.redbull.ruleset.weeklyDuty.canada.CanadaOilCycleOffDutyTimeCalculator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,8 +128,144 @@ public class DriverRegulationTest {
         assertEquals(NOW - 20 * HOUR, evaluate().getWorkshiftCheckpointTime());
     }
 
+    /**
+     * A first sleeper part dropped for too much driving on both sides does not merge with the
+     * next part into a full break: the checkpoint stays at the last full break.
+     */
+    @Test
+    public void canadaSplitDroppedFirstPartGivesNoFalseFullBreak() {
+        int id = 151;
+        login(id, CANADA_NORTH, 1, NOW - 13 * HOUR);
+        save(id, OFF, 40);
+        save(id, DR, 30);
+        save(id, SB, 22);
+        save(id, DR, 20);
+        save(id, SB, 12.5);
+        save(id, DR, 10.5);
+        save(id, ON, 4.5);
+        assertEquals(NOW - 30 * HOUR, evaluate().getWorkshiftCheckpointTime());
+
+        id = 152;
+        login(id, CANADA_SOUTH, 1, NOW - 13 * HOUR);
+        save(id, OFF, 40);
+        save(id, DR, 30);
+        save(id, SB, 23);
+        save(id, DR, 21);
+        save(id, SB, 14.5);
+        save(id, DR, 12.5);
+        save(id, ON, 5);
+        assertEquals(NOW - 30 * HOUR, evaluate().getWorkshiftCheckpointTime());
+    }
+
+    /**
+     * Canada North: when the first part (2 h) is dropped, the second (2 h) takes its place with
+     * the driving counted from there, so it still pairs with a later 6 h part.
+     */
+    @Test
+    public void canadaSplitPairsAfterDroppedFirstPart() {
+        int id = 153;
+        login(id, CANADA_NORTH, 1, NOW - 13 * HOUR);
+        save(id, OFF, 38.5);
+        save(id, DR, 28.5);
+        save(id, SB, 21.5);
+        save(id, DR, 19.5);
+        save(id, SB, 11);
+        save(id, ON, 9);
+        save(id, SB, 8);
+        save(id, ON, 2);
+        assertEquals(NOW - 9 * HOUR, evaluate().getWorkshiftCheckpointTime());
+    }
+
+    /** Sleeper parts of 2 h, 3 h and 5 h pair as 3 h + 5 h under Texas rules. */
+    @Test
+    public void texasSplitPairsSecondAndThirdParts() {
+        int id = 161;
+        login(id, TEXAS, 7, NOW - 13 * HOUR);
+        save(id, OFF, 60);
+        save(id, DR, 40);
+        save(id, SB, 35);
+        save(id, DR, 33);
+        save(id, SB, 30);
+        save(id, DR, 27);
+        save(id, SB, 25);
+        save(id, DR, 20);
+        assertEquals(NOW - 27 * HOUR, evaluate().getWorkshiftCheckpointTime());
+    }
+
+    /**
+     * Canada North (8 h): parts of 2 h, 3 h and 5 h pair as 3 h + 5 h. Canada South (10 h): parts
+     * of 2 h, 4 h and 6 h pair as 4 h + 6 h.
+     */
+    @Test
+    public void canadaSplitPairsSecondAndThirdParts() {
+        int id = 162;
+        login(id, CANADA_NORTH, 1, NOW - 13 * HOUR);
+        save(id, OFF, 24);
+        save(id, DR, 14);
+        save(id, SB, 13);
+        save(id, DR, 11);
+        save(id, SB, 10);
+        save(id, DR, 7);
+        save(id, SB, 6);
+        save(id, ON, 1);
+        assertEquals(NOW - 7 * HOUR, evaluate().getWorkshiftCheckpointTime());
+
+        id = 163;
+        login(id, CANADA_SOUTH, 1, NOW - 13 * HOUR);
+        save(id, OFF, 26);
+        save(id, DR, 16);
+        save(id, SB, 15);
+        save(id, DR, 13);
+        save(id, SB, 12);
+        save(id, DR, 8);
+        save(id, SB, 7);
+        save(id, ON, 1);
+        assertEquals(NOW - 8 * HOUR, evaluate().getWorkshiftCheckpointTime());
+    }
+
+    /** Canada South: a short break running into the day start counts as non-compulsory time. */
+    @Test
+    public void canadaSouthBreakAtDayStartCountsAsNonCompulsory() {
+        int id = 171;
+        login(id, CANADA_SOUTH, 1, NOW - 2 * HOUR);
+        save(id, OFF, 60);
+        save(id, ON, 40);
+        save(id, OFF, 27);
+        save(id, ON, 25);
+        save(id, OFF, 16);
+        save(id, ON, 7);
+        save(id, OFF, 3);
+        save(id, ON, 1.5);
+        assertEquals(2 * HOUR, evaluate().getDayOffDutyNonCompulsoryTimeUsed());
+    }
+
+    /** Scenario B under National without the 30-minute break: the extension gives 13 h. */
+    @Test
+    public void federalWithoutMandatoryBreakDrivingExtension() {
+        RegulationTimingsEvent rte = scenarioA(181, FEDERAL_WITHOUT_MANDATORY, true);
+        assertEquals(13 * HOUR, rte.getDailyDrivingLimitMillis());
+        assertEquals(2 * HOUR, rte.getDailyDrivingRemainingMillis());
+    }
+
+    /**
+     * Canada oil: a 30 h break of sleeper then off duty is a 24-hour break, and so is an off-duty
+     * break still running after 30 h.
+     */
+    @Test
+    public void canadaOilTwentyFourHourBreakWithSleeperOrStillRunning() {
+        long dayStart = NOW - 10 * HOUR;
+        assertEquals(40 * HOUR, timeSince24HourBreak(dayStart,
+                status(191, ON, 100), status(191, SB, 80), status(191, OFF, 70), status(191, ON, 50)));
+        assertEquals(dayStart - NOW, timeSince24HourBreak(dayStart,
+                status(192, ON, 100), status(192, OFF, 30)));
+    }
+
     private RegulationTimingsEvent scenarioA(int id, boolean extended) {
-        login(id, FEDERAL, 8, NOW - 13 * HOUR);
+        return scenarioA(id, FEDERAL, extended);
+    }
+
+    private RegulationTimingsEvent scenarioA(int id, int ruleSet, boolean extended) {
+        login(id, ruleSet, 8, NOW - 13 * HOUR);
         save(id, OFF, 40);
         save(id, ON, 12);
         StatusChange driving = status(id, DR, 11);
@@ -142,5 +285,14 @@ public class DriverRegulationTest {
 
     private static RegulationTimingsEvent evaluate() {
         return ActiveDrivers.getInstance().getDriverRegulation().evaluateAndReturn();
+    }
+
+    /** The Canada oil cycle's duty time since a 24-hour break, for the given statuses. */
+    private static long timeSince24HourBreak(long dayStart, StatusChange... statuses) {
+        ArrayList<StatusChange> list = new ArrayList<>(Arrays.asList(statuses));
+        WeeklyOffDutyTimeParams params = new WeeklyOffDutyTimeParams.Builder()
+                .statusesFor24DayCheck(list).statusesFor23DayCheck(list).dayStartTime(dayStart).build();
+        return ((CanadaCycleOffDutyResult) new CanadaOilCycleOffDutyTimeCalculator()
+                .calculateTimes(params)).getTimeSince24HourBreak();
     }
 }

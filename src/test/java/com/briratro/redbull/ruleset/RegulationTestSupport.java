@@ -30,7 +30,8 @@ public final class RegulationTestSupport {
     public static final long DAY = 24L * HOUR;
     public static final int OFF = 1, DR = 2, ON = 3, SB = 4;
     /** Rule set ids as the configuration carries them (notes/regulation.md 2.1). */
-    public static final int FEDERAL = 1, TEXAS = 4, CANADA_SOUTH = 10, CANADA_NORTH = 11;
+    public static final int FEDERAL = 1, TEXAS = 4, FEDERAL_WITHOUT_MANDATORY = 7, CANADA_SOUTH = 10,
+            CANADA_NORTH = 11;
 
     /** Now, on a whole minute; Joda's clock is held here so that open statuses end exactly now. */
     public static final long NOW = System.currentTimeMillis() / 60000L * 60000L;
