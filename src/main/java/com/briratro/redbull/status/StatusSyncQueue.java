@@ -128,7 +128,7 @@ public class StatusSyncQueue {
 	
 	private synchronized void loadFromFile(Context context) {		
 		try {
-			List<StatusChange> synwork = null;
+			List<StatusChange> loadedStatusChanges = null;
 			
 			boolean fileExisted = false;
 			
@@ -150,12 +150,12 @@ public class StatusSyncQueue {
 			}
 			
 			if (fileExisted) {
-				synwork = StatusSyncQueueFileManager.loadSyncDataFromFile(context, fileName);					
+				loadedStatusChanges = StatusSyncQueueFileManager.loadSyncDataFromFile(context, fileName);					
 				
 				// A null load keeps the in-memory list unchanged instead of clearing it.
-				if(synwork != null){
+				if(loadedStatusChanges != null){
 					objects.clear();
-					for (StatusChange req : synwork) {
+					for (StatusChange req : loadedStatusChanges) {
 						objects.add(req);
 					}
 				}
