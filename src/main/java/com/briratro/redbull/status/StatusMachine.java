@@ -455,16 +455,16 @@ public class StatusMachine implements IStatusMachine {
                 // Bit flags summed per transition: GPS lost 1, network lost 2, ECM lost 4, GPS
                 // back 8, network back 16, ECM back 32. For example, ECM lost together with
                 // network back gives 4 + 16 = 20.
-                int restext = 0;
+                int diagnosticCodeBits = 0;
 
                 if ( null != this.hosData ) {
                     if ( bEcmTransition ) {
 
                         if ( this.hosData.IsEcmConnected () ) {
-                            restext = restext + 32;
+                            diagnosticCodeBits = diagnosticCodeBits + 32;
                             logger.info ("ECM reconnected: diagnostic code 32");
                         } else {
-                            restext = restext + 4;
+                            diagnosticCodeBits = diagnosticCodeBits + 4;
                             logger.info ("ECM disconnected: diagnostic code 4");
                         }
                     }
@@ -472,10 +472,10 @@ public class StatusMachine implements IStatusMachine {
                     if ( bGpsTransition ) {
 
                         if ( this.hosData.IsGPSGood () ) {
-                            restext = restext + 8;
+                            diagnosticCodeBits = diagnosticCodeBits + 8;
                             logger.info ("GPS reconnected: diagnostic code 8");
                         } else {
-                            restext = restext + 1;
+                            diagnosticCodeBits = diagnosticCodeBits + 1;
                             logger.info ("GPS disconnected: diagnostic code 1");
                         }
                     }
@@ -484,10 +484,10 @@ public class StatusMachine implements IStatusMachine {
                 if ( bNetworkTransition ) {
 
                     if ( isOnline ) {
-                        restext = restext + 16;
+                        diagnosticCodeBits = diagnosticCodeBits + 16;
                         logger.info ("Network reconnected: diagnostic code 16");
                     } else {
-                        restext = restext + 2;
+                        diagnosticCodeBits = diagnosticCodeBits + 2;
                         logger.info ("Network disconnected: diagnostic code 2");
                     }
                 }
@@ -502,7 +502,7 @@ public class StatusMachine implements IStatusMachine {
                             ActiveDrivers.getInstance ().getDriver ().getId () );
                     if (sc != null) {
                         sc.setStatusCode ( (byte) 5 );
-                        sc.setDiagnosticCodeBit ((short) restext);
+                        sc.setDiagnosticCodeBit ((short) diagnosticCodeBits);
                         driverManager.changeDriverStatus(sc, ActiveDrivers.getInstance ().getDriver ().getId (), false, false, null);
                     } else {
                         logger.error ("Error creating status change");
