@@ -783,11 +783,11 @@ public class StatusMachine implements IStatusMachine {
         return odometer;
     }
 
-    private void persistOdometerValues ( float latestOdometer1, float latestOdometer2 ) {
+    private void persistOdometerValues ( float ecmOdometer, float derivedOdometer ) {
         // commit() writes synchronously, and this runs under the lock for every package. The two
         // keys are written in separate edits.
-        odometerPrefs.edit().putFloat(odometerPrefKey, latestOdometer1).commit();
-        odometerPrefs.edit().putFloat(derivedOdometerPrefKey, latestOdometer2).commit();
+        odometerPrefs.edit().putFloat(odometerPrefKey, ecmOdometer).commit();
+        odometerPrefs.edit().putFloat(derivedOdometerPrefKey, derivedOdometer).commit();
     }
 
     /**
