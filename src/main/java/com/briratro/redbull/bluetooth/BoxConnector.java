@@ -51,13 +51,13 @@ public class BoxConnector implements IBoxConnector {
     private final int TIME_TO_WAIT = 60;
     private int timeOutCount = 0;
 
-    private final char c10 = 0x0A; // == 10
-    private final char c13 = 0x0D; // == 13
+    private final char LF = 0x0A; // == 10
+    private final char CR = 0x0D; // == 13
 
-    private final String HOS_CMD = "AT!GXAPP DIAG HOS" + c10;
+    private final String HOS_CMD = "AT!GXAPP DIAG HOS" + LF;
     private final String HOS_TO_MEET = "TIME:!GPS STATUS:!GPS:!ECM STATUS:!SPEED:!ODO:!ODO DERIVED:!ENGINE:!BT STATUS:!BT NAME:!BT PIN:!BusIs";
     private final String HOS_IGN_ON = "ON";
-    private final String NEWLINE_TO_MEET = "" + c13 + c10;
+    private final String NEWLINE_TO_MEET = "" + CR + LF;
     private final String[] SERIAL_TO_MEET = new String[]{"+GNX2UART", ":"};
     private final String SERIAL_CMD = "AT!GXAPP SENDLONGBIN ";
     private final String SERIAL_ACK_OK = "OK-SendData";
@@ -497,7 +497,7 @@ public class BoxConnector implements IBoxConnector {
                         // The header announces the payload size before any payload bytes go out.
                         // For example, a 12-byte payload produces "AT!GXAPP SENDLONGBIN 12"
                         // followed by LF.
-                        String message = SERIAL_CMD + dataToSend.length() + c10;
+                        String message = SERIAL_CMD + dataToSend.length() + LF;
                         logger.hos("Socket Write Message : " + message);
                         socket.getOutputStream().write(message.getBytes());
                         synchronized (serialDataFlagLock) {
@@ -700,21 +700,21 @@ public class BoxConnector implements IBoxConnector {
                     // Each field value runs from its label up to the next CRLF
                     String[] toMeet = HOS_TO_MEET.split("!");
                     String strTime = message.substring(message.indexOf(toMeet[0]) + toMeet[0].length(),
-                            message.indexOf("" + c13 + c10, message.indexOf(toMeet[0])));
+                            message.indexOf("" + CR + LF, message.indexOf(toMeet[0])));
                     String strGpsStatus = message.substring(message.indexOf(toMeet[1]) + toMeet[1].length(),
-                            message.indexOf("" + c13 + c10, message.indexOf(toMeet[1])));
+                            message.indexOf("" + CR + LF, message.indexOf(toMeet[1])));
                     String strGpsLocation = message.substring(message.indexOf(toMeet[2]) + toMeet[2].length(),
-                            message.indexOf("" + c13 + c10, message.indexOf(toMeet[2])));
+                            message.indexOf("" + CR + LF, message.indexOf(toMeet[2])));
                     String strEcmStatus = message.substring(message.indexOf(toMeet[3]) + toMeet[3].length(),
-                            message.indexOf("" + c13 + c10, message.indexOf(toMeet[3])));
+                            message.indexOf("" + CR + LF, message.indexOf(toMeet[3])));
                     String strSpeed = message.substring(message.indexOf(toMeet[4]) + toMeet[4].length(),
-                            message.indexOf("" + c13 + c10, message.indexOf(toMeet[4])));
+                            message.indexOf("" + CR + LF, message.indexOf(toMeet[4])));
                     String strEcmOdometer = message.substring(message.indexOf(toMeet[5]) + toMeet[5].length(),
-                            message.indexOf("" + c13 + c10, message.indexOf(toMeet[5])));
+                            message.indexOf("" + CR + LF, message.indexOf(toMeet[5])));
                     String strDerivedOdometer = message.substring(message.indexOf(toMeet[6]) + toMeet[6].length(),
-                            message.indexOf("" + c13 + c10, message.indexOf(toMeet[6])));
+                            message.indexOf("" + CR + LF, message.indexOf(toMeet[6])));
                     String strIgnitionState = message.substring(message.indexOf(toMeet[7]) + toMeet[7].length(),
-                            message.indexOf("" + c13 + c10, message.indexOf(toMeet[7])));
+                            message.indexOf("" + CR + LF, message.indexOf(toMeet[7])));
 
                     String strVehicleType = VEHICLE_TYPE_IDENTIFIER_NOT_PRESENT;
                     // The vehicle type value is cut from the start of the label, so it keeps its
@@ -722,7 +722,7 @@ public class BoxConnector implements IBoxConnector {
                     // When the label is absent it stays empty and maps to "Not Available".
                     if (message.indexOf(toMeet[11]) != -1) {
                         strVehicleType = message.substring(message.indexOf(toMeet[11]),
-                                message.indexOf("" + c13 + c10, message.indexOf(toMeet[11])));
+                                message.indexOf("" + CR + LF, message.indexOf(toMeet[11])));
                     }
 
                     HosData hosData = new HosData();
