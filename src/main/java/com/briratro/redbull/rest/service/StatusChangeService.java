@@ -53,7 +53,7 @@ public class StatusChangeService extends BaseService {
      * @return true if the server answered with HTTP 200, otherwise false
      */
     public boolean getStatusChanges(boolean isCodriver) {
-        boolean statusChanges200 = false;
+        boolean downloadSucceeded = false;
         int driverId;
         int accountId = 0;
         try {
@@ -61,7 +61,7 @@ public class StatusChangeService extends BaseService {
             accountId = ActiveDrivers.getInstance().getAccountId(isCodriver);
         }catch (NullPointerException e){
             logger.error("DriverId or AccountId is null");
-            return statusChanges200;
+            return downloadSucceeded;
         }
 
         ArrayList<StatusChange> driverStatusChanges = new ArrayList<>();
@@ -120,10 +120,10 @@ public class StatusChangeService extends BaseService {
         // Pass whatever was received to the manager; the result is true only on HTTP 200
         driverManager.updateStatusChanges(driverStatusChanges, driverId);
         if (statusCode == HttpStatus.OK) {
-            statusChanges200 = true;
+            downloadSucceeded = true;
         }
 
-        return statusChanges200;
+        return downloadSucceeded;
     }
 
     /**
