@@ -615,13 +615,13 @@ public class DriverRegulation implements Regulation {
         WorkshiftDutyTimeCalculator workshiftDutyTimeCalculator = ruleSet.getWorkshiftDutyTimeCalculator();
 
         if (workshiftDutyTimeCalculator instanceof DayDutyTimeCalculator) {
-            List<StatusChange> statusList2 = statusProvider.getStatusesForDay(dayStartTime);
+            List<StatusChange> statusesForDay = statusProvider.getStatusesForDay(dayStartTime);
 
             dailyDutyTimeParams = new DailyDutyTimeParams.Builder()
                     .dailyDutyTimeLimit(dailyDutyLimit)
                     .dailyDutyWindowTimeLimit(dailyDutyWindowLimit)
                     .isTimeSplit(dailyResetResult.isTimeSplit())
-                    .statusesForDay(statusList2)
+                    .statusesForDay(statusesForDay)
                     .statusesForWorkshift(statusList)
                     .build();
         } else {
