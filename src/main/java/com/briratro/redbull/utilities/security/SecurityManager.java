@@ -39,14 +39,14 @@ public class SecurityManager {
      */
     public static String createHashedAuthorizationHeader(String un, String pw) {
         String creds = un + ":" + pw;
-        String obj = null;
+        String authHeader = null;
         try {
-            obj = PasswordHash.createHash(creds);
+            authHeader = PasswordHash.createHash(creds);
         } catch ( Exception ex ) {
             FMLogger.getInstance().error("Problem creating hashed auth header: "+ex);
-            obj = createAuthorizationHeader(creds);
+            authHeader = createAuthorizationHeader(creds);
         }
-        return obj;
+        return authHeader;
     }
 
     /**
