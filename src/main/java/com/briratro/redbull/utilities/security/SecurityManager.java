@@ -63,14 +63,14 @@ public class SecurityManager {
         String creds = un + ":" + pw;
         boolean isValid = false;
 
-        Driver valid = null;
+        Driver matchingDriver = null;
 
         for ( Driver d : drivers ) {
 
             try {
                 isValid = PasswordHash.validatePassword(creds, d.getAuthHeader());
                 if ( isValid ) {
-                    valid = d;
+                    matchingDriver = d;
                     break;
                 }
             }catch ( Exception ex ) {
@@ -81,10 +81,10 @@ public class SecurityManager {
         // Failed to validate against all candidates
         // Attempt to validate as a legacy authHeader
         if ( !isValid ) {
-            valid = DriverDbService.getInstance().getDriver(createAuthorizationHeader(creds));
+            matchingDriver = DriverDbService.getInstance().getDriver(createAuthorizationHeader(creds));
         }
 
-        return valid;
+        return matchingDriver;
     }
 
     private static String extractToken(String token) {
