@@ -6,8 +6,8 @@ package com.briratro.redbull.eventbus;
 public class RemarkChangedEvent {
 
   private String changedRemark;
-	public RemarkChangedEvent(String tempString) {
-	  changedRemark = tempString;
+	public RemarkChangedEvent(String remark) {
+	  changedRemark = remark;
 	}
   public String getChangedRemark() {
     return changedRemark;
