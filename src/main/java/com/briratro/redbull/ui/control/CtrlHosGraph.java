@@ -145,25 +145,25 @@ public class CtrlHosGraph extends View {
         }
 
         int barNo = 3;
-        float tmp;
+        float tickBaseY;
         for (int i = 0; i < HOURS; i++) {
             // Ticks at 15, 30 and 45 minutes; (1 + (j + 1) % 2) makes the half hour tick two dy
             // tall and the others one dy.
             for (int j = 1; j <= barNo; j++) {
                 // 0/1
-                tmp = iGraphBottom - yShift - dY * 0.0f;
-                canvas.drawLine(iGraphLeft + i * dX + j * dx + xShift, tmp, iGraphLeft + i * dX + j
-                        * dx + xShift, tmp - (1 + (j + 1) % 2) * dy, gridPaint);
-                tmp = iGraphBottom - yShift - dY * 1.0f;
-                canvas.drawLine(iGraphLeft + i * dX + j * dx + xShift, tmp, iGraphLeft + i * dX + j
-                        * dx + xShift, tmp - (1 + (j + 1) % 2) * dy, gridPaint);
+                tickBaseY = iGraphBottom - yShift - dY * 0.0f;
+                canvas.drawLine(iGraphLeft + i * dX + j * dx + xShift, tickBaseY, iGraphLeft + i * dX + j
+                        * dx + xShift, tickBaseY - (1 + (j + 1) % 2) * dy, gridPaint);
+                tickBaseY = iGraphBottom - yShift - dY * 1.0f;
+                canvas.drawLine(iGraphLeft + i * dX + j * dx + xShift, tickBaseY, iGraphLeft + i * dX + j
+                        * dx + xShift, tickBaseY - (1 + (j + 1) % 2) * dy, gridPaint);
                 // 3/4
-                tmp = iGraphBottom - yShift - dY * 3.0f;
-                canvas.drawLine(iGraphLeft + i * dX + j * dx + xShift, tmp, iGraphLeft + i * dX + j
-                        * dx + xShift, tmp + (1 + (j + 1) % 2) * dy, gridPaint);
-                tmp = iGraphBottom - yShift - dY * 4.0f;
-                canvas.drawLine(iGraphLeft + i * dX + j * dx + xShift, tmp, iGraphLeft + i * dX + j
-                        * dx + xShift, tmp + (1 + (j + 1) % 2) * dy, gridPaint);
+                tickBaseY = iGraphBottom - yShift - dY * 3.0f;
+                canvas.drawLine(iGraphLeft + i * dX + j * dx + xShift, tickBaseY, iGraphLeft + i * dX + j
+                        * dx + xShift, tickBaseY + (1 + (j + 1) % 2) * dy, gridPaint);
+                tickBaseY = iGraphBottom - yShift - dY * 4.0f;
+                canvas.drawLine(iGraphLeft + i * dX + j * dx + xShift, tickBaseY, iGraphLeft + i * dX + j
+                        * dx + xShift, tickBaseY + (1 + (j + 1) % 2) * dy, gridPaint);
             }
         }
 
