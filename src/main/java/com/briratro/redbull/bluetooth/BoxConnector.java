@@ -937,7 +937,7 @@ public class BoxConnector implements IBoxConnector {
      */
     public static void setVTUSyncEnabled(boolean setSyncToValue, Context c)
     {
-        SharedPreferences sharedPref = (SharedPreferences) PreferenceManager.getDefaultSharedPreferences(c);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean(VTU_SYNC_KEY, setSyncToValue);
         editor.commit();

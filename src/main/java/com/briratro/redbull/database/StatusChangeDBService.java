@@ -289,6 +289,6 @@ public class StatusChangeDBService extends BaseDbService {
         } catch (SQLException e) {
             FMLogger.getInstance().error("Cannot retrieve status change for " + driverId + " | ", e);
         }
-        return statusChange == null ? 1 : (int) statusChange.getStatusCode();
+        return statusChange == null ? 1 : statusChange.getStatusCode();
     }
 }

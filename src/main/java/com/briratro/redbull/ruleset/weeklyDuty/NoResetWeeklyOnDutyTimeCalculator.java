@@ -27,7 +27,7 @@ public class NoResetWeeklyOnDutyTimeCalculator implements WeeklyOnDutyTimeCalcul
 			StatusChange scPrev = null, scCur;
 			
 			for (int i = 0; i < statusChanges.size(); i++) {
-				scCur = (StatusChange)statusChanges.get(i);
+				scCur = statusChanges.get(i);
 
 				// use the "current" and "previous" status change pair to calculate the duration between them
 				if (scPrev != null) {

@@ -28,7 +28,7 @@ public class SimpleWeeklyOnDutyTimeCalculator implements WeeklyOnDutyTimeCalcula
 			checkpointTime = statusChanges.get(0).getTimeMillis();
 			
 			for (int i = 0; i < statusChanges.size(); i++) {
-				scCur = (StatusChange)statusChanges.get(i);
+				scCur = statusChanges.get(i);
 
 				// use the "current" and "previous" status change pair to calculate the duration between them
 				if (scPrev != null) {

@@ -116,7 +116,7 @@ public class ApplicationPacket {
 		offset++;
 		
 		// Set DataTypeVersion
-		byte[] dataTypeVersionByteArray = SerialUtils.getBytes((short)dataTypeVersion);
+		byte[] dataTypeVersionByteArray = SerialUtils.getBytes(dataTypeVersion);
 		System.arraycopy(dataTypeVersionByteArray, 0, buffer, offset, dataTypeVersionByteArray.length);
 		offset += 2;
 

@@ -187,7 +187,7 @@ public abstract class AbstractSettingsListFragment extends  RedbullFragment {
 	public void onEvent(TimePickerFragmentTimeSetEvent event) {
 		
 		// Time values are stored as formatted text, with the description equal to it.
-		SettingsItem item = (SettingsItem) listAdapter.findItemWithTitle(event.getTitle());
+		SettingsItem item = listAdapter.findItemWithTitle(event.getTitle());
 
 		item.setHour(event.getHour());
 		item.setMinute(event.getMinute());

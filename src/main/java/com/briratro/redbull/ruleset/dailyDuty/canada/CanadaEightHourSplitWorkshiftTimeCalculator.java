@@ -25,7 +25,7 @@ public class CanadaEightHourSplitWorkshiftTimeCalculator implements DayDutyTimeC
             dayDutyTimeRemaining=0;
         if(params.getStatusesForDay().size() > 0 && params.getStatusesForDay().get(0)!=null){
             // The daily checkpoint is the time of the first status of the day, if there is one.
-            result.setDailyCheckpoint(((StatusChange) params.getStatusesForDay().get(0)).getTimeMillis());
+            result.setDailyCheckpoint(params.getStatusesForDay().get(0).getTimeMillis());
         }
         long workshiftDutyTimeUsed=getWorkshiftDutyTime(params);
         // Workshift duty remaining is measured against the daily duty limit as well. No separate
