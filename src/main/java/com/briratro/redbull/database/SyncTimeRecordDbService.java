@@ -56,7 +56,6 @@ public class SyncTimeRecordDbService extends BaseDbService {
   
   public int count() {
     databaseHelper = this.getHelper();
-    int count = databaseHelper.countSyncTimeRecord();
-    return count;
+    return databaseHelper.countSyncTimeRecord();
   }
 }

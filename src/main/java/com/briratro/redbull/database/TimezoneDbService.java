@@ -39,26 +39,22 @@ public class TimezoneDbService extends BaseDbService {
    */
   public int getTimezoneId(String timezoneName) {
     databaseHelper = this.getHelper();
-    int timezoneId = databaseHelper.resolveTimeZoneId(timezoneName);
-    return timezoneId;
+    return databaseHelper.resolveTimeZoneId(timezoneName);
   }
   
   public DriverTimezone getOneTimeZoneObject(long driverId) {
     databaseHelper = this.getHelper();
-    DriverTimezone dtz = databaseHelper.getATimeZoneObject(driverId);
-    return dtz;
+    return databaseHelper.getATimeZoneObject(driverId);
   }
   
   public int getOneTimezoneId(long driverId) {
     databaseHelper = this.getHelper();
-    int aTimezoneId = databaseHelper.getATimeZoneId(driverId);
-    return aTimezoneId;
+    return databaseHelper.getATimeZoneId(driverId);
   }
 
   public int count() {
     databaseHelper = this.getHelper();
-    int count = databaseHelper.countDriverTimezone();
-    return count;
+    return databaseHelper.countDriverTimezone();
   }
 
   public void clearTable() throws SQLException {

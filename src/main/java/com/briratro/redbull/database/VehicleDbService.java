@@ -21,8 +21,7 @@ public class VehicleDbService extends BaseDbService {
 
   public ArrayList<Vehicle> getVehicles() {
     databaseHelper = this.getHelper();
-    ArrayList<Vehicle> vehicles = databaseHelper.getVehicles();
-    return vehicles;
+    return databaseHelper.getVehicles();
   }
 
   public void saveVehicles(ArrayList<Vehicle> vehicles) {
@@ -36,8 +35,7 @@ public class VehicleDbService extends BaseDbService {
   
   public int count() {
     databaseHelper = this.getHelper();
-    int count = databaseHelper.countVehicles();
-    return count;
+    return databaseHelper.countVehicles();
   }
   
   public void clearTable() throws SQLException {

@@ -106,8 +106,7 @@ public class ConfigItemQueue {
 	 */
 	private static ApplicationPacket createConfigRequest(String token, int accountId, int driverId){
 		String deviceInfoString = RedbullApplication.getDeviceInfoString();
-		ApplicationPacket applicationPacket = ApplicationCoder.encode(token, deviceInfoString, accountId, driverId);
-		return applicationPacket;
+		return ApplicationCoder.encode(token, deviceInfoString, accountId, driverId);
 	}
 	
 	public static void setConfigurationResponseListener(ConfigurationResponseListener listener){

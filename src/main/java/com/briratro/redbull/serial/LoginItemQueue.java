@@ -57,8 +57,7 @@ public class LoginItemQueue {
 	 */
 	private static ApplicationPacket createLoginRequest(String username, String password, Context context){
 		String deviceInfoString = RedbullApplication.getDeviceInfoString();
-		ApplicationPacket applicationPacket = ApplicationCoder.encode(username, password, RedbullApplication.getDeviceSerialNumber(), 1, deviceInfoString);
-		return applicationPacket;
+		return ApplicationCoder.encode(username, password, RedbullApplication.getDeviceSerialNumber(), 1, deviceInfoString);
 	}
 	
 	/**

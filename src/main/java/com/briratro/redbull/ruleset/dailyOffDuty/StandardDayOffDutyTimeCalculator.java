@@ -5,8 +5,7 @@ public class StandardDayOffDutyTimeCalculator extends SplitDayOffDutyTimeCalcula
 	@Override
 	public DailyOffDutyResult getDayOffDutyTime(DailyOffDutyTimeParams params) {
 		// This only delegates, so standard days use the split rules unchanged.
-		DailyOffDutyResult result = super.getDayOffDutyTime(params);
-		return result;
+		return super.getDayOffDutyTime(params);
 	}
 
 }

@@ -52,8 +52,7 @@ public class ApplicationCoder {
 		loginRequest.setDeviceType((byte)deviceType);
 		loginRequest.setDeviceInfo(deviceInfo);
 		
-		LoginRequestPacket loginPacket = new LoginRequestPacket(loginRequest);
-		return loginPacket;
+		return new LoginRequestPacket(loginRequest);
 	}
 
 	/**
@@ -73,8 +72,7 @@ public class ApplicationCoder {
 		configRequest.setAccountId(accountId);
 		configRequest.setDriverId(driverId);
 		
-		ConfigurationRequestPacket configurationRequestPacket = new ConfigurationRequestPacket(configRequest);
-		return configurationRequestPacket;
+		return new ConfigurationRequestPacket(configRequest);
 	}
 
 	/**
