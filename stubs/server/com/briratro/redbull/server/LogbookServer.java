@@ -36,7 +36,7 @@ import org.joda.time.DateTimeZone;
 /**
  * Stands in for the Logbook app's own REST server (the host the app reaches through
  * RestService / AuthManager.getServerUrls()), which cannot be had here. It serves the paths the
- * app's rest/service classes call (see /work/shared/notes/rest-api.md) on 127.0.0.1 only:
+ * app's rest/service classes call on 127.0.0.1 only:
  * login with Basic credentials checked against a data file (drivers, their configuration and
  * timezones, vehicles, an S3 key pair), token checks on X-Auth-Token, and storage of what the
  * app uploads (status changes, inspections, assignments, dropped items, push tokens). What it

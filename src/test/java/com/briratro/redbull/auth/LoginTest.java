@@ -44,7 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 (log in online) and 3 (log in offline), from the login screen's button through AuthManager. */
+/** Logging in online and offline, from the login screen's button through AuthManager. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 22: the main driver logs out through DriverManager. */
+/** The main driver logs out through DriverManager. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

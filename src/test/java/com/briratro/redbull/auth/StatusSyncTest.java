@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 5 (upload status changes) and 6 (download status changes) through StatusQueueManager, and the queue file. */
+/** Uploading and downloading status changes through StatusQueueManager, and the queue file. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusSyncTest {
 

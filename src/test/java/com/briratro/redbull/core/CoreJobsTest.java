@@ -58,7 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * One test per background job of the app core (jobs.md §3: 1, 16, 17, 19, 20, 21, 23), each
+ * One test per background job of the app core, each
  * started as the system or the app starts it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +79,7 @@ public class CoreJobsTest {
         RegulationTestSupport.releaseClock();
     }
 
-    /** Job 1: a cached driver with token and configuration is restored and the launch work scheduled. */
+    /** A cached driver with token and configuration is restored and the launch work scheduled. */
     @Test
     public void bootstrapRestoresCachedDriverAndSchedulesLaunchWork() {
         RegulationTestSupport.login(501, RegulationUtils.NATIONAL_RULESET, 8, NOW - 2 * HOUR);
@@ -98,7 +98,7 @@ public class CoreJobsTest {
         assertTrue(services.contains(StatusQueueManager.class.getName()));
     }
 
-    /** Job 16: the regulation alarm evaluates a driver past the driving warning limit and raises an alert. */
+    /** The regulation alarm evaluates a driver past the driving warning limit and raises an alert. */
     @Test
     public void regulationAlarmRaisesAlertForDriverPastLimit() {
         RegulationTestSupport.login(502, RegulationUtils.NATIONAL_RULESET, 8, NOW - 12 * HOUR);
@@ -119,7 +119,7 @@ public class CoreJobsTest {
         assertTrue(scheduledAlarmActions().contains(AlarmScheduler.INTENT_EXECUTE_REGULATION_ALARM));
     }
 
-    /** Job 17: the hourly alarm saves an hourly status change with the driver's current status. */
+    /** The hourly alarm saves an hourly status change with the driver's current status. */
     @Test
     public void hourlyAlarmSavesHourlyStatus() {
         RegulationTestSupport.login(503, RegulationUtils.NATIONAL_RULESET, 8, NOW - 2 * HOUR);
@@ -140,7 +140,7 @@ public class CoreJobsTest {
         assertTrue(scheduledAlarmActions().contains(AlarmScheduler.INTENT_HOURLY_STATUS_ALARM));
     }
 
-    /** Job 19: the system's device-admin callbacks set and clear the app's admin-active flag. */
+    /** The system's device-admin callbacks set and clear the app's admin-active flag. */
     @Test
     public void deviceAdminCallbacksTrackAdminFlag() throws Exception {
         new DeviceAdministrator().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED));
@@ -150,7 +150,7 @@ public class CoreJobsTest {
         assertFalse(adminFlag(true));
     }
 
-    /** Job 20: a clock change is written to the log file. */
+    /** A clock change is written to the log file. */
     @Test
     public void clockChangeIsLogged() throws Exception {
         new TimeChangedReceiver().onReceive(app, new Intent(Intent.ACTION_TIME_CHANGED));
@@ -164,7 +164,7 @@ public class CoreJobsTest {
         assertTrue(all.toString().contains("System clock changed. Time since device boot:"));
     }
 
-    /** Job 21: the restart service turns the adapter off, then on again. */
+    /** The restart service turns the adapter off, then on again. */
     @Test
     public void restartBluetoothTurnsAdapterOffThenOn() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -192,7 +192,7 @@ public class CoreJobsTest {
         assertTrue(adapter.isEnabled());
     }
 
-    /** Job 23: the status generator alarm makes the generator service add a status change. */
+    /** The status generator alarm makes the generator service add a status change. */
     @Test
     public void statusGeneratorAlarmAddsGeneratedStatus() {
         RegulationTestSupport.login(504, RegulationUtils.NATIONAL_RULESET, 8, NOW - 2 * HOUR);

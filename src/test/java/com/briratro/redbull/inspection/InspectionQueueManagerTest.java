@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Job 7 "Sync inspections": InspectionQueueManager uploads queued inspections to the server and
+ * InspectionQueueManager uploads queued inspections to the server and
  * downloads the connected vehicle's inspections into the database. The failing-upload case runs
  * last, since the queue is static and keeps its item.
  */

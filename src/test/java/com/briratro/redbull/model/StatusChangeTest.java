@@ -30,7 +30,7 @@ public class StatusChangeTest {
         RegulationTestSupport.releaseClock();
     }
 
-    /** Mend 5: a generated status takes the business name and address from the configuration. */
+    /** A generated status takes the business name and address from the configuration. */
     @Test
     public void generatedStatusCarriesBusinessNameAndAddress() {
         int id = 301;

@@ -29,7 +29,7 @@ public final class RegulationTestSupport {
     public static final long HOUR = 60L * 60L * 1000L;
     public static final long DAY = 24L * HOUR;
     public static final int OFF = 1, DR = 2, ON = 3, SB = 4;
-    /** Rule set ids as the configuration carries them (notes/regulation.md 2.1). */
+    /** Rule set ids as the configuration carries them. */
     public static final int FEDERAL = 1, TEXAS = 4, FEDERAL_WITHOUT_MANDATORY = 7, CANADA_SOUTH = 10,
             CANADA_NORTH = 11;
 

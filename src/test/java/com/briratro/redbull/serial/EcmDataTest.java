@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 14 "Read box and ECM/HOS data", in simulator mode (a demo account). */
+/** Reading box and ECM/HOS data, in simulator mode (a demo account). */
 @RunWith(RobolectricTestRunner.class)
 public class EcmDataTest {
 

@@ -62,8 +62,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Through the vehicle box stand-in, which carries the app's serial packets to the server stand-in:
- * job 4 "Log in through the box" from the login screen, a wrong password refused by the server
- * behind the box, and job 15 "Relay packets through the box" (offline with VTU sync on, a status
+ * logging in through the box from the login screen, a wrong password refused by the server
+ * behind the box, and relaying packets through the box (offline with VTU sync on, a status
  * change reaches the server through the box).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +87,7 @@ public class SerialBoxTest {
     }
 
     /**
-     * Job 4: offline, the login screen offers to connect the vehicle; the box found is connected,
+     * Offline, the login screen offers to connect the vehicle; the box found is connected,
      * and the driver's credentials go through it to the server, which logs the driver in.
      */
     @Test
@@ -139,7 +139,7 @@ public class SerialBoxTest {
         assertTrue(DriverDbService.getInstance().getAllDrivers().isEmpty());
     }
 
-    /** Job 15: offline with VTU sync on, the status queue sends a new status through the box to the server. */
+    /** Offline with VTU sync on, the status queue sends a new status through the box to the server. */
     @Test
     public void offlineStatusChangeReachesTheServerThroughTheBox() throws Exception {
         AuthTestSupport.setOnline(true);

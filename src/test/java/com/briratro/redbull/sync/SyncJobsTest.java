@@ -57,7 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 8-13 and 18: the sync jobs, each against the server stand-in with the driver logged in. */
+/** The sync jobs, each against the server stand-in with the driver logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
 
@@ -95,7 +95,7 @@ public class SyncJobsTest {
         return null;
     }
 
-    /** Job 8: a queued assignment is stored by the server and the queue empties. */
+    /** A queued assignment is stored by the server and the queue empties. */
     @Test
     public void syncAssignments() throws Exception {
         AssignmentQueueManager.addAssignmentForUpload(SyncTestSupport.assignment(), app());
@@ -109,7 +109,7 @@ public class SyncJobsTest {
         assertEquals(356938035643801L, stored.get(0).get("boxImei").getAsLong());
     }
 
-    /** Job 9: the account's vehicles end up in the vehicle table. */
+    /** The account's vehicles end up in the vehicle table. */
     @Test
     public void fetchVehicles() throws Exception {
         ServiceManager.startVehicleListService(app(), false);
@@ -123,7 +123,7 @@ public class SyncJobsTest {
         assertEquals(new HashSet<>(java.util.Arrays.asList(501, 502)), ids);
     }
 
-    /** Job 10: the server's clock is read into TimeProvider. */
+    /** The server's clock is read into TimeProvider. */
     @Test
     public void syncServerTime() throws Exception {
         TimeProvider.getInstance().setServerTime(null);
@@ -136,7 +136,7 @@ public class SyncJobsTest {
     }
 
     /**
-     * Job 11: the log files and a database copy go to S3 (the S3 stand-in), each request signed through the
+     * The log files and a database copy go to S3 (the S3 stand-in), each request signed through the
      * server's POST /v1/amazon/sign/; then the upload is no longer due and its time is set.
      */
     @Test
@@ -163,7 +163,7 @@ public class SyncJobsTest {
         assertTrue(DriverManager.getInstance().getLastLogUploadTime() > 0);
     }
 
-    /** Job 12: after login the push token is registered with the server (Play services present on the device). */
+    /** After login the push token is registered with the server (Play services present on the device). */
     @Test
     public void registerForPush() throws Exception {
         PackageInfo gms = new PackageInfo();
@@ -186,7 +186,7 @@ public class SyncJobsTest {
         assertTrue(stored.get(0).get("token").getAsString().matches("[0-9a-f]+"));
     }
 
-    /** Job 13: the diagnostics screen's button sends the dropped rows to the server and clears their flags. */
+    /** The diagnostics screen's button sends the dropped rows to the server and clears their flags. */
     @Test
     public void uploadDroppedItems() throws Exception {
         Assignment dropped = SyncTestSupport.assignment();
@@ -206,7 +206,7 @@ public class SyncJobsTest {
                 .anyMatch(i -> i.get("value").getAsString().contains("\"vehicleId\":501")));
     }
 
-    /** Job 18: the data-sync alarm starts the queue services that have work and forces the status download. */
+    /** The data-sync alarm starts the queue services that have work and forces the status download. */
     @Test
     public void periodicDataSync() throws Exception {
         AssignmentQueueManager.addAssignmentForUpload(SyncTestSupport.assignment(), app());
