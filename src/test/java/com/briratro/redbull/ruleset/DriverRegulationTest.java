@@ -36,8 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Scenarios of notes/regulation.md section 4, evaluated by the regulation that ActiveDrivers builds
- * at login, over status changes stored in the database. Each test uses its own driver ids.
+ * Duty scenarios, evaluated by the regulation that ActiveDrivers builds at login, over status
+ * changes stored in the database. Each test uses its own driver ids.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriverRegulationTest {
@@ -53,10 +53,10 @@ public class DriverRegulationTest {
         RegulationTestSupport.releaseClock();
     }
 
-    /** Scenario A (Federal, cycle 8): OFF T-40h, ON T-12h, DR T-11h, still driving. */
+    /** Federal, cycle 8: OFF T-40h, ON T-12h, DR T-11h, still driving. */
     @Test
     public void federalDrivingWindowAndCycle() {
-        RegulationTimingsEvent rte = scenarioA(101, false);
+        RegulationTimingsEvent rte = drivingAfterLongBreak(101, false);
         assertEquals(NOW - 12 * HOUR, rte.getWorkshiftCheckpointTime());
         assertEquals(11 * HOUR, rte.getDailyDrivingUsedMillis());
         assertEquals(0, rte.getDailyDrivingRemainingMillis());
@@ -66,35 +66,35 @@ public class DriverRegulationTest {
         assertEquals(12 * HOUR, rte.getMandatoryRuleDutyMillis());
     }
 
-    /** Scenario B: the same with the driving status marked as extended gives 13 h of driving. */
+    /** The same with the driving status marked as extended gives 13 h of driving. */
     @Test
     public void federalDrivingExtension() {
-        RegulationTimingsEvent rte = scenarioA(102, true);
+        RegulationTimingsEvent rte = drivingAfterLongBreak(102, true);
         assertTrue(rte.isDrivingTimeExtended());
         assertEquals(13 * HOUR, rte.getDailyDrivingLimitMillis());
         assertEquals(2 * HOUR, rte.getDailyDrivingRemainingMillis());
     }
 
-    /** Mend 1, scenario H: the Canada day-duty checkpoint is the day start, not 0. */
+    /** The Canada day-duty checkpoint is the day start, not 0. */
     @Test
     public void canadaDayCheckpointIsDayStart() {
         long dayStart = NOW - 16 * HOUR;
-        assertEquals(dayStart, scenarioH(111, CANADA_SOUTH, 1).getDayCheckpointTime());
-        assertEquals(dayStart, scenarioH(112, CANADA_NORTH, 2).getDayCheckpointTime());
+        assertEquals(dayStart, drivingBeforeDayStart(111, CANADA_SOUTH, 1).getDayCheckpointTime());
+        assertEquals(dayStart, drivingBeforeDayStart(112, CANADA_NORTH, 2).getDayCheckpointTime());
     }
 
-    /** Mend 3, scenario H: the Canada cycle-duty checkpoint is the cycle window start, not 0. */
+    /** The Canada cycle-duty checkpoint is the cycle window start, not 0. */
     @Test
     public void canadaCycleCheckpointIsWindowStart() {
         long dayStart = NOW - 16 * HOUR;
         // South cycle 1 looks back 7 days, North cycle 2 looks back 14 days (counting today).
         assertEquals(dayStart - 6 * DAY,
-                scenarioH(121, CANADA_SOUTH, 1).getWeeklyDutyCheckpointTime());
+                drivingBeforeDayStart(121, CANADA_SOUTH, 1).getWeeklyDutyCheckpointTime());
         assertEquals(dayStart - 13 * DAY,
-                scenarioH(122, CANADA_NORTH, 2).getWeeklyDutyCheckpointTime());
+                drivingBeforeDayStart(122, CANADA_NORTH, 2).getWeeklyDutyCheckpointTime());
     }
 
-    /** Mend 2, scenario I: a 4 h + 4 h sleeper split is left out of the Canada North window. */
+    /** A 4 h + 4 h sleeper split is left out of the Canada North window. */
     @Test
     public void canadaSplitSleeperLeftOutOfWindow() {
         int id = 131;
@@ -112,7 +112,7 @@ public class DriverRegulationTest {
         assertEquals(12 * HOUR, rte.getWorkshiftWindowRemainingMillis());
     }
 
-    /** Mend 4, scenario J: sleeper parts of 3 h, 5 h and 3 h pair as 5 h + 3 h under Texas rules. */
+    /** Sleeper parts of 3 h, 5 h and 3 h pair as 5 h + 3 h under Texas rules. */
     @Test
     public void texasSplitCheckpointPairsLastTwoParts() {
         int id = 141;
@@ -239,10 +239,10 @@ public class DriverRegulationTest {
         assertEquals(2 * HOUR, evaluate().getDayOffDutyNonCompulsoryTimeUsed());
     }
 
-    /** Scenario B under National without the 30-minute break: the extension gives 13 h. */
+    /** Extended driving under National without the 30-minute break gives 13 h. */
     @Test
     public void federalWithoutMandatoryBreakDrivingExtension() {
-        RegulationTimingsEvent rte = scenarioA(181, FEDERAL_WITHOUT_MANDATORY, true);
+        RegulationTimingsEvent rte = drivingAfterLongBreak(181, FEDERAL_WITHOUT_MANDATORY, true);
         assertEquals(13 * HOUR, rte.getDailyDrivingLimitMillis());
         assertEquals(2 * HOUR, rte.getDailyDrivingRemainingMillis());
     }
@@ -260,11 +260,11 @@ public class DriverRegulationTest {
                 status(192, ON, 100), status(192, OFF, 30)));
     }
 
-    private RegulationTimingsEvent scenarioA(int id, boolean extended) {
-        return scenarioA(id, FEDERAL, extended);
+    private RegulationTimingsEvent drivingAfterLongBreak(int id, boolean extended) {
+        return drivingAfterLongBreak(id, FEDERAL, extended);
     }
 
-    private RegulationTimingsEvent scenarioA(int id, int ruleSet, boolean extended) {
+    private RegulationTimingsEvent drivingAfterLongBreak(int id, int ruleSet, boolean extended) {
         login(id, ruleSet, 8, NOW - 13 * HOUR);
         save(id, OFF, 40);
         save(id, ON, 12);
@@ -274,8 +274,8 @@ public class DriverRegulationTest {
         return evaluate();
     }
 
-    /** Scenario H: OFF T-30h, ON T-15h, DR T-14h, day start T-16h. */
-    private RegulationTimingsEvent scenarioH(int id, int ruleSet, int ruleCycle) {
+    /** OFF T-30h, ON T-15h, DR T-14h, day start T-16h. */
+    private RegulationTimingsEvent drivingBeforeDayStart(int id, int ruleSet, int ruleCycle) {
         login(id, ruleSet, ruleCycle, NOW - 16 * HOUR);
         save(id, OFF, 30);
         save(id, ON, 15);
