@@ -156,7 +156,7 @@ public class AssignmentQueueManager extends Service {
 					break;
 				case 401:
 					logger.error("Assignment upload unauthorized API call. Forcing Logout and stopping future uploads.");
-					EventBus.getDefault().post(new EventBusCodes(1000));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 					// Interrupting ends the loop before the next sleep. The item stays queued and
 					// on file, so it is retried after the next start.
 					Thread.currentThread().interrupt();
@@ -182,14 +182,14 @@ public class AssignmentQueueManager extends Service {
 					syncQueue.saveToFile(getApplicationContext());
 					logger.info("RestApi Assignment upload success. Queue Count : " + String.valueOf(syncQueue.getCount() + ". " + assignmentForUpload.toString()));
 					retryCount = 0;
-					EventBus.getDefault().post(new EventBusCodes(3000));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED_UPLOAD));
 					break;
 				case 2002:
 					syncQueue.removeItem(assignmentForUpload);
 					syncQueue.saveToFile(getApplicationContext());
 					logger.info("RestApi Assignment upload success. Queue Count : " + String.valueOf(syncQueue.getCount() + ". " + assignmentForUpload.toString()));
 					retryCount = 0;
-					EventBus.getDefault().post(new EventBusCodes(2000));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 					break;
 				// Unknown codes leave the item queued and retryCount unchanged, so it is retried
 				// after the base delay without ever being dropped.

@@ -275,7 +275,7 @@ public class BoxConnector implements IBoxConnector {
 
         // send broadcast.
         if (isBluetoothChange) {
-            EventBus.getDefault().post(new EventBusCodes(21));
+            EventBus.getDefault().post(new EventBusCodes(EventBusCodes.BLUETOOTH_STATE_CHANGE));
             // if disconnected:
             if (this.boxState == 0) {
                 // On disconnect, listeners and serial state are dropped and the threads are
@@ -323,7 +323,7 @@ public class BoxConnector implements IBoxConnector {
             if (ActiveDrivers.getInstance().isWarningEnabled(false)
                     && this.boxState != 1) {
 
-                EventBus.getDefault().post(new EventBusCodes(28));
+                EventBus.getDefault().post(new EventBusCodes(EventBusCodes.HARDWARE_BLUETOOTH_WARNING));
             }
             VehicleManager.getInstance().setAwayFromVehicle(true);
         }
@@ -917,7 +917,7 @@ public class BoxConnector implements IBoxConnector {
             UIUtils.setGoodPacketCount((goodCount+1), RedbullApplication.getAppContext());
         }
 
-        EventBus.getDefault().post(new EventBusCodes(31));
+        EventBus.getDefault().post(new EventBusCodes(EventBusCodes.UPDATE_CORRUPTED_PACKET_COUNT));
     }
 
     /*

@@ -412,7 +412,7 @@ public class SetECMDataFragment extends RedbullFragment {
 
         stateHolder.setShowProgressDialogFragment(false);
         if (finishActivity && getActivity() != null) {
-            EventBus.getDefault().post(new EventBusCodes(9));
+            EventBus.getDefault().post(new EventBusCodes(EventBusCodes.UPDATE_ABSTRACT_LIST));
         }
     }
 

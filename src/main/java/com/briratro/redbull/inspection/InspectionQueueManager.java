@@ -220,7 +220,7 @@ public class InspectionQueueManager extends Service {
 			case 401:
 				retryCount = 0;
 				logger.error("Inspection upload unauthorized API call. Forcing Logout and stopping future uploads.");
-				EventBus.getDefault().post(new EventBusCodes(1000));
+				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 				Thread.currentThread().interrupt();
 				ServiceManager.stopAllServices(getApplicationContext());
 				break;
@@ -239,12 +239,12 @@ public class InspectionQueueManager extends Service {
 			case 2001:
 				uploadSucceeded(inspectionForUpload);
 				logger.info("RestApi inspection upload success. Queue Count : "+getInspectionSyncQueueCount()+". "+inspectionForUpload.toString());
-				EventBus.getDefault().post(new EventBusCodes(3000));
+				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED_UPLOAD));
 				break;
 			case 2002:
 				uploadSucceeded(inspectionForUpload);
 				logger.info("RestApi inspection upload success. Queue Count : "+getInspectionSyncQueueCount()+". "+inspectionForUpload.toString());
-				EventBus.getDefault().post(new EventBusCodes(2000));
+				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 				break;
 			default:
 				logger.error("Inspection upload unknown API response: "+response);

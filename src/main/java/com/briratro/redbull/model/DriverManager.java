@@ -236,10 +236,10 @@ public class DriverManager implements IDriverManager {
 
 		if (!ActiveDrivers.getInstance().isMainDriver(driverId)) {
 			StatusMachine.getInstance().refreshCurrentStatusCode(driverId, StatusChangeDBService.getInstance().getLastStatusChange(driverId));
-			EventBus.getDefault().post(new EventBusCodes(8));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.UPDATE_CODRIVER_STATUS));
 		} else {
 			StatusMachine.getInstance().refreshCurrentStatusCode(driverId, StatusChangeDBService.getInstance().getLastStatusChange(driverId));
-			EventBus.getDefault().post(new EventBusCodes(6));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.UPDATE_DRIVER_STATUS));
 		}
 	}
 

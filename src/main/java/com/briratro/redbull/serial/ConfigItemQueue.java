@@ -115,7 +115,7 @@ public class ConfigItemQueue {
 	
 	public static void cancelConfigRequest(){
 		mainDriverConfigRequest = false;
-		EventBus.getDefault().post(new EventBusCodes(17));
+		EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CONFIG_FAILURE));
 	}
 	
 	/**

@@ -170,7 +170,7 @@ public class BluetoothConnectionService extends Service {
         if (isConnected) {
           boxConnector.setBoxSocket(socket);
           boxConnector.setBoxState(2);
-          EventBus.getDefault().post(new EventBusCodes(10));
+          EventBus.getDefault().post(new EventBusCodes(EventBusCodes.BLUETOOTH_CONNECTION_COMPLETE));
           break;
         }
 
@@ -190,7 +190,7 @@ public class BluetoothConnectionService extends Service {
 
       // Reporting failure also clears the in-progress flag so a later connection can be requested.
       if (!isConnected) {
-        EventBus.getDefault().post(new EventBusCodes(11));
+        EventBus.getDefault().post(new EventBusCodes(EventBusCodes.BLUETOOTH_CONNECTION_FAILED));
         LogbookBluetoothManager.isConnectionInProgress = false;
       }
 
@@ -270,14 +270,14 @@ public class BluetoothConnectionService extends Service {
         } else {
           boxConnector.setBoxSocket(socket);
           boxConnector.setBoxState(2);
-          EventBus.getDefault().post(new EventBusCodes(10));
+          EventBus.getDefault().post(new EventBusCodes(EventBusCodes.BLUETOOTH_CONNECTION_COMPLETE));
 
           break;
         }
       }
 
       if (!isConnected) {
-        EventBus.getDefault().post(new EventBusCodes(11));
+        EventBus.getDefault().post(new EventBusCodes(EventBusCodes.BLUETOOTH_CONNECTION_FAILED));
         LogbookBluetoothManager.isConnectionInProgress = false;
       }
 

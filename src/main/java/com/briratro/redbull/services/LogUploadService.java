@@ -95,7 +95,7 @@ public class LogUploadService extends IntentService {
                 logger.error("Log Upload unauthorized: " + hue);
                 // Posts code 1000 so listeners can react to the rejected credentials. The upload
                 // flag stays set because logFileSuccess is still false.
-                EventBus.getDefault().post(new EventBusCodes(1000));
+                EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
             } catch (Exception e) {
                 logger.error("Log Upload exception : " + e);
             }

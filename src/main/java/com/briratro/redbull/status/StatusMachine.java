@@ -238,11 +238,11 @@ public class StatusMachine implements IStatusMachine {
                     if (ActiveDrivers.getInstance().isMainDriver(driverId)) {
                         // Code 6 tells the GUI the main driver's status changed; code 8 does the
                         // same for the co-driver.
-                        EventBus.getDefault().post(new EventBusCodes(6));
+                        EventBus.getDefault().post(new EventBusCodes(EventBusCodes.UPDATE_DRIVER_STATUS));
                         logger.info("Updating Driver Status: " + newStatus);
                     }
                     else {
-                        EventBus.getDefault().post(new EventBusCodes(8));
+                        EventBus.getDefault().post(new EventBusCodes(EventBusCodes.UPDATE_CODRIVER_STATUS));
                         logger.info("Updating CoDriver Status: " + newStatus);
                     }
                 }
@@ -420,12 +420,12 @@ public class StatusMachine implements IStatusMachine {
 
             // notify that GPS connection changed
             if (bGpsTransition) {
-                EventBus.getDefault ().post (new EventBusCodes (22));
+                EventBus.getDefault ().post (new EventBusCodes (EventBusCodes.GPS_STATE_CHANGE));
             }
 
             // notify that Bluetooth connection (ECM connection) changed
             if (bEcmTransition) {
-                EventBus.getDefault ().post (new EventBusCodes (23));
+                EventBus.getDefault ().post (new EventBusCodes (EventBusCodes.ECM_STATE_CHANGE));
             }
 
             // only fire the warning once per ECM disconnection
@@ -436,7 +436,7 @@ public class StatusMachine implements IStatusMachine {
 
                     // GUI warning
                     if ( ActiveDrivers.getInstance().isWarningEnabled(false) ) {
-                        EventBus.getDefault ().post (new EventBusCodes (27));
+                        EventBus.getDefault ().post (new EventBusCodes (EventBusCodes.HARDWARE_ECM_WARNING));
                     }
 
                     // logging when disconnected while driving
@@ -649,7 +649,7 @@ public class StatusMachine implements IStatusMachine {
 
                         // Code 7 announces an automatic status change, both for driving and for on
                         // duty.
-                        EventBus.getDefault ().post ( new EventBusCodes ( 7 ) );
+                        EventBus.getDefault ().post ( new EventBusCodes ( EventBusCodes.AUTO_UPDATE_DRIVER_STATUS ) );
                     }
                 } else {
                     logger.error ("Error creating status change");
@@ -690,7 +690,7 @@ public class StatusMachine implements IStatusMachine {
                         driverManager.changeDriverStatus (sc, ActiveDrivers.getInstance ().getDriver ().getId (),
                                 true, false, null);
 
-                        EventBus.getDefault ().post ( new EventBusCodes ( 7 ) );
+                        EventBus.getDefault ().post ( new EventBusCodes ( EventBusCodes.AUTO_UPDATE_DRIVER_STATUS ) );
                     }
                 } else {
                     logger.error ("Error creating status change");

@@ -273,7 +273,7 @@ public class StatusQueueManager extends Service {
 			case 401:
 				retryCount = 0;
 				logger.error("StatusChange upload unauthorized API call. Forcing Logout and stopping future uploads.");
-				EventBus.getDefault().post(new EventBusCodes(1000));
+				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 				// Interrupting ends the drain loop. The EventBus code 1000 post asks the UI to log
 				// out.
 				Thread.currentThread().interrupt();
@@ -307,7 +307,7 @@ public class StatusQueueManager extends Service {
 				mainDriverStatusChangeDownloadRequired = true;
 				logger.info("RestApi StatusChange upload success. "+"Queue Count : "+String.valueOf(syncQueue.getCount()+". "+statusChangeForUpload.toString()));
 				retryCount = 0;
-				EventBus.getDefault().post(new EventBusCodes(3000));
+				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED_UPLOAD));
 				break;
 			case 2002:			
 				updateStatusesInQueue(statusChangeForUpload);
@@ -316,7 +316,7 @@ public class StatusQueueManager extends Service {
 				mainDriverStatusChangeDownloadRequired = true;
 				logger.info("RestApi StatusChange upload success. "+"Queue Count : "+String.valueOf(syncQueue.getCount()+". "+statusChangeForUpload.toString()));
 				retryCount = 0;
-				EventBus.getDefault().post(new EventBusCodes(2000));
+				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 				break;				
 			// Unknown codes leave retryCount unchanged. With retryCount at zero, the next pass
 			// refetches the head item, so the same item is tried again.

@@ -238,7 +238,7 @@ public class UIUtils {
      */
     public static boolean resetCount(Context context) {
         GetCorruptPacketPercentageUseCase.logCorruptPacketInfo(FMLogger.getInstance()); // log this before resetting the counts
-        EventBus.getDefault().post(new EventBusCodes(31)); // notify subscribers that the packet counts are reset
+        EventBus.getDefault().post(new EventBusCodes(EventBusCodes.UPDATE_CORRUPTED_PACKET_COUNT)); // notify subscribers that the packet counts are reset
 
         return resetGoodPacketCount(context) && resetCorruptPacketCount(context);
     }

@@ -120,7 +120,7 @@ public class
             vehicle = null;
         }
 
-        EventBus.getDefault().post(new EventBusCodes(24));
+        EventBus.getDefault().post(new EventBusCodes(EventBusCodes.AWAY_FROM_VEHICLE_CHANGE));
     }
 
     public void setPairedVehicle(long imei) {

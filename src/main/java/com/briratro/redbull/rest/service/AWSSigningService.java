@@ -52,7 +52,7 @@ public class AWSSigningService extends BaseService implements ISigningService {
 			gasr = response.getBody();
 		} catch (HttpUnauthorizedException ex) {
 			logger.error(context.getString(R.string.rest_unauthorised_message));
-			EventBus.getDefault().post(new EventBusCodes(1000));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 
 			return null;
 		} catch (HttpBadRequestException ex) {
@@ -65,7 +65,7 @@ public class AWSSigningService extends BaseService implements ISigningService {
 			return null;
 		} catch (HttpUpgradeException ex) {
 			logger.error(context.getString(R.string.rest_upgrade_required_message));
-			EventBus.getDefault().post(new EventBusCodes(2000));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 
 			return null;
 		} catch (ResourceAccessException ex) {
@@ -106,11 +106,11 @@ public class AWSSigningService extends BaseService implements ISigningService {
 
 		} catch (HttpUnauthorizedException ex) {
 			logger.error(context.getString(R.string.rest_unauthorised_message));
-			EventBus.getDefault().post(new EventBusCodes(1000));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 
 		} catch (HttpUpgradeException ex) {
 			logger.error(context.getString(R.string.rest_upgrade_required_message));
-			EventBus.getDefault().post(new EventBusCodes(2000));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 
 		} catch (HttpBadRequestException ex) {
 			logger.error(context.getString(R.string.rest_bad_request_message));

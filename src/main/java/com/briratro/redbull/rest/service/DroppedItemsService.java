@@ -47,7 +47,7 @@ public class DroppedItemsService extends BaseService {
 			
 		} catch (HttpUnauthorizedException ex) {
 			// Posts the same bus codes as the signing service, 1000 unauthorised and 2000 upgrade.
-			EventBus.getDefault().post(new EventBusCodes(1000));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 			logger.error(context.getString(R.string.rest_unauthorised_message));
 		} catch (HttpBadRequestException ex) {
 			logger.error(context.getString(R.string.rest_bad_request_message));
@@ -58,7 +58,7 @@ public class DroppedItemsService extends BaseService {
 		} catch (ResourceAccessException ex) {
 			logger.error(context.getString(R.string.rest_resource_access_exception_message) + API_ITEMS);
 		} catch (HttpUpgradeException ex) {
-			EventBus.getDefault().post(new EventBusCodes(2000));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 			logger.error(context.getString(R.string.rest_upgrade_required_message));
 		} catch (Exception ex) {
 			logger.error(context.getString(R.string.rest_unknown_exception_message), ex);

@@ -79,14 +79,14 @@ public class InspectionService extends BaseService {
 			logger.error(context.getString(R.string.rest_unauthorised_message));
 			// Event 1000 is posted on a 401 so other parts of the app can react to the rejected
 			// session.
-			EventBus.getDefault().post(new EventBusCodes(1000));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 		}catch(HttpBadRequestException e){
 			logger.error(context.getString(R.string.rest_bad_request_message));
 		} catch (HttpNotFoundException e) {
 			logger.error(context.getString(R.string.rest_endpoint_not_found_message) + API_INSPECTIONS);
 		} catch(HttpUpgradeException e){
 			logger.error(context.getString(R.string.rest_upgrade_required_message));
-			EventBus.getDefault().post(new EventBusCodes(2000));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 		} catch(ResourceAccessException e){
 			logger.error(context.getString(R.string.rest_resource_access_exception_message) + API_INSPECTIONS);
 		} catch (HttpInternalServerErrorException e) {

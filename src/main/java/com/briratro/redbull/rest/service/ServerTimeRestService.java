@@ -64,7 +64,7 @@ public class ServerTimeRestService extends BaseService
         {
             // Code 1000 is posted so subscribers can react to an unauthorised response. Code 2000
             // below does the same for upgrade-required.
-            EventBus.getDefault().post(new EventBusCodes(1000));
+            EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
             logger.error(context.getString(R.string.rest_unauthorised_message));
         }
         catch (HttpBadRequestException bre)
@@ -81,7 +81,7 @@ public class ServerTimeRestService extends BaseService
         }
         catch (HttpUpgradeException requiredException)
         {
-            EventBus.getDefault().post(new EventBusCodes(2000));
+            EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
             logger.error(context.getString(R.string.rest_upgrade_required_message));
         }
         catch (ResourceAccessException raException)

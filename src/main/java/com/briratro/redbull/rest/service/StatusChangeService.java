@@ -100,14 +100,14 @@ public class StatusChangeService extends BaseService {
             logger.error(context.getString(R.string.rest_unauthorised_message));
             // Unauthorised and upgrade-required failures are also broadcast on the event bus, with
             // codes 1000 and 2000, beyond the logging the other failures get.
-            EventBus.getDefault().post(new EventBusCodes(1000));
+            EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
         } catch (HttpBadRequestException e) {
             logger.error(context.getString(R.string.rest_bad_request_message));
         } catch (HttpNotFoundException e) {
             logger.error(context.getString(R.string.rest_endpoint_not_found_message) + API_STATUS_CHANGE);
         } catch (HttpUpgradeException e) {
             logger.error(context.getString(R.string.rest_upgrade_required_message));
-            EventBus.getDefault().post(new EventBusCodes(2000));
+            EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
         } catch (ResourceAccessException rae) {
             logger.error(context.getString(R.string.rest_resource_access_exception_message) + API_STATUS_CHANGE, rae);
         } catch (HttpInternalServerErrorException hise) {

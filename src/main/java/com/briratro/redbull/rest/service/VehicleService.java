@@ -80,13 +80,13 @@ public class VehicleService extends BaseService {
 
         } catch (HttpUnauthorizedException ex1) {
             // Code 1000 is posted on the default bus for whoever reacts to a rejected session.
-            EventBus.getDefault().post(new EventBusCodes(1000));
+            EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
             logger.error(context.getString(R.string.rest_unauthorised_message));
         } catch (HttpUpgradeException ex2) {
             logger.error(context.getString(R.string.rest_upgrade_required_message));
             // Code 2000 is posted on the default bus when the server asks for an app upgrade.
             EventBus.getDefault().post(new EventBusCodes(
-                    2000));
+                    EventBusCodes.API_UPGRADE_REQUIRED));
         } catch (ResourceAccessException ex3) {
             logger.error(context.getString(R.string.rest_resource_access_exception_message)
                     + API_GET_VEHICLES_V1);
@@ -138,12 +138,12 @@ public class VehicleService extends BaseService {
             vehicles = getVehiclesResponse.getVehicles();
 
         } catch (HttpUnauthorizedException ex1) {
-            EventBus.getDefault().post(new EventBusCodes(1000));
+            EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
             logger.error(context.getString(R.string.rest_unauthorised_message));
         } catch (HttpUpgradeException ex2) {
             logger.error(context.getString(R.string.rest_upgrade_required_message));
             EventBus.getDefault().post(new EventBusCodes(
-                    2000));
+                    EventBusCodes.API_UPGRADE_REQUIRED));
         } catch (ResourceAccessException ex3) {
             // The logged path names the v1 endpoint even though this request used v2.
             logger.error(context.getString(R.string.rest_resource_access_exception_message)

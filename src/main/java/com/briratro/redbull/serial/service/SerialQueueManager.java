@@ -571,7 +571,7 @@ public class SerialQueueManager
 										FMLogger.getInstance().info("Saving driver configuration: "+driverConfig.toString());
 										
 										//post a message to update the interface
-										EventBus.getDefault().post(new EventBusCodes(5));
+										EventBus.getDefault().post(new EventBusCodes(EventBusCodes.GET_DRIVER_CONFIG_SUCCESS));
 									}
 								}
 								
@@ -662,7 +662,7 @@ public class SerialQueueManager
 									FMLogger.getInstance().info("Saving coDriver configuration: "+driverConfig.toString());
 									
 									//post a message to update the driver rule view
-									EventBus.getDefault().post(new EventBusCodes(18));
+									EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CODRIVER_LOGIN_SUCCESS));
 								}
 							}
 							
@@ -685,7 +685,7 @@ public class SerialQueueManager
 								
 							} else
 							{
-								EventBus.getDefault().post(new EventBusCodes(17));
+								EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CONFIG_FAILURE));
 							}
 							
 							break;
@@ -704,7 +704,7 @@ public class SerialQueueManager
 								}
 							} else
 							{
-								EventBus.getDefault().post(new EventBusCodes(17));
+								EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CONFIG_FAILURE));
 							}
 							
 							break;
@@ -739,7 +739,7 @@ public class SerialQueueManager
 								context.sendBroadcast(intent);
 							} else
 							{
-								EventBus.getDefault().post(new EventBusCodes(17));
+								EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CONFIG_FAILURE));
 							}
 		
 							break;
@@ -762,7 +762,7 @@ public class SerialQueueManager
 						context.sendBroadcast(intent);
 					} else
 					{
-						EventBus.getDefault().post(new EventBusCodes(17));
+						EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CONFIG_FAILURE));
 					}
 				}
 			}
@@ -781,7 +781,7 @@ public class SerialQueueManager
 					context.sendBroadcast(intent);
 				} else
 				{
-					EventBus.getDefault().post(new EventBusCodes(17));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CONFIG_FAILURE));
 				}
 			}
 		});
@@ -828,7 +828,7 @@ public class SerialQueueManager
 		else
 		{
 			//post message to cancel login process
-			EventBus.getDefault().post(new EventBusCodes(30));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CONFIG_NO_TIMEZONE));
 		}
 		
 	}
@@ -915,7 +915,7 @@ public class SerialQueueManager
 					
 					driverStatusDownloadRetryCount = 0;
 					FMLogger.getInstance().info("Error in main driver status change download response: unauthorized");
-					EventBus.getDefault().post(new EventBusCodes(1000));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 					break;
 					
 				case 426:
@@ -927,7 +927,7 @@ public class SerialQueueManager
 					
 					driverStatusDownloadRetryCount = 0;
 					FMLogger.getInstance().info("Error in status change download response: upgrade required");
-					EventBus.getDefault().post(new EventBusCodes(2000));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 					break;
 					
 				case 500:
@@ -1040,7 +1040,7 @@ public class SerialQueueManager
 					
 					codriverStatusDownloadRetryCount = 0;
 					FMLogger.getInstance().info("Error in codriver status change download response: unauthorized");
-					EventBus.getDefault().post(new EventBusCodes(19));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CALL_UNAUTHORIZED_CODRIVER));
 	
 					break;
 					
@@ -1054,7 +1054,7 @@ public class SerialQueueManager
 					}
 					
 					FMLogger.getInstance().info("Codriverstatus change download response: upgrade required");
-					EventBus.getDefault().post(new EventBusCodes(20));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CALL_UPGRADE_CODRIVER));
 	
 					break;
 					
@@ -1156,12 +1156,12 @@ public class SerialQueueManager
 						{
 							FMLogger.getInstance().info("StatusChange upload response: token inactive");
 							//do inactive handling
-							EventBus.getDefault().post(new EventBusCodes(3000));
+							EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED_UPLOAD));
 						}
 						if(serialStatusResponse.isUpgradeRequired())
 						{
 							FMLogger.getInstance().info("StatusChange upload response: upgrade required");
-							EventBus.getDefault().post(new EventBusCodes(2000));
+							EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 						}
 						
 						break;
@@ -1184,7 +1184,7 @@ public class SerialQueueManager
 						statusChangeQueue.remove(currentSyncItem);
 						statusChangeUploadListener.onStatusChangeUploadResponseFailure((StatusChange)currentSyncItem,false);
 						
-						EventBus.getDefault().post(new EventBusCodes(1000));
+						EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 						currentSyncItem = null;
 						
 						break;
@@ -1303,12 +1303,12 @@ public class SerialQueueManager
 							{
 								FMLogger.getInstance().info("Inspection upload response: unauthorized");
 								//do unauthorized handling
-								EventBus.getDefault().post(new EventBusCodes(3000));
+								EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED_UPLOAD));
 							}
 							if(serialInspectionResponse.isUpgradeRequired())
 							{
 								FMLogger.getInstance().info("Inspection upload response: upgrade required");
-								EventBus.getDefault().post(new EventBusCodes(2000));
+								EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 							}
 						}
 						
@@ -1330,7 +1330,7 @@ public class SerialQueueManager
 						inspectionQueue.remove(currentSyncItem);
 						inspectionUploadListener.onInspectionUploadResponseFailure((Inspection) currentSyncItem, false);
 						
-						EventBus.getDefault().post(new EventBusCodes(1000));
+						EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 						currentSyncItem = null;
 
 						break;
@@ -1429,7 +1429,7 @@ public class SerialQueueManager
 					inspectionDownloadRetryCount = 0;
 					FMLogger.getInstance().info("Error in inspection download response: unauthorized");
 					
-					EventBus.getDefault().post(new EventBusCodes(1000));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 					break;
 					
 				case 426: //update required
@@ -1441,7 +1441,7 @@ public class SerialQueueManager
 					inspectionDownloadRetryCount = 0;
 					FMLogger.getInstance().info("Error in inspection download response: upgrade required");
 					
-					EventBus.getDefault().post(new EventBusCodes(2000));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 					break;
 					
 				case 500: //internal server error
@@ -1577,12 +1577,12 @@ public class SerialQueueManager
                             {
                                 FMLogger.getInstance().info("Assignment upload response: unauthorized");
                                 //do unauthorized handling
-                                EventBus.getDefault().post(new EventBusCodes(3000));
+                                EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED_UPLOAD));
                             }
                             if(serialAssignmentResponse.isUpgradeRequired())
                             {
                                 FMLogger.getInstance().info("Assignment upload response: upgrade required");
-                                EventBus.getDefault().post(new EventBusCodes(2000));
+                                EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
                             }
                         }
 
@@ -1604,7 +1604,7 @@ public class SerialQueueManager
                         assignmentQueue.remove(currentSyncItem);
                         assignmentUploadListener.onAssignmentUploadResponseFailure((Assignment) currentSyncItem, false);
 
-                        EventBus.getDefault().post(new EventBusCodes(1000));
+                        EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
                         currentSyncItem = null;
 
                         break;

@@ -41,9 +41,9 @@ public class GetVehiclesTask extends AsyncTask<Void, Void, ArrayList<Vehicle>> {
             // Saving happens before the post so that subscribers to code 12 find the vehicles
             // already stored.
             VehicleDbService.getInstance().saveVehicles(vehicles);
-            EventBus.getDefault().post(new EventBusCodes(12));
+            EventBus.getDefault().post(new EventBusCodes(EventBusCodes.ASYNC_VEHICLE_DOWNLOAD_SUCCESS));
         } else {
-            EventBus.getDefault().post(new EventBusCodes(13));
+            EventBus.getDefault().post(new EventBusCodes(EventBusCodes.ASYNC_VEHICLE_DOWNLOAD_FAIL));
         }
     }
 }

@@ -413,7 +413,7 @@ public class AddInspectionFragment extends RedbullFragment {
 			InspectionQueueManager.addInspectionForUpload(inspection, getActivity());
 			InspectionDbService.getInstance().saveVehicleInspection(inspection);
 			// notify subscribers that an inspection was saved
-			EventBus.getDefault().post( new EventBusCodes(9));
+			EventBus.getDefault().post( new EventBusCodes(EventBusCodes.UPDATE_ABSTRACT_LIST));
 			getActivity().finish();
 		}
 		
@@ -482,7 +482,7 @@ public class AddInspectionFragment extends RedbullFragment {
 		// The progress flag is cleared even when no dialog was found.
 		stateHolder.setShowProgressDialogFragment(false);
 		if(inspectionSaved && getActivity() != null){
-			EventBus.getDefault().post( new EventBusCodes(9));
+			EventBus.getDefault().post( new EventBusCodes(EventBusCodes.UPDATE_ABSTRACT_LIST));
 		}
     }
 

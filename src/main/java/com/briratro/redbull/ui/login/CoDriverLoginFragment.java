@@ -97,7 +97,7 @@ public class CoDriverLoginFragment extends RedbullFragment implements ILoginCall
 			// Returning to this screen with a co-driver already assigned re-posts the
 			// completed-login signal instead of showing the form.
 			if (ActiveDrivers.getInstance().getCoDriver() != null) {
-				EventBus.getDefault().post(new EventBusCodes(16));
+				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.CO_DRIVER_LOGGED_IN));
 			}
 		}
 	}
@@ -353,7 +353,7 @@ public class CoDriverLoginFragment extends RedbullFragment implements ILoginCall
 				ServiceManager.startStatusSyncQueueManager(getActivity());
 				// Code 16 is the same signal onResume posts when a co-driver already exists,
 				// letting the host move past this screen.
-				EventBus.getDefault().post(new EventBusCodes(16));
+				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.CO_DRIVER_LOGGED_IN));
 			}
 			else
 			{

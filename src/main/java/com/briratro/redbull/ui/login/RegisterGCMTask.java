@@ -46,22 +46,22 @@ public class RegisterGCMTask extends AsyncTask<Void, Void, Integer> {
     protected void onPostExecute(Integer response) {
         switch (response) {
             case HttpURLConnection.HTTP_OK:
-                EventBus.getDefault().post(new EventBusCodes(14));
+                EventBus.getDefault().post(new EventBusCodes(EventBusCodes.ASYNC_REGISTER_GCM_SUCCESS));
                 FMLogger.getInstance().info("RegisterGCMTask: Registered for push successfully");
                 break;
             case HttpURLConnection.HTTP_UNAUTHORIZED:
-                EventBus.getDefault().post(new EventBusCodes(1000));
+                EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
                 FMLogger.getInstance().info("RegisterGCMTask: Unauthorised");
                 break;
             // 426 is HTTP Upgrade Required, which HttpURLConnection has no constant for.
             case 426:
-                EventBus.getDefault().post(new EventBusCodes(2000));
+                EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
                 FMLogger.getInstance().info("RegisterGCMTask: Upgrade Required");
                 break;
             default:
                 // Any other status, including the 500 default, is reported as a failed
                 // registration.
-                EventBus.getDefault().post(new EventBusCodes(15));
+                EventBus.getDefault().post(new EventBusCodes(EventBusCodes.ASYNC_REGISTER_GCM_FAIL));
                 FMLogger.getInstance().info("RegisterGCMTask: Registration failed");
                 break;
         }

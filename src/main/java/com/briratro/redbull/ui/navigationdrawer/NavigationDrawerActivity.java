@@ -624,7 +624,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
 		// 2011: prompt for scanner connection from the dashboard
 		else if (alertId == 2011) {
 			logger.infoUI("Driver has navigated to Bluetooth screen from dashboard");
-			EventBus.getDefault().post(new EventBusCodes(29));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.CANCEL_AUTOMATIC_RECONNECTION));
 			VehicleManager.getInstance().disconnectFromVehicleAndClearPairedIMEI();
 			startBluetoothActivity(101);
 		}

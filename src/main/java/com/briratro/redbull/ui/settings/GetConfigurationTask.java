@@ -57,22 +57,22 @@ public class GetConfigurationTask extends AsyncTask<Void, Void, Integer> {
         // and all other codes post ordinary events.
         switch (result) {
             case 200:
-         	   EventBus.getDefault().postSticky(new EventBusCodes(5));
+         	   EventBus.getDefault().postSticky(new EventBusCodes(EventBusCodes.GET_DRIVER_CONFIG_SUCCESS));
          	   FMLogger.getInstance().info("Configuration updated successfully");
                 break;
 
             case 401:
-                EventBus.getDefault().post(new EventBusCodes(1000));
+                EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
                 FMLogger.getInstance().info("Unauthorised");
                 break;
                 
             case 426:
-                EventBus.getDefault().post(new EventBusCodes(2000));
+                EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
                 FMLogger.getInstance().info("Upgrade Required");
                 break;
                 
               default:
-                EventBus.getDefault().post(new EventBusCodes(4));
+                EventBus.getDefault().post(new EventBusCodes(EventBusCodes.GET_DRIVER_CONFIG_FAIL));
                 FMLogger.getInstance().info("Failed");
                 break;
         }

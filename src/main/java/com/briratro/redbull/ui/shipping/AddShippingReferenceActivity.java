@@ -147,7 +147,7 @@ public class AddShippingReferenceActivity extends RedbullFragmentActivity implem
                 service.addShippingReference(shippingReference);
                 // Code 9 is the event ShippingReferenceFragment listens for to reload its list
                 // after a save.
-                EventBus.getDefault().post(new EventBusCodes(9));
+                EventBus.getDefault().post(new EventBusCodes(EventBusCodes.UPDATE_ABSTRACT_LIST));
                 finish();
             }
         });

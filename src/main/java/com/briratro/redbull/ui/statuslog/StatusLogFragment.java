@@ -113,7 +113,7 @@ public class StatusLogFragment extends RedbullFragment {
 		// With no active driver or regulation, code 1000 is posted on the bus and setup still
 		// carries on. Later steps that dereference the regulation must tolerate that case.
 		if (ActiveDrivers.getInstance().getDriver() == null || ActiveDrivers.getInstance().getDriverRegulation() == null)
-			EventBus.getDefault().post(new EventBusCodes(1000));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 
 		driverManager = DriverManager.getInstance();
 		

@@ -129,7 +129,7 @@ public class DiagnosticActivity extends RedbullActivity
         // as code 26, which onEventMainThread turns into runUploadTask on the main thread.
         if(NetworkUtils.isDeviceOnline())
         {
-          EventBus.getDefault().post(new EventBusCodes(26));
+          EventBus.getDefault().post(new EventBusCodes(EventBusCodes.START_DROPPED_ITEMS_UPLOAD_TASK));
         }
         else
         {
