@@ -41,7 +41,7 @@ public class SetECMDataActivity extends RedbullFragmentActivity {
      */
     public void onEvent(EventBusCodes ecb) {
         switch (ecb.getTaskIdentifier()) {
-            case 1000:
+            case EventBusCodes.API_CALL_UNAUTHORIZED:
                 Intent i = new Intent(this, LoginActivity.class);
                 i.putExtra("FORCED_LOGOUT", true);
                 i.putExtra("LOGOUT_FROM_MENU", true);

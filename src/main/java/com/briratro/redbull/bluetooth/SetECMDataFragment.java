@@ -424,10 +424,10 @@ public class SetECMDataFragment extends RedbullFragment {
      */
     public void onEventMainThread(EventBusCodes event) {
         switch (event.getTaskIdentifier()) {
-            case 1:
+            case EventBusCodes.INSPECTION_DOWNLOAD_COMPLETE:
                 dismissDialogFragment(true);
                 break;
-            case 3:
+            case EventBusCodes.INSPECTION_DOWNLOAD_FAILED:
                 dismissDialogFragment(false);
 
                 break;

@@ -206,19 +206,19 @@ public abstract class RedbullActivity extends ActionBarActivity implements Alert
      */
     public void onEvent(final EventBusCodes event) {
         switch (event.getTaskIdentifier()) {
-            case 1000: { // unauthorized
+            case EventBusCodes.API_CALL_UNAUTHORIZED: { // unauthorized
                 logger.info("API call unauthorized received");
                 UIUtils.setTokenAuthorized(false, getApplicationContext());
                 doForcedLogoutStopServices();
             }
             break;
-            case 3000: { // unauthorized upload
+            case EventBusCodes.API_CALL_UNAUTHORIZED_UPLOAD: { // unauthorized upload
                 logger.info("API call unauthorized upload received");
                 UIUtils.setTokenAuthorized(false, getApplicationContext());
                 doForcedLogout();
             }
             break;
-            case 2000: { // upgrade required
+            case EventBusCodes.API_UPGRADE_REQUIRED: { // upgrade required
                 logger.info("API call upgrade required received");
                 doUpgradeLogout();
             }

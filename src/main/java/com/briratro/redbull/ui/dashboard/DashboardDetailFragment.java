@@ -1403,12 +1403,12 @@ public class DashboardDetailFragment extends RedbullFragment {
      */
     public void onEventMainThread(EventBusCodes event) {
         switch (event.getTaskIdentifier()) {
-            case 6:
-            case 8:
+            case EventBusCodes.UPDATE_DRIVER_STATUS:
+            case EventBusCodes.UPDATE_CODRIVER_STATUS:
                 updateStatusView();
                 ActiveDrivers.getInstance().evaluateDriverRegulations();
                 break;
-            case 7:
+            case EventBusCodes.AUTO_UPDATE_DRIVER_STATUS:
                 updateStatusView();
                 SoundUtils.playDefaultNotificationSound();
                 ActiveDrivers.getInstance().evaluateDriverRegulations();
@@ -1416,7 +1416,7 @@ public class DashboardDetailFragment extends RedbullFragment {
             // Connection finished: the vehicle is marked present, the connected vehicle is adopted
             // and the repeating search is cancelled. The ECM data service is then started and the
             // menu title flips to disconnect.
-            case 10:
+            case EventBusCodes.BLUETOOTH_CONNECTION_COMPLETE:
                 logger.info("Dashboard device connection complete " + VehicleManager.getInstance().getPairedVehicle());
                 VehicleManager.getInstance().setAwayFromVehicle(false);
                 VehicleManager.getInstance().setVehicle(bluetoothManager.getConnectedVehicle());
@@ -1424,28 +1424,28 @@ public class DashboardDetailFragment extends RedbullFragment {
                 ServiceManager.startEcmDataService(getActivity());
                 invalidateOptionsMenu();
                 break;
-            case 23:
+            case EventBusCodes.ECM_STATE_CHANGE:
                 invalidateOptionsMenu();
                 updateECMStatusImageView();
                 checkForTimeDiscrepancy();
             // Case 23 has no break, so it falls through into case 21 and also runs the full light
             // refresh after the time discrepancy check. Adding a break here would leave the
             // Bluetooth and GPS lights stale after a 23 event.
-            case 21:
+            case EventBusCodes.BLUETOOTH_STATE_CHANGE:
                 invalidateOptionsMenu();
                 updateBluetoothStatusImageView();
                 updateECMStatusImageView();
                 updateGPSStatusImageView();
                 break;
-            case 22:
+            case EventBusCodes.GPS_STATE_CHANGE:
                 updateGPSStatusImageView();
                 break;
-            case 24:
+            case EventBusCodes.AWAY_FROM_VEHICLE_CHANGE:
                 vehicleHasDisconnected();
                 break;
             // Stops an in-progress connection and the repeating search. The search can be
             // rescheduled by onResume while a vehicle is paired but unset.
-            case 29:
+            case EventBusCodes.CANCEL_AUTOMATIC_RECONNECTION:
                 bluetoothManager.stopConnectionProcess();
                 cancelConnectionThread();
                 break;

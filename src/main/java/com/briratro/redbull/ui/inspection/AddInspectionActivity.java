@@ -64,7 +64,7 @@ public class AddInspectionActivity extends RedbullFragmentActivity {
 	public void onEvent(EventBusCodes e) {
 
 		switch (e.getTaskIdentifier()) {
-		case 1000:
+		case EventBusCodes.API_CALL_UNAUTHORIZED:
 			Intent driverLogoutComplete = new Intent(this, LoginActivity.class);
 			driverLogoutComplete.putExtra( "LOGOUT_FROM_MENU", true );
 			driverLogoutComplete.putExtra("FORCED_LOGOUT", true);

@@ -495,10 +495,10 @@ public class AddInspectionFragment extends RedbullFragment {
      */
     public void onEventMainThread( EventBusCodes e ) {
 		switch( e.getTaskIdentifier() ) {
-			case 1:
+			case EventBusCodes.INSPECTION_DOWNLOAD_COMPLETE:
 				dismissDialogFragment(true);
 				break;
-			case 3:
+			case EventBusCodes.INSPECTION_DOWNLOAD_FAILED:
 				dismissDialogFragment(false);
 				break;
 		}

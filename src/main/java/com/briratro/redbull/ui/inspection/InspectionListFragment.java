@@ -315,8 +315,8 @@ public class InspectionListFragment extends AbstractListFragment {
 
 		switch (event.getTaskIdentifier()) {
 		// Only task identifiers 1 and 9 trigger a reload of the list; all others are ignored.
-		case 1:
-		case 9:
+		case EventBusCodes.INSPECTION_DOWNLOAD_COMPLETE:
+		case EventBusCodes.UPDATE_ABSTRACT_LIST:
 			refreshListView();
 			break;
 		default:

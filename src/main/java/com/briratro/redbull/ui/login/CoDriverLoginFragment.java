@@ -457,7 +457,7 @@ public class CoDriverLoginFragment extends RedbullFragment implements ILoginCall
 	{
 		switch (event.getTaskIdentifier())
 		{
-		case 18:
+		case EventBusCodes.SERIAL_CODRIVER_LOGIN_SUCCESS:
 			onLoginSuccess();
 			break;
 		default:
@@ -469,7 +469,7 @@ public class CoDriverLoginFragment extends RedbullFragment implements ILoginCall
 	{
 		switch (event.getTaskIdentifier())
 		{
-		case 18:
+		case EventBusCodes.SERIAL_CODRIVER_LOGIN_SUCCESS:
 			FMLogger.getInstance().info("Serial Login Success");
 			hideLoginProgressDialog();
 			break;

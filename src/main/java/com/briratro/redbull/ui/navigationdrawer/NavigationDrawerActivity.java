@@ -842,12 +842,12 @@ public class NavigationDrawerActivity extends RedbullActivity {
 	
 	private void handleEventBusCodeEvents(EventBusCodes event) {
 		switch (event.getTaskIdentifier()) {
-			case 4:
+			case EventBusCodes.GET_DRIVER_CONFIG_FAIL:
 	    		dismissProgressDialog(true);
                 logger.infoUI("Showing Dialog: " + R.string.settings_refresh_fail);
 	    		dialogHelper.showAlertDialog(SETTINGS_REFRESH_FAILURE, R.string.settings_refresh_fail, AlertDialogFragment.DialogType.ONE_OK_BUTTON);
 	    		break;
-            case 5:
+            case EventBusCodes.GET_DRIVER_CONFIG_SUCCESS:
                 // A configuration result over serial stops the pending timeout so the request is
                 // not cancelled afterwards.
                 if (serialConfigTimeout != null) 
@@ -856,28 +856,28 @@ public class NavigationDrawerActivity extends RedbullActivity {
                 }
                 dismissProgressDialog(true);
                 break;
-			case 16: 
+			case EventBusCodes.CO_DRIVER_LOGGED_IN: 
 				changeCoDriverFragment(true);
 	    		break;
-			case 17:
+			case EventBusCodes.SERIAL_CONFIG_FAILURE:
 	    		dismissProgressDialog(true);
                 logger.infoUI("Showing Dialog: " + R.string.settings_refresh_fail);
 	    		dialogHelper.showAlertDialog(SETTINGS_REFRESH_FAILURE, R.string.settings_refresh_fail, AlertDialogFragment.DialogType.ONE_OK_BUTTON);
 	    		break;
-			case 27:
+			case EventBusCodes.HARDWARE_ECM_WARNING:
                 logger.infoUI("Showing Dialog: " + R.string.warning_dialog_hardware_ecm);
 	    		dialogHelper.showAlertDialogWithSystemBeep(HARDWARE_WARNING, R.string.warning_dialog_hardware_ecm, AlertDialogFragment.DialogType.ONE_OK_BUTTON);
 	    		break;	
-			case 28:
+			case EventBusCodes.HARDWARE_BLUETOOTH_WARNING:
                 logger.infoUI("Showing Dialog: " + R.string.warning_dialog_hardware_bt);
 	    		dialogHelper.showAlertDialogWithSystemBeep(HARDWARE_WARNING, R.string.warning_dialog_hardware_bt, AlertDialogFragment.DialogType.ONE_OK_BUTTON);
 	    		break;
-			case 30:
+			case EventBusCodes.SERIAL_CONFIG_NO_TIMEZONE:
 	    		dismissProgressDialog(true);
                 logger.infoUI("Showing Dialog: " + R.string.settings_refresh_no_timezone);
 				dialogHelper.showAlertDialog(SETTINGS_REFRESH_FAILURE, R.string.settings_refresh_no_timezone, AlertDialogFragment.DialogType.ONE_OK_BUTTON);
 				break;
-			case 2000:
+			case EventBusCodes.API_UPGRADE_REQUIRED:
 				dismissProgressDialog(true);
 				break;
             default:

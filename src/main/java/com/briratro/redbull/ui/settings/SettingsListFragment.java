@@ -289,7 +289,7 @@ public class SettingsListFragment extends AbstractSettingsListFragment {
     public void onEventMainThread(EventBusCodes aEvent) {
         // Only task identifier 5 triggers a regulation reload and list refresh. Every other
         // EventBusCodes value is ignored here.
-        if (aEvent.getTaskIdentifier() == 5) {
+        if (aEvent.getTaskIdentifier() == EventBusCodes.GET_DRIVER_CONFIG_SUCCESS) {
             ActiveDrivers.getInstance().setRegulation(false);
             updateList();
         }

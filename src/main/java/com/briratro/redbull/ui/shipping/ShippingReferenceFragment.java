@@ -247,7 +247,7 @@ public class ShippingReferenceFragment extends
     public void onEvent(EventBusCodes event){
         // Code 9 is posted by AddShippingReferenceActivity after saving, so the list picks up the
         // new entry.
-        if(event.getTaskIdentifier() == 9){
+        if(event.getTaskIdentifier() == EventBusCodes.UPDATE_ABSTRACT_LIST){
             refreshListView();
         }
     }

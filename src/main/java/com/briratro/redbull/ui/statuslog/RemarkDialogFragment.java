@@ -188,7 +188,7 @@ public class RemarkDialogFragment extends DialogFragment {
 	 */
 	public void onEventMainThread(EventBusCodes event) {
 		switch (event.getTaskIdentifier()) {
-		case 6:
+		case EventBusCodes.UPDATE_DRIVER_STATUS:
 			if(DriverManager.getInstance().getCurrentStatusCode(ActiveDrivers.getInstance().getDriver().getId())==2){
 				// close the dialog when the driver's current status code is 2
 				dismiss();	

@@ -723,7 +723,7 @@ public class StatusLogFragment extends RedbullFragment {
 	 */
 	public void onEventMainThread(EventBusCodes event) {
 		switch (event.getTaskIdentifier()) {
-		case 6:
+		case EventBusCodes.UPDATE_DRIVER_STATUS:
 			getStatusChanges();
 			break;
 		}

@@ -425,11 +425,11 @@ public class DiagnosticActivity extends RedbullActivity
     switch(event.getTaskIdentifier())
     {
       // dropped items upload requested
-      case 26:
+      case EventBusCodes.START_DROPPED_ITEMS_UPLOAD_TASK:
         runUploadTask();
         break;
       // corrupt packet count changed
-      case 31:
+      case EventBusCodes.UPDATE_CORRUPTED_PACKET_COUNT:
         updateCorruptPacketCountTextView();
         updateCorruptPacketPercentageTextView();
         break;
