@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 
 import com.briratro.redbull.R;
 import com.briratro.redbull.eventbus.AlertDialogFragmentButtonTappedEvent;
+import com.briratro.redbull.ui.dashboard.DashboardDetailFragment;
 
 import de.greenrobot.event.EventBus;
 
@@ -196,7 +197,7 @@ public class AlertDialogFragment extends DialogFragment {
                 }
             });
             // 3015: no trailer or shipping reference prompt
-            checkBox.setText(3015 == alertId ? R.string.dashboard_no_trailer_or_shipping_ref_prompt_do_not_remind
+            checkBox.setText(DashboardDetailFragment.SHIPPING_TRAILER_PROMPT_DIALOG_ID == alertId ? R.string.dashboard_no_trailer_or_shipping_ref_prompt_do_not_remind
                                              : R.string.dashboard_pending_data_prompt_do_not_remind);
             builder.setView(checkBoxView);
             builder.setPositiveButton(R.string.word_close, positiveListener);

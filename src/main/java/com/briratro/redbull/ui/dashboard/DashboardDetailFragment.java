@@ -75,8 +75,10 @@ import com.briratro.redbull.status.StatusMachine;
 import com.briratro.redbull.status.StatusQueueManager;
 import com.briratro.redbull.ui.AlertDialogFragment;
 import com.briratro.redbull.ui.AlertDialogFragment.DialogType;
+import com.briratro.redbull.ui.RedbullActivity;
 import com.briratro.redbull.ui.RedbullFragment;
 import com.briratro.redbull.ui.TimePickerFragment;
+import com.briratro.redbull.ui.navigationdrawer.NavigationDrawerActivity;
 import com.briratro.redbull.ui.notifications.RegulationAlertNotificationManager;
 import com.briratro.redbull.ui.statuslog.RemarkDialogFragment;
 import com.briratro.redbull.utilities.DateUtils;
@@ -909,7 +911,7 @@ public class DashboardDetailFragment extends RedbullFragment {
             logger.infoUI("Pending data prompt on 'Off Duty status change' was displayed for "
                     + (stateHolder.isCoDriverDashboard() ? " co-driver." : " main driver."));
             FlurryUtils.logEvent(FlurryUtils.Section.PROMPT, FlurryUtils.Page.PDATA_OFFDUTY, FlurryUtils.Area.TRIGGERED);
-            int dialogId = stateHolder.isCoDriverDashboard() ? 1019 : 1018;
+            int dialogId = stateHolder.isCoDriverDashboard() ? NavigationDrawerActivity.OFF_DUTY_CO_DRIVER_PENDING_DATA_PROMPT_DIALOG_ID : NavigationDrawerActivity.OFF_DUTY_DRIVER_PENDING_DATA_PROMPT_DIALOG_ID;
             dialogHelper.showAlertDialog(dialogId, R.string.logout_pending_data_prompt_question, DialogType.ONE_OK_BUTTON_CHECKBOX);
         }
     }
@@ -1250,7 +1252,7 @@ public class DashboardDetailFragment extends RedbullFragment {
                 break;
             // Positive defers off-duty time without the true flag used by the menu deferral.
             // Negative fires the daily off-duty violation for the driver of this dashboard.
-            case 9999: {
+            case RedbullActivity.DAILY_OFF_DUTY_WARNING_DIALOG: {
                 DriverUser codriver;
                 if (event.isPositiveButtonTapped()) {
                     driverManager.deferOffDutyTime(ActiveDrivers.getInstance().getDriverId(stateHolder.isCoDriverDashboard()), false);

@@ -575,7 +575,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
     @Override
     public void onAlertDialogPositiveButtonTapped(int alertId, int alertData) {
     	// 2000: delete shipping reference confirmation
-    	if (alertId == 2000) {
+    	if (alertId == ShippingReferenceFragment.DELETE_CONFIRMATION_DIALOG_ID) {
     		ShippingReferenceFragment fragment = (ShippingReferenceFragment) getSupportFragmentManager().findFragmentByTag("ShippingReferenceFragment.SHIPPING_REFERENCE_FRAGMENT_TAG");
         	if (fragment != null) {
         		fragment.deleteShippingReference();
@@ -622,7 +622,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
 			startBluetoothActivity(102);
 		}
 		// 2011: prompt for scanner connection from the dashboard
-		else if (alertId == 2011) {
+		else if (alertId == DashboardDetailFragment.SEARCH_VEHICLES_DIALOG_ID) {
 			logger.infoUI("Driver has navigated to Bluetooth screen from dashboard");
 			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.CANCEL_AUTOMATIC_RECONNECTION));
 			VehicleManager.getInstance().disconnectFromVehicleAndClearPairedIMEI();
@@ -683,7 +683,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
             SessionDriverPersistence.init(getApplicationContext())
                     .setPendingDataPrompt(false, ActiveDrivers.getInstance().getDriverId(true));
         }
-		else if (alertId == 7771) {
+		else if (alertId == InspectionListFragment.DVIR_CHECK_STATUS_DIALOG_ID) {
 			setNavigationDrawerSelectedIndex(0);
 			switchFragmentsToSelectedNavigationDrawer(getNavigationDrawerSelectedItem());
 		}
@@ -829,7 +829,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
     @Override
     public void onEvent(AlertDialogFragmentButtonTappedEvent event) {
         // 3016: cellular data warning dialog
-        if(event.getAlertDialogId() == 3016 && event.isPositiveButtonTapped()) {
+        if(event.getAlertDialogId() == DashboardDetailFragment.CELLULAR_DATA_CONNECTION_DIALOG_ID && event.isPositiveButtonTapped()) {
             logger.infoUI("Going to video tutorial from WIFI alert dialog.");
             FlurryUtils.logEvent(FlurryUtils.Section.WIFI_MSG, FlurryUtils.Page.VTU, FlurryUtils.Area.TUTORIAL_GO);
             showVideoTutorialView();
@@ -953,7 +953,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
 	}
 
 	private void dismissSearchVehicleDialog() {
-		Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(2011));
+		Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(DashboardDetailFragment.SEARCH_VEHICLES_DIALOG_ID));
 		if (prev != null) {
 			DialogFragment df = (DialogFragment) prev;
 			// Dismissing after state is saved throws; the error is logged and the dialog is left
@@ -990,7 +990,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
 
     private void showCellNetworkConnWarningDialog() {
         logger.infoUI("Prompt settings menu shown");
-        dialogHelper.showAlertDialog(3016, R.string.dashboard_high_traffic_on_cellular_dialog_title,
+        dialogHelper.showAlertDialog(DashboardDetailFragment.CELLULAR_DATA_CONNECTION_DIALOG_ID, R.string.dashboard_high_traffic_on_cellular_dialog_title,
                 R.string.dashboard_high_traffic_on_cellular_dialog_message,
                 AlertDialogFragment.DialogType.TWO_CUSTOM_BUTTONS, R.string.dashboard_data_warning_go_video, R.string.word_close);
     }
