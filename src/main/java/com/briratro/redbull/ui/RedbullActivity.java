@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.deviceadmin.DeviceAdministrator;
 import com.briratro.redbull.eventbus.AlertDialogFragmentButtonTappedEvent;
@@ -160,8 +161,8 @@ public abstract class RedbullActivity extends ActionBarActivity implements Alert
                                          R.string.deferral_regulation_warning_title, AlertDialogFragment.DialogType.YES_NO_BUTTONS);
         } else {
             // The fragment built here is discarded; the dialog shown comes from DialogHelper.
-            AlertDialogFragment.newInstance(20000);
-            dialogHelper.showNonCancelableAlertDialog(20000,
+            AlertDialogFragment.newInstance(ClassConstants.REGULATION_ALERT_ID);
+            dialogHelper.showNonCancelableAlertDialog(ClassConstants.REGULATION_ALERT_ID,
                                                   event.getMessage(), event.getTitle(), event.getId());
         }
     }

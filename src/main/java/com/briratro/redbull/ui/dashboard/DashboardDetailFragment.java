@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.assignment.AssignmentQueueManager;
@@ -1269,7 +1270,7 @@ public class DashboardDetailFragment extends RedbullFragment {
             }
             break;
             // The dialog data is used as the notification id to remove.
-            case 20000: {
+            case ClassConstants.REGULATION_ALERT_ID: {
                 RegulationAlertNotificationManager.getInstance().removeNotification(event.getAlertDialogData());
             }
             break;

@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.assignment.AssignmentQueueManager;
@@ -664,7 +665,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
 			}
 		}
 		// 20000: regulation alert dialog
-		else if (alertId == 20000) {
+		else if (alertId == ClassConstants.REGULATION_ALERT_ID) {
 			RegulationAlertNotificationManager.getInstance().removeNotification(alertData);
 		}
         else if(alertId == LOGOUT_DRIVER_PENDING_DATA_PROMPT_DIALOG_ID && alertData == 1) {
