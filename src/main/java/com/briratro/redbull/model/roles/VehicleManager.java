@@ -2,6 +2,7 @@ package com.briratro.redbull.model.roles;
 
 import android.content.Context;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.assignment.AssignmentQueueManager;
@@ -162,7 +163,7 @@ public class
             Vehicle vehicle = new Vehicle();
             vehicle.setBoxType(17);
             vehicle.setImei(999L);
-            vehicle.setVehicleId(999);
+            vehicle.setVehicleId(ClassConstants.SIMULATOR_MODE_VEHICLE_ID);
             vehicle.setLabel(context.getString(R.string.dashboard_fragment_demo_mode));
             setVehicle(vehicle);
         }
