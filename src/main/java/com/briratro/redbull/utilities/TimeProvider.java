@@ -2,6 +2,7 @@ package com.briratro.redbull.utilities;
 
 import android.os.SystemClock;
 
+import com.briratro.redbull.Constants;
 import com.briratro.redbull.logging.FMLogger;
 
 import java.util.regex.Pattern;
@@ -33,7 +34,7 @@ public class TimeProvider {
 	private TimeProvider() {
 		timeWarpEnabled = false;
 		// The warp factor only matters when timeWarpEnabled is true.
-		warpFactor = 240;
+		warpFactor = Constants.WARP_FACTOR;
 		if (timeWarpEnabled) {
 			timeWarpBaseDateTime = new DateTime(DateTimeZone.UTC);
 		}
