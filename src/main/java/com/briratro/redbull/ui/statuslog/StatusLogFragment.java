@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.eventbus.ActionBarNavigationItemSelectedEvent;
@@ -429,12 +430,12 @@ public class StatusLogFragment extends RedbullFragment {
 	private String getMileageString(double distanceInKM) {
 		// Kilometres are converted to whole miles by truncation. For example, 100 km × 0.621371192
 		// = 62.137, which is shown as 62.
-		int mileage = (int) (0.621371192 * distanceInKM);
+		int mileage = (int) (ClassConstants.KM_TO_MILES * distanceInKM);
 		return getResources().getQuantityString(R.plurals.status_log_miles, mileage, mileage);
 	}
 
 	private String getMileageStringForCanada(double distanceInKM) {
-		int mileage = (int) (0.621371192 * distanceInKM);
+		int mileage = (int) (ClassConstants.KM_TO_MILES * distanceInKM);
 		return getResources().getQuantityString(R.plurals.status_log_miles_canada, mileage, mileage);
 	}
 	
