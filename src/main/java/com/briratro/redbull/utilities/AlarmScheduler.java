@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 
+import com.briratro.redbull.Constants;
 import com.briratro.redbull.services.DataSyncService;
 import com.briratro.redbull.services.RegulationService;
 import com.briratro.redbull.services.ServiceManager;
@@ -99,11 +100,11 @@ public class AlarmScheduler {
 	    
 	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 		    // Start the alarm now and repeat it every 15 minutes
-	    	long syncInterval = 15 * 60 * 1000;
+	    	long syncInterval = Constants.sync_minutes * 60 * 1000;
 		    am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), syncInterval, pi);
 	    } else {
 	    	// Set the alarm to start at approximately 15 minute from now
-			long alarmInterval = SystemClock.elapsedRealtime() + (15 * 60 * 1000);
+			long alarmInterval = SystemClock.elapsedRealtime() + (Constants.sync_minutes * 60 * 1000);
 			am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmInterval , pi);
 	    }
 	}
