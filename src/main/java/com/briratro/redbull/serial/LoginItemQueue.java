@@ -2,6 +2,7 @@ package com.briratro.redbull.serial;
 
 import android.content.Context;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.serial.application.ApplicationCoder;
 import com.briratro.redbull.serial.application.ApplicationPacket;
@@ -57,7 +58,7 @@ public class LoginItemQueue {
 	 */
 	private static ApplicationPacket createLoginRequest(String username, String password, Context context){
 		String deviceInfoString = RedbullApplication.getDeviceInfoString();
-		return ApplicationCoder.encode(username, password, RedbullApplication.getDeviceSerialNumber(), 1, deviceInfoString);
+		return ApplicationCoder.encode(username, password, RedbullApplication.getDeviceSerialNumber(), ClassConstants.DEVICE_TYPE_ANDROID, deviceInfoString);
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.briratro.redbull.rest.service;
 
 import android.content.Context;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.rest.exception.HttpBadRequestException;
 import com.briratro.redbull.rest.exception.HttpInternalServerErrorException;
@@ -56,7 +57,7 @@ public class GCMRegistrationService extends BaseService {
 		try{
 			if ((encodedToken != null) && (encodedToken.length() > 0)) {
 				// The token is sent hex-encoded, so the server receives only hex characters.
-				PushNotificationRequest pnr = new PushNotificationRequest(encodedToken , 3);
+				PushNotificationRequest pnr = new PushNotificationRequest(encodedToken , ClassConstants.PUSH_DEVICE_TYPE_ANDROID);
 				HttpEntity<PushNotificationRequest> entity = new HttpEntity<PushNotificationRequest>(pnr);
 				ResponseEntity<String> response = restTemplate.exchange(API_PUSH_REGISTER, HttpMethod.POST, entity, String.class);
 				statusCode = response.getStatusCode();
