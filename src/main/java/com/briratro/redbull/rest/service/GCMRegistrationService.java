@@ -64,30 +64,30 @@ public class GCMRegistrationService extends BaseService {
 			}
 		}catch (HttpUnauthorizedException e) {
 			logger.error(context.getString(R.string.rest_unauthorised_message));
-			return 401;
+			return RestService.REST_CALL_UNAUTHORIZED;
 		}catch (HttpBadRequestException e) {
 			logger.error(context.getString(R.string.rest_bad_request_message));
-			return 400;
+			return RestService.REST_CALL_BAD_REQUEST;
 		}catch (HttpNotFoundException e) {
 			logger.error(context.getString(R.string.rest_endpoint_not_found_message) + API_PUSH_REGISTER);
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		}catch (HttpInternalServerErrorException e) {
 			logger.error(context.getString(R.string.rest_internal_server_error_message));
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		}catch (HttpUpgradeException e){
 			logger.error(context.getString(R.string.rest_upgrade_required_message));
-			return 426;
+			return RestService.REST_CALL_UPGRADE;
 		} catch(ResourceAccessException e){
 			logger.error(context.getString(R.string.rest_resource_access_exception_message) + API_PUSH_REGISTER);
 		}catch (Exception ex) {
 			logger.error(context.getString(R.string.rest_unknown_exception_message), ex);
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		}
 		//If status code is not OK, return 500
 		if(statusCode == null || statusCode != HttpStatus.OK){
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		}else{
-			return 200;
+			return RestService.REST_CALL_SUCCESS;
 		}
 	}
 }

@@ -140,22 +140,22 @@ public class InspectionService extends BaseService {
 			}
 		}catch(HttpUnauthorizedException e){
 			logger.error(context.getString(R.string.rest_unauthorised_message));
-			return 401;
+			return RestService.REST_CALL_UNAUTHORIZED;
 		}catch(HttpBadRequestException e){
 			logger.error(context.getString(R.string.rest_bad_request_message) + ": " + inspection.toString());
-			return 400;
+			return RestService.REST_CALL_BAD_REQUEST;
 		} catch (HttpNotFoundException e) {
 			logger.error(context.getString(R.string.rest_endpoint_not_found_message) + API_INSPECTIONS);
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		} catch (HttpInternalServerErrorException e) {
 			logger.error(context.getString(R.string.rest_internal_server_error_message));
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		} catch(ResourceAccessException e){
 			logger.error(context.getString(R.string.rest_resource_access_exception_message) + API_INSPECTIONS);
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		} catch (Exception e) {
 			logger.error(context.getString(R.string.rest_unknown_exception_message), e);
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		}
 		
 		// Any non-OK status overrides the header-derived codes.

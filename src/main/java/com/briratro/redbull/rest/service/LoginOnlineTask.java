@@ -36,7 +36,7 @@ public class LoginOnlineTask extends SupportAsyncTask<Void, Void, Integer> {
 	protected void onResult(Integer result) {
 		if (callback != null) {
 			// Success requires both a 200 and a stored authenticated driver for the chosen slot.
-			if (RestService.getInstance().isDriverAuthenticated(isCoDriver) && result == 200) {
+			if (RestService.getInstance().isDriverAuthenticated(isCoDriver) && result == RestService.REST_CALL_SUCCESS) {
 				callback.onLoginSuccess();
 			} else {
 				callback.onLoginError(result);

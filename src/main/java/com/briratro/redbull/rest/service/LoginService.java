@@ -58,47 +58,47 @@ public class LoginService extends BaseService {
 				userSessionPersistence.saveAuthenticatedDriver(driver, isCoDriver);
 			}
 			if(driver == null){
-				return 500;
+				return RestService.REST_CALL_ERROR;
 			}
 			
 		} catch (final HttpUnauthorizedException e) {
 			logger.error("Unauthorized user: " + username);
-			return 401;
+			return RestService.REST_CALL_UNAUTHORIZED;
 		} catch (final HttpBadRequestException e) {
 			logger.error("Bad login request for" + username);
-			return 400;
+			return RestService.REST_CALL_BAD_REQUEST;
 		} catch (final HttpNotFoundException e) {
 			logger.error("Login endpoint not found for " + username);
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		} catch (final HttpInternalServerErrorException e) {
 			logger.error("Internal server error on login for user " + username);
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		} catch (final HttpUpgradeException e){
 			logger.error("Upgrade required for user " + username);
-			return 426;
+			return RestService.REST_CALL_UPGRADE;
 		} catch(HttpUserLockedException userLocked) {
 			logger.error("Locked user tried to login. Username: " + username);
-			return 423;
+			return RestService.REST_CALL_LOCKED;
 		} catch(ResourceAccessException rae) {
 			logger.error("Resource access exception for user " + username);
 			// If the exception has no message, this line throws a NullPointerException out of the
 			// catch block.
 			if (rae.getLocalizedMessage().contains("No peer certificate")){
 				// 600 is returned when the TLS peer certificate was missing.
-				return 600;
+				return RestService.REST_CALL_SSL_ERROR;
 			}
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		} catch (final Exception ex) {
 			logger.error("Unknown error on login" + username, ex);
 			// Failure. Indicate that the user is logged out
 			userSessionPersistence.logout(isCoDriver);
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		}
 		
 		// The configuration fetch needs the driver that was just saved for this slot.
 		int configResponse = getConfiguration(isCoDriver, false);
-		if (configResponse == 200) {
-			return 200;
+		if (configResponse == RestService.REST_CALL_SUCCESS) {
+			return RestService.REST_CALL_SUCCESS;
 		}else{
 			return configResponse;
 		}
@@ -118,27 +118,27 @@ public class LoginService extends BaseService {
 				driver = sessionDriverPersistence.getAuthenticatedDriver(false);
 			}catch (final HttpUnauthorizedException e) {
 				logger.error("Unauthorized config request");
-				return 401;
+				return RestService.REST_CALL_UNAUTHORIZED;
 			} catch (final HttpBadRequestException e) {
 				logger.error("Bad get configuration request");
-				return 400;
+				return RestService.REST_CALL_BAD_REQUEST;
 			} catch (final HttpNotFoundException e) {
 				logger.error("Get configuration endpoint not found");
-				return 500;
+				return RestService.REST_CALL_ERROR;
 			} catch (final HttpInternalServerErrorException e) {
 				logger.error("Internal server error on configuration request");
-				return 500;
+				return RestService.REST_CALL_ERROR;
 			}  catch(ResourceAccessException e) {
 				logger.error("Resource access exception on config request");
-				return 500;
+				return RestService.REST_CALL_ERROR;
 			} catch (final HttpUpgradeException e) {
 				logger.error("Upgrade required");
-				return 426;
+				return RestService.REST_CALL_UPGRADE;
 			} catch (final Exception e) {
 				logger.error(context.getString(R.string.rest_unknown_exception_message), e);
 				// Failure. Indicate that the user is logged out
 				userSessionPersistence.logout(isCoDriver);
-				return 500;
+				return RestService.REST_CALL_ERROR;
 			}
 		}
 		else{
@@ -147,27 +147,27 @@ public class LoginService extends BaseService {
 				driver = sessionDriverPersistence.getAuthenticatedDriver(true);
 			}catch (final HttpUnauthorizedException e) {
 				logger.error("Unauthorized config request");
-				return 401;
+				return RestService.REST_CALL_UNAUTHORIZED;
 			} catch (final HttpBadRequestException e) {
 				logger.error("Bad get configuration request");
-				return 400;
+				return RestService.REST_CALL_BAD_REQUEST;
 			} catch (final HttpNotFoundException e) {
 				logger.error("Get configuration endpoint not found");
-				return 500;
+				return RestService.REST_CALL_ERROR;
 			} catch (final HttpInternalServerErrorException e) {
 				logger.error("Internal server error on configuration request");
-				return 500;
+				return RestService.REST_CALL_ERROR;
 			}  catch(ResourceAccessException e) {
 				logger.error("Resource access exception on config request");
-				return 500;
+				return RestService.REST_CALL_ERROR;
 			} catch (final HttpUpgradeException e) {
 				logger.error("Upgrade required");
-				return 426;
+				return RestService.REST_CALL_UPGRADE;
 			} catch (final Exception e) {
 				logger.error(context.getString(R.string.rest_unknown_exception_message), e);
 				// Failure. Indicate that the user is logged out
 				userSessionPersistence.logout(isCoDriver);
-				return 500;
+				return RestService.REST_CALL_ERROR;
 			}
 		}
 		
@@ -194,32 +194,32 @@ public class LoginService extends BaseService {
 				logger.error("Timezone has not been set for driverId " + driver.getDriverId());
 				// 95000 means the configuration has no timezones; logging in fails even though
 				// authentication succeeded.
-				return 95000;
+				return RestService.REST_CONFIG_NO_TIMEZONE;
 			}
 		}catch (final HttpUnauthorizedException e) {
 			logger.error("Unauthorized config request");
-			return 401;
+			return RestService.REST_CALL_UNAUTHORIZED;
 		} catch (final HttpBadRequestException e) {
 			logger.error("Bad get configuration request");
-			return 400;
+			return RestService.REST_CALL_BAD_REQUEST;
 		} catch (final HttpNotFoundException e) {
 			logger.error("Get configuration endpoint not found");
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		} catch (final HttpInternalServerErrorException e) {
 			logger.error("Internal server error on configuration request");
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		}  catch(ResourceAccessException e) {
 			logger.error("Resource access exception on config request");
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		} catch (final HttpUpgradeException e) {
 			logger.error("Upgrade required");
-			return 426;
+			return RestService.REST_CALL_UPGRADE;
 		} catch (final Exception e) {
 			logger.error(context.getString(R.string.rest_unknown_exception_message), e);
 			// Failure. Indicate that the user is logged out
 			userSessionPersistence.logout(isCoDriver);
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		}
-		return 200;
+		return RestService.REST_CALL_SUCCESS;
 	}
 }

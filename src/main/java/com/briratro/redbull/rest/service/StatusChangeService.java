@@ -163,22 +163,22 @@ public class StatusChangeService extends BaseService {
 
         } catch (HttpUnauthorizedException e) {
             logger.error(context.getString(R.string.rest_unauthorised_message));
-            return 401;
+            return RestService.REST_CALL_UNAUTHORIZED;
         }catch (HttpBadRequestException hbre) {
             logger.error(context.getString(R.string.rest_bad_request_message) + ": " + statusChange.toString());
-            return 400;
+            return RestService.REST_CALL_BAD_REQUEST;
         }catch (HttpNotFoundException hnfe) {
             logger.error(context.getString(R.string.rest_endpoint_not_found_message) + API_STATUS_CHANGE);
-            return 500;
+            return RestService.REST_CALL_ERROR;
         }catch (HttpInternalServerErrorException hise) {
             logger.error(context.getString(R.string.rest_internal_server_error_message));
-            return 500;
+            return RestService.REST_CALL_ERROR;
         } catch (ResourceAccessException rae) {
             logger.error(context.getString(R.string.rest_resource_access_exception_message) + API_STATUS_CHANGE, rae);
-            return 500;
+            return RestService.REST_CALL_ERROR;
         } catch( Exception e) {
             logger.error(context.getString(R.string.rest_unknown_exception_message), e);
-            return 500;
+            return RestService.REST_CALL_ERROR;
         }
 
         // A non-200 success status always becomes 500, overriding 2001 or 2002.
