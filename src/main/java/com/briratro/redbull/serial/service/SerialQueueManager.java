@@ -19,6 +19,7 @@ import com.briratro.redbull.model.Inspection;
 import com.briratro.redbull.model.StatusChange;
 import com.briratro.redbull.model.roles.ActiveDrivers;
 import com.briratro.redbull.model.roles.VehicleManager;
+import com.briratro.redbull.rest.service.RestService;
 import com.briratro.redbull.rest.service.SessionDriverPersistence;
 import com.briratro.redbull.serial.ConfigItemQueue;
 import com.briratro.redbull.serial.LoginItemQueue;
@@ -288,7 +289,7 @@ public class SerialQueueManager
 				//return results
 				switch(response.getStatusCode())
 				{
-					case 200: //ok
+					case RestService.REST_CALL_SUCCESS: //ok
 						
 						Driver driver;
 						
@@ -316,7 +317,7 @@ public class SerialQueueManager
 						SerialQueueManager.getSerialConfiguration(driver.getAuthToken(), driver.getAccountId(), driver.getDriverId(),isCodriver,true,context);
 						
 						break;
-					case 400: //bad request
+					case RestService.REST_CALL_BAD_REQUEST: //bad request
 						// Only a main driver failure drops the box connection and stops dispatch.
 						// A failed codriver login leaves the main driver's session running.
 						if(!isCodriver)
@@ -335,7 +336,7 @@ public class SerialQueueManager
 					// Unlike 400 and 500, this broadcasts SERIAL_LOGIN_FAILURE rather than
 					// SERIAL_LOGIN_ERROR, so the receiver can tell bad credentials apart from
 					// errors.
-					case 401: //unauthorized
+					case RestService.REST_CALL_UNAUTHORIZED: //unauthorized
 						
 						if(!isCodriver)
 						{
@@ -350,7 +351,7 @@ public class SerialQueueManager
 						context.sendBroadcast(unAuthIntent);
 						
 						break;
-					case 423: //locked
+					case RestService.REST_CALL_LOCKED: //locked
 						
 						if(!isCodriver)
 						{
@@ -365,7 +366,7 @@ public class SerialQueueManager
 						context.sendBroadcast(lockedIntent);
 						
 						break;
-					case 426:
+					case RestService.REST_CALL_UPGRADE:
 						
 						if(!isCodriver)
 						{
@@ -380,7 +381,7 @@ public class SerialQueueManager
 						context.sendBroadcast(updateIntent);
 						
 						break;
-					case 500: //Internal Server Error
+					case RestService.REST_CALL_ERROR: //Internal Server Error
 						
 						if(!isCodriver)
 						{
@@ -449,7 +450,7 @@ public class SerialQueueManager
 					switch(response.getStatusCode())
 					{
 					
-						case 200: //ok
+						case RestService.REST_CALL_SUCCESS: //ok
 							
 							if(!isCodriver)
 							{
@@ -667,7 +668,7 @@ public class SerialQueueManager
 							}
 							
 							break;
-						case 400: //bad request
+						case RestService.REST_CALL_BAD_REQUEST: //bad request
 							FMLogger.getInstance().info("Error parsing serial configuration response: bad request");
 							
 							// During login, failures broadcast to the login screen. Outside login,
@@ -689,7 +690,7 @@ public class SerialQueueManager
 							}
 							
 							break;
-						case 401: //unauthorized
+						case RestService.REST_CALL_UNAUTHORIZED: //unauthorized
 							FMLogger.getInstance().info("Error parsing serial configuration response: unauthorized");
 							
 							if(isLogin)
@@ -710,7 +711,7 @@ public class SerialQueueManager
 							break;
 						// The upgrade broadcast is sent whether or not this is a login. The box is
 						// disconnected only for a main driver login.
-						case 426: //upgrade required
+						case RestService.REST_CALL_UPGRADE: //upgrade required
 							
 							FMLogger.getInstance().info("Error parsing serial configuration response: upgrade required");
 							
@@ -724,7 +725,7 @@ public class SerialQueueManager
 							context.sendBroadcast(updateIntent);
 							
 							break;
-						case 500: //Internal Server Error
+						case RestService.REST_CALL_ERROR: //Internal Server Error
 							FMLogger.getInstance().info("Error parsing serial configuration response: unspecified error");
 							
 							if(isLogin)
@@ -875,7 +876,7 @@ public class SerialQueueManager
 			
 			switch(serialStatusResponse.getStatusCode())
 			{
-				case 200:
+				case RestService.REST_CALL_SUCCESS:
 					driverStatusDownloadRetryCount = 0;
 					
 					if(mainDriverStatusChangeDownloadListener !=null)
@@ -885,7 +886,7 @@ public class SerialQueueManager
 					}
 					break;
 					
-				case 400:
+				case RestService.REST_CALL_BAD_REQUEST:
 					driverStatusDownloadRetryCount++;
 					
 					if(driverStatusDownloadRetryCount > RETRY_LIMIT)
@@ -905,7 +906,7 @@ public class SerialQueueManager
 					}
 					break;
 					
-				case 401:
+				case RestService.REST_CALL_UNAUTHORIZED:
 	
 					if(mainDriverStatusChangeDownloadListener !=null)
 					{
@@ -918,7 +919,7 @@ public class SerialQueueManager
 					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 					break;
 					
-				case 426:
+				case RestService.REST_CALL_UPGRADE:
 					if(mainDriverStatusChangeDownloadListener !=null)
 					{
 						//now the status change has failed entirely, and as a result the entire hos sync has failed
@@ -930,7 +931,7 @@ public class SerialQueueManager
 					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 					break;
 					
-				case 500:
+				case RestService.REST_CALL_ERROR:
 					driverStatusDownloadRetryCount++;
 					
 					if(driverStatusDownloadRetryCount > RETRY_LIMIT)
@@ -1001,7 +1002,7 @@ public class SerialQueueManager
 	
 			switch(serialStatusResponse.getStatusCode())
 			{
-				case 200:
+				case RestService.REST_CALL_SUCCESS:
 					codriverStatusDownloadRetryCount = 0;
 					
 					if(coDriverStatusChangeDownloadListener !=null)
@@ -1011,7 +1012,7 @@ public class SerialQueueManager
 					}
 					break;
 					
-				case 400:
+				case RestService.REST_CALL_BAD_REQUEST:
 					codriverStatusDownloadRetryCount++;
 					
 					if(codriverStatusDownloadRetryCount > RETRY_LIMIT)
@@ -1031,7 +1032,7 @@ public class SerialQueueManager
 					}
 					break;
 					
-				case 401:
+				case RestService.REST_CALL_UNAUTHORIZED:
 					if(coDriverStatusChangeDownloadListener !=null)
 					{
 						//now the status change has failed entirely, and as a result the entire hos sync has failed
@@ -1046,7 +1047,7 @@ public class SerialQueueManager
 					
 				// Unlike the main driver handler, this branch does not reset
 				// codriverStatusDownloadRetryCount.
-				case 426:
+				case RestService.REST_CALL_UPGRADE:
 					if(coDriverStatusChangeDownloadListener !=null)
 					{
 						//now the status change has failed entirely, and as a result the entire hos sync has failed
@@ -1058,7 +1059,7 @@ public class SerialQueueManager
 	
 					break;
 					
-				case 500:
+				case RestService.REST_CALL_ERROR:
 					codriverStatusDownloadRetryCount++;
 					
 					if(codriverStatusDownloadRetryCount > RETRY_LIMIT)
@@ -1141,7 +1142,7 @@ public class SerialQueueManager
 				//return results
 				switch(serialStatusResponse.getStatusCode())
 				{
-					case 200: //ok
+					case RestService.REST_CALL_SUCCESS: //ok
 						
 						// The listener is called before the item is removed, so it still receives
 						// the uploaded item. This branch does not check statusChangeUploadListener
@@ -1166,7 +1167,7 @@ public class SerialQueueManager
 						
 						break;
 						
-					case 400: //bad request
+					case RestService.REST_CALL_BAD_REQUEST: //bad request
 	
 						// Failed uploads are dropped from the queue, not retried here. Only a bad
 						// request passes true to the failure listener.
@@ -1178,7 +1179,7 @@ public class SerialQueueManager
 						
 						break;
 						
-					case 401: //unauthorized
+					case RestService.REST_CALL_UNAUTHORIZED: //unauthorized
 						FMLogger.getInstance().info("Error in statusChange upload response: unauthorized");
 						
 						statusChangeQueue.remove(currentSyncItem);
@@ -1189,7 +1190,7 @@ public class SerialQueueManager
 						
 						break;
 						
-					case 404: //not found
+					case RestService.REST_CALL_NOT_FOUND: //not found
 						
 						statusChangeQueue.remove(currentSyncItem);
 						statusChangeUploadListener.onStatusChangeUploadResponseFailure((StatusChange)currentSyncItem, false);
@@ -1199,7 +1200,7 @@ public class SerialQueueManager
 						
 						break;
 						
-					case 500: //internal server error
+					case RestService.REST_CALL_ERROR: //internal server error
 						
 						statusChangeQueue.remove(currentSyncItem);
 						statusChangeUploadListener.onStatusChangeUploadResponseFailure((StatusChange)currentSyncItem,false);
@@ -1286,7 +1287,7 @@ public class SerialQueueManager
 				//return results
 				switch(serialInspectionResponse.getStatusCode())
 				{
-					case 200: //ok
+					case RestService.REST_CALL_SUCCESS: //ok
 						
 						// When no upload listener is set, a 200 response leaves the item queued
 						// and still current.
@@ -1314,7 +1315,7 @@ public class SerialQueueManager
 						
 						break;
 						
-					case 400: //bad request
+					case RestService.REST_CALL_BAD_REQUEST: //bad request
 
 						inspectionQueue.remove(currentSyncItem);
 						inspectionUploadListener.onInspectionUploadResponseFailure((Inspection) currentSyncItem, true);
@@ -1324,7 +1325,7 @@ public class SerialQueueManager
 
 						break;
 						
-					case 401: //unauthorized
+					case RestService.REST_CALL_UNAUTHORIZED: //unauthorized
 						FMLogger.getInstance().info("Error in inspection upload response: unauthorized");
 
 						inspectionQueue.remove(currentSyncItem);
@@ -1335,7 +1336,7 @@ public class SerialQueueManager
 
 						break;
 						
-					case 404: //not found
+					case RestService.REST_CALL_NOT_FOUND: //not found
 						
 						inspectionQueue.remove(currentSyncItem);
 						inspectionUploadListener.onInspectionUploadResponseFailure((Inspection) currentSyncItem, false);
@@ -1345,7 +1346,7 @@ public class SerialQueueManager
 
 						break;
 						
-					case 500: //internal server error
+					case RestService.REST_CALL_ERROR: //internal server error
 						
 						inspectionQueue.remove(currentSyncItem);
 						inspectionUploadListener.onInspectionUploadResponseFailure((Inspection) currentSyncItem, false);
@@ -1389,7 +1390,7 @@ public class SerialQueueManager
 			
 			switch(inspectionDownloadResponse.getStatusCode())
 			{
-				case 200:
+				case RestService.REST_CALL_SUCCESS:
 					inspectionDownloadRetryCount = 0;
 					
 					if(inspectionDownloadListener != null)
@@ -1400,7 +1401,7 @@ public class SerialQueueManager
 	
 					break;
 					
-				case 400: //bad request
+				case RestService.REST_CALL_BAD_REQUEST: //bad request
 
 					inspectionDownloadRetryCount++;
 					
@@ -1420,7 +1421,7 @@ public class SerialQueueManager
 					}			
 					break;
 					
-				case 401: //unauthorized
+				case RestService.REST_CALL_UNAUTHORIZED: //unauthorized
 					if(inspectionDownloadListener != null)
 					{
 						inspectionDownloadListener.onInspectionDownloadFailure(inspectionDownloadResponse);
@@ -1432,7 +1433,7 @@ public class SerialQueueManager
 					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 					break;
 					
-				case 426: //update required
+				case RestService.REST_CALL_UPGRADE: //update required
 					if(inspectionDownloadListener != null)
 					{
 						inspectionDownloadListener.onInspectionDownloadFailure(inspectionDownloadResponse);
@@ -1444,7 +1445,7 @@ public class SerialQueueManager
 					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 					break;
 					
-				case 500: //internal server error
+				case RestService.REST_CALL_ERROR: //internal server error
 					
 					inspectionDownloadRetryCount++;
 					
@@ -1561,7 +1562,7 @@ public class SerialQueueManager
                 //return results
                 switch(serialAssignmentResponse.getStatusCode())
                 {
-                    case 200: //ok
+                    case RestService.REST_CALL_SUCCESS: //ok
 
                         if(assignmentUploadListener != null)
                         {
@@ -1588,7 +1589,7 @@ public class SerialQueueManager
 
                         break;
 
-                    case 400: //bad request
+                    case RestService.REST_CALL_BAD_REQUEST: //bad request
 
                         assignmentQueue.remove(currentSyncItem);
                         assignmentUploadListener.onAssignmentUploadResponseFailure((Assignment) currentSyncItem, true);
@@ -1598,7 +1599,7 @@ public class SerialQueueManager
 
                         break;
 
-                    case 401: //unauthorized
+                    case RestService.REST_CALL_UNAUTHORIZED: //unauthorized
                         FMLogger.getInstance().info("Error in assignment upload response: unauthorized");
 
                         assignmentQueue.remove(currentSyncItem);
@@ -1609,7 +1610,7 @@ public class SerialQueueManager
 
                         break;
 
-                    case 404: //not found
+                    case RestService.REST_CALL_NOT_FOUND: //not found
 
                         assignmentQueue.remove(currentSyncItem);
                         assignmentUploadListener.onAssignmentUploadResponseFailure((Assignment) currentSyncItem, false);
@@ -1619,7 +1620,7 @@ public class SerialQueueManager
 
                         break;
 
-                    case 500: //internal server error
+                    case RestService.REST_CALL_ERROR: //internal server error
 
                         assignmentQueue.remove(currentSyncItem);
                         assignmentUploadListener.onAssignmentUploadResponseFailure((Assignment) currentSyncItem, false);
