@@ -137,7 +137,7 @@ public class AssignmentQueueManager extends Service {
 			switch (uploadResponse) {
 				// 200, 2001 and 2002 all count as success. Only 200 also clears the serial queue
 				// copy, and 2001 and 2002 additionally post event codes 3000 and 2000.
-				case 200:
+				case RestService.REST_CALL_SUCCESS:
 					syncQueue.removeItem(assignmentForUpload);
 					syncQueue.saveToFile(getApplicationContext());
 					SerialQueueManager.removeAssignmentForUpload(assignmentForUpload);
@@ -146,7 +146,7 @@ public class AssignmentQueueManager extends Service {
 					break;
 				// A bad request is not retried. The item is removed and persisted as dropped so it
 				// cannot block the queue.
-				case 400:
+				case RestService.REST_CALL_BAD_REQUEST:
 					syncQueue.removeItem(assignmentForUpload);
 					syncQueue.saveToFile(getApplicationContext());
 					logger.error("Assignment upload bad request. Assignment Dropped. Queue Count : " + String.valueOf(syncQueue.getCount() + ". " + assignmentForUpload.toString()));
@@ -154,7 +154,7 @@ public class AssignmentQueueManager extends Service {
 					assignmentForUpload.setDropped(true);
 					AssignmentDbService.getInstance().saveAssignment(assignmentForUpload);
 					break;
-				case 401:
+				case RestService.REST_CALL_UNAUTHORIZED:
 					logger.error("Assignment upload unauthorized API call. Forcing Logout and stopping future uploads.");
 					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 					// Interrupting ends the loop before the next sleep. The item stays queued and
@@ -162,7 +162,7 @@ public class AssignmentQueueManager extends Service {
 					Thread.currentThread().interrupt();
 					ServiceManager.stopAllServices(getApplicationContext());
 					break;
-				case 500:
+				case RestService.REST_CALL_ERROR:
 					retryCount++;
 					// Six consecutive 500 responses drop the item. retryCount is shared with
 					// serial failures, so mixed failures add up toward the same limit.

@@ -208,23 +208,23 @@ public class InspectionQueueManager extends Service {
 
 			switch(response)
 			{
-			case 200:
+			case RestService.REST_CALL_SUCCESS:
 				uploadSucceeded(inspectionForUpload);
 				SerialQueueManager.removeInspectionForUpload(inspectionForUpload);
 				logger.info("RestApi inspection upload success. Queue Count : "+getInspectionSyncQueueCount()+". "+inspectionForUpload.toString());
 				break;
-			case 400:
+			case RestService.REST_CALL_BAD_REQUEST:
 				logger.error("Inspection upload bad request. Inspection Dropped.");
 				dropInspection(inspectionForUpload);
 				break;
-			case 401:
+			case RestService.REST_CALL_UNAUTHORIZED:
 				retryCount = 0;
 				logger.error("Inspection upload unauthorized API call. Forcing Logout and stopping future uploads.");
 				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 				Thread.currentThread().interrupt();
 				ServiceManager.stopAllServices(getApplicationContext());
 				break;
-			case 500:
+			case RestService.REST_CALL_ERROR:
 				retryCount++;
 				if(retryCount >= 6)
 				{

@@ -246,7 +246,7 @@ public class StatusQueueManager extends Service {
 			
 			switch(response)
 			{
-			case 200:
+			case RestService.REST_CALL_SUCCESS:
 				// The returned guid is copied to queued entries with the same primary key before
 				// this one is removed.
 				updateStatusesInQueue(statusChangeForUpload);
@@ -261,7 +261,7 @@ public class StatusQueueManager extends Service {
 				break;
 			// Rejected items are dropped immediately, with no retry, and recorded as dropped in
 			// the database.
-			case 400:
+			case RestService.REST_CALL_BAD_REQUEST:
 				syncQueue.removeItem(statusChangeForUpload);
 				syncQueue.saveToFile(getApplicationContext());
 				logger.error("StatusChange upload bad request. Status Change Dropped."+
@@ -270,7 +270,7 @@ public class StatusQueueManager extends Service {
 				statusChangeForUpload.setDropped(true);
 				StatusChangeDBService.getInstance().saveStatusChange(statusChangeForUpload);
 				break;
-			case 401:
+			case RestService.REST_CALL_UNAUTHORIZED:
 				retryCount = 0;
 				logger.error("StatusChange upload unauthorized API call. Forcing Logout and stopping future uploads.");
 				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
@@ -279,7 +279,7 @@ public class StatusQueueManager extends Service {
 				Thread.currentThread().interrupt();
 				ServiceManager.stopAllServices(getApplicationContext());
 				break;
-			case 500:
+			case RestService.REST_CALL_ERROR:
 				retryCount++;
 				// The sixth consecutive 500 drops the item. Earlier failures keep it for retry
 				// with a longer back-off.
