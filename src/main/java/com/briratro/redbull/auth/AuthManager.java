@@ -24,6 +24,7 @@ import com.briratro.redbull.model.DriverConfiguration;
 import com.briratro.redbull.model.roles.ActiveDrivers;
 import com.briratro.redbull.rest.service.ILoginCallback;
 import com.briratro.redbull.rest.service.LoginOnlineTask;
+import com.briratro.redbull.rest.service.RestService;
 import com.briratro.redbull.rest.service.SessionDriverPersistence;
 import com.briratro.redbull.serial.service.SerialDispatchService;
 import com.briratro.redbull.serial.service.SerialQueueManager;
@@ -294,19 +295,19 @@ public class AuthManager implements ILoginCallback {
 		case HttpURLConnection.HTTP_UNAUTHORIZED:
 			dialogHelper.displayLoginCloseableErrorMessageAllowingStateLoss(R.string.login_failed);
 			break;
-		case 423:
+		case RestService.REST_CALL_LOCKED:
 			dialogHelper.displayLoginCloseableErrorMessageAllowingStateLoss(R.string.login_failed_account_locked);
 			break;
-		case 426:
+		case RestService.REST_CALL_UPGRADE:
 			dialogHelper.showUpgradeRequiredDialog();
 			break;
 		case HttpURLConnection.HTTP_INTERNAL_ERROR:
 			dialogHelper.displayErrorMessageAllowingStateLoss(R.string.login_non_authorisation_error);
 			break;
-		case 600:
+		case RestService.REST_CALL_SSL_ERROR:
 			dialogHelper.showLoginTimeWarningDialog();
 			break;
-		case 95000:
+		case RestService.REST_CONFIG_NO_TIMEZONE:
 			dialogHelper.displayLoginCloseableErrorMessageAllowingStateLoss(R.string.settings_refresh_no_timezone);
 			break;
 		default:

@@ -32,6 +32,7 @@ import com.briratro.redbull.model.DriverManager;
 import com.briratro.redbull.model.roles.ActiveDrivers;
 import com.briratro.redbull.rest.service.ILoginCallback;
 import com.briratro.redbull.rest.service.LoginOnlineTask;
+import com.briratro.redbull.rest.service.RestService;
 import com.briratro.redbull.rest.service.SessionDriverPersistence;
 import com.briratro.redbull.serial.service.SerialQueueManager;
 import com.briratro.redbull.services.ServiceManager;
@@ -375,7 +376,7 @@ public class CoDriverLoginFragment extends RedbullFragment implements ILoginCall
 		switch (action)
 		{
 		// on upgrade
-		case 426:
+		case RestService.REST_CALL_UPGRADE:
 			// An upgrade requirement logs out any co-driver already assigned before the upgrade
 			// dialog is shown.
 			if (ActiveDrivers.getInstance().getCoDriver() != null)
@@ -385,21 +386,21 @@ public class CoDriverLoginFragment extends RedbullFragment implements ILoginCall
 			dialogHelper.showUpgradeRequiredDialog();
 			break;
 		// on bad auth
-		case 401:
+		case RestService.REST_CALL_UNAUTHORIZED:
 			dialogHelper.displayLoginCloseableErrorMessage(R.string.login_failed);
 			break;
-		case 423:
+		case RestService.REST_CALL_LOCKED:
 			dialogHelper.displayLoginCloseableErrorMessage(R.string.login_failed_account_locked);
 			break;
-		case 95000:
+		case RestService.REST_CONFIG_NO_TIMEZONE:
 			dialogHelper.displayLoginCloseableErrorMessage(R.string.settings_refresh_no_timezone);
 			break;
 		// on bad request
-		case 400:
+		case RestService.REST_CALL_BAD_REQUEST:
 			dialogHelper.displayErrorMessage(R.string.login_non_authorisation_error);
 			break;
 		// on server error
-		case 500:
+		case RestService.REST_CALL_ERROR:
 			dialogHelper.displayErrorMessage(R.string.login_non_authorisation_error);
 			break;
 		// any other errors
