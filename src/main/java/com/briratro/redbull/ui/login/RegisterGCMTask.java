@@ -54,7 +54,7 @@ public class RegisterGCMTask extends AsyncTask<Void, Void, Integer> {
                 FMLogger.getInstance().info("RegisterGCMTask: Unauthorised");
                 break;
             // 426 is HTTP Upgrade Required, which HttpURLConnection has no constant for.
-            case 426:
+            case RestService.REST_CALL_UPGRADE:
                 EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
                 FMLogger.getInstance().info("RegisterGCMTask: Upgrade Required");
                 break;

@@ -56,17 +56,17 @@ public class GetConfigurationTask extends AsyncTask<Void, Void, Integer> {
         // 200 posts a sticky event so subscribers that register later still receive it; 401, 426
         // and all other codes post ordinary events.
         switch (result) {
-            case 200:
+            case RestService.REST_CALL_SUCCESS:
          	   EventBus.getDefault().postSticky(new EventBusCodes(EventBusCodes.GET_DRIVER_CONFIG_SUCCESS));
          	   FMLogger.getInstance().info("Configuration updated successfully");
                 break;
 
-            case 401:
+            case RestService.REST_CALL_UNAUTHORIZED:
                 EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
                 FMLogger.getInstance().info("Unauthorised");
                 break;
                 
-            case 426:
+            case RestService.REST_CALL_UPGRADE:
                 EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
                 FMLogger.getInstance().info("Upgrade Required");
                 break;

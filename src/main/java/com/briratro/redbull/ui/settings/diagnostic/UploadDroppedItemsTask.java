@@ -99,7 +99,7 @@ public class UploadDroppedItemsTask extends ProgressDialogAsyncTask<Void, Void, 
 
         // Dropped flags are reset only after the server returns 200, so a failed upload leaves the
         // rows to be picked up on the next run.
-        if (retVal == 200) {
+        if (retVal == RestService.REST_CALL_SUCCESS) {
 
             //reset dropped items in internal db
             if (droppedInspections != null && droppedInspections.size() > 0) {
@@ -129,7 +129,7 @@ public class UploadDroppedItemsTask extends ProgressDialogAsyncTask<Void, Void, 
     protected void onResult(Integer result) {
         // Any code other than 200, including the default 500, is passed to the callback as an
         // error.
-        if (result == 200) {
+        if (result == RestService.REST_CALL_SUCCESS) {
             callback.onAsyncTaskSuccess(ASYNC_TASK_ID);
         } else {
             callback.onAsyncTaskError(ASYNC_TASK_ID, result);
