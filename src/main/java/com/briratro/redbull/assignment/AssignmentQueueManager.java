@@ -177,14 +177,14 @@ public class AssignmentQueueManager extends Service {
 						logger.error("Assignment upload failure #" + retryCount + ". Queue Count : " + String.valueOf(syncQueue.getCount() + ". " + assignmentForUpload.toString()));
 					}
 					break;
-				case 2001:
+				case RestService.REST_CALL_SUCCESS_TOKEN_INACTIVE:
 					syncQueue.removeItem(assignmentForUpload);
 					syncQueue.saveToFile(getApplicationContext());
 					logger.info("RestApi Assignment upload success. Queue Count : " + String.valueOf(syncQueue.getCount() + ". " + assignmentForUpload.toString()));
 					retryCount = 0;
 					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED_UPLOAD));
 					break;
-				case 2002:
+				case RestService.REST_CALL_SUCCESS_UPGRADE_REQUIRED:
 					syncQueue.removeItem(assignmentForUpload);
 					syncQueue.saveToFile(getApplicationContext());
 					logger.info("RestApi Assignment upload success. Queue Count : " + String.valueOf(syncQueue.getCount() + ". " + assignmentForUpload.toString()));

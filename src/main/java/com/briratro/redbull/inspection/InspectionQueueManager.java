@@ -236,12 +236,12 @@ public class InspectionQueueManager extends Service {
 							"Queue Count : "+getInspectionSyncQueueCount()+". "+inspectionForUpload.toString());
 				}
 				break;
-			case 2001:
+			case RestService.REST_CALL_SUCCESS_TOKEN_INACTIVE:
 				uploadSucceeded(inspectionForUpload);
 				logger.info("RestApi inspection upload success. Queue Count : "+getInspectionSyncQueueCount()+". "+inspectionForUpload.toString());
 				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED_UPLOAD));
 				break;
-			case 2002:
+			case RestService.REST_CALL_SUCCESS_UPGRADE_REQUIRED:
 				uploadSucceeded(inspectionForUpload);
 				logger.info("RestApi inspection upload success. Queue Count : "+getInspectionSyncQueueCount()+". "+inspectionForUpload.toString());
 				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));

@@ -300,7 +300,7 @@ public class StatusQueueManager extends Service {
 				break;
 			// Handled like 200 but also posts event code 3000. It does not withdraw the item from
 			// the serial queue.
-			case 2001:
+			case RestService.REST_CALL_SUCCESS_TOKEN_INACTIVE:
 				updateStatusesInQueue(statusChangeForUpload);
 				syncQueue.removeItem(statusChangeForUpload);
 				syncQueue.saveToFile(getApplicationContext());
@@ -309,7 +309,7 @@ public class StatusQueueManager extends Service {
 				retryCount = 0;
 				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED_UPLOAD));
 				break;
-			case 2002:			
+			case RestService.REST_CALL_SUCCESS_UPGRADE_REQUIRED:			
 				updateStatusesInQueue(statusChangeForUpload);
 				syncQueue.removeItem(statusChangeForUpload);
 				syncQueue.saveToFile(getApplicationContext());
