@@ -3,6 +3,7 @@ package com.briratro.redbull.ruleset.validation;
 import com.briratro.redbull.database.HosNotificationDbService;
 import com.briratro.redbull.logging.FMLogger;
 import com.briratro.redbull.model.HosNotification;
+import com.briratro.redbull.ruleset.HosNotificationType;
 
 /**
  * Holds the latest checkpoint time for each warning and violation kind of one driver. Each field
@@ -48,24 +49,24 @@ public class NotificationCheckpointMonitor {
 	 * checkpoint with its violation checkpoint.
 	 */
 	public void setCheckpointTimes(int driverId) {
-		mandatoryWarningCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, 1100);
-		mandatoryViolationCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, 1200);
-		workshiftWindowWarningCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, 300);
-		workshiftWindowViolationCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, 400);
-		workshiftDutyWarningCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, 100);
-		workshiftDutyViolationCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, 200);
-		dayDutyWarningCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, 500);
-		dayDutyViolationCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, 600);
+		mandatoryWarningCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, HosNotificationType.MANDATORY_DUTY_WARNING);
+		mandatoryViolationCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, HosNotificationType.MANDATORY_DUTY_VIOLATION);
+		workshiftWindowWarningCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, HosNotificationType.WORKSHIFT_WINDOW_WARNING);
+		workshiftWindowViolationCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, HosNotificationType.WORKSHIFT_WINDOW_VIOLATION);
+		workshiftDutyWarningCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, HosNotificationType.WORKSHIFT_DUTY_WARNING);
+		workshiftDutyViolationCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, HosNotificationType.WORKSHIFT_DUTY_VIOLATION);
+		dayDutyWarningCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, HosNotificationType.DAY_DUTY_WARNING);
+		dayDutyViolationCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, HosNotificationType.DAY_DUTY_VIOLATION);
 		// The daily-driving violation is read before the warning here, unlike the other pairs. The
 		// order of these independent reads does not affect the result.
-		dailyDrivingViolationCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, 800);
-		dailyDrivingWarningCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, 700);
-		cycleDutyWarningCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, 900);
-		cycleDutyViolationCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, 1000);
-		canadaCycle14DayWarningCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, 1300);
-		canadaCycle14DayViolationCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, 1400);
-		canadaDutyBreakWarningCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, 1500);
-		canadaDutyBreakViolationCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, 1600);
+		dailyDrivingViolationCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, HosNotificationType.DAILY_DRIVING_VIOLATION);
+		dailyDrivingWarningCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, HosNotificationType.DAILY_DRIVING_WARNING);
+		cycleDutyWarningCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, HosNotificationType.CYCLE_DUTY_WARNING);
+		cycleDutyViolationCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, HosNotificationType.CYCLE_DUTY_VIOLATION);
+		canadaCycle14DayWarningCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, HosNotificationType.CANADA_14_DAY_WARNING);
+		canadaCycle14DayViolationCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, HosNotificationType.CANADA_14_DAY_VIOLATION);
+		canadaDutyBreakWarningCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, HosNotificationType.CANADA_DUTY_SINCE_BREAK_WARNING);
+		canadaDutyBreakViolationCheckpoint = hosNotificationDbService.getLatestNotificationCheckpointTime(driverId, HosNotificationType.CANADA_DUTY_SINCE_BREAK_VIOLATION);
 	}
 
 	public long getMandatoryWarningCheckpoint() {

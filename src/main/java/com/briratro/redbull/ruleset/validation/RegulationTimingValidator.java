@@ -11,6 +11,7 @@ import com.briratro.redbull.model.HosNotification;
 import com.briratro.redbull.model.StatusChange;
 import com.briratro.redbull.model.roles.ActiveDrivers;
 import com.briratro.redbull.model.roles.VehicleManager;
+import com.briratro.redbull.ruleset.HosNotificationType;
 import com.briratro.redbull.ruleset.RegulationUtils;
 import com.briratro.redbull.ruleset.RuleTypes;
 import com.briratro.redbull.ui.notifications.RegulationAlert;
@@ -218,7 +219,7 @@ public class RegulationTimingValidator implements TimingValidator{
     private void checkForCycleOffDutyWarning(long timeTakenIn23Days){
         // less than 3 days
         if(timeTakenIn23Days >= 0 && timeTakenIn23Days < 259200000L){
-            HosNotification notification = new HosNotification(driverId,rte.getWeeklyDutyCheckpointTime(),timeNow, 900);
+            HosNotification notification = new HosNotification(driverId,rte.getWeeklyDutyCheckpointTime(),timeNow, HosNotificationType.CYCLE_DUTY_WARNING);
             // Saved under the weekly-duty checkpoint time so this warning fires at most once per
             // weekly period.
             checkpointProvider.saveWeeklyDutyWarningCheckpoint(notification);
@@ -235,7 +236,7 @@ public class RegulationTimingValidator implements TimingValidator{
     private boolean checkForCycleOffDutyViolation(long timeTakenIn24Days){
         // less than 3 days
         if(timeTakenIn24Days >= 0 && timeTakenIn24Days < 259200000L){
-            HosNotification notification = new HosNotification(driverId,rte.getWeeklyDutyCheckpointTime(),timeNow, 1000);
+            HosNotification notification = new HosNotification(driverId,rte.getWeeklyDutyCheckpointTime(),timeNow, HosNotificationType.CYCLE_DUTY_VIOLATION);
             // This saves to the weekly-duty violation checkpoint. It shares the store used by
             // the cycle duty violation check in checkForViolations.
             checkpointProvider.saveWeeklyDutyViolationCheckpoint(notification);
@@ -305,7 +306,7 @@ public class RegulationTimingValidator implements TimingValidator{
 
                 FMLogger.getInstance().info("Sending daily driving violation " + rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, 800);
+                HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, HosNotificationType.DAILY_DRIVING_VIOLATION);
                 checkpointProvider.saveDailyDrivingViolationCheckpoint(notification);
             }
         }
@@ -314,7 +315,7 @@ public class RegulationTimingValidator implements TimingValidator{
             if (workshiftWindowViolation && canFireViolations()){
                 FMLogger.getInstance().info("Sending workshift duty violation "+ rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, 400);
+                HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, HosNotificationType.WORKSHIFT_WINDOW_VIOLATION);
                 checkpointProvider.saveWorkshiftWindowViolationCheckpoint(notification);
             }
         }
@@ -325,7 +326,7 @@ public class RegulationTimingValidator implements TimingValidator{
                 if (dayDutyViolation && canFireViolations()){
                     FMLogger.getInstance().info("Sending Canada day duty violation "+ rte);
                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                    HosNotification notification = new HosNotification(driverId,rte.getDayCheckpointTime(),timeNow, 600);
+                    HosNotification notification = new HosNotification(driverId,rte.getDayCheckpointTime(),timeNow, HosNotificationType.DAY_DUTY_VIOLATION);
                     checkpointProvider.saveDayDutyViolationCheckpoint(notification);
                 }
             }
@@ -334,7 +335,7 @@ public class RegulationTimingValidator implements TimingValidator{
                 if (workshiftDutyViolation && canFireViolations()){
                     FMLogger.getInstance().info("Sending Canada workshift duty violation "+ rte);
                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                    HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, 200);
+                    HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, HosNotificationType.WORKSHIFT_DUTY_VIOLATION);
                     checkpointProvider.saveWorkshiftDutyViolationCheckpoint(notification);
                 }
             }
@@ -347,7 +348,7 @@ public class RegulationTimingValidator implements TimingValidator{
                 if (cycleDutyViolation){
                     FMLogger.getInstance().info("Sending Canada workshift duty violation "+ rte);
                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                    HosNotification notification = new HosNotification(driverId,rte.getWeeklyDutyCheckpointTime(),timeNow, 1000);
+                    HosNotification notification = new HosNotification(driverId,rte.getWeeklyDutyCheckpointTime(),timeNow, HosNotificationType.CYCLE_DUTY_VIOLATION);
                     checkpointProvider.saveWeeklyDutyViolationCheckpoint(notification);
                 }
             }
@@ -358,7 +359,7 @@ public class RegulationTimingValidator implements TimingValidator{
                 // The condition is a strict greater-than, so being exactly at the limit is not a
                 // violation.
                 if (rte.getDutyTimeSince24HourBreak() > rte.getDutyTimeSince24HourBreakLimit() && canFireViolations()){
-                    HosNotification notification = new HosNotification(driverId,rte.getDutyTimeSince24HourBreakCheckpointTime(),timeNow, 1600);
+                    HosNotification notification = new HosNotification(driverId,rte.getDutyTimeSince24HourBreakCheckpointTime(),timeNow, HosNotificationType.CANADA_DUTY_SINCE_BREAK_VIOLATION);
                     checkpointProvider.saveCanadaDutyBreakViolationCheckpoint(notification);
                     canadaDutySinceBreakViolation = true;
                     FMLogger.getInstance().info("Sending Canada duty time since break violation" + rte);
@@ -368,7 +369,7 @@ public class RegulationTimingValidator implements TimingValidator{
             if (canada14DayViolationCheckpoint == 0 || (canada14DayViolationCheckpoint != -1 && canada14DayViolationCheckpoint != rte.getNeeds24HourBreakCheckpointTime())){
                 // The flag comes straight from the event. There is no numeric comparison here.
                 if (rte.needs24HourBreak() && canFireViolations()){
-                    HosNotification notification = new HosNotification(driverId,rte.getNeeds24HourBreakCheckpointTime(),timeNow, 1400);
+                    HosNotification notification = new HosNotification(driverId,rte.getNeeds24HourBreakCheckpointTime(),timeNow, HosNotificationType.CANADA_14_DAY_VIOLATION);
                     checkpointProvider.saveCanadaCycle14DayViolationCheckpoint(notification);
                     canada14DayViolation = true;
                     FMLogger.getInstance().info("Sending Canada 24 hour break in 14 days violation" + rte);
@@ -383,7 +384,7 @@ public class RegulationTimingValidator implements TimingValidator{
                 if (mandatoryViolation){
                     FMLogger.getInstance().info("Sending mandatory break violation" + rte);
                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                    HosNotification notification = new HosNotification(driverId,rte.getMandatoryBreakCheckpointTime(),timeNow, 1200);
+                    HosNotification notification = new HosNotification(driverId,rte.getMandatoryBreakCheckpointTime(),timeNow, HosNotificationType.MANDATORY_DUTY_VIOLATION);
                     checkpointProvider.saveMandatoryViolationCheckpoint(notification);
                 }
             }
@@ -522,7 +523,7 @@ public class RegulationTimingValidator implements TimingValidator{
                             // Warns once usage passes the limit minus the threshold. Example: with
                             // a 70 h limit and a 1 h threshold, it warns after 69 h.
                             if (rte.getDutyTimeSince24HourBreak() > (rte.getDutyTimeSince24HourBreakLimit()) - rte.getWarningThreshold()){
-                                HosNotification notification = new HosNotification(driverId,rte.getDutyTimeSince24HourBreakCheckpointTime(),timeNow, 1500);
+                                HosNotification notification = new HosNotification(driverId,rte.getDutyTimeSince24HourBreakCheckpointTime(),timeNow, HosNotificationType.CANADA_DUTY_SINCE_BREAK_WARNING);
                                 // The checkpoint is saved before choosing which alert to send, so
                                 // only one of the two alerts (low or imminent) fires per period.
                                 checkpointProvider.saveCanadaDutyBreakWarningCheckpoint(notification);
@@ -552,7 +553,7 @@ public class RegulationTimingValidator implements TimingValidator{
         // the imminent alert fires past 11 h. Both share one checkpoint, so whichever fires first
         // is the only one sent for that workshift.
         if (rte.getDailyDrivingUsedMillis() > rte.getDailyDrivingLimitMillis() - rte.getWarningThreshold()){
-            HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, 700);
+            HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, HosNotificationType.DAILY_DRIVING_WARNING);
             checkpointProvider.saveDailyDrivingWarningCheckpoint(notification);
             if (rte.getDailyDrivingUsedMillis() > rte.getDailyDrivingLimitMillis()) {
                 FMLogger.getInstance().info("Sending daily driving imminent warning "+ rte);
@@ -570,7 +571,7 @@ public class RegulationTimingValidator implements TimingValidator{
     private void checkForWorkshiftWindowWarning() {
         boolean windowViolation = rte.getWorkshiftWindowUsedMillis() > rte.getWorkshiftWindowLimitMillis() - rte.getWarningThreshold();
         if (windowViolation){
-            HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, 300);
+            HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, HosNotificationType.WORKSHIFT_WINDOW_WARNING);
             checkpointProvider.saveWorkshiftWindowWarningCheckpoint(notification);
             if (rte.getWorkshiftWindowUsedMillis() > rte.getWorkshiftWindowLimitMillis()) {
                 FMLogger.getInstance().info("Sending workshift window imminent warning "+ rte);
@@ -590,7 +591,7 @@ public class RegulationTimingValidator implements TimingValidator{
         if (!rte.isDrivingTimeExtended()){
             boolean dutyViolation = rte.getWorkshiftDutyUsedMillis() > rte.getWorkshiftDutyLimitMillis() - rte.getWarningThreshold();
             if (dutyViolation){
-                HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, 100);
+                HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, HosNotificationType.WORKSHIFT_DUTY_WARNING);
                 checkpointProvider.saveWorkshiftDutyWarningCheckpoint(notification);
                 if (rte.getWorkshiftDutyUsedMillis() > rte.getWorkshiftDutyLimitMillis()) {
                     FMLogger.getInstance().info("Sending workshift duty imminent warning " + rte);
@@ -614,7 +615,7 @@ public class RegulationTimingValidator implements TimingValidator{
             boolean dailyTimeViolation = rte.getDailyOnDutyUsedMillis() > 0 &&
                     rte.getDailyOnDutyUsedMillis() > rte.getDailyOnDutyLimitMillis() - rte.getWarningThreshold();
             if (dailyTimeViolation){
-                HosNotification notification = new HosNotification(driverId,rte.getDayCheckpointTime(),timeNow, 500);
+                HosNotification notification = new HosNotification(driverId,rte.getDayCheckpointTime(),timeNow, HosNotificationType.DAY_DUTY_WARNING);
                 checkpointProvider.saveDayDutyWarningCheckpoint(notification);
                 if (rte.getDailyOnDutyUsedMillis() > rte.getDailyOnDutyLimitMillis()) {
                     FMLogger.getInstance().info("Sending day duty imminent warning " + rte);
@@ -636,7 +637,7 @@ public class RegulationTimingValidator implements TimingValidator{
      */
     private boolean checkForCycleDutyWarning() {
         if (rte.getWeeklyOnDutyUsedMillis() > rte.getWeeklyOnDutyLimitMillis() - rte.getWarningThreshold()) {
-            HosNotification notification = new HosNotification(driverId,rte.getWeeklyDutyCheckpointTime(),timeNow, 900);
+            HosNotification notification = new HosNotification(driverId,rte.getWeeklyDutyCheckpointTime(),timeNow, HosNotificationType.CYCLE_DUTY_WARNING);
             checkpointProvider.saveWeeklyDutyWarningCheckpoint(notification);
             if (rte.getWeeklyOnDutyUsedMillis() > rte.getWeeklyOnDutyLimitMillis()) {
                 FMLogger.getInstance().info("Sending cycle duty imminent warning " + rte);
@@ -655,7 +656,7 @@ public class RegulationTimingValidator implements TimingValidator{
 
     private void checkForMandatoryBreakWarning() {
         if (rte.getMandatoryRuleDutyMillis() > rte.getMandatoryRuleDutyLimit() - rte.getWarningThreshold()) {
-            HosNotification notification = new HosNotification(driverId,rte.getMandatoryBreakCheckpointTime(),timeNow, 1100);
+            HosNotification notification = new HosNotification(driverId,rte.getMandatoryBreakCheckpointTime(),timeNow, HosNotificationType.MANDATORY_DUTY_WARNING);
             checkpointProvider.saveMandatoryWarningCheckpoint(notification);
             if (rte.getMandatoryRuleDutyMillis() > rte.getMandatoryRuleDutyLimit()) {
                 FMLogger.getInstance().info("Sending mandatory break imminent warning " + rte);
