@@ -25,6 +25,7 @@ import com.briratro.redbull.model.DriverManager;
 import com.briratro.redbull.model.roles.ActiveDrivers;
 import com.briratro.redbull.rest.service.LoginService;
 import com.briratro.redbull.rest.service.RestService;
+import com.briratro.redbull.ruleset.validation.ViolationUtils;
 import com.briratro.redbull.ui.login.LoginActivity;
 import com.briratro.redbull.utilities.PermissionsHelper;
 import com.briratro.redbull.utilities.UIUtils;
@@ -156,7 +157,7 @@ public abstract class RedbullActivity extends ActionBarActivity implements Alert
     }
 
     public void onEvent(final RegulationAlertEvent event) {
-        if (event.getType() == 728) { // deferral regulation warning
+        if (event.getType() == ViolationUtils.DAILY_OFF_DUTY_WARNING) { // deferral regulation warning
             dialogHelper.showAlertDialog(DAILY_OFF_DUTY_WARNING_DIALOG, R.string.deferral_regulation_warning_message,
                                          R.string.deferral_regulation_warning_title, AlertDialogFragment.DialogType.YES_NO_BUTTONS);
         } else {

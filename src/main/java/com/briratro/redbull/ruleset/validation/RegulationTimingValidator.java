@@ -140,7 +140,7 @@ public class RegulationTimingValidator implements TimingValidator{
                 else{
                     // Posts the alert directly through displayRegulationAlert, not through the
                     // notification manager.
-                    displayRegulationAlert(728);
+                    displayRegulationAlert(ViolationUtils.DAILY_OFF_DUTY_WARNING);
                 }
             }
         }
@@ -158,7 +158,7 @@ public class RegulationTimingValidator implements TimingValidator{
                 .build();
         // This alert is sent before generateViolation. sendRegulationAlerts then sends no further
         // alert, because no other flag is set on this holder.
-        sendRegulationAlert(729);
+        sendRegulationAlert(ViolationUtils.DAILY_OFF_DUTY_VIOLATION);
         generateViolation(violationHolder);
     }
 
@@ -202,17 +202,17 @@ public class RegulationTimingValidator implements TimingValidator{
         if(timeSinceTwentyFourHourBreak >= 604800000L
                 && timeSinceTwentyFourHourBreak < 691200000L){
             FMLogger.getInstance().info("Sending 24 day off duty warning" + rte);
-            sendRegulationAlert(720);
+            sendRegulationAlert(ViolationUtils.CYCLE_NO_BREAK_7_DAY_WARNING);
         // 14 to 15 days
         } else if (timeSinceTwentyFourHourBreak >= 1209600000L
                 && timeSinceTwentyFourHourBreak < 1296000000L){
             FMLogger.getInstance().info("Sending 24 day off duty warning" + rte);
-            sendRegulationAlert(721);
+            sendRegulationAlert(ViolationUtils.CYCLE_NO_BREAK_14_DAY_WARNING);
         // 21 to 22 days
         } else if (timeSinceTwentyFourHourBreak >= 1814400000L
                 && timeSinceTwentyFourHourBreak < 1900800000L){
             FMLogger.getInstance().info("Sending 24 day off duty warning" + rte);
-            sendRegulationAlert(722);
+            sendRegulationAlert(ViolationUtils.CYCLE_NO_BREAK_21_DAY_WARNING);
         }
     }
 
@@ -225,7 +225,7 @@ public class RegulationTimingValidator implements TimingValidator{
             checkpointProvider.saveWeeklyDutyWarningCheckpoint(notification);
             FMLogger.getInstance().info("Sending cycle off duty warning" + rte);
             FMLogger.getInstance().info("timeNow: " + timeNow);
-            sendRegulationAlert(718);
+            sendRegulationAlert(ViolationUtils.CYCLE_OFF_DUTY_WARNING);
         }
     }
 
@@ -446,31 +446,31 @@ public class RegulationTimingValidator implements TimingValidator{
 
     private void sendRegulationAlerts(ViolationHolder violationHolder) {
         if (violationHolder.isDrivingViolation()){
-            sendRegulationAlert(701);
+            sendRegulationAlert(ViolationUtils.WORKSHIFT_DRIVING_VIOLATION);
         }
         if (violationHolder.isWorkshiftDutyViolation()) {
-            sendRegulationAlert(710);
+            sendRegulationAlert(ViolationUtils.WORKSHIFT_DUTY_VIOLATION);
         }
         if (violationHolder.isWorkshiftWindowViolation()) {
-            sendRegulationAlert(707);
+            sendRegulationAlert(ViolationUtils.WORKSHIFT_WINDOW_VIOLATION);
         }
         if (violationHolder.isDayDutyViolation()) {
-            sendRegulationAlert(704);
+            sendRegulationAlert(ViolationUtils.DAY_DUTY_VIOLATION);
         }
         if (violationHolder.isCycleDutyViolation()) {
-            sendRegulationAlert(713);
+            sendRegulationAlert(ViolationUtils.CYCLE_DUTY_VIOLATION);
         }
         if (violationHolder.isCanada14DayViolation()) {
-            sendRegulationAlert(727);
+            sendRegulationAlert(ViolationUtils.CANADA_NEEDS_24_HOUR_BREAK_VIOLATION);
         }
         if (violationHolder.isCanadaDutySinceBreakViolation()) {
-            sendRegulationAlert(724);
+            sendRegulationAlert(ViolationUtils.CANADA_CYCLE_DUTY_SINCE_BREAK_VIOLATION);
         }
         if (violationHolder.isMandatoryBreakViolation()) {
-            sendRegulationAlert(715);
+            sendRegulationAlert(ViolationUtils.MANDATORY_BREAK_VIOLATION);
         }
         if (violationHolder.isCanadaOilwellCycleOffDutyViolation()) {
-            sendRegulationAlert(719);
+            sendRegulationAlert(ViolationUtils.CYCLE_OFF_DUTY_VIOLATION);
         }
     }
 
@@ -530,12 +530,12 @@ public class RegulationTimingValidator implements TimingValidator{
                                 if (rte.getDutyTimeSince24HourBreak() > rte.getDutyTimeSince24HourBreakLimit()) {
                                     FMLogger.getInstance().info("Sending Canada duty time since 24 hour break imminent warning " + rte);
                                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                                    sendRegulationAlert(725);
+                                    sendRegulationAlert(ViolationUtils.CANADA_CYCLE_DUTY_SINCE_BREAK_IMMINENT);
                                 }
                                 else {
                                     FMLogger.getInstance().info("Sending Canada duty time since 24 hour break warning " + rte);
                                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                                    sendRegulationAlert(723);
+                                    sendRegulationAlert(ViolationUtils.CANADA_CYCLE_DUTY_SINCE_BREAK_WARNING);
                                 }
                             }
                         }}}}
@@ -558,12 +558,12 @@ public class RegulationTimingValidator implements TimingValidator{
             if (rte.getDailyDrivingUsedMillis() > rte.getDailyDrivingLimitMillis()) {
                 FMLogger.getInstance().info("Sending daily driving imminent warning "+ rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                sendRegulationAlert(702);
+                sendRegulationAlert(ViolationUtils.WORKSHIFT_DRIVING_WARNING_IMMINENT);
             }
             else {
                 FMLogger.getInstance().info("Sending daily driving low warning "+ rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                sendRegulationAlert(700);
+                sendRegulationAlert(ViolationUtils.WORKSHIFT_DRIVING_WARNING_LOW);
             }
         }
     }
@@ -576,12 +576,12 @@ public class RegulationTimingValidator implements TimingValidator{
             if (rte.getWorkshiftWindowUsedMillis() > rte.getWorkshiftWindowLimitMillis()) {
                 FMLogger.getInstance().info("Sending workshift window imminent warning "+ rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                sendRegulationAlert(708);
+                sendRegulationAlert(ViolationUtils.WORKSHIFT_WINDOW_WARNING_IMMINENT);
             }
             else {
                 FMLogger.getInstance().info("Sending workshift window low warning "+ rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                sendRegulationAlert(706);
+                sendRegulationAlert(ViolationUtils.WORKSHIFT_WINDOW_WARNING_LOW);
             }
 
         }
@@ -596,12 +596,12 @@ public class RegulationTimingValidator implements TimingValidator{
                 if (rte.getWorkshiftDutyUsedMillis() > rte.getWorkshiftDutyLimitMillis()) {
                     FMLogger.getInstance().info("Sending workshift duty imminent warning " + rte);
                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                    sendRegulationAlert(711);
+                    sendRegulationAlert(ViolationUtils.WORKSHIFT_DUTY_WARNING_IMMINENT);
                 }
                 else {
                     FMLogger.getInstance().info("Sending workshift duty low warning " + rte);
                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                    sendRegulationAlert(709);
+                    sendRegulationAlert(ViolationUtils.WORKSHIFT_DUTY_WARNING_LOW);
                 }
 
             }
@@ -620,12 +620,12 @@ public class RegulationTimingValidator implements TimingValidator{
                 if (rte.getDailyOnDutyUsedMillis() > rte.getDailyOnDutyLimitMillis()) {
                     FMLogger.getInstance().info("Sending day duty imminent warning " + rte);
                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                    sendRegulationAlert(705);
+                    sendRegulationAlert(ViolationUtils.DAY_DUTY_WARNING_IMMINENT);
                 }
                 else {
                     FMLogger.getInstance().info("Sending day duty low warning " + rte);
                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                    sendRegulationAlert(703);
+                    sendRegulationAlert(ViolationUtils.DAY_DUTY_WARNING_LOW);
                 }
             }
 
@@ -642,12 +642,12 @@ public class RegulationTimingValidator implements TimingValidator{
             if (rte.getWeeklyOnDutyUsedMillis() > rte.getWeeklyOnDutyLimitMillis()) {
                 FMLogger.getInstance().info("Sending cycle duty imminent warning " + rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                sendRegulationAlert(714);
+                sendRegulationAlert(ViolationUtils.CYCLE_DUTY_WARNING_IMMINENT);
             }
             else {
                 FMLogger.getInstance().info("Sending cycle duty low warning " + rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                sendRegulationAlert(712);
+                sendRegulationAlert(ViolationUtils.CYCLE_DUTY_WARNING_LOW);
             }
             return true;
         }
@@ -661,12 +661,12 @@ public class RegulationTimingValidator implements TimingValidator{
             if (rte.getMandatoryRuleDutyMillis() > rte.getMandatoryRuleDutyLimit()) {
                 FMLogger.getInstance().info("Sending mandatory break imminent warning " + rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                sendRegulationAlert(717);
+                sendRegulationAlert(ViolationUtils.MANDATORY_BREAK_WARNING_IMMINENT);
             }
             else {
                 FMLogger.getInstance().info("Sending mandatory break low warning " + rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                sendRegulationAlert(716);
+                sendRegulationAlert(ViolationUtils.MANDATORY_BREAK_WARNING_LOW);
             }
         }
     }

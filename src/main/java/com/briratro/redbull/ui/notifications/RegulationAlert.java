@@ -55,7 +55,7 @@ public class RegulationAlert {
 		switch (this.type) {
 
         // Driving Regulation
-		case 700:
+		case ViolationUtils.WORKSHIFT_DRIVING_WARNING_LOW:
 			this.title = context.getString(R.string.word_warning);
 
 			this.message = context.getString(R.string.warning_dialog_dr_low,
@@ -66,7 +66,7 @@ public class RegulationAlert {
 			
 			break;
 
-		case 701:
+		case ViolationUtils.WORKSHIFT_DRIVING_VIOLATION:
 			this.title = context.getString(R.string.word_violation);
 
 			this.message = context.getString(
@@ -80,7 +80,7 @@ public class RegulationAlert {
 			
 			break;
 
-		case 702:
+		case ViolationUtils.WORKSHIFT_DRIVING_WARNING_IMMINENT:
 			this.title = context.getString(R.string.word_warning);
 
 			this.message = context.getString(
@@ -94,7 +94,7 @@ public class RegulationAlert {
 			break;
 
         // Daily on-duty
-		case 703:
+		case ViolationUtils.DAY_DUTY_WARNING_LOW:
 			this.title = context.getString(R.string.word_warning);
 
 			this.message = context.getString(
@@ -107,7 +107,7 @@ public class RegulationAlert {
 
 			break;
 
-		case 704:
+		case ViolationUtils.DAY_DUTY_VIOLATION:
 			this.title = context.getString(R.string.word_violation);
 
 			this.message = context.getString(
@@ -120,7 +120,7 @@ public class RegulationAlert {
 
 			break;
 
-		case 705:
+		case ViolationUtils.DAY_DUTY_WARNING_IMMINENT:
 			this.title = context.getString(R.string.word_warning);
 
 			this.message = context.getString(
@@ -134,7 +134,7 @@ public class RegulationAlert {
 			break;
 
         // Workshift (On-duty)
-		case 706:
+		case ViolationUtils.WORKSHIFT_WINDOW_WARNING_LOW:
 			this.title = context.getString(R.string.word_warning);
 
 			this.message = context.getString(R.string.warning_dialog_on_low,
@@ -145,7 +145,7 @@ public class RegulationAlert {
 
 			break;
 
-		case 707:
+		case ViolationUtils.WORKSHIFT_WINDOW_VIOLATION:
 			this.title = context.getString(R.string.word_violation);
 
 			this.message = context.getString(
@@ -158,7 +158,7 @@ public class RegulationAlert {
 
 			break;
 
-		case 708:
+		case ViolationUtils.WORKSHIFT_WINDOW_WARNING_IMMINENT:
 			this.title = context.getString(R.string.word_warning);
 
 			this.message = context.getString(
@@ -173,7 +173,7 @@ public class RegulationAlert {
 
 		// Short message uses the workshift limit while the long message uses the daily duty limit;
 		// 710 and 711 do the same.
-		case 709:
+		case ViolationUtils.WORKSHIFT_DUTY_WARNING_LOW:
 			this.title = context.getString(R.string.word_warning);
 
 			this.message = context.getString(
@@ -186,7 +186,7 @@ public class RegulationAlert {
 
 			break;
 
-		case 710:
+		case ViolationUtils.WORKSHIFT_DUTY_VIOLATION:
 			this.title = context.getString(R.string.word_violation);
 
 			this.message = context.getString(
@@ -199,7 +199,7 @@ public class RegulationAlert {
 
 			break;
 
-		case 711:
+		case ViolationUtils.WORKSHIFT_DUTY_WARNING_IMMINENT:
 			this.title = context.getString(R.string.word_warning);
 
 			this.message = context.getString(
@@ -213,7 +213,7 @@ public class RegulationAlert {
 			break;
 
         // Cycling period (Driver on-duty and on-duty)
-		case 712:
+		case ViolationUtils.CYCLE_DUTY_WARNING_LOW:
 			this.title = context.getString(R.string.word_warning);
 
 			this.message = context.getString(
@@ -226,7 +226,7 @@ public class RegulationAlert {
 
 			break;
 
-		case 713:
+		case ViolationUtils.CYCLE_DUTY_VIOLATION:
 			this.title = context.getString(R.string.word_violation);
 
 			this.message = context.getString(
@@ -239,7 +239,7 @@ public class RegulationAlert {
 
 			break;
 
-		case 714:
+		case ViolationUtils.CYCLE_DUTY_WARNING_IMMINENT:
 			this.title = context.getString(R.string.word_warning);
 
 			this.message = context.getString(
@@ -253,7 +253,7 @@ public class RegulationAlert {
 			break;
 
 		// Break regulation
-		case 715:
+		case ViolationUtils.MANDATORY_BREAK_VIOLATION:
 			this.title = context.getString(R.string.word_violation);
 
 			this.message = context.getString(
@@ -266,7 +266,7 @@ public class RegulationAlert {
 
 			break;
 
-		case 716:
+		case ViolationUtils.MANDATORY_BREAK_WARNING_LOW:
 			this.title = context.getString(R.string.word_warning);
 
 			this.message = context.getString(
@@ -279,7 +279,7 @@ public class RegulationAlert {
 
 			break;
 
-		case 717:
+		case ViolationUtils.MANDATORY_BREAK_WARNING_IMMINENT:
 			this.title = context.getString(R.string.word_warning);
 
 			this.message = context.getString(
@@ -292,7 +292,7 @@ public class RegulationAlert {
 
 			break;
 
-		case 718:
+		case ViolationUtils.CYCLE_OFF_DUTY_WARNING:
 			this.title = context.getString(R.string.word_warning);
 
 			this.message = context.getString(
@@ -303,7 +303,7 @@ public class RegulationAlert {
 
 			break;
 
-		case 719:
+		case ViolationUtils.CYCLE_OFF_DUTY_VIOLATION:
 			this.title = context.getString(R.string.word_violation);
 
 			this.message = context.getString(
@@ -314,7 +314,7 @@ public class RegulationAlert {
 
 			break;
 
-		case 720:
+		case ViolationUtils.CYCLE_NO_BREAK_7_DAY_WARNING:
 			this.title = context.getString(R.string.word_warning);
 
 			// The three oilwell cases share one string and differ only in the number passed: 7, 14
@@ -327,7 +327,7 @@ public class RegulationAlert {
 
 			break;
 
-		case 721:
+		case ViolationUtils.CYCLE_NO_BREAK_14_DAY_WARNING:
 			this.title = context.getString(R.string.word_warning);
 
 			this.message = context.getString(
@@ -338,7 +338,7 @@ public class RegulationAlert {
 
 			break;
 
-		case 722:
+		case ViolationUtils.CYCLE_NO_BREAK_21_DAY_WARNING:
 			this.title = context.getString(R.string.word_warning);
 
 			this.message = context.getString(
@@ -349,7 +349,7 @@ public class RegulationAlert {
 
 			break;
 
-		case 723:
+		case ViolationUtils.CANADA_CYCLE_DUTY_SINCE_BREAK_WARNING:
 			this.title = context.getString(R.string.word_warning);
 
 			// Milliseconds divided by HOUR_IN_MILLIS then cast to int drops the remainder, e.g.
@@ -366,7 +366,7 @@ public class RegulationAlert {
 
 			break;
 
-		case 724:
+		case ViolationUtils.CANADA_CYCLE_DUTY_SINCE_BREAK_VIOLATION:
 			this.title = context.getString(R.string.word_violation);
 
 			int time = (int)(rte.getDutyTimeSince24HourBreakLimit() / DateUtils.HOUR_IN_MILLIS);
@@ -380,7 +380,7 @@ public class RegulationAlert {
 					driverName, time);
 
 			break;
-		case 725:
+		case ViolationUtils.CANADA_CYCLE_DUTY_SINCE_BREAK_IMMINENT:
 			this.title = context.getString(R.string.word_warning);
 			
 			int timeRemaining = (int)(rte.getDutyTimeSince24HourBreakLimit() / DateUtils.HOUR_IN_MILLIS);
@@ -394,7 +394,7 @@ public class RegulationAlert {
 					driverName, timeRemaining);
 			
 			break;
-		case 726:
+		case ViolationUtils.CANADA_NEEDS_24_HOUR_BREAK_WARNING:
 			this.title = context.getString(R.string.word_warning);
 
 			this.message = context.getString(
@@ -406,7 +406,7 @@ public class RegulationAlert {
 					driverName);
 			
 			break;
-		case 727:
+		case ViolationUtils.CANADA_NEEDS_24_HOUR_BREAK_VIOLATION:
 
 			this.title = context.getString(R.string.word_violation);
 
@@ -419,7 +419,7 @@ public class RegulationAlert {
 					driverName);
 
 			break;
-		case 729:
+		case ViolationUtils.DAILY_OFF_DUTY_VIOLATION:
 			this.title = context.getString(R.string.word_violation);
 
 			this.message = context.getString(
