@@ -17,6 +17,7 @@ import com.briratro.redbull.model.roles.ActiveDrivers;
 import com.briratro.redbull.model.roles.DriverUser;
 import com.briratro.redbull.model.roles.VehicleManager;
 import com.briratro.redbull.rest.service.SessionDriverPersistence;
+import com.briratro.redbull.ruleset.HosNotificationType;
 import com.briratro.redbull.ruleset.RegulationUtils;
 import com.briratro.redbull.services.ServiceManager;
 import com.briratro.redbull.status.StatusMachine;
@@ -153,7 +154,7 @@ public class DriverManager implements IDriverManager {
 			updateStatusChange(turboStatusChange);
 		}
 
-		HosNotificationDbService.getInstance().deleteNotificationForDriver(700, ActiveDrivers.getInstance().getDriver().getId());
+		HosNotificationDbService.getInstance().deleteNotificationForDriver(HosNotificationType.DAILY_DRIVING_WARNING, ActiveDrivers.getInstance().getDriver().getId());
 	}
 
 	public void deferOffDutyTime(int driverId, boolean isForToday) {
