@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.eventbus.EventBusCodes;
 import com.briratro.redbull.eventbus.HOSBadPackageArrivedEvent;
@@ -310,9 +311,9 @@ public class BoxConnector implements IBoxConnector {
         if (driver != null) {
             // A driver whose current status code is 2 is changed to 3. The vehicle state changes
             // only when the status change succeeds.
-            if (DriverManager.getInstance().getCurrentStatusCode(driver.getDriverId()) == 2) {
+            if (DriverManager.getInstance().getCurrentStatusCode(driver.getDriverId()) == ClassConstants.STATUS_CODE_DRIVING) {
                 logger.info("BoxConnector.setBoxState() - changeDriverStatus to on duty");
-                boolean success = StatusMachine.getInstance().changeDriverStatus(3, "", driver.getDriverId(), false, null, false);
+                boolean success = StatusMachine.getInstance().changeDriverStatus(ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING, "", driver.getDriverId(), false, null, false);
                 if (success) {
                     VehicleStateManager.getInstance().changeVehicleState(2);
                 } else {

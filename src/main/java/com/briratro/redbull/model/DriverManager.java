@@ -2,6 +2,7 @@ package com.briratro.redbull.model;
 
 import android.content.Context;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.bluetooth.BoxConnector;
 import com.briratro.redbull.database.HosNotificationDbService;
@@ -164,7 +165,7 @@ public class DriverManager implements IDriverManager {
 		StatusChange currentStatusChange = StatusChangeDBService.getInstance().getLastStatusChange(driverId);
 
 		if (currentStatusChange == null) {
-			currentStatusChange = StatusMachine.getInstance().createStatusChange(3, driverId);
+			currentStatusChange = StatusMachine.getInstance().createStatusChange(ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING, driverId);
 		}
 
 		// Defer value 1 marks today and 2 marks the second day; each case appends its own remark
@@ -198,10 +199,10 @@ public class DriverManager implements IDriverManager {
 	 */
 	public int getCurrentStatusCode(int driverId) {
 		StatusChange statusChange = StatusChangeDBService.getInstance().getLastStatusChange(driverId);
-		int statusCode = 1;
+		int statusCode = ClassConstants.STATUS_CODE_OFF_DUTY;
 		if (statusChange != null) {
-			if (statusChange.getStatusCode() == 1 && statusChange.isWaitingTime()) { // is waiting time.
-				statusCode = 11;
+			if (statusChange.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY && statusChange.isWaitingTime()) { // is waiting time.
+				statusCode = ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME;
 			} else {
 				statusCode = statusChange.getStatusCode();
 			}
@@ -222,7 +223,7 @@ public class DriverManager implements IDriverManager {
 		for (StatusChange s : statuses) {
 			if (RegulationUtils.isOffDutyOrSB(s)) {
 				logger.info("Reverting non-qualifying off duty status " + s);
-				s.setStatusCode((byte) 3);
+				s.setStatusCode((byte) ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING);
 				updateStatusChange(s);
 			}
 		}
@@ -560,7 +561,7 @@ public class DriverManager implements IDriverManager {
 			if (activeDrivers.getDriver() == null) {
 				logger.error("Driver is null");
 			}
-			statusCodeAtTime = 1;
+			statusCodeAtTime = ClassConstants.STATUS_CODE_OFF_DUTY;
 		} else {
 			statusCodeAtTime = StatusChangeDBService.getInstance().getStatusCodeAtTime(timeForCode, activeDrivers.getDriver().getId());
 		}

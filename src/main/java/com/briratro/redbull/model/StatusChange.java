@@ -2,6 +2,7 @@ package com.briratro.redbull.model;
 
 import android.content.SharedPreferences;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.database.StatusChangeDBService;
 import com.briratro.redbull.logging.FMLogger;
@@ -975,11 +976,11 @@ public class StatusChange {
         }
 
         // status 11 (waiting time) is stored as status code 1 with the waiting flag set
-        if (statusId != 11) {
+        if (statusId != ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME) {
             statusChange.setStatusCode((byte) statusId);
             statusChange.setWaitingTime(false);
         } else {
-            statusChange.setStatusCode((byte) 1);
+            statusChange.setStatusCode((byte) ClassConstants.STATUS_CODE_OFF_DUTY);
             statusChange.setWaitingTime(true);
         }
 
@@ -1013,7 +1014,7 @@ public class StatusChange {
                 // Stored values are copied only when the last record has status code 2. Each
                 // reading is filled only if it is still zero, so a nonzero reading already on the
                 // object is kept.
-                if (prevStatusChange.getStatusCode() == 2) {
+                if (prevStatusChange.getStatusCode() == ClassConstants.STATUS_CODE_DRIVING) {
                     if (statusChange.getjOdometer() == 0.0f) {
                         statusChange.setjOdometer(pref.getFloat(
                                 "ODOMETER_PREFERENCE_KEY",

@@ -3,6 +3,7 @@ package com.briratro.redbull.status;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.bluetooth.VehicleStateManager;
 import com.briratro.redbull.eventbus.EventBusCodes;
@@ -220,8 +221,8 @@ public class StatusMachine implements IStatusMachine {
                 int statusCode = newStatus.getStatusCode();
 
                 // status 1 with waiting time is tracked as 11 and gets the waiting time remark
-                if (statusCode == 1 && newStatus.isWaitingTime()) {
-                    setCurrentStatusCode(11, driverId);
+                if (statusCode == ClassConstants.STATUS_CODE_OFF_DUTY && newStatus.isWaitingTime()) {
+                    setCurrentStatusCode(ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME, driverId);
                     if (newStatus.getRemark() != null)
                         newStatus.setRemark(newStatus.getRemark() + context.getString(R.string.hos_remark_waiting_time));
                     else newStatus.setRemark(context.getString(R.string.hos_remark_waiting_time));
@@ -441,7 +442,7 @@ public class StatusMachine implements IStatusMachine {
 
                     // logging when disconnected while driving
                     if ( null != ActiveDrivers.getInstance ().getDriver () ) {
-                        if (driverManager.getCurrentStatusCode ( ActiveDrivers.getInstance ().getDriver ().getId () ) == 2)
+                        if (driverManager.getCurrentStatusCode ( ActiveDrivers.getInstance ().getDriver ().getId () ) == ClassConstants.STATUS_CODE_DRIVING)
                             logger.error ("StatusMachine updateHosData - ECM is disconnected while driving ");
                     }
                 }
@@ -501,7 +502,7 @@ public class StatusMachine implements IStatusMachine {
                             driverManager.getCurrentStatusCode ( ActiveDrivers.getInstance ().getDriver ().getId () ),
                             ActiveDrivers.getInstance ().getDriver ().getId () );
                     if (sc != null) {
-                        sc.setStatusCode ( (byte) 5 );
+                        sc.setStatusCode ( (byte) ClassConstants.STATUS_CODE_DIAGNOSTIC );
                         sc.setDiagnosticCodeBit ((short) diagnosticCodeBits);
                         driverManager.changeDriverStatus(sc, ActiveDrivers.getInstance ().getDriver ().getId (), false, false, null);
                     } else {
@@ -525,10 +526,10 @@ public class StatusMachine implements IStatusMachine {
                 // a package is stored.
                 switch ( driverManager.getCurrentStatusCode (ActiveDrivers.getInstance ().getDriver ().getId ()) ) {
 
-                    case 1:
-                    case 3:
-                    case 4:
-                    case 11:
+                    case ClassConstants.STATUS_CODE_OFF_DUTY:
+                    case ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING:
+                    case ClassConstants.STATUS_CODE_SLEEPER_BERTH:
+                    case ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME:
                         // In codes 1, 3, 4 and 11, a moving vehicle with the ignition on counts
                         // towards driving. Any other state resets that count, except ignition off,
                         // which leaves the count as it is.
@@ -540,7 +541,7 @@ public class StatusMachine implements IStatusMachine {
                         }
                         break;
 
-                    case 2:
+                    case ClassConstants.STATUS_CODE_DRIVING:
                         if ( this.hosData.IsIgnitionOn () ) {
                             if ( this.hosData.getVehicleState () == HosData.VEHICLE_IDLING)
                                 countToAutoOnDuty ();
@@ -620,7 +621,7 @@ public class StatusMachine implements IStatusMachine {
 
                 // createStatusChange returns null without an active main driver, so the second
                 // driver check below only matters if the driver changes in between.
-                final StatusChange sc = createStatusChange ( 2, ActiveDrivers.getInstance ().getDriver ().getId () );
+                final StatusChange sc = createStatusChange ( ClassConstants.STATUS_CODE_DRIVING, ActiveDrivers.getInstance ().getDriver ().getId () );
 
                 if ( null != sc ) {
                     final ActiveDrivers activeDrivers = ActiveDrivers.getInstance ();
@@ -629,7 +630,7 @@ public class StatusMachine implements IStatusMachine {
                         logger.info ("Automatically switching to driving " + driverId);
                         // Called before the counters are reset explicitly; both steps leave
                         // movingTimeInSec at 0.
-                        setCurrentStatusCode (2, driverId);
+                        setCurrentStatusCode (ClassConstants.STATUS_CODE_DRIVING, driverId);
 
                         stopCountToAutoDriving ();
                         sc.setUserGenerated ( false );
@@ -673,14 +674,14 @@ public class StatusMachine implements IStatusMachine {
             // The threshold adds one package interval, so it is 130 seconds, not 120.
             if ( this.idlingTimeInSec >= (QTY_MINS_AUTO_ON_DUTY * 60 + QTY_SEC_TO_GET_PVT) ) {
 
-                final StatusChange sc = createStatusChange ( 3, ActiveDrivers.getInstance ().getDriver ().getId () );
+                final StatusChange sc = createStatusChange ( ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING, ActiveDrivers.getInstance ().getDriver ().getId () );
                 if ( null != sc ) {
                     if (ActiveDrivers.getInstance ().getDriver () != null) {
                         logger.info ("Automatically switching to on duty: " +
                                 driverManager.getCurrentStatusCode ( ActiveDrivers.getInstance ().getDriver ().getId () ) +
-                                " -> " + 3);
+                                " -> " + ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING);
 
-                        setCurrentStatusCode ( 3, ActiveDrivers.getInstance ().getDriver ().getId () );
+                        setCurrentStatusCode ( ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING, ActiveDrivers.getInstance ().getDriver ().getId () );
                         stopCountToAutoOnDuty (); // implicitly set default(s)
 
                         sc.setUserGenerated ( false );
@@ -853,10 +854,10 @@ public class StatusMachine implements IStatusMachine {
         // A null latest status leaves the counters untouched.
         if ( null != latestStatus ) {
             int latestDriverCommittedStatus = latestStatus.getStatusCode ();
-            if ( 1 == latestDriverCommittedStatus
+            if ( ClassConstants.STATUS_CODE_OFF_DUTY == latestDriverCommittedStatus
                     && latestStatus.isWaitingTime () ) {
 
-                latestDriverCommittedStatus = 11;
+                latestDriverCommittedStatus = ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME;
             }
 
             if ( null != ActiveDrivers.getInstance().getDriver (driverId)
@@ -885,7 +886,7 @@ public class StatusMachine implements IStatusMachine {
 
                     deviceStatusChange.setUserGenerated ( false );
 
-                    deviceStatusChange.setStatusCode ( (byte) 5 );
+                    deviceStatusChange.setStatusCode ( (byte) ClassConstants.STATUS_CODE_DIAGNOSTIC );
                     deviceStatusChange.setDiagnosticCodeBit (
                             bluetooth ? (short) 32 : (short) 4 );
 

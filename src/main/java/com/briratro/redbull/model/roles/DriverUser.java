@@ -1,5 +1,6 @@
 package com.briratro.redbull.model.roles;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.Constants;
 import com.briratro.redbull.model.Driver;
 import com.briratro.redbull.model.DriverConfiguration;
@@ -15,7 +16,7 @@ public class DriverUser implements IUser {
     private Driver driverInfo = null;
     private DriverConfiguration driverConfiguration = null;
     private Regulation driverRegulation = null;
-    private int currentStatusCode = 1;
+    private int currentStatusCode = ClassConstants.STATUS_CODE_OFF_DUTY;
 
     /**
      * All three parts are required, so a DriverUser never holds a null field and getId never
