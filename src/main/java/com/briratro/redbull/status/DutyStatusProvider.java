@@ -1,5 +1,7 @@
 package com.briratro.redbull.status;
 
+import com.briratro.redbull.ClassConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,45 +14,45 @@ public class DutyStatusProvider {
 	public static List<Integer> getStatusesForDemoMode(int currentStatusCode, boolean isExempt) {
 		List<Integer> availableDutyStatuses = new ArrayList<Integer>();
 		switch (currentStatusCode) {
-		case 1:
-			availableDutyStatuses.add(3);
-			availableDutyStatuses.add(4);
-			availableDutyStatuses.add(2);
+		case ClassConstants.STATUS_CODE_OFF_DUTY:
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING);
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_SLEEPER_BERTH);
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_DRIVING);
 			
 			// Code 11 is offered only to exempt drivers, and is never offered from 11 itself.
 			if (isExempt)
-				availableDutyStatuses.add(11);
+				availableDutyStatuses.add(ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME);
 			break;
-		case 2:
-			availableDutyStatuses.add(3);
-			availableDutyStatuses.add(4);
-			availableDutyStatuses.add(1);
+		case ClassConstants.STATUS_CODE_DRIVING:
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING);
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_SLEEPER_BERTH);
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_OFF_DUTY);
 			
 			if (isExempt)
-				availableDutyStatuses.add(11);
+				availableDutyStatuses.add(ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME);
 			break;
-		case 3:
-			availableDutyStatuses.add(4);
-			availableDutyStatuses.add(1);
-			availableDutyStatuses.add(2);
+		case ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING:
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_SLEEPER_BERTH);
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_OFF_DUTY);
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_DRIVING);
 			
 			if (isExempt) {
-				availableDutyStatuses.add(11);
+				availableDutyStatuses.add(ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME);
 			}
 			break;
-		case 4:
-			availableDutyStatuses.add(3);
-			availableDutyStatuses.add(1);
-			availableDutyStatuses.add(2);
+		case ClassConstants.STATUS_CODE_SLEEPER_BERTH:
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING);
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_OFF_DUTY);
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_DRIVING);
 			
 			if (isExempt)
-				availableDutyStatuses.add(11);
+				availableDutyStatuses.add(ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME);
 			break;
-		case 11:
-			availableDutyStatuses.add(3);
-			availableDutyStatuses.add(4);
-			availableDutyStatuses.add(2);
-			availableDutyStatuses.add(1);
+		case ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME:
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING);
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_SLEEPER_BERTH);
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_DRIVING);
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_OFF_DUTY);
 			break;
 		}
 		
@@ -64,40 +66,40 @@ public class DutyStatusProvider {
 	public static List<Integer> getAvailableDutyStatuses(int currentStatusCode, boolean isExempt) {
 		List<Integer> availableDutyStatuses = new ArrayList<Integer>();
 		switch (currentStatusCode) {
-		case 1:
-			availableDutyStatuses.add(3);
-			availableDutyStatuses.add(4);
+		case ClassConstants.STATUS_CODE_OFF_DUTY:
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING);
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_SLEEPER_BERTH);
 			
 			if (isExempt)
-				availableDutyStatuses.add(11);
+				availableDutyStatuses.add(ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME);
 			break;
-		case 2:
-			availableDutyStatuses.add(3);
-			availableDutyStatuses.add(4);
-			availableDutyStatuses.add(1);
+		case ClassConstants.STATUS_CODE_DRIVING:
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING);
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_SLEEPER_BERTH);
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_OFF_DUTY);
 			
 			if (isExempt)
-				availableDutyStatuses.add(11);
+				availableDutyStatuses.add(ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME);
 			break;
-		case 3:
-			availableDutyStatuses.add(4);
-			availableDutyStatuses.add(1);
+		case ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING:
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_SLEEPER_BERTH);
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_OFF_DUTY);
 			
 			if (isExempt) {
-				availableDutyStatuses.add(11);
+				availableDutyStatuses.add(ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME);
 			}
 			break;
-		case 4:
-			availableDutyStatuses.add(3);
-			availableDutyStatuses.add(1);
+		case ClassConstants.STATUS_CODE_SLEEPER_BERTH:
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING);
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_OFF_DUTY);
 			
 			if (isExempt)
-				availableDutyStatuses.add(11);
+				availableDutyStatuses.add(ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME);
 			break;
-		case 11:
-			availableDutyStatuses.add(3);
-			availableDutyStatuses.add(4);
-			availableDutyStatuses.add(1);
+		case ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME:
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING);
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_SLEEPER_BERTH);
+			availableDutyStatuses.add(ClassConstants.STATUS_CODE_OFF_DUTY);
 			break;
 		}
 		
