@@ -20,6 +20,7 @@ import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.eventbus.EventBusCodes;
 import com.briratro.redbull.logging.FMLogger;
@@ -405,26 +406,26 @@ public class UIUtils {
         String strStatus = "";
 
         switch (statusCode) {
-            case 1:
+            case ClassConstants.STATUS_CODE_OFF_DUTY:
                 strStatus = context.getString(R.string.driver_status_off_duty);
                 break;
 
-            case 3:
+            case ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING:
                 strStatus = context.getString(R.string.driver_status_on_duty);
                 break;
 
-            case 2:
+            case ClassConstants.STATUS_CODE_DRIVING:
                 strStatus = context.getString(R.string.driver_status_driving);
                 break;
 
-            case 4:
+            case ClassConstants.STATUS_CODE_SLEEPER_BERTH:
                 strStatus = context.getString(R.string.driver_status_sleeper_berth);
                 break;
 
-            case 5:
+            case ClassConstants.STATUS_CODE_DIAGNOSTIC:
                 strStatus = "";
                 break;
-            case 11:
+            case ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME:
                 strStatus = context.getString(R.string.driver_status_off_duty_waiting_time);
                 break;
         }

@@ -300,7 +300,7 @@ public class DashboardDetailFragment extends RedbullFragment {
                     if (DashboardDetailFragment.this.getActivity() != null) {
                         if (ActiveDrivers.getInstance().isInSimulatorMode()) {
                             dialogHelper.showAlertDialog(SIMULATOR_SEARCH_INFO, R.string.dashboard_fragment_demo_mode_warning, DialogType.ONE_OK_BUTTON);
-						} else if (driverManager.getCurrentStatusCode(ActiveDrivers.getInstance().getDriverId(stateHolder.isCoDriverDashboard())) == 2) {
+						} else if (driverManager.getCurrentStatusCode(ActiveDrivers.getInstance().getDriverId(stateHolder.isCoDriverDashboard())) == ClassConstants.STATUS_CODE_DRIVING) {
 							logger.infoUI("'Showing Dialog: " + R.string.dashboard_fragment_vehicle_in_motion);
 							dialogHelper.showAlertDialog(VEHICLE_IN_MOTION, R.string.dashboard_fragment_vehicle_in_motion, DialogType.ONE_OK_BUTTON);
 						} else {
@@ -576,7 +576,7 @@ public class DashboardDetailFragment extends RedbullFragment {
         if (ActiveDrivers.getInstance().isInSimulatorMode()) {
             dialogHelper.showAlertDialog(SIMULATOR_SEARCH_INFO, R.string.dashboard_fragment_demo_mode_warning, DialogType.ONE_OK_BUTTON);
         } else if (VehicleManager.getInstance().isConnectedToVehicle()) {
-            if (driverManager.getCurrentStatusCode(ActiveDrivers.getInstance().getDriverId(stateHolder.isCoDriverDashboard())) == 2) {
+            if (driverManager.getCurrentStatusCode(ActiveDrivers.getInstance().getDriverId(stateHolder.isCoDriverDashboard())) == ClassConstants.STATUS_CODE_DRIVING) {
                 logger.infoUI("Showing Dialog: " + R.string.dashboard_fragment_vehicle_in_motion);
                 dialogHelper.showAlertDialog(VEHICLE_IN_MOTION, R.string.dashboard_fragment_vehicle_in_motion, DialogType.ONE_OK_BUTTON);
             } else {
@@ -584,7 +584,7 @@ public class DashboardDetailFragment extends RedbullFragment {
                 dialogHelper.showAlertDialog(DISCONNECT_FROM_VEHICLE_DIALOG_ID, disconnectMessage, R.string.dashboard_search_confirm_disconnect_title, DialogType.YES_NO_BUTTONS);
             }
         } else {
-            if (driverManager.getCurrentStatusCode(ActiveDrivers.getInstance().getDriverId(stateHolder.isCoDriverDashboard())) == 2) {
+            if (driverManager.getCurrentStatusCode(ActiveDrivers.getInstance().getDriverId(stateHolder.isCoDriverDashboard())) == ClassConstants.STATUS_CODE_DRIVING) {
                 dialogHelper.showAlertDialog(VEHICLE_IN_MOTION, R.string.dashboard_fragment_vehicle_in_motion, DialogType.ONE_OK_BUTTON);
             } else {
                 dialogHelper.showAlertDialog(SEARCH_VEHICLES_DIALOG_ID, R.string.dashboard_search_confirm_dialog_message, R.string.dashboard_search_confirm_dialog_title, DialogType.YES_NO_BUTTONS);
@@ -906,7 +906,7 @@ public class DashboardDetailFragment extends RedbullFragment {
      * least one item is queued. The dialog id differs for driver and co-driver.
      */
     private void checkPendingDataOffDuty() {
-        boolean shouldPromptSyncWait = stateHolder.getSelectedStatusCode() == 1 && SessionDriverPersistence.init(getActivity()).isPendingDataPromptShown(
+        boolean shouldPromptSyncWait = stateHolder.getSelectedStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY && SessionDriverPersistence.init(getActivity()).isPendingDataPromptShown(
                 ActiveDrivers.getInstance().getDriverId(stateHolder.isCoDriverDashboard())) && getPendingDataCount() > 0;
         if (shouldPromptSyncWait) {
             logger.infoUI("Pending data prompt on 'Off Duty status change' was displayed for "

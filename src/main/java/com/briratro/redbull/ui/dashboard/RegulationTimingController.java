@@ -3,6 +3,7 @@ package com.briratro.redbull.ui.dashboard;
 import android.content.Context;
 import android.graphics.Color;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.eventbus.RegulationTimingsEvent;
 import com.briratro.redbull.model.DriverManager;
@@ -252,14 +253,14 @@ public class RegulationTimingController {
         if (RegulationUtils.isOffDutyOrSB(driversStatus)) { //only show if off-duty (1) or SB (4)
             switch (type) {
                 case OFF_DUTY:
-                    if(driversStatus == 4) {
+                    if(driversStatus == ClassConstants.STATUS_CODE_SLEEPER_BERTH) {
                         restStartedPlusTenHours = processSleeperAfterOffDuty(event, millisSinceRest, context);
                         break;
                     }
                     restStartedPlusTenHours = processFullOffDuty(event, millisSinceRest, context);
                     break;
                 case SLEEPER_BERTH_10_SHORT:
-                    if(driversStatus == 4) {
+                    if(driversStatus == ClassConstants.STATUS_CODE_SLEEPER_BERTH) {
                         restStartedPlusTenHours = processSleeperAfterTenHourSBShort(event, millisSinceRest, context);
                         break;
                     }
@@ -498,13 +499,13 @@ public class RegulationTimingController {
         stateHolder.setTenHourTitle(context.getString(R.string.dashboard_fragment_10_hour_rest_dial_title));
 
         // 4 is sleeper berth, 1 is off duty
-        if (driversCurrentStatus == 4 ||
-                (driversCurrentStatus == 1
+        if (driversCurrentStatus == ClassConstants.STATUS_CODE_SLEEPER_BERTH ||
+                (driversCurrentStatus == ClassConstants.STATUS_CODE_OFF_DUTY
                         && millisSinceRest <= event.getDailyResetSleeperBerthLimitMillis())) {
 
             restStartedPlusTenHours =
                     event.getLastRestTimeMillis() + event.getDailyResetOffDutyLimitMillis();
-        } else if(driversCurrentStatus == 1 &&
+        } else if(driversCurrentStatus == ClassConstants.STATUS_CODE_OFF_DUTY &&
                 millisSinceRest > event.getDailyResetSleeperBerthLimitMillis()) {
 
             firstDialPercentage = (int) dial360Value(millisSinceRest,
@@ -545,7 +546,7 @@ public class RegulationTimingController {
         msBaseSplitComplete = event.getTotalSplitBreakRequirement();
 
         // In the sleeper berth: show progress through the split
-        if (driversCurrentStatus == 4) {
+        if (driversCurrentStatus == ClassConstants.STATUS_CODE_SLEEPER_BERTH) {
             // Sets first dial to time in first split / total split requirement
             firstDialPercentage = (int) dial360Value(msInFirstSleeperSplit,
                     msBaseSplitComplete);
@@ -582,7 +583,7 @@ public class RegulationTimingController {
                         (msBaseSplitComplete - msInFirstSleeperSplit);
             }
 
-        } else if (driversCurrentStatus == 1) {
+        } else if (driversCurrentStatus == ClassConstants.STATUS_CODE_OFF_DUTY) {
 
             firstDialPercentage = (int) dial360Value(millisSinceRest,
                     event.getDailyResetTimeLimitMillis());

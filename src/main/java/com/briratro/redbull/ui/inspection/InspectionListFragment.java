@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.database.InspectionDbService;
@@ -146,10 +147,10 @@ public class InspectionListFragment extends AbstractListFragment {
 					int logInDriverId = ActiveDrivers.getInstance().getDriver().getId();
 					// Status code 2 blocks adding silently; any status other than 3 shows the
 					// on-duty prompt instead; only status 3 goes on to open the add screen.
-					if (2 == driverManager.getCurrentStatusCode(logInDriverId)) {
+					if (ClassConstants.STATUS_CODE_DRIVING == driverManager.getCurrentStatusCode(logInDriverId)) {
 						// adding an inspection is not allowed in this status
 						break;
-					} else if (3 != driverManager.getCurrentStatusCode(logInDriverId)) {
+					} else if (ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING != driverManager.getCurrentStatusCode(logInDriverId)) {
 						dialogHelper.showAlertDialog(DVIR_CHECK_STATUS_DIALOG_ID, R.string.inspection_on_duty_status_dialog_message,
 								AlertDialogFragment.DialogType.ONE_OK_BUTTON);
 						FMLogger.getInstance().infoUI("DVIR Prompt shown");

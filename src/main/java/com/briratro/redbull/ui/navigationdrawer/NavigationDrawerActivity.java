@@ -363,7 +363,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
             	DriverUser driver = ActiveDrivers.getInstance().getCoDriver();
             	if (driver != null) {
             		// 3 is the on duty status code
-                	if (driverManager.getCurrentStatusCode(driver.getId()) == 3) {
+                	if (driverManager.getCurrentStatusCode(driver.getId()) == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING) {
                 		logger.infoUI("Showing Dialog: " + getApplicationContext().getString(R.string.logout_on_duty_prompt_question));
                 		dialogHelper.showAlertDialog(CODRIVER_LOGOUT_ON_DUTY_CONFIRMATION_DIALOG_ID, 
                                                      R.string.logout_on_duty_prompt_question,
@@ -393,7 +393,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
 			case R.id.codriver_become_main_driver:
 				// 2 is the driving status code
 				if (VehicleStateManager.isVehicleInMotion() ||
-						driverManager.getCurrentStatusCode(ActiveDrivers.getInstance().getDriver().getId()) == 2)
+						driverManager.getCurrentStatusCode(ActiveDrivers.getInstance().getDriver().getId()) == ClassConstants.STATUS_CODE_DRIVING)
 				{
                     logger.infoUI("Displaying dialog: " + getApplicationContext().getString(R.string.menu_co_driver_become_main_driver_fail));
                     dialogHelper.showAlertDialog(UNABLE_TO_CHANGE_DRIVER, R.string
@@ -456,9 +456,9 @@ public class NavigationDrawerActivity extends RedbullActivity {
 			// A missing co-driver is looked up as id 0 so the status checks below still run.
 			final int coDriverId = ActiveDrivers.getInstance().getCoDriver() == null ? 0 : ActiveDrivers.getInstance().getCoDriver().getId();
 			// Status codes: 3 is on duty, 2 is driving
-			if (currentStatus == 3 || currentStatus == 2) {
-				if (currentStatus == 3) {
-					if (driverManager.getCurrentStatusCode(coDriverId) == 3) {
+			if (currentStatus == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING || currentStatus == ClassConstants.STATUS_CODE_DRIVING) {
+				if (currentStatus == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING) {
+					if (driverManager.getCurrentStatusCode(coDriverId) == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING) {
 						dialogHelper.showAlertDialog(LOGOUT_ON_DUTY_CONFIRMATION_DIALOG_ID, R.string.logout_on_duty_prompt_and_codriver_question, 
 								R.string.logout_prompt_question_title, AlertDialogFragment.DialogType.YES_NO_BUTTONS);
 					}
@@ -468,7 +468,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
 					}
 				}
 				else {
-					if (driverManager.getCurrentStatusCode(coDriverId) == 3) {
+					if (driverManager.getCurrentStatusCode(coDriverId) == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING) {
 						dialogHelper.showAlertDialog(LOGOUT_ON_DUTY_CONFIRMATION_DIALOG_ID, R.string.logout_driving_prompt_and_codriver_question, 
 								R.string.logout_prompt_question_title, AlertDialogFragment.DialogType.YES_NO_BUTTONS);
 					}
@@ -479,7 +479,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
 				}
 			}
 			else {
-				if (driverManager.getCurrentStatusCode(coDriverId) == 3) {
+				if (driverManager.getCurrentStatusCode(coDriverId) == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING) {
 					dialogHelper.showAlertDialog(LOGOUT_ON_DUTY_CONFIRMATION_DIALOG_ID, R.string.logout_on_duty_codriver_prompt_question, 
 							R.string.logout_prompt_question_title, AlertDialogFragment.DialogType.YES_NO_BUTTONS);
 				}

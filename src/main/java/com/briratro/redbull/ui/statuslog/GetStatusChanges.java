@@ -1,5 +1,6 @@
 package com.briratro.redbull.ui.statuslog;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.database.StatusChangeDBService;
 import com.briratro.redbull.model.DriverManager;
 import com.briratro.redbull.model.DriverTimezone;
@@ -207,7 +208,7 @@ public class GetStatusChanges
 		if(statusChange == null)
 		{
 			statusChange = new StatusChange();
-			statusChange.setStatusCode((byte)0);
+			statusChange.setStatusCode((byte)ClassConstants.STATUS_CODE_NO_STATUS);
 		}
 		DateTime startTimeUtc = new DateTime(startTime);
 
@@ -234,7 +235,7 @@ public class GetStatusChanges
 			// J-odometer is preferred, the derived odometer is used only when the J-odometer pair
 			// is missing, not increasing, or not positive, and a pair that goes backwards is
 			// skipped.
-			if(scLast.getStatusCode() == 2)
+			if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_DRIVING)
 			{
 				if(scLast.getjOdometer() != null && scNext.getjOdometer() != null &&
 						scNext.getjOdometer() > scLast.getjOdometer() &&
@@ -261,7 +262,7 @@ public class GetStatusChanges
 		if (startTime <= driverLocalNowInUtcMillis && endTime >= driverLocalNowInUtcMillis)
 		{
 			// process the odometer
-			if (scLast.getStatusCode() == 2) {
+			if (scLast.getStatusCode() == ClassConstants.STATUS_CODE_DRIVING) {
 				if (scLast.getjOdometer() != null && StatusMachine.getInstance().getCurrentOdometer() > scLast.getjOdometer() && scLast.getjOdometer() > 0) {
 					mileageToday += (StatusMachine.getInstance().getCurrentOdometer() - scLast.getjOdometer());
 				} else if (scLast.getDerivedOdometer() != null && StatusMachine.getInstance().getCurrentDerivedOdometer() > scLast.getDerivedOdometer() && scLast.getDerivedOdometer() > 0) {
@@ -288,8 +289,8 @@ public class GetStatusChanges
 		for(int i = 0 ; i < statusChangesForSeveralDays.size() ; i++)
 		{
 			StatusChange scNext = statusChangesForSeveralDays.get(i);					
-			if(scLast.getStatusCode() == 2 || 
-					scLast.getStatusCode() == 3)
+			if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_DRIVING || 
+					scLast.getStatusCode() == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING)
 			{
 				// A status that carries a weekly reset time discards everything summed before it,
 				// so only time since the most recent reset counts toward the total.
@@ -315,8 +316,8 @@ public class GetStatusChanges
 		if (startTime > driverLocalNowInUtcMillis)
 		{
 			//For Future Day
-			if(scLast.getStatusCode() == 2 || 
-					scLast.getStatusCode() == 3){
+			if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_DRIVING || 
+					scLast.getStatusCode() == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING){
 								
 				if(scLast.getLastWeeklyResetDateTimeUtc() != null){
 					daysTotal = 0;
@@ -328,8 +329,8 @@ public class GetStatusChanges
 		}
 		else if (endTime < driverLocalNowInUtcMillis)
 		 {
-			 if(scLast.getStatusCode() == 2 || 
-						scLast.getStatusCode() == 3){			
+			 if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_DRIVING || 
+						scLast.getStatusCode() == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING){			
 									
 					if(scLast.getLastWeeklyResetDateTimeUtc() != null){
 						daysTotal = 0;
@@ -341,8 +342,8 @@ public class GetStatusChanges
 		
 		else
 		{
-			if(scLast.getStatusCode() == 2 || 
-					scLast.getStatusCode() == 3){
+			if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_DRIVING || 
+					scLast.getStatusCode() == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING){
 								
 				if(scLast.getLastWeeklyResetDateTimeUtc() != null){
 					daysTotal = 0;
@@ -370,7 +371,7 @@ public class GetStatusChanges
 		if(hosStatusChange == null)
 		{
 			hosStatusChange = new StatusChange();
-			hosStatusChange.setStatusCode((byte)1);
+			hosStatusChange.setStatusCode((byte)ClassConstants.STATUS_CODE_OFF_DUTY);
 		}
 		DateTime startTimeUtc = new DateTime(startTime);
 
@@ -381,19 +382,19 @@ public class GetStatusChanges
 		for(int i = 0 ; i < hosStatusChangesForTodayStatus.size() ; i++)
 		{
 			StatusChange scNext = hosStatusChangesForTodayStatus.get(i);					
-			if(scLast.getStatusCode() == 2)
+			if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_DRIVING)
 			{
 				drivingToday += scNext.getStatusDateTimeUtc().getMillis() - scLast.getStatusDateTimeUtc().getMillis();
 			}	
-			else if(scLast.getStatusCode() == 1)
+			else if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY)
 			{
 				offDutyToday += scNext.getStatusDateTimeUtc().getMillis() - scLast.getStatusDateTimeUtc().getMillis();
 			}
-			else if(scLast.getStatusCode() == 3)
+			else if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING)
 			{
 				onDutyToday += scNext.getStatusDateTimeUtc().getMillis() - scLast.getStatusDateTimeUtc().getMillis();
 			}	
-			else if(scLast.getStatusCode() == 4)
+			else if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_SLEEPER_BERTH)
 			{
 				sleeperBerthToday += scNext.getStatusDateTimeUtc().getMillis() - scLast.getStatusDateTimeUtc().getMillis();
 			}	
@@ -410,19 +411,19 @@ public class GetStatusChanges
 		if (startTime > driverLocalNowInUtcMillis)
 		{
 			//For Future Day
-			if(scLast.getStatusCode() == 2)
+			if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_DRIVING)
 			{
 				drivingToday += startTime - scLast.getStatusDateTimeUtc().getMillis();
 			}	
-			else if(scLast.getStatusCode() == 1)
+			else if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY)
 			{
 				offDutyToday += startTime - scLast.getStatusDateTimeUtc().getMillis();
 			}
-			else if(scLast.getStatusCode() == 3)
+			else if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING)
 			{
 				onDutyToday += startTime - scLast.getStatusDateTimeUtc().getMillis();
 			}	
-			else if(scLast.getStatusCode() == 4)
+			else if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_SLEEPER_BERTH)
 			{
 				sleeperBerthToday += startTime - scLast.getStatusDateTimeUtc().getMillis();
 			}
@@ -430,19 +431,19 @@ public class GetStatusChanges
 		else if (endTime < driverLocalNowInUtcMillis)
 		 {
 			//For Previous Day
-			if(scLast.getStatusCode() == 2)
+			if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_DRIVING)
 			{
 				drivingToday += endTime - scLast.getStatusDateTimeUtc().getMillis();
 			}
-			else if(scLast.getStatusCode() == 1)
+			else if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY)
 			{
 				offDutyToday += endTime - scLast.getStatusDateTimeUtc().getMillis();
 			}
-			else if(scLast.getStatusCode() == 3)
+			else if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING)
 			{
 				onDutyToday += endTime - scLast.getStatusDateTimeUtc().getMillis();
 			}	
-			else if(scLast.getStatusCode() == 4)
+			else if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_SLEEPER_BERTH)
 			{
 				sleeperBerthToday += endTime - scLast.getStatusDateTimeUtc().getMillis();
 			}
@@ -450,19 +451,19 @@ public class GetStatusChanges
 		 }
 		else
 		{
-			if(scLast.getStatusCode() == 2)
+			if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_DRIVING)
 			{
 				drivingToday += driverLocalNowInUtcMillis - scLast.getStatusDateTimeUtc().getMillis();
 			}	
-			else if(scLast.getStatusCode() == 1)
+			else if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY)
 			{
 				offDutyToday += driverLocalNowInUtcMillis - scLast.getStatusDateTimeUtc().getMillis();
 			}
-			else if(scLast.getStatusCode() == 3)
+			else if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING)
 			{
 				onDutyToday += driverLocalNowInUtcMillis - scLast.getStatusDateTimeUtc().getMillis();
 			}	
-			else if(scLast.getStatusCode() == 4)
+			else if(scLast.getStatusCode() == ClassConstants.STATUS_CODE_SLEEPER_BERTH)
 			{
 				sleeperBerthToday += driverLocalNowInUtcMillis - scLast.getStatusDateTimeUtc().getMillis();
 			}	
@@ -501,7 +502,7 @@ public class GetStatusChanges
 			// when it is off duty with a waiting-time flag different from the off-duty row before,
 			// or when it brings a remark that the row before lacked.
 			if (lastStatusChange == null || lastStatusChange.getStatusCode() != statusChange.getStatusCode() ||
-					(lastStatusChange.getStatusCode() == 1 && statusChange.getStatusCode() == 1 
+					(lastStatusChange.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY && statusChange.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY 
 					&& lastStatusChange.isWaitingTime() != statusChange.isWaitingTime()) ||
 					((lastStatusChange.getRemark() == null || lastStatusChange.getRemark().equals("")) && 
 							statusChange.getRemark() != null && !statusChange.getRemark().equals("")))
@@ -523,7 +524,7 @@ public class GetStatusChanges
 		if(lastStatusChange == null)
 		{
 			lastStatusChange = new StatusChange();
-			lastStatusChange.setStatusCode((byte)1);
+			lastStatusChange.setStatusCode((byte)ClassConstants.STATUS_CODE_OFF_DUTY);
 		}
 		DateTime startTimeUtc = new DateTime(startTime);
 
@@ -546,7 +547,7 @@ public class GetStatusChanges
 				graphData.setStatusDY(statusCodeToGraphData(prevHosStatusChange.getStatusCode()));
 				graphData.setTimeInMillis(hosStatusChange.getStatusDateTimeUtc().getMillis() - prevHosStatusChange.getStatusDateTimeUtc().getMillis());
 				// Only off-duty segments can show orange, and only when waiting time is flagged.
-				if (prevHosStatusChange.getStatusCode() == 1)
+				if (prevHosStatusChange.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY)
 					graphData.setUseOrangeColor(prevHosStatusChange.isWaitingTime());
 				else
 					graphData.setUseOrangeColor(false);
@@ -569,7 +570,7 @@ public class GetStatusChanges
 					graphData.setTimeInMillis(endTime - hosStatusChange.getStatusDateTimeUtc().getMillis());
 				else
 					graphData.setTimeInMillis(currentTime - hosStatusChange.getStatusDateTimeUtc().getMillis());
-				if (hosStatusChange.getStatusCode() == 1)
+				if (hosStatusChange.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY)
 					graphData.setUseOrangeColor(hosStatusChange.isWaitingTime());
 				else
 					graphData.setUseOrangeColor(false);
@@ -588,13 +589,13 @@ public class GetStatusChanges
 	{
 		// A status code not listed keeps -1, which the graph builder reads as "no row".
 		int graphData = -1;
-		if (statusCode == 3)
+		if (statusCode == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING)
 			graphData = 0;
-		if (statusCode == 2)
+		if (statusCode == ClassConstants.STATUS_CODE_DRIVING)
 			graphData = 1;
-		if (statusCode == 4)
+		if (statusCode == ClassConstants.STATUS_CODE_SLEEPER_BERTH)
 			graphData = 2;
-		if (statusCode == 1)
+		if (statusCode == ClassConstants.STATUS_CODE_OFF_DUTY)
 			graphData = 3;	
 		
 		return graphData;

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.eventbus.EventBusCodes;
 import com.briratro.redbull.eventbus.RemarkChangedEvent;
@@ -189,7 +190,7 @@ public class RemarkDialogFragment extends DialogFragment {
 	public void onEventMainThread(EventBusCodes event) {
 		switch (event.getTaskIdentifier()) {
 		case EventBusCodes.UPDATE_DRIVER_STATUS:
-			if(DriverManager.getInstance().getCurrentStatusCode(ActiveDrivers.getInstance().getDriver().getId())==2){
+			if(DriverManager.getInstance().getCurrentStatusCode(ActiveDrivers.getInstance().getDriver().getId())==ClassConstants.STATUS_CODE_DRIVING){
 				// close the dialog when the driver's current status code is 2
 				dismiss();	
 			}

@@ -614,7 +614,7 @@ public class StatusLogFragment extends RedbullFragment {
 			viewHolder.logStatusNotesTextView.setText(notesString);
 
 			// Status code 1 is off duty
-			boolean isOffDutyWaitingTimeStatus = hosStatusChange.getStatusCode() == 1 &&
+			boolean isOffDutyWaitingTimeStatus = hosStatusChange.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY &&
 					hosStatusChange.isWaitingTime();
 			if (isOffDutyWaitingTimeStatus) {
 				viewHolder.logStatusRelativeLayout.setBackgroundResource(R.drawable.status_log_waiting_time_status_item_selector);
