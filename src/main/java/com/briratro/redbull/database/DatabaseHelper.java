@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.logging.FMLogger;
 import com.briratro.redbull.model.Assignment;
@@ -576,7 +577,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	// returns primary key of newly inserted record, -1 if record save unsuccessful
 	public Integer saveStatusChange(StatusChange statusChange) {
 		Integer newId = -1;
-		if (statusChange.getStatusCode() != 5) {
+		if (statusChange.getStatusCode() != ClassConstants.STATUS_CODE_DIAGNOSTIC) {
 			if (statusChange.getGuid() != null) {
 				// Returns -1 when no single current row matches. That leaves the incoming primary
 				// key untouched.
@@ -741,8 +742,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		.and().eq("isHourly",false)
 		.and().eq("historyFlag", 'C')
 		.and().eq("isViolation", false)
-		.and().ne("statusCode", 2)
-		.and().ne("statusCode", 5)
+		.and().ne("statusCode", ClassConstants.STATUS_CODE_DRIVING)
+		.and().ne("statusCode", ClassConstants.STATUS_CODE_DIAGNOSTIC)
 		.and().ne("isViolation", true);
 		builder.orderBy("statusDateTimeUtc", true);
 		builder.limit(1l);
@@ -764,8 +765,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		.and().eq("isHourly",false)
 		.and().eq("historyFlag", 'C')
 		.and().eq("isViolation", false)
-		.and().eq("statusCode", 2)
-		.and().ne("statusCode", 5)
+		.and().eq("statusCode", ClassConstants.STATUS_CODE_DRIVING)
+		.and().ne("statusCode", ClassConstants.STATUS_CODE_DIAGNOSTIC)
 		.and().ne("isViolation", true);
 		builder.orderBy("statusDateTimeUtc", true);
 		builder.limit(1l);
@@ -803,7 +804,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	public StatusChange getPriorStatusChangeIncludingHourly(long dateTimeUtcMillis, long driverId) throws SQLException{
 		QueryBuilder<StatusChange, Integer> builder = getStatusChangeDao().queryBuilder();
-		builder.where().eq("driverId",driverId).and().lt("statusDateTimeUtc", new DateTime(dateTimeUtcMillis)).and().eq("historyFlag", 'C').and().eq("isViolation", false).and().ne("statusCode", 2);
+		builder.where().eq("driverId",driverId).and().lt("statusDateTimeUtc", new DateTime(dateTimeUtcMillis)).and().eq("historyFlag", 'C').and().eq("isViolation", false).and().ne("statusCode", ClassConstants.STATUS_CODE_DRIVING);
 		builder.orderBy("statusDateTimeUtc",false);
 		builder.limit(1l);
 		ArrayList<StatusChange> results = (ArrayList<StatusChange>)getStatusChangeDao().query(builder.prepare());

@@ -2,6 +2,7 @@ package com.briratro.redbull.database;
 
 import android.support.annotation.Nullable;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.logging.FMLogger;
 import com.briratro.redbull.model.StatusChange;
 import com.j256.ormlite.table.TableUtils;
@@ -63,10 +64,10 @@ public class StatusChangeDBService extends BaseDbService {
             StatusChange firstStatusInMonthCycle = statuses.get(0);
             // If the range opens mid-drive, the driving status that started before it is put at
             // the front.
-            if(firstStatusInMonthCycle != null && firstStatusInMonthCycle.getStatusCode() != 2) {
+            if(firstStatusInMonthCycle != null && firstStatusInMonthCycle.getStatusCode() != ClassConstants.STATUS_CODE_DRIVING) {
                 try {
                     StatusChange priorStatusChange = databaseHelper.getPriorStatusChangeIncludingHourly(firstStatusInMonthCycle.getStatusDateTimeUtc().getMillis(), driverId);
-                    if(priorStatusChange != null && priorStatusChange.getStatusCode() == 2) {
+                    if(priorStatusChange != null && priorStatusChange.getStatusCode() == ClassConstants.STATUS_CODE_DRIVING) {
                         statuses.add(0, priorStatusChange);
                     }
                 } catch (SQLException e) {
@@ -80,7 +81,7 @@ public class StatusChangeDBService extends BaseDbService {
             StatusChange lastStatusInMonthCycle = statusesInRange.get(statusesInRange.size() - 1);
             // If the range ends while driving, the next status after it is appended to close that
             // segment.
-            if(lastStatusInMonthCycle != null && lastStatusInMonthCycle.getStatusCode() == 2) {
+            if(lastStatusInMonthCycle != null && lastStatusInMonthCycle.getStatusCode() == ClassConstants.STATUS_CODE_DRIVING) {
                 try {
                     StatusChange followingStatusChange = databaseHelper.getFollowingStatusChangeIncludingHourly(lastStatusInMonthCycle.getStatusDateTimeUtc().getMillis(), driverId);
                     if(followingStatusChange != null) {
@@ -289,6 +290,6 @@ public class StatusChangeDBService extends BaseDbService {
         } catch (SQLException e) {
             FMLogger.getInstance().error("Cannot retrieve status change for " + driverId + " | ", e);
         }
-        return statusChange == null ? 1 : statusChange.getStatusCode();
+        return statusChange == null ? ClassConstants.STATUS_CODE_OFF_DUTY : statusChange.getStatusCode();
     }
 }

@@ -500,7 +500,7 @@ public class StatusQueueManager extends Service {
 				
 			// Status code 5 items get no guid or address update from the box response, but are
 			// still removed from the queue.
-			if(sc.getStatusCode() != 5)
+			if(sc.getStatusCode() != ClassConstants.STATUS_CODE_DIAGNOSTIC)
 			{
 				sc.setGuid(response.getGuid());
 				sc.setAddress(response.getAddress());

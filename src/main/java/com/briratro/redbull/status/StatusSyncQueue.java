@@ -2,6 +2,7 @@ package com.briratro.redbull.status;
 
 import android.content.Context;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.filestorage.StatusSyncQueueFileManager;
 import com.briratro.redbull.logging.FMLogger;
@@ -53,7 +54,7 @@ public class StatusSyncQueue {
 		
 		if(getPriorityItemsCount() > 0){
 			for(StatusChange sc : objects){
-				if(sc.getStatusCode() != 5 &&
+				if(sc.getStatusCode() != ClassConstants.STATUS_CODE_DIAGNOSTIC &&
 						!sc.isHourly()){
 					statusChange = sc;
 					break;
@@ -84,7 +85,7 @@ public class StatusSyncQueue {
 		// Despite its name, this counts non-diagnostic (priority) items.
 		int diagnosticCount = 0;
 		for(StatusChange sc : objects){
-			if(sc.getStatusCode() != 5 &&
+			if(sc.getStatusCode() != ClassConstants.STATUS_CODE_DIAGNOSTIC &&
 					!sc.isHourly())
 				diagnosticCount++;
 		}

@@ -2,6 +2,7 @@ package com.briratro.redbull.rest.service;
 
 import android.content.Context;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.database.StatusChangeDBService;
 import com.briratro.redbull.database.SyncTimeRecordDbService;
@@ -185,7 +186,7 @@ public class StatusChangeService extends BaseService {
         if (statusHttpCode == HttpStatus.OK) {
             // Status code 5 is never written back locally; all other statuses get the server's
             // GUID and address saved, even when 2001 or 2002 is returned.
-            if (statusChange.getStatusCode() != 5) {
+            if (statusChange.getStatusCode() != ClassConstants.STATUS_CODE_DIAGNOSTIC) {
                 // Save the server created GUID and address (if there is one) to the db.
                 statusChange.setAddress(createStatusChangeResponse.getBody().getAddress());
                 statusChange.setGuid(createStatusChangeResponse.getBody().getGuid());
