@@ -2,6 +2,7 @@ package com.briratro.redbull.ruleset;
 
 import android.content.Context;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.logging.FMLogger;
 import com.briratro.redbull.model.Driver;
 import com.briratro.redbull.model.DriverConfiguration;
@@ -178,8 +179,8 @@ public class RegulationUtils {
                 tidyHosStatusChanges.add(hosStatusChange);
             }
             // case for change from off duty to off duty where the waiting time flag changes and the new one is not hourly or violation
-            else if (lastStatusChange.getStatusCode() == 1
-                    && hosStatusChange.getStatusCode() == 1
+            else if (lastStatusChange.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY
+                    && hosStatusChange.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY
                     && !hosStatusChange.isHourly()
                     && !hosStatusChange.isViolation()
                     && lastStatusChange.isWaitingTime() != hosStatusChange.isWaitingTime()) {
@@ -351,19 +352,19 @@ public class RegulationUtils {
     }
 
     public static boolean isOnDutyOrDriving(int statusCode) {
-        return (statusCode == 3 || statusCode == 2);
+        return (statusCode == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING || statusCode == ClassConstants.STATUS_CODE_DRIVING);
     }
 
     public static boolean isDriving(StatusChange scChange) {
-        return (scChange.getStatusCode() == 2);
+        return (scChange.getStatusCode() == ClassConstants.STATUS_CODE_DRIVING);
     }
 
     public static boolean isDiagnostic(StatusChange scChange) {
-        return (scChange.getStatusCode() == 5);
+        return (scChange.getStatusCode() == ClassConstants.STATUS_CODE_DIAGNOSTIC);
     }
 
     public static boolean isSleeperBerth(StatusChange scChange) {
-        return (scChange.getStatusCode() == 4);
+        return (scChange.getStatusCode() == ClassConstants.STATUS_CODE_SLEEPER_BERTH);
     }
 
     /**
@@ -371,23 +372,23 @@ public class RegulationUtils {
      * which only accept code 1.
      */
     public static boolean isOffDuty(StatusChange scChange) {
-        return (scChange.getStatusCode() == 1 || scChange.getStatusCode() == 11);
+        return (scChange.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY || scChange.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME);
     }
 
     public static boolean isOffDutyNotWaiting(StatusChange scChange) {
-        return (scChange.getStatusCode() == 1 && !scChange.isWaitingTime());
+        return (scChange.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY && !scChange.isWaitingTime());
     }
 
     public static boolean isOffDutyOrSB(StatusChange scChange) {
-        return (scChange.getStatusCode() == 1 || scChange.getStatusCode() == 4 || scChange.getStatusCode() == 11);
+        return (scChange.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY || scChange.getStatusCode() == ClassConstants.STATUS_CODE_SLEEPER_BERTH || scChange.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME);
     }
 
     public static boolean isOffDutyOrSB(int statusCode) {
-        return (statusCode == 1 || statusCode == 4 || statusCode == 11);
+        return (statusCode == ClassConstants.STATUS_CODE_OFF_DUTY || statusCode == ClassConstants.STATUS_CODE_SLEEPER_BERTH || statusCode == ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME);
     }
 
     public static boolean isOffDutyWaitingTime(StatusChange scChange) {
-        return (scChange.getStatusCode() == 1 && scChange.isWaitingTime());
+        return (scChange.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY && scChange.isWaitingTime());
     }
 
     public static boolean hasDeferment(ArrayList<StatusChange> statusChangeList) {

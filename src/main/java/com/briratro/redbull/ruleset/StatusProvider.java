@@ -1,5 +1,6 @@
 package com.briratro.redbull.ruleset;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.database.StatusChangeDBService;
 import com.briratro.redbull.model.StatusChange;
 import com.briratro.redbull.ruleset.dailyDuty.DailyResetResult;
@@ -38,7 +39,7 @@ public class StatusProvider implements IStatusProvider {
         if (priorStatusChange == null) {
             priorStatusChange = new StatusChange();
             priorStatusChange.setStatusDateTimeUtc(dayStartTime);
-            priorStatusChange.setStatusCode((byte) 1);
+            priorStatusChange.setStatusCode((byte) ClassConstants.STATUS_CODE_OFF_DUTY);
         } else {
             priorStatusChange.setStatusDateTimeUtc(dayStartTime);
         }
@@ -59,7 +60,7 @@ public class StatusProvider implements IStatusProvider {
         if (priorStatusChange == null) {
             priorStatusChange = new StatusChange();
             priorStatusChange.setStatusDateTimeUtc(dayStartTime);
-            priorStatusChange.setStatusCode((byte) 1);
+            priorStatusChange.setStatusCode((byte) ClassConstants.STATUS_CODE_OFF_DUTY);
         } else {
             priorStatusChange.setStatusDateTimeUtc(dayStartTime);
         }
@@ -92,13 +93,13 @@ public class StatusProvider implements IStatusProvider {
             if(priorStatusChange == null) {
                 priorStatusChange = new StatusChange();
                 priorStatusChange.setStatusDateTimeUtc(TimeProvider.getInstance().getCurrentDeviceDateTime());
-                priorStatusChange.setStatusCode((byte) 1);
+                priorStatusChange.setStatusCode((byte) ClassConstants.STATUS_CODE_OFF_DUTY);
             }
             statusList.add(0, priorStatusChange);
         } else {
             StatusChange priorStatusChange = new StatusChange();
             priorStatusChange.setStatusDateTimeUtc(startTime);
-            priorStatusChange.setStatusCode((byte) 1);
+            priorStatusChange.setStatusCode((byte) ClassConstants.STATUS_CODE_OFF_DUTY);
             statusList.add(0, priorStatusChange);
         }
 
@@ -128,7 +129,7 @@ public class StatusProvider implements IStatusProvider {
             if(priorStatusChange == null) {
                 priorStatusChange = new StatusChange();
                 priorStatusChange.setStatusDateTimeUtc(TimeProvider.getInstance().getCurrentDeviceDateTime());
-                priorStatusChange.setStatusCode((byte) 1);
+                priorStatusChange.setStatusCode((byte) ClassConstants.STATUS_CODE_OFF_DUTY);
             }
             // This is appended rather than prepended, and only when the list is empty, so a
             // non-empty result starts at the checkpoint's own records.
@@ -152,7 +153,7 @@ public class StatusProvider implements IStatusProvider {
         if(priorStatusChange == null) {
             priorStatusChange = new StatusChange();
             priorStatusChange.setStatusDateTimeUtc(startTime);
-            priorStatusChange.setStatusCode((byte) 1);
+            priorStatusChange.setStatusCode((byte) ClassConstants.STATUS_CODE_OFF_DUTY);
         } else {
             priorStatusChange.setStatusDateTimeUtc(startTime);
         }
@@ -169,7 +170,7 @@ public class StatusProvider implements IStatusProvider {
 
                     StatusChange priorOffDutyStatusChange = new StatusChange();
                     priorOffDutyStatusChange.setStatusDateTimeUtc(dayBeforeDateTime);
-                    priorOffDutyStatusChange.setStatusCode((byte) 1);
+                    priorOffDutyStatusChange.setStatusCode((byte) ClassConstants.STATUS_CODE_OFF_DUTY);
 
                     statusList.add(priorOffDutyStatusChange);
                     statusList.add(mostRecentStatusChange);
@@ -206,7 +207,7 @@ public class StatusProvider implements IStatusProvider {
             if (priorStatusChange == null) {
                 priorStatusChange = new StatusChange();
                 priorStatusChange.setStatusDateTimeUtc(startTime);
-                priorStatusChange.setStatusCode((byte) 1);
+                priorStatusChange.setStatusCode((byte) ClassConstants.STATUS_CODE_OFF_DUTY);
             } else {
                 priorStatusChange.setStatusDateTimeUtc(startTime);
             }
@@ -224,7 +225,7 @@ public class StatusProvider implements IStatusProvider {
 
                     StatusChange priorOffDutyStatusChange = new StatusChange();
                     priorOffDutyStatusChange.setStatusDateTimeUtc(dayBeforeDateTime);
-                    priorOffDutyStatusChange.setStatusCode((byte) 1);
+                    priorOffDutyStatusChange.setStatusCode((byte) ClassConstants.STATUS_CODE_OFF_DUTY);
 
                     statusList.add(priorOffDutyStatusChange);
                     statusList.add(mostRecentStatusChange);
@@ -240,7 +241,7 @@ public class StatusProvider implements IStatusProvider {
         if(mostRecentStatusChange == null) {
             mostRecentStatusChange = new StatusChange();
             mostRecentStatusChange.setStatusDateTimeUtc(TimeProvider.getInstance().getCurrentDeviceDateTime());
-            mostRecentStatusChange.setStatusCode((byte) 1);
+            mostRecentStatusChange.setStatusCode((byte) ClassConstants.STATUS_CODE_OFF_DUTY);
         } else {
             // This walks back through earlier records while they have the same status code. It
             // returns the first record of the latest unbroken run, so the time is when that status
