@@ -462,10 +462,10 @@ public class StatusMachine implements IStatusMachine {
                     if ( bEcmTransition ) {
 
                         if ( this.hosData.IsEcmConnected () ) {
-                            diagnosticCodeBits = diagnosticCodeBits + 32;
+                            diagnosticCodeBits = diagnosticCodeBits + ClassConstants.DIAGNOSTIC_CODE_BK_ECM;
                             logger.info ("ECM reconnected: diagnostic code 32");
                         } else {
-                            diagnosticCodeBits = diagnosticCodeBits + 4;
+                            diagnosticCodeBits = diagnosticCodeBits + ClassConstants.DIAGNOSTIC_CODE_NO_ECM;
                             logger.info ("ECM disconnected: diagnostic code 4");
                         }
                     }
@@ -473,10 +473,10 @@ public class StatusMachine implements IStatusMachine {
                     if ( bGpsTransition ) {
 
                         if ( this.hosData.IsGPSGood () ) {
-                            diagnosticCodeBits = diagnosticCodeBits + 8;
+                            diagnosticCodeBits = diagnosticCodeBits + ClassConstants.DIAGNOSTIC_CODE_BK_GPS;
                             logger.info ("GPS reconnected: diagnostic code 8");
                         } else {
-                            diagnosticCodeBits = diagnosticCodeBits + 1;
+                            diagnosticCodeBits = diagnosticCodeBits + ClassConstants.DIAGNOSTIC_CODE_NO_GPS;
                             logger.info ("GPS disconnected: diagnostic code 1");
                         }
                     }
@@ -485,10 +485,10 @@ public class StatusMachine implements IStatusMachine {
                 if ( bNetworkTransition ) {
 
                     if ( isOnline ) {
-                        diagnosticCodeBits = diagnosticCodeBits + 16;
+                        diagnosticCodeBits = diagnosticCodeBits + ClassConstants.DIAGNOSTIC_CODE_BK_NETWORK;
                         logger.info ("Network reconnected: diagnostic code 16");
                     } else {
-                        diagnosticCodeBits = diagnosticCodeBits + 2;
+                        diagnosticCodeBits = diagnosticCodeBits + ClassConstants.DIAGNOSTIC_CODE_NO_NETWORK;
                         logger.info ("Network disconnected: diagnostic code 2");
                     }
                 }
@@ -888,7 +888,7 @@ public class StatusMachine implements IStatusMachine {
 
                     deviceStatusChange.setStatusCode ( (byte) ClassConstants.STATUS_CODE_DIAGNOSTIC );
                     deviceStatusChange.setDiagnosticCodeBit (
-                            bluetooth ? (short) 32 : (short) 4 );
+                            bluetooth ? (short) ClassConstants.DIAGNOSTIC_CODE_BK_ECM : (short) ClassConstants.DIAGNOSTIC_CODE_NO_ECM );
 
                     logger.info ("Forcing diagnostic status change " + deviceStatusChange.toString () + " with diagnostic code " + deviceStatusChange.getDiagnosticCode ());
 
