@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.assignment.AssignmentQueueManager;
 import com.briratro.redbull.bluetooth.BoxConnector;
 import com.briratro.redbull.inspection.InspectionQueueManager;
@@ -76,7 +77,7 @@ public class LoginDispatcher {
                 assignment.setVehicleId(null);
 
             }
-            assignment.setBoxType((byte) 17);
+            assignment.setBoxType(ClassConstants.CALAMP_BOX_TYPE);
             assignment.setAccountId(ActiveDrivers.getInstance().getDriverInfo().getAccountId());
             assignment.setDriverId(ActiveDrivers.getInstance().getDriverInfo().getDriverId());
 
@@ -127,7 +128,7 @@ public class LoginDispatcher {
                 assignment.setVehicleId(null);
 
             }
-            assignment.setBoxType((byte) 17);
+            assignment.setBoxType(ClassConstants.CALAMP_BOX_TYPE);
             assignment.setAccountId(ActiveDrivers.getInstance().getDriverInfo().getAccountId());
             assignment.setDriverId(ActiveDrivers.getInstance().getDriverInfo().getDriverId());
 

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.util.Log;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.assignment.AssignmentQueueManager;
 import com.briratro.redbull.database.VehicleDbService;
 import com.briratro.redbull.logging.FMLogger;
@@ -155,7 +156,7 @@ public class LogbookBluetoothManager {
 								assignment.setVehicleId(null);
 							}
 							assignment
-									.setBoxType((byte) 17);
+									.setBoxType(ClassConstants.CALAMP_BOX_TYPE);
 							assignment.setAccountId(ActiveDrivers
 									.getInstance().getDriverInfo()
 									.getAccountId());
@@ -182,7 +183,7 @@ public class LogbookBluetoothManager {
 							vehicle.setImei(VehicleManager.getInstance()
 									.getPairedVehicle());
 							vehicle.setLabel("");
-							vehicle.setBoxType(17);
+							vehicle.setBoxType(ClassConstants.CALAMP_BOX_TYPE);
 
 							 BluetoothDevice btd = bluetoothDevices.get(vehicle.getImei());
 							setSelectedBluetoothDevice(btd);
@@ -206,7 +207,7 @@ public class LogbookBluetoothManager {
 								assignment.setVehicleId(null);
 							}
 							assignment
-									.setBoxType((byte) 17);
+									.setBoxType(ClassConstants.CALAMP_BOX_TYPE);
 							assignment.setAccountId(ActiveDrivers
 									.getInstance().getDriverInfo()
 									.getAccountId());

@@ -298,7 +298,7 @@ public class InspectionQueueManager extends Service {
 			//fall back to box type 17 when the box reports none, as the serial request does
 			if(boxType == 0)
 			{
-				boxType = 17;
+				boxType = ClassConstants.CALAMP_BOX_TYPE;
 			}
 			if(inspectionService.getInspections(vehicle.getImei(), boxType))
 				downloadRequired = false;

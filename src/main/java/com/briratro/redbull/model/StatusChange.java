@@ -966,7 +966,7 @@ public class StatusChange {
         if (VehicleManager.getInstance().getVehicle() != null && VehicleManager.getInstance().getVehicle().getImei() != null) {
             statusChange.setBoxIMEI(VehicleManager.getInstance().getVehicle().getImei());
             statusChange.setVehicleId(VehicleManager.getInstance().getVehicle().getVehicleId());
-            statusChange.setBoxType((byte) 17);
+            statusChange.setBoxType(ClassConstants.CALAMP_BOX_TYPE);
             statusChange.setTruckNumber(VehicleManager.getInstance().getVehicle().getVehicleName());
         } else {
             statusChange.setBoxIMEI(-1);

@@ -84,7 +84,7 @@ public class
             Assignment assignment = new Assignment();
             assignment.setVehicleId(0);
             assignment.setBoxImei(getVehicle().getImei());
-            assignment.setBoxType((byte) 17);
+            assignment.setBoxType(ClassConstants.CALAMP_BOX_TYPE);
             assignment.setAccountId(getActiveDrivers().getDriverInfo().getAccountId());
             assignment.setDriverId(getActiveDrivers().getDriverInfo().getDriverId());
             assignment.setAssignmentDateUtc(TimeProvider.getInstance().getCurrentDeviceDateTime());
@@ -161,7 +161,7 @@ public class
             getActiveDrivers().getDriverConfiguration().getConfiguration().setPairedIMEI(-1L);
             getActiveDrivers().saveDriverConfiguration(getActiveDrivers().getDriverConfiguration(), false, true);
             Vehicle vehicle = new Vehicle();
-            vehicle.setBoxType(17);
+            vehicle.setBoxType(ClassConstants.SIMULATOR_MODE_BOX_TYPE);
             vehicle.setImei(999L);
             vehicle.setVehicleId(ClassConstants.SIMULATOR_MODE_VEHICLE_ID);
             vehicle.setLabel(context.getString(R.string.dashboard_fragment_demo_mode));
@@ -188,7 +188,7 @@ public class
                 assignment.setVehicleId(null);
             }
 
-            assignment.setBoxType((byte) 17);
+            assignment.setBoxType(ClassConstants.CALAMP_BOX_TYPE);
             // Needs a main driver; with a vehicle but no main driver this throws a
             // NullPointerException.
             assignment.setAccountId(ActiveDrivers.getInstance().getDriverInfo().getAccountId());

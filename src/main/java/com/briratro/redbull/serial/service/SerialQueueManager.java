@@ -3,6 +3,7 @@ package com.briratro.redbull.serial.service;
 import android.content.Context;
 import android.content.Intent;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.assignment.AssignmentQueueManager;
 import com.briratro.redbull.bluetooth.BoxConnector;
@@ -245,7 +246,7 @@ public class SerialQueueManager
 				//fall back to box type 17 when the box reports none
 				if(boxType == 0)
 				{
-					boxType = 17;
+					boxType = ClassConstants.CALAMP_BOX_TYPE;
 				}
 				
 				String device = RedbullApplication.getDeviceInfoString();

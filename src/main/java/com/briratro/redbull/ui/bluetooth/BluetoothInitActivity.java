@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.assignment.AssignmentQueueManager;
@@ -355,7 +356,7 @@ public class BluetoothInitActivity extends RedbullActivity {
                 vehicle = new Vehicle();
                 vehicle.setImei(imei);
                 vehicle.setLabel("");
-                vehicle.setBoxType(17);
+                vehicle.setBoxType(ClassConstants.CALAMP_BOX_TYPE);
             }
             listedVehicles.add(vehicle);
             names.add(getVehicleDisplayName(vehicle));
@@ -446,7 +447,7 @@ public class BluetoothInitActivity extends RedbullActivity {
             assignment.setVehicleId(null);
         }
         assignment.setBoxImei(vehicle.getImei());
-        assignment.setBoxType((byte) 17);
+        assignment.setBoxType(ClassConstants.CALAMP_BOX_TYPE);
         assignment.setAccountId(driver.getAccountId());
         assignment.setDriverId(driver.getDriverId());
         assignment.setAssignmentDateUtc(TimeProvider.getInstance().getCurrentDeviceDateTime());

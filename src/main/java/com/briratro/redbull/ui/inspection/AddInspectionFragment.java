@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.database.InspectionDbService;
@@ -393,7 +394,7 @@ public class AddInspectionFragment extends RedbullFragment {
 			else{
 				inspection.setVehicleId(this.vehicleID);
 			}
-			inspection.setBoxType((byte) 17);
+			inspection.setBoxType(ClassConstants.CALAMP_BOX_TYPE);
 			inspection.setDriverId(driver.getDriverId());
 			inspection.setAccountId(driver.getAccountId());
 			inspection.setTrailer(getTrailerNumber());
