@@ -437,7 +437,7 @@ public class DriverManager implements IDriverManager {
 		StatusChangeDBService.getInstance().updateStatusChange(selectedStatus);
 		// The modified flag is set after the database update, so only the queued object carries
 		// value 2.
-		selectedStatus.setModifiedFlag((byte) 2);
+		selectedStatus.setModifiedFlag((byte) ClassConstants.MODIFY_FLAG_AMENDED_DRIVER);
 		StatusQueueManager.addStatusChangeForUpload(selectedStatus, context);
 		return true;
 	}

@@ -1059,7 +1059,7 @@ public class StatusChange {
 
         // Flags are reset to the state of a new record that the user created. The history flag is
         // set to 'C'.
-        statusChange.setModifiedFlag((byte) 0);
+        statusChange.setModifiedFlag((byte) ClassConstants.MODIFY_FLAG_CREATION_DRIVER);
         statusChange.setHourly(false);
         statusChange.setViolation(false);
         statusChange.setRemark(false);
