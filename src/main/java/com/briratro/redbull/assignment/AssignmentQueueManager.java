@@ -166,7 +166,7 @@ public class AssignmentQueueManager extends Service {
 					retryCount++;
 					// Six consecutive 500 responses drop the item. retryCount is shared with
 					// serial failures, so mixed failures add up toward the same limit.
-					if (retryCount >= 6) {
+					if (retryCount >= ClassConstants.RETRY_LIMIT) {
 						syncQueue.removeItem(assignmentForUpload);
 						syncQueue.saveToFile(getApplicationContext());
 						logger.error("Assignment upload final failure. Assignment Dropped. Queue Count : " + String.valueOf(syncQueue.getCount() + ". " + assignmentForUpload.toString()));
@@ -236,7 +236,7 @@ public class AssignmentQueueManager extends Service {
 				retryCount++;
 				// Six serial failures remove the item here and fall into the drop branch below,
 				// which marks it dropped and resets the count.
-				if (retryCount >= 6) {
+				if (retryCount >= ClassConstants.RETRY_LIMIT) {
 					syncQueue.removeItem(assignmentForUpload);
 					syncQueue.saveToFile(getApplicationContext());
 					dropAssignment = true;

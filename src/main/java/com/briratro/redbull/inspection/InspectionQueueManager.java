@@ -226,7 +226,7 @@ public class InspectionQueueManager extends Service {
 				break;
 			case RestService.REST_CALL_ERROR:
 				retryCount++;
-				if(retryCount >= 6)
+				if(retryCount >= ClassConstants.RETRY_LIMIT)
 				{
 					logger.error("Inspection upload final failure. Inspection Dropped.");
 					dropInspection(inspectionForUpload);
@@ -365,7 +365,7 @@ public class InspectionQueueManager extends Service {
 			if(!drop)
 			{
 				retryCount++;
-				if(retryCount >= 6){
+				if(retryCount >= ClassConstants.RETRY_LIMIT){
 					drop = true;
 				}else{
 					logger.error("Inspection upload failure #"+ retryCount+". "+

@@ -283,7 +283,7 @@ public class StatusQueueManager extends Service {
 				retryCount++;
 				// The sixth consecutive 500 drops the item. Earlier failures keep it for retry
 				// with a longer back-off.
-				if(retryCount >= 6)
+				if(retryCount >= ClassConstants.RETRY_LIMIT)
 				{
 					syncQueue.removeItem(statusChangeForUpload);
 					syncQueue.saveToFile(getApplicationContext());
@@ -523,7 +523,7 @@ public class StatusQueueManager extends Service {
 				retryCount++;
 				// Shares retryCount with the REST path. The sixth failure removes the item and
 				// then falls through to the drop handling.
-				if(retryCount >= 6){				
+				if(retryCount >= ClassConstants.RETRY_LIMIT){				
 					syncQueue.removeItem(sc);
 					syncQueue.saveToFile(getApplicationContext());
 					forceDrop = true;
