@@ -323,7 +323,7 @@ public class InspectionQueueManager extends Service {
 			Vehicle vehicle = VehicleManager.getInstance().getVehicle();
 			if(vehicle != null && vehicle.getImei() != null)
 			{
-				SyncTimeRecordDbService.getInstance().saveSyncTime(200, vehicle.getImei(), response.getLastUpdateTimeTicks());
+				SyncTimeRecordDbService.getInstance().saveSyncTime(ClassConstants.SYNC_TIME_INSPECTION, vehicle.getImei(), response.getLastUpdateTimeTicks());
 			}
 
 			List<Inspection> inspections = response.getInspections();

@@ -432,7 +432,7 @@ public class StatusQueueManager extends Service {
 			long lastUpdateTimeTicks = response.getLastUpdateTimeTicks();			
 			// The sync time is saved before applying the changes, under record type 400 for the
 			// main driver.
-			SyncTimeRecordDbService.getInstance().saveSyncTime(400, ActiveDrivers.getInstance().getDriver().getId(), lastUpdateTimeTicks);			
+			SyncTimeRecordDbService.getInstance().saveSyncTime(ClassConstants.SYNC_TIME_STATUS, ActiveDrivers.getInstance().getDriver().getId(), lastUpdateTimeTicks);			
 			
 			ArrayList<StatusChange> changes = (ArrayList<StatusChange>) response.getStatusChanges();
 			SerialUtils.endTimer("Serial StatusChange Download :: Total execution time for "+changes.size()+" statues");
@@ -469,7 +469,7 @@ public class StatusQueueManager extends Service {
 			// set.
 			if(coDriver != null)
 			{
-				SyncTimeRecordDbService.getInstance().saveSyncTime(400, coDriver.getId(), lastUpdateTimeTicks);				
+				SyncTimeRecordDbService.getInstance().saveSyncTime(ClassConstants.SYNC_TIME_STATUS, coDriver.getId(), lastUpdateTimeTicks);				
 				
 				ArrayList<StatusChange> changes = (ArrayList<StatusChange>) response.getStatusChanges();
 				logger.info("CoDriver Serial statusChange download response arrived with "+changes.size()+" statuses.");

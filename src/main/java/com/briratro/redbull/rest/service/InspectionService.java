@@ -2,6 +2,7 @@ package com.briratro.redbull.rest.service;
 
 import android.content.Context;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.database.InspectionDbService;
 import com.briratro.redbull.database.SyncTimeRecordDbService;
@@ -49,7 +50,7 @@ public class InspectionService extends BaseService {
 		HttpHeaders requestHeaders = new HttpHeaders();
 
 		// Get the timestamp of the most recent inspection sync for this vehicle (sync type 200)
-		long lastSyncTime = SyncTimeRecordDbService.getInstance().getSyncTime(200, imei);
+		long lastSyncTime = SyncTimeRecordDbService.getInstance().getSyncTime(ClassConstants.SYNC_TIME_INSPECTION, imei);
 		// The header is sent only when an earlier sync exists, so the first call fetches
 		// everything.
 		if (lastSyncTime > 0) {
@@ -71,7 +72,7 @@ public class InspectionService extends BaseService {
 			// A missing X-Last-Updated header throws here and ends in the generic handler, so
 			// nothing is saved and statusCode stays null.
 			long lastUpdateTime = Long.valueOf(list.get(0));
-			SyncTimeRecordDbService.getInstance().saveSyncTime(200, imei, lastUpdateTime);
+			SyncTimeRecordDbService.getInstance().saveSyncTime(ClassConstants.SYNC_TIME_INSPECTION, imei, lastUpdateTime);
 			statusCode = response.getStatusCode();
 			logger.info("Inspection download complete for vehicle " + imei + ". Downloaded " + inspections.size() + " inspections.");
 		}

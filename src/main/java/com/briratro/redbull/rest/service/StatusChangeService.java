@@ -73,7 +73,7 @@ public class StatusChangeService extends BaseService {
         HttpHeaders requestHeaders = new HttpHeaders();
         // A stored sync time is sent as X-Last-Updated only when it is positive; otherwise the
         // header is left out.
-        long lastSyncTime = SyncTimeRecordDbService.getInstance().getSyncTime(400, driverId);
+        long lastSyncTime = SyncTimeRecordDbService.getInstance().getSyncTime(ClassConstants.SYNC_TIME_STATUS, driverId);
 
         if (lastSyncTime > 0L) {
             requestHeaders.add("X-Last-Updated", String.valueOf(lastSyncTime));
@@ -92,7 +92,7 @@ public class StatusChangeService extends BaseService {
             long lastUpdateTime = Long.valueOf(lastUpdatedHeader.get(0));
             // The server's time is stored under the same 400 record type that is read above, so
             // the next request continues from it.
-            SyncTimeRecordDbService.getInstance().saveSyncTime(400, driverId, lastUpdateTime);
+            SyncTimeRecordDbService.getInstance().saveSyncTime(ClassConstants.SYNC_TIME_STATUS, driverId, lastUpdateTime);
 
             statusCode = getResponse.getStatusCode();
             logger.info("StatusChange download response arrived with " + driverStatusChanges.size() + " statuses for " +

@@ -204,7 +204,7 @@ public class SerialQueueManager
 				String authToken = d.getAuthToken();
 				int accountId = d.getAccountId();
 				int driverId = d.getDriverId();
-				long lastSyncTimeTicks = SyncTimeRecordDbService.getInstance().getSyncTime(400, driverId);
+				long lastSyncTimeTicks = SyncTimeRecordDbService.getInstance().getSyncTime(ClassConstants.SYNC_TIME_STATUS, driverId);
 				
 				serialString = ApplicationCoder.encode(authToken, device, accountId, driverId, lastSyncTimeTicks);
 				
@@ -225,7 +225,7 @@ public class SerialQueueManager
 				String authToken = d.getAuthToken();
 				int accountId = d.getAccountId();
 				int driverId = d.getDriverId();
-				long lastSyncTimeTicks = SyncTimeRecordDbService.getInstance().getSyncTime(400, driverId);
+				long lastSyncTimeTicks = SyncTimeRecordDbService.getInstance().getSyncTime(ClassConstants.SYNC_TIME_STATUS, driverId);
 				
 				serialString = ApplicationCoder.encode(authToken, device, accountId, driverId, lastSyncTimeTicks);
 				
@@ -253,7 +253,7 @@ public class SerialQueueManager
 				Driver d = SessionDriverPersistence.getInstance().getAuthenticatedDriver(false);
 				String authToken = d.getAuthToken();
 				
-				long lastSyncTimeTicks = SyncTimeRecordDbService.getInstance().getSyncTime(200, imei);
+				long lastSyncTimeTicks = SyncTimeRecordDbService.getInstance().getSyncTime(ClassConstants.SYNC_TIME_INSPECTION, imei);
 
 				serialString = ApplicationCoder.encode(authToken, device, imei.longValue(), boxType, lastSyncTimeTicks);
 			

@@ -940,7 +940,7 @@ public class DashboardDetailFragment extends RedbullFragment {
      * timezone is always taken from the main driver, even on the co-driver dashboard.
      */
     private void checkShippingAndTrailerReference() {
-        DateTime promptDateTime = new DateTime().withMillis(SyncTimeRecordDbService.getInstance().getSyncTime(600, ActiveDrivers
+        DateTime promptDateTime = new DateTime().withMillis(SyncTimeRecordDbService.getInstance().getSyncTime(ClassConstants.SHIPPING_TRAILER_PROMPT, ActiveDrivers
                 .getInstance().getDriverId(stateHolder.isCoDriverDashboard())));
         if (!DateUtils.isToday(promptDateTime, driverManager.getSelectedTimezone(ActiveDrivers.getInstance().getDriver().getId()).getTimezoneName())) {
             int dialogTextId = 0;
@@ -974,7 +974,7 @@ public class DashboardDetailFragment extends RedbullFragment {
             }
             // The returned time is discarded; the saved time comes from new DateTime.
             TimeProvider.getInstance().getCurrentDeviceDateTime();
-            SyncTimeRecordDbService.getInstance().saveSyncTime(600,
+            SyncTimeRecordDbService.getInstance().saveSyncTime(ClassConstants.SHIPPING_TRAILER_PROMPT,
                     ActiveDrivers.getInstance().getDriverId(stateHolder.isCoDriverDashboard()), new DateTime().getMillis());
         }
     }
