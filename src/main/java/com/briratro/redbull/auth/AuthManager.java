@@ -361,7 +361,7 @@ public class AuthManager implements ILoginCallback {
 					if(isInForeground()){
 						dialogHelper.showUpgradeRequiredDialog();
 					} else {
-						loginResult = 426;
+						loginResult = RestService.REST_CALL_UPGRADE;
 					}
 					break;
 				case "SERIAL_LOGIN_LOCKED":
@@ -369,7 +369,7 @@ public class AuthManager implements ILoginCallback {
 					if(isInForeground()){
 						dialogHelper.displayLoginCloseableErrorMessageAllowingStateLoss(R.string.login_failed_account_locked);
 					} else {
-						loginResult = 423;
+						loginResult = RestService.REST_CALL_LOCKED;
 					}
 					break;
 				case "SERIAL_CONFIG_NO_TIMEZONE":
@@ -377,7 +377,7 @@ public class AuthManager implements ILoginCallback {
 					if(isInForeground()){
 						dialogHelper.displayLoginCloseableErrorMessageAllowingStateLoss(R.string.settings_refresh_no_timezone);
 					} else {
-						loginResult = 95000;
+						loginResult = RestService.REST_CONFIG_NO_TIMEZONE;
 					}
 					break;
 

@@ -46,13 +46,13 @@ public class AssignmentService extends BaseService {
 			// A missing header makes get return null and throws, so it reports 500 through the
 			// generic catch.
 			if(!Boolean.valueOf(tokenActiveHeader.get(0))){
-				returnValue = 2001;
+				returnValue = RestService.REST_CALL_SUCCESS_TOKEN_INACTIVE;
 			}
 			
 			// 2002: upgrade required
 			List<String> upgradeRequiredHeader = response.getHeaders().get("X-Upgrade-Required");
 			if(Boolean.valueOf(upgradeRequiredHeader.get(0))){
-				returnValue = 2002;
+				returnValue = RestService.REST_CALL_SUCCESS_UPGRADE_REQUIRED;
 			}
 			
 		} catch (HttpUnauthorizedException ex) {

@@ -120,7 +120,7 @@ public class InspectionService extends BaseService {
 	 */
 	public int uploadInspection(Inspection inspection) {
 		HttpEntity<Inspection> entity = new HttpEntity<Inspection>(inspection);
-		int returnValue = 200; // default to success
+		int returnValue = RestService.REST_CALL_SUCCESS; // default to success
 		HttpStatus statusCode;
 		try {
 			ResponseEntity<String> response = restTemplate.exchange(API_INSPECTIONS, HttpMethod.POST, entity, String.class);
@@ -130,14 +130,14 @@ public class InspectionService extends BaseService {
 			List<String> tokenActiveHeader = response.getHeaders().get("X-Token-Active");
 			boolean tokenActive = Boolean.valueOf(tokenActiveHeader.get(0));
 			if(!tokenActive){
-				returnValue = 2001;
+				returnValue = RestService.REST_CALL_SUCCESS_TOKEN_INACTIVE;
 			}
 			
 			// Get the header to see if a software upgrade is required
 			List<String> upgradeRequiredHeader = response.getHeaders().get("X-Upgrade-Required");
 			boolean upgradeRequired = Boolean.valueOf(upgradeRequiredHeader.get(0));
 			if(upgradeRequired){
-				returnValue = 2002;
+				returnValue = RestService.REST_CALL_SUCCESS_UPGRADE_REQUIRED;
 			}
 		}catch(HttpUnauthorizedException e){
 			logger.error(context.getString(R.string.rest_unauthorised_message));
@@ -161,7 +161,7 @@ public class InspectionService extends BaseService {
 		
 		// Any non-OK status overrides the header-derived codes.
 		if (statusCode != HttpStatus.OK){
-			returnValue = 500;
+			returnValue = RestService.REST_CALL_ERROR;
 		}
 		
 		return returnValue;

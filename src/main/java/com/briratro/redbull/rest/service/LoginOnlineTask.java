@@ -49,7 +49,7 @@ public class LoginOnlineTask extends SupportAsyncTask<Void, Void, Integer> {
 		super.onException(e);
 		if (callback != null) {
 			// Any exception in the background is reported as 500.
-			callback.onLoginError(500);
+			callback.onLoginError(RestService.REST_CALL_ERROR);
 		}
 	}
 

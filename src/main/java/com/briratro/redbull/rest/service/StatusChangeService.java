@@ -151,7 +151,7 @@ public class StatusChangeService extends BaseService {
             List<String> tokenActiveHeader = createStatusChangeResponse.getHeaders().get("X-Token-Active");
             boolean tokenActive = Boolean.valueOf(tokenActiveHeader.get(0));
             if( ! tokenActive ) {
-                returnValue = 2001;
+                returnValue = RestService.REST_CALL_SUCCESS_TOKEN_INACTIVE;
             }
 
             List<String> upgradeRequiredHeader = createStatusChangeResponse.getHeaders().get("X-Upgrade-Required");
@@ -159,7 +159,7 @@ public class StatusChangeService extends BaseService {
             // Checked after the token check, so an upgrade requirement replaces 2001 with 2002
             // when both apply.
             if( upgradeRequired ) {
-                returnValue = 2002;
+                returnValue = RestService.REST_CALL_SUCCESS_UPGRADE_REQUIRED;
             }
 
         } catch (HttpUnauthorizedException e) {
@@ -193,7 +193,7 @@ public class StatusChangeService extends BaseService {
                 StatusChangeDBService.getInstance().updateStatusChange(statusChange);
             }
         } else {
-            returnValue = 500;
+            returnValue = RestService.REST_CALL_ERROR;
         }
         return returnValue;
     }

@@ -31,7 +31,7 @@ public class GetConfigurationTask extends AsyncTask<Void, Void, Integer> {
 	protected Integer doInBackground(Void... params) {
 		
 		// 500 is returned when the device is offline, so it takes the generic failure branch.
-		int result = 500;
+		int result = RestService.REST_CALL_ERROR;
 		// Waiting 3 seconds before requesting the configuration
 		try {
 			// The request starts only after a fixed delay of three seconds, and it runs anyway if

@@ -47,7 +47,7 @@ public class UploadDroppedItemsTask extends ProgressDialogAsyncTask<Void, Void, 
     protected Integer doExecuteInBackground(Void... params) {
         // Starts as 500 so that when nothing is collected, no upload happens and the result
         // reports an error rather than success.
-        int retVal = 500;
+        int retVal = RestService.REST_CALL_ERROR;
 
         ArrayList<Inspection> droppedInspections = null;
         ArrayList<StatusChange> droppedStatusChanges = null;
@@ -122,7 +122,7 @@ public class UploadDroppedItemsTask extends ProgressDialogAsyncTask<Void, Void, 
         super.onException(exception);
         // Exceptions thrown in the background are reported with the same 500 code as an
         // unsuccessful upload.
-        callback.onAsyncTaskError(ASYNC_TASK_ID, 500);
+        callback.onAsyncTaskError(ASYNC_TASK_ID, RestService.REST_CALL_ERROR);
     }
 
     @Override
