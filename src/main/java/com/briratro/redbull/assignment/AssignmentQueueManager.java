@@ -44,7 +44,7 @@ public class AssignmentQueueManager extends Service {
 				WakeLockManager.getInstance(getApplicationContext()).aquireLock(WakeLockManager.LockType.GENERIC_LOCK);
 				// if the queue is empty then we can stop
 				while ((!Thread.currentThread().isInterrupted()) && (!syncQueue.isEmpty())
-						&& (NetworkUtils.isDeviceOnline() || BoxConnector.getInstance().isBoxConnected())) {
+						&& (NetworkUtils.isDeviceOnline() || (BoxConnector.getInstance().isBoxConnected() && BoxConnector.isVtuSyncEnabled(getApplicationContext())))) {
 					uploadOneAssignment();
 					if (!Thread.currentThread().isInterrupted()) {
 							// Back-off grows with retryCount, so repeated 500 or serial failures
@@ -137,7 +137,7 @@ public class AssignmentQueueManager extends Service {
 			switch (uploadResponse) {
 				// 200, 2001 and 2002 all count as success. Only 200 also clears the serial queue
 				// copy, and 2001 and 2002 additionally post event codes 3000 and 2000.
-				case 200:
+				case RestService.REST_CALL_SUCCESS:
 					syncQueue.removeItem(assignmentForUpload);
 					syncQueue.saveToFile(getApplicationContext());
 					SerialQueueManager.removeAssignmentForUpload(assignmentForUpload);
@@ -146,7 +146,7 @@ public class AssignmentQueueManager extends Service {
 					break;
 				// A bad request is not retried. The item is removed and persisted as dropped so it
 				// cannot block the queue.
-				case 400:
+				case RestService.REST_CALL_BAD_REQUEST:
 					syncQueue.removeItem(assignmentForUpload);
 					syncQueue.saveToFile(getApplicationContext());
 					logger.error("Assignment upload bad request. Assignment Dropped. Queue Count : " + String.valueOf(syncQueue.getCount() + ". " + assignmentForUpload.toString()));
@@ -154,19 +154,19 @@ public class AssignmentQueueManager extends Service {
 					assignmentForUpload.setDropped(true);
 					AssignmentDbService.getInstance().saveAssignment(assignmentForUpload);
 					break;
-				case 401:
+				case RestService.REST_CALL_UNAUTHORIZED:
 					logger.error("Assignment upload unauthorized API call. Forcing Logout and stopping future uploads.");
-					EventBus.getDefault().post(new EventBusCodes(1000));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 					// Interrupting ends the loop before the next sleep. The item stays queued and
 					// on file, so it is retried after the next start.
 					Thread.currentThread().interrupt();
 					ServiceManager.stopAllServices(getApplicationContext());
 					break;
-				case 500:
+				case RestService.REST_CALL_ERROR:
 					retryCount++;
 					// Six consecutive 500 responses drop the item. retryCount is shared with
 					// serial failures, so mixed failures add up toward the same limit.
-					if (retryCount >= 6) {
+					if (retryCount >= ClassConstants.RETRY_LIMIT) {
 						syncQueue.removeItem(assignmentForUpload);
 						syncQueue.saveToFile(getApplicationContext());
 						logger.error("Assignment upload final failure. Assignment Dropped. Queue Count : " + String.valueOf(syncQueue.getCount() + ". " + assignmentForUpload.toString()));
@@ -177,19 +177,19 @@ public class AssignmentQueueManager extends Service {
 						logger.error("Assignment upload failure #" + retryCount + ". Queue Count : " + String.valueOf(syncQueue.getCount() + ". " + assignmentForUpload.toString()));
 					}
 					break;
-				case 2001:
+				case RestService.REST_CALL_SUCCESS_TOKEN_INACTIVE:
 					syncQueue.removeItem(assignmentForUpload);
 					syncQueue.saveToFile(getApplicationContext());
 					logger.info("RestApi Assignment upload success. Queue Count : " + String.valueOf(syncQueue.getCount() + ". " + assignmentForUpload.toString()));
 					retryCount = 0;
-					EventBus.getDefault().post(new EventBusCodes(3000));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED_UPLOAD));
 					break;
-				case 2002:
+				case RestService.REST_CALL_SUCCESS_UPGRADE_REQUIRED:
 					syncQueue.removeItem(assignmentForUpload);
 					syncQueue.saveToFile(getApplicationContext());
 					logger.info("RestApi Assignment upload success. Queue Count : " + String.valueOf(syncQueue.getCount() + ". " + assignmentForUpload.toString()));
 					retryCount = 0;
-					EventBus.getDefault().post(new EventBusCodes(2000));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 					break;
 				// Unknown codes leave the item queued and retryCount unchanged, so it is retried
 				// after the base delay without ever being dropped.
@@ -226,6 +226,7 @@ public class AssignmentQueueManager extends Service {
 			syncQueue.removeItem(assignmentForUpload);
 			syncQueue.saveToFile(getApplicationContext());
 			logger.info("Serial assignment upload success. Queue Count : " + String.valueOf(syncQueue.getCount() + ". " + assignmentForUpload.toString()));
+			retryCount = 0;
 		}
 
 		@Override
@@ -235,17 +236,20 @@ public class AssignmentQueueManager extends Service {
 				retryCount++;
 				// Six serial failures remove the item here and fall into the drop branch below,
 				// which marks it dropped and resets the count.
-				if (retryCount >= 6) {
+				if (retryCount >= ClassConstants.RETRY_LIMIT) {
 					syncQueue.removeItem(assignmentForUpload);
 					syncQueue.saveToFile(getApplicationContext());
 					dropAssignment = true;
 				} else {
 					logger.error("Assignment upload failure #" + retryCount + ". Queue Count : " + String.valueOf(syncQueue.getCount() + ". " + assignmentForUpload.toString()));
 				}
+			} else {
+				syncQueue.removeItem(assignmentForUpload);
+				syncQueue.saveToFile(getApplicationContext());
 			}
 
-			// When the caller asks for a drop, the item is marked dropped but is not removed from
-			// the sync queue here.
+			// When the caller asks for a drop, the item is removed from the sync queue above and
+			// marked dropped here.
 			if (dropAssignment) {
 				assignmentForUpload.setDropped(true);
 				AssignmentDbService.getInstance().saveAssignment(assignmentForUpload);

@@ -24,6 +24,7 @@ import com.briratro.redbull.model.DriverConfiguration;
 import com.briratro.redbull.model.roles.ActiveDrivers;
 import com.briratro.redbull.rest.service.ILoginCallback;
 import com.briratro.redbull.rest.service.LoginOnlineTask;
+import com.briratro.redbull.rest.service.RestService;
 import com.briratro.redbull.rest.service.SessionDriverPersistence;
 import com.briratro.redbull.serial.service.SerialDispatchService;
 import com.briratro.redbull.serial.service.SerialQueueManager;
@@ -167,6 +168,9 @@ public class AuthManager implements ILoginCallback {
 			ServiceManager.startSerialDispatchService(getAppContext());
 			SerialQueueManager.doSerialLogin(username, password, isCoDriver, getAppContext());
 			
+			if(serialLoginTimeout != null){
+				serialLoginTimeout.cancel();
+			}
 			serialLoginTimeout = new Timer();
 			serialLoginTimeout.schedule(
 					new SerialLoginTimeoutTask(), 
@@ -291,19 +295,19 @@ public class AuthManager implements ILoginCallback {
 		case HttpURLConnection.HTTP_UNAUTHORIZED:
 			dialogHelper.displayLoginCloseableErrorMessageAllowingStateLoss(R.string.login_failed);
 			break;
-		case 423:
+		case RestService.REST_CALL_LOCKED:
 			dialogHelper.displayLoginCloseableErrorMessageAllowingStateLoss(R.string.login_failed_account_locked);
 			break;
-		case 426:
+		case RestService.REST_CALL_UPGRADE:
 			dialogHelper.showUpgradeRequiredDialog();
 			break;
 		case HttpURLConnection.HTTP_INTERNAL_ERROR:
 			dialogHelper.displayErrorMessageAllowingStateLoss(R.string.login_non_authorisation_error);
 			break;
-		case 600:
+		case RestService.REST_CALL_SSL_ERROR:
 			dialogHelper.showLoginTimeWarningDialog();
 			break;
-		case 95000:
+		case RestService.REST_CONFIG_NO_TIMEZONE:
 			dialogHelper.displayLoginCloseableErrorMessageAllowingStateLoss(R.string.settings_refresh_no_timezone);
 			break;
 		default:
@@ -318,6 +322,10 @@ public class AuthManager implements ILoginCallback {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if(action != null){
+
+				if(serialLoginTimeout != null){
+					serialLoginTimeout.cancel();
+				}
 
 				if(action.equals("SERIAL_LOGIN_SUCCESS") || isInForeground()){
 					unlockAfterLogin();
@@ -353,7 +361,7 @@ public class AuthManager implements ILoginCallback {
 					if(isInForeground()){
 						dialogHelper.showUpgradeRequiredDialog();
 					} else {
-						loginResult = 426;
+						loginResult = RestService.REST_CALL_UPGRADE;
 					}
 					break;
 				case "SERIAL_LOGIN_LOCKED":
@@ -361,7 +369,7 @@ public class AuthManager implements ILoginCallback {
 					if(isInForeground()){
 						dialogHelper.displayLoginCloseableErrorMessageAllowingStateLoss(R.string.login_failed_account_locked);
 					} else {
-						loginResult = 423;
+						loginResult = RestService.REST_CALL_LOCKED;
 					}
 					break;
 				case "SERIAL_CONFIG_NO_TIMEZONE":
@@ -369,7 +377,7 @@ public class AuthManager implements ILoginCallback {
 					if(isInForeground()){
 						dialogHelper.displayLoginCloseableErrorMessageAllowingStateLoss(R.string.settings_refresh_no_timezone);
 					} else {
-						loginResult = 95000;
+						loginResult = RestService.REST_CONFIG_NO_TIMEZONE;
 					}
 					break;
 
@@ -382,6 +390,9 @@ public class AuthManager implements ILoginCallback {
 	private class SerialLoginTimeoutTask extends TimerTask{
 		@Override
 		public void run() {
+			if(serialLoginTimeout != null){
+				serialLoginTimeout.cancel();
+			}
 			loginResult = HttpURLConnection.HTTP_BAD_REQUEST;
 			Intent serviceBindIntent = new Intent(getAppContext(), SerialDispatchService.class);
 			getAppContext().bindService(serviceBindIntent, mServerConn, Context.BIND_AUTO_CREATE);

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.eventbus.EventBusCodes;
 import com.briratro.redbull.eventbus.HOSBadPackageArrivedEvent;
@@ -51,13 +52,13 @@ public class BoxConnector implements IBoxConnector {
     private final int TIME_TO_WAIT = 60;
     private int timeOutCount = 0;
 
-    private final char c10 = 0x0A; // == 10
-    private final char c13 = 0x0D; // == 13
+    private final char LF = 0x0A; // == 10
+    private final char CR = 0x0D; // == 13
 
-    private final String HOS_CMD = "AT!GXAPP DIAG HOS" + c10;
+    private final String HOS_CMD = "AT!GXAPP DIAG HOS" + LF;
     private final String HOS_TO_MEET = "TIME:!GPS STATUS:!GPS:!ECM STATUS:!SPEED:!ODO:!ODO DERIVED:!ENGINE:!BT STATUS:!BT NAME:!BT PIN:!BusIs";
     private final String HOS_IGN_ON = "ON";
-    private final String NEWLINE_TO_MEET = "" + c13 + c10;
+    private final String NEWLINE_TO_MEET = "" + CR + LF;
     private final String[] SERIAL_TO_MEET = new String[]{"+GNX2UART", ":"};
     private final String SERIAL_CMD = "AT!GXAPP SENDLONGBIN ";
     private final String SERIAL_ACK_OK = "OK-SendData";
@@ -74,6 +75,7 @@ public class BoxConnector implements IBoxConnector {
     private int sendingTimeoutSeconds = 10;
     private ByteArrayBuffer dataToSend = new ByteArrayBuffer(0);
     private State sendingState = State.None;
+    private final Object sendingStateLock = new Object();
     private boolean needToReadHOSData = false;
     private long hosDataRequestTime = 0;
     private boolean needToSendSerialData = false;
@@ -274,7 +276,7 @@ public class BoxConnector implements IBoxConnector {
 
         // send broadcast.
         if (isBluetoothChange) {
-            EventBus.getDefault().post(new EventBusCodes(21));
+            EventBus.getDefault().post(new EventBusCodes(EventBusCodes.BLUETOOTH_STATE_CHANGE));
             // if disconnected:
             if (this.boxState == 0) {
                 // On disconnect, listeners and serial state are dropped and the threads are
@@ -286,7 +288,6 @@ public class BoxConnector implements IBoxConnector {
                 lastBTDisconnectTime = timeProvider.getCurrentDeviceTimeMillis();
                 StatusMachine.getInstance().forceDiagnosticChangeStatus(false);
                 StatusMachine.getInstance().clearOdometer();
-                forceAwayFromVehicle();
                 // if connected:
             } else if (this.boxState == 2) {
                 startThread();
@@ -299,7 +300,7 @@ public class BoxConnector implements IBoxConnector {
             }
         }
         // if disconnected and more than 1 minute have passed.
-        if (lastBTDisconnectTime != null && (lastBTDisconnectTime + QTY_MINS_BT_WARNING_DELAY*60*1000) < TimeProvider.getInstance().getCurrentDeviceTimeMillis()) {
+        if (lastBTDisconnectTime != null && this.boxState == 0 && (lastBTDisconnectTime + QTY_MINS_BT_WARNING_DELAY*60*1000) < TimeProvider.getInstance().getCurrentDeviceTimeMillis()) {
             lastBTDisconnectTime = null;
             forceAwayFromVehicle();
         }
@@ -310,9 +311,9 @@ public class BoxConnector implements IBoxConnector {
         if (driver != null) {
             // A driver whose current status code is 2 is changed to 3. The vehicle state changes
             // only when the status change succeeds.
-            if (DriverManager.getInstance().getCurrentStatusCode(driver.getDriverId()) == 2) {
+            if (DriverManager.getInstance().getCurrentStatusCode(driver.getDriverId()) == ClassConstants.STATUS_CODE_DRIVING) {
                 logger.info("BoxConnector.setBoxState() - changeDriverStatus to on duty");
-                boolean success = StatusMachine.getInstance().changeDriverStatus(3, "", driver.getDriverId(), false, null, false);
+                boolean success = StatusMachine.getInstance().changeDriverStatus(ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING, "", driver.getDriverId(), false, null, false);
                 if (success) {
                     VehicleStateManager.getInstance().changeVehicleState(2);
                 } else {
@@ -323,7 +324,7 @@ public class BoxConnector implements IBoxConnector {
             if (ActiveDrivers.getInstance().isWarningEnabled(false)
                     && this.boxState != 1) {
 
-                EventBus.getDefault().post(new EventBusCodes(28));
+                EventBus.getDefault().post(new EventBusCodes(EventBusCodes.HARDWARE_BLUETOOTH_WARNING));
             }
             VehicleManager.getInstance().setAwayFromVehicle(true);
         }
@@ -408,7 +409,7 @@ public class BoxConnector implements IBoxConnector {
             isBusy = needToSendSerialData;
         }
         if (!isBusy) {
-            synchronized (sendingState) {
+            synchronized (sendingStateLock) {
                 isBusy = (sendingState == State.SendingSerialData || sendingState == State.WaitingForBinACK || sendingState == State.WaitingForOkSendData);
             }
         }
@@ -483,7 +484,7 @@ public class BoxConnector implements IBoxConnector {
      */
     private void writeDataToSocket() throws Exception {
 
-        synchronized (sendingState) {
+        synchronized (sendingStateLock) {
             if (sendingState == State.None) {
                 // If we need to read HOS data
                 if (needToReadHOSData) {
@@ -497,7 +498,7 @@ public class BoxConnector implements IBoxConnector {
                         // The header announces the payload size before any payload bytes go out.
                         // For example, a 12-byte payload produces "AT!GXAPP SENDLONGBIN 12"
                         // followed by LF.
-                        String message = SERIAL_CMD + dataToSend.length() + c10;
+                        String message = SERIAL_CMD + dataToSend.length() + LF;
                         logger.hos("Socket Write Message : " + message);
                         socket.getOutputStream().write(message.getBytes());
                         synchronized (serialDataFlagLock) {
@@ -539,7 +540,7 @@ public class BoxConnector implements IBoxConnector {
         byte[] abBuffer = buffer.toByteArray();
         String strBuffer = new String(abBuffer);
 
-        synchronized (sendingState) {
+        synchronized (sendingStateLock) {
 
             // OK-SendData allows the payload to be written. OFFLINE, LEN and MEMORY refusals
             // discard the payload and go back to None. Each of these cancels the pending timeout.
@@ -700,21 +701,21 @@ public class BoxConnector implements IBoxConnector {
                     // Each field value runs from its label up to the next CRLF
                     String[] toMeet = HOS_TO_MEET.split("!");
                     String strTime = message.substring(message.indexOf(toMeet[0]) + toMeet[0].length(),
-                            message.indexOf("" + c13 + c10, message.indexOf(toMeet[0])));
+                            message.indexOf("" + CR + LF, message.indexOf(toMeet[0])));
                     String strGpsStatus = message.substring(message.indexOf(toMeet[1]) + toMeet[1].length(),
-                            message.indexOf("" + c13 + c10, message.indexOf(toMeet[1])));
+                            message.indexOf("" + CR + LF, message.indexOf(toMeet[1])));
                     String strGpsLocation = message.substring(message.indexOf(toMeet[2]) + toMeet[2].length(),
-                            message.indexOf("" + c13 + c10, message.indexOf(toMeet[2])));
+                            message.indexOf("" + CR + LF, message.indexOf(toMeet[2])));
                     String strEcmStatus = message.substring(message.indexOf(toMeet[3]) + toMeet[3].length(),
-                            message.indexOf("" + c13 + c10, message.indexOf(toMeet[3])));
+                            message.indexOf("" + CR + LF, message.indexOf(toMeet[3])));
                     String strSpeed = message.substring(message.indexOf(toMeet[4]) + toMeet[4].length(),
-                            message.indexOf("" + c13 + c10, message.indexOf(toMeet[4])));
+                            message.indexOf("" + CR + LF, message.indexOf(toMeet[4])));
                     String strEcmOdometer = message.substring(message.indexOf(toMeet[5]) + toMeet[5].length(),
-                            message.indexOf("" + c13 + c10, message.indexOf(toMeet[5])));
+                            message.indexOf("" + CR + LF, message.indexOf(toMeet[5])));
                     String strDerivedOdometer = message.substring(message.indexOf(toMeet[6]) + toMeet[6].length(),
-                            message.indexOf("" + c13 + c10, message.indexOf(toMeet[6])));
+                            message.indexOf("" + CR + LF, message.indexOf(toMeet[6])));
                     String strIgnitionState = message.substring(message.indexOf(toMeet[7]) + toMeet[7].length(),
-                            message.indexOf("" + c13 + c10, message.indexOf(toMeet[7])));
+                            message.indexOf("" + CR + LF, message.indexOf(toMeet[7])));
 
                     String strVehicleType = VEHICLE_TYPE_IDENTIFIER_NOT_PRESENT;
                     // The vehicle type value is cut from the start of the label, so it keeps its
@@ -722,7 +723,7 @@ public class BoxConnector implements IBoxConnector {
                     // When the label is absent it stays empty and maps to "Not Available".
                     if (message.indexOf(toMeet[11]) != -1) {
                         strVehicleType = message.substring(message.indexOf(toMeet[11]),
-                                message.indexOf("" + c13 + c10, message.indexOf(toMeet[11])));
+                                message.indexOf("" + CR + LF, message.indexOf(toMeet[11])));
                     }
 
                     HosData hosData = new HosData();
@@ -829,7 +830,7 @@ public class BoxConnector implements IBoxConnector {
                     errorMsg = BAD_DATA;
                     this.hosBadDataArrived();
                 }
-            } else {
+            } else if (timeOutCount < FAILURE_COUNT) {
                 hosBadDataArrived();
             }
         } catch (Exception e) {
@@ -856,7 +857,7 @@ public class BoxConnector implements IBoxConnector {
     class SendingTimeoutTask extends TimerTask {
 
         public void run() {
-            synchronized (sendingState) {
+            synchronized (sendingStateLock) {
                 dataToSend.clear();
                 sendingState = State.None;
             }
@@ -917,7 +918,7 @@ public class BoxConnector implements IBoxConnector {
             UIUtils.setGoodPacketCount((goodCount+1), RedbullApplication.getAppContext());
         }
 
-        EventBus.getDefault().post(new EventBusCodes(31));
+        EventBus.getDefault().post(new EventBusCodes(EventBusCodes.UPDATE_CORRUPTED_PACKET_COUNT));
     }
 
     /*
@@ -937,7 +938,7 @@ public class BoxConnector implements IBoxConnector {
      */
     public static void setVTUSyncEnabled(boolean setSyncToValue, Context c)
     {
-        SharedPreferences sharedPref = (SharedPreferences) PreferenceManager.getDefaultSharedPreferences(c);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean(VTU_SYNC_KEY, setSyncToValue);
         editor.commit();

@@ -412,7 +412,7 @@ public class SetECMDataFragment extends RedbullFragment {
 
         stateHolder.setShowProgressDialogFragment(false);
         if (finishActivity && getActivity() != null) {
-            EventBus.getDefault().post(new EventBusCodes(9));
+            EventBus.getDefault().post(new EventBusCodes(EventBusCodes.UPDATE_ABSTRACT_LIST));
         }
     }
 
@@ -424,10 +424,10 @@ public class SetECMDataFragment extends RedbullFragment {
      */
     public void onEventMainThread(EventBusCodes event) {
         switch (event.getTaskIdentifier()) {
-            case 1:
+            case EventBusCodes.INSPECTION_DOWNLOAD_COMPLETE:
                 dismissDialogFragment(true);
                 break;
-            case 3:
+            case EventBusCodes.INSPECTION_DOWNLOAD_FAILED:
                 dismissDialogFragment(false);
 
                 break;

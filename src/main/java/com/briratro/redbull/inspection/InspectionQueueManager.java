@@ -208,25 +208,25 @@ public class InspectionQueueManager extends Service {
 
 			switch(response)
 			{
-			case 200:
+			case RestService.REST_CALL_SUCCESS:
 				uploadSucceeded(inspectionForUpload);
 				SerialQueueManager.removeInspectionForUpload(inspectionForUpload);
 				logger.info("RestApi inspection upload success. Queue Count : "+getInspectionSyncQueueCount()+". "+inspectionForUpload.toString());
 				break;
-			case 400:
+			case RestService.REST_CALL_BAD_REQUEST:
 				logger.error("Inspection upload bad request. Inspection Dropped.");
 				dropInspection(inspectionForUpload);
 				break;
-			case 401:
+			case RestService.REST_CALL_UNAUTHORIZED:
 				retryCount = 0;
 				logger.error("Inspection upload unauthorized API call. Forcing Logout and stopping future uploads.");
-				EventBus.getDefault().post(new EventBusCodes(1000));
+				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 				Thread.currentThread().interrupt();
 				ServiceManager.stopAllServices(getApplicationContext());
 				break;
-			case 500:
+			case RestService.REST_CALL_ERROR:
 				retryCount++;
-				if(retryCount >= 6)
+				if(retryCount >= ClassConstants.RETRY_LIMIT)
 				{
 					logger.error("Inspection upload final failure. Inspection Dropped.");
 					dropInspection(inspectionForUpload);
@@ -236,15 +236,15 @@ public class InspectionQueueManager extends Service {
 							"Queue Count : "+getInspectionSyncQueueCount()+". "+inspectionForUpload.toString());
 				}
 				break;
-			case 2001:
+			case RestService.REST_CALL_SUCCESS_TOKEN_INACTIVE:
 				uploadSucceeded(inspectionForUpload);
 				logger.info("RestApi inspection upload success. Queue Count : "+getInspectionSyncQueueCount()+". "+inspectionForUpload.toString());
-				EventBus.getDefault().post(new EventBusCodes(3000));
+				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED_UPLOAD));
 				break;
-			case 2002:
+			case RestService.REST_CALL_SUCCESS_UPGRADE_REQUIRED:
 				uploadSucceeded(inspectionForUpload);
 				logger.info("RestApi inspection upload success. Queue Count : "+getInspectionSyncQueueCount()+". "+inspectionForUpload.toString());
-				EventBus.getDefault().post(new EventBusCodes(2000));
+				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 				break;
 			default:
 				logger.error("Inspection upload unknown API response: "+response);
@@ -298,7 +298,7 @@ public class InspectionQueueManager extends Service {
 			//fall back to box type 17 when the box reports none, as the serial request does
 			if(boxType == 0)
 			{
-				boxType = 17;
+				boxType = ClassConstants.CALAMP_BOX_TYPE;
 			}
 			if(inspectionService.getInspections(vehicle.getImei(), boxType))
 				downloadRequired = false;
@@ -323,7 +323,7 @@ public class InspectionQueueManager extends Service {
 			Vehicle vehicle = VehicleManager.getInstance().getVehicle();
 			if(vehicle != null && vehicle.getImei() != null)
 			{
-				SyncTimeRecordDbService.getInstance().saveSyncTime(200, vehicle.getImei(), response.getLastUpdateTimeTicks());
+				SyncTimeRecordDbService.getInstance().saveSyncTime(ClassConstants.SYNC_TIME_INSPECTION, vehicle.getImei(), response.getLastUpdateTimeTicks());
 			}
 
 			List<Inspection> inspections = response.getInspections();
@@ -365,7 +365,7 @@ public class InspectionQueueManager extends Service {
 			if(!drop)
 			{
 				retryCount++;
-				if(retryCount >= 6){
+				if(retryCount >= ClassConstants.RETRY_LIMIT){
 					drop = true;
 				}else{
 					logger.error("Inspection upload failure #"+ retryCount+". "+

@@ -2,6 +2,7 @@ package com.briratro.redbull.model;
 
 import android.content.Context;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.bluetooth.BoxConnector;
 import com.briratro.redbull.database.HosNotificationDbService;
@@ -17,6 +18,7 @@ import com.briratro.redbull.model.roles.ActiveDrivers;
 import com.briratro.redbull.model.roles.DriverUser;
 import com.briratro.redbull.model.roles.VehicleManager;
 import com.briratro.redbull.rest.service.SessionDriverPersistence;
+import com.briratro.redbull.ruleset.HosNotificationType;
 import com.briratro.redbull.ruleset.RegulationUtils;
 import com.briratro.redbull.services.ServiceManager;
 import com.briratro.redbull.status.StatusMachine;
@@ -153,17 +155,17 @@ public class DriverManager implements IDriverManager {
 			updateStatusChange(turboStatusChange);
 		}
 
-		HosNotificationDbService.getInstance().deleteNotificationForDriver(700, ActiveDrivers.getInstance().getDriver().getId());
+		HosNotificationDbService.getInstance().deleteNotificationForDriver(HosNotificationType.DAILY_DRIVING_WARNING, ActiveDrivers.getInstance().getDriver().getId());
 	}
 
 	public void deferOffDutyTime(int driverId, boolean isForToday) {
 
-		// The last status is looked up for the main driver, not for driverId. driverId is only
-		// used when a fresh status has to be created.
-		StatusChange currentStatusChange = StatusChangeDBService.getInstance().getLastStatusChange(ActiveDrivers.getInstance().getDriver().getId());
+		// The last status is looked up for driverId. driverId is also used when a fresh status has
+		// to be created.
+		StatusChange currentStatusChange = StatusChangeDBService.getInstance().getLastStatusChange(driverId);
 
 		if (currentStatusChange == null) {
-			currentStatusChange = StatusMachine.getInstance().createStatusChange(3, driverId);
+			currentStatusChange = StatusMachine.getInstance().createStatusChange(ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING, driverId);
 		}
 
 		// Defer value 1 marks today and 2 marks the second day; each case appends its own remark
@@ -197,10 +199,10 @@ public class DriverManager implements IDriverManager {
 	 */
 	public int getCurrentStatusCode(int driverId) {
 		StatusChange statusChange = StatusChangeDBService.getInstance().getLastStatusChange(driverId);
-		int statusCode = 1;
+		int statusCode = ClassConstants.STATUS_CODE_OFF_DUTY;
 		if (statusChange != null) {
-			if (statusChange.getStatusCode() == 1 && statusChange.isWaitingTime()) { // is waiting time.
-				statusCode = 11;
+			if (statusChange.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY && statusChange.isWaitingTime()) { // is waiting time.
+				statusCode = ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME;
 			} else {
 				statusCode = statusChange.getStatusCode();
 			}
@@ -221,7 +223,7 @@ public class DriverManager implements IDriverManager {
 		for (StatusChange s : statuses) {
 			if (RegulationUtils.isOffDutyOrSB(s)) {
 				logger.info("Reverting non-qualifying off duty status " + s);
-				s.setStatusCode((byte) 3);
+				s.setStatusCode((byte) ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING);
 				updateStatusChange(s);
 			}
 		}
@@ -236,10 +238,10 @@ public class DriverManager implements IDriverManager {
 
 		if (!ActiveDrivers.getInstance().isMainDriver(driverId)) {
 			StatusMachine.getInstance().refreshCurrentStatusCode(driverId, StatusChangeDBService.getInstance().getLastStatusChange(driverId));
-			EventBus.getDefault().post(new EventBusCodes(8));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.UPDATE_CODRIVER_STATUS));
 		} else {
 			StatusMachine.getInstance().refreshCurrentStatusCode(driverId, StatusChangeDBService.getInstance().getLastStatusChange(driverId));
-			EventBus.getDefault().post(new EventBusCodes(6));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.UPDATE_DRIVER_STATUS));
 		}
 	}
 
@@ -435,7 +437,7 @@ public class DriverManager implements IDriverManager {
 		StatusChangeDBService.getInstance().updateStatusChange(selectedStatus);
 		// The modified flag is set after the database update, so only the queued object carries
 		// value 2.
-		selectedStatus.setModifiedFlag((byte) 2);
+		selectedStatus.setModifiedFlag((byte) ClassConstants.MODIFY_FLAG_AMENDED_DRIVER);
 		StatusQueueManager.addStatusChangeForUpload(selectedStatus, context);
 		return true;
 	}
@@ -559,7 +561,7 @@ public class DriverManager implements IDriverManager {
 			if (activeDrivers.getDriver() == null) {
 				logger.error("Driver is null");
 			}
-			statusCodeAtTime = 1;
+			statusCodeAtTime = ClassConstants.STATUS_CODE_OFF_DUTY;
 		} else {
 			statusCodeAtTime = StatusChangeDBService.getInstance().getStatusCodeAtTime(timeForCode, activeDrivers.getDriver().getId());
 		}

@@ -2,6 +2,7 @@ package com.briratro.redbull.model;
 
 import android.content.SharedPreferences;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.database.StatusChangeDBService;
 import com.briratro.redbull.logging.FMLogger;
@@ -965,7 +966,7 @@ public class StatusChange {
         if (VehicleManager.getInstance().getVehicle() != null && VehicleManager.getInstance().getVehicle().getImei() != null) {
             statusChange.setBoxIMEI(VehicleManager.getInstance().getVehicle().getImei());
             statusChange.setVehicleId(VehicleManager.getInstance().getVehicle().getVehicleId());
-            statusChange.setBoxType((byte) 17);
+            statusChange.setBoxType(ClassConstants.CALAMP_BOX_TYPE);
             statusChange.setTruckNumber(VehicleManager.getInstance().getVehicle().getVehicleName());
         } else {
             statusChange.setBoxIMEI(-1);
@@ -975,11 +976,11 @@ public class StatusChange {
         }
 
         // status 11 (waiting time) is stored as status code 1 with the waiting flag set
-        if (statusId != 11) {
+        if (statusId != ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME) {
             statusChange.setStatusCode((byte) statusId);
             statusChange.setWaitingTime(false);
         } else {
-            statusChange.setStatusCode((byte) 1);
+            statusChange.setStatusCode((byte) ClassConstants.STATUS_CODE_OFF_DUTY);
             statusChange.setWaitingTime(true);
         }
 
@@ -998,7 +999,8 @@ public class StatusChange {
 
         // for the main driver, fill missing odometer values from the stored ones when the last status code is 2
         if (ActiveDrivers.getInstance().isMainDriver(driverUser)
-                && (statusChange.getjOdometer() == 0.0f || statusChange.getDerivedOdometer() == 0.0f)) {
+                && (statusChange.getjOdometer() == 0.0f || statusChange.getDerivedOdometer() == null
+                || statusChange.getDerivedOdometer() == 0.0f)) {
             StatusChange prevStatusChange = StatusChangeDBService
                     .getInstance().getLastStatusChange(
                             ActiveDrivers.getInstance().getDriver().getId());
@@ -1012,13 +1014,13 @@ public class StatusChange {
                 // Stored values are copied only when the last record has status code 2. Each
                 // reading is filled only if it is still zero, so a nonzero reading already on the
                 // object is kept.
-                if (prevStatusChange.getStatusCode() == 2) {
+                if (prevStatusChange.getStatusCode() == ClassConstants.STATUS_CODE_DRIVING) {
                     if (statusChange.getjOdometer() == 0.0f) {
                         statusChange.setjOdometer(pref.getFloat(
                                 "ODOMETER_PREFERENCE_KEY",
                                 0.0f));
                     }
-                    if (statusChange.getDerivedOdometer() == 0.0f) {
+                    if (statusChange.getDerivedOdometer() == null || statusChange.getDerivedOdometer() == 0.0f) {
                         statusChange.setDerivedOdometer(pref.getFloat(
                                 "DERIVED_ODOMETER_PREFERENCE_KEY",
                                 0.0f));
@@ -1057,7 +1059,7 @@ public class StatusChange {
 
         // Flags are reset to the state of a new record that the user created. The history flag is
         // set to 'C'.
-        statusChange.setModifiedFlag((byte) 0);
+        statusChange.setModifiedFlag((byte) ClassConstants.MODIFY_FLAG_CREATION_DRIVER);
         statusChange.setHourly(false);
         statusChange.setViolation(false);
         statusChange.setRemark(false);

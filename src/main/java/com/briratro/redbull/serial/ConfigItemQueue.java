@@ -106,8 +106,7 @@ public class ConfigItemQueue {
 	 */
 	private static ApplicationPacket createConfigRequest(String token, int accountId, int driverId){
 		String deviceInfoString = RedbullApplication.getDeviceInfoString();
-		ApplicationPacket applicationPacket = ApplicationCoder.encode(token, deviceInfoString, accountId, driverId);
-		return applicationPacket;
+		return ApplicationCoder.encode(token, deviceInfoString, accountId, driverId);
 	}
 	
 	public static void setConfigurationResponseListener(ConfigurationResponseListener listener){
@@ -116,7 +115,7 @@ public class ConfigItemQueue {
 	
 	public static void cancelConfigRequest(){
 		mainDriverConfigRequest = false;
-		EventBus.getDefault().post(new EventBusCodes(17));
+		EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CONFIG_FAILURE));
 	}
 	
 	/**

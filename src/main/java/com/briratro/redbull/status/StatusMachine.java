@@ -3,6 +3,7 @@ package com.briratro.redbull.status;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.bluetooth.VehicleStateManager;
 import com.briratro.redbull.eventbus.EventBusCodes;
@@ -220,8 +221,8 @@ public class StatusMachine implements IStatusMachine {
                 int statusCode = newStatus.getStatusCode();
 
                 // status 1 with waiting time is tracked as 11 and gets the waiting time remark
-                if (statusCode == 1 && newStatus.isWaitingTime()) {
-                    setCurrentStatusCode(11, driverId);
+                if (statusCode == ClassConstants.STATUS_CODE_OFF_DUTY && newStatus.isWaitingTime()) {
+                    setCurrentStatusCode(ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME, driverId);
                     if (newStatus.getRemark() != null)
                         newStatus.setRemark(newStatus.getRemark() + context.getString(R.string.hos_remark_waiting_time));
                     else newStatus.setRemark(context.getString(R.string.hos_remark_waiting_time));
@@ -238,11 +239,11 @@ public class StatusMachine implements IStatusMachine {
                     if (ActiveDrivers.getInstance().isMainDriver(driverId)) {
                         // Code 6 tells the GUI the main driver's status changed; code 8 does the
                         // same for the co-driver.
-                        EventBus.getDefault().post(new EventBusCodes(6));
+                        EventBus.getDefault().post(new EventBusCodes(EventBusCodes.UPDATE_DRIVER_STATUS));
                         logger.info("Updating Driver Status: " + newStatus);
                     }
                     else {
-                        EventBus.getDefault().post(new EventBusCodes(8));
+                        EventBus.getDefault().post(new EventBusCodes(EventBusCodes.UPDATE_CODRIVER_STATUS));
                         logger.info("Updating CoDriver Status: " + newStatus);
                     }
                 }
@@ -280,7 +281,7 @@ public class StatusMachine implements IStatusMachine {
         String commodity = "";
         if(ActiveDrivers.getInstance().getDriver() != null) {
             DriverConfiguration driverConfiguration = ActiveDrivers.getInstance ().getDriverConfiguration ( ActiveDrivers.getInstance ().getDriver ().getId () );
-            DriverConfigurationDetail config = driverConfiguration.getConfiguration ();
+            DriverConfigurationDetail config = driverConfiguration != null ? driverConfiguration.getConfiguration () : null;
             if (config != null && !config.getCommodity ().equals ( "" )) commodity = config.getCommodity ();
             else if(ActiveDrivers.getInstance().getCoDriver() != null) {
                 driverConfiguration = ActiveDrivers.getInstance ().getDriverConfiguration ( ActiveDrivers.getInstance ().getCoDriver ().getId () );
@@ -299,7 +300,7 @@ public class StatusMachine implements IStatusMachine {
         String trailerNumber = "";
         if(ActiveDrivers.getInstance().getDriver() != null) {
             DriverConfiguration driverConfiguration = ActiveDrivers.getInstance ().getDriverConfiguration ( ActiveDrivers.getInstance ().getDriver ().getId () );
-            DriverConfigurationDetail config = driverConfiguration.getConfiguration ();
+            DriverConfigurationDetail config = driverConfiguration != null ? driverConfiguration.getConfiguration () : null;
             if (config != null && !config.getTrailerNumber ().equals ( "" )){
                 trailerNumber = config.getTrailerNumber ();
             } else if(ActiveDrivers.getInstance().getCoDriver() != null) {
@@ -420,12 +421,12 @@ public class StatusMachine implements IStatusMachine {
 
             // notify that GPS connection changed
             if (bGpsTransition) {
-                EventBus.getDefault ().post (new EventBusCodes (22));
+                EventBus.getDefault ().post (new EventBusCodes (EventBusCodes.GPS_STATE_CHANGE));
             }
 
             // notify that Bluetooth connection (ECM connection) changed
             if (bEcmTransition) {
-                EventBus.getDefault ().post (new EventBusCodes (23));
+                EventBus.getDefault ().post (new EventBusCodes (EventBusCodes.ECM_STATE_CHANGE));
             }
 
             // only fire the warning once per ECM disconnection
@@ -436,12 +437,12 @@ public class StatusMachine implements IStatusMachine {
 
                     // GUI warning
                     if ( ActiveDrivers.getInstance().isWarningEnabled(false) ) {
-                        EventBus.getDefault ().post (new EventBusCodes (27));
+                        EventBus.getDefault ().post (new EventBusCodes (EventBusCodes.HARDWARE_ECM_WARNING));
                     }
 
                     // logging when disconnected while driving
                     if ( null != ActiveDrivers.getInstance ().getDriver () ) {
-                        if (driverManager.getCurrentStatusCode ( ActiveDrivers.getInstance ().getDriver ().getId () ) == 2)
+                        if (driverManager.getCurrentStatusCode ( ActiveDrivers.getInstance ().getDriver ().getId () ) == ClassConstants.STATUS_CODE_DRIVING)
                             logger.error ("StatusMachine updateHosData - ECM is disconnected while driving ");
                     }
                 }
@@ -455,16 +456,16 @@ public class StatusMachine implements IStatusMachine {
                 // Bit flags summed per transition: GPS lost 1, network lost 2, ECM lost 4, GPS
                 // back 8, network back 16, ECM back 32. For example, ECM lost together with
                 // network back gives 4 + 16 = 20.
-                int restext = 0;
+                int diagnosticCodeBits = 0;
 
                 if ( null != this.hosData ) {
                     if ( bEcmTransition ) {
 
                         if ( this.hosData.IsEcmConnected () ) {
-                            restext = restext + 32;
+                            diagnosticCodeBits = diagnosticCodeBits + ClassConstants.DIAGNOSTIC_CODE_BK_ECM;
                             logger.info ("ECM reconnected: diagnostic code 32");
                         } else {
-                            restext = restext + 4;
+                            diagnosticCodeBits = diagnosticCodeBits + ClassConstants.DIAGNOSTIC_CODE_NO_ECM;
                             logger.info ("ECM disconnected: diagnostic code 4");
                         }
                     }
@@ -472,10 +473,10 @@ public class StatusMachine implements IStatusMachine {
                     if ( bGpsTransition ) {
 
                         if ( this.hosData.IsGPSGood () ) {
-                            restext = restext + 8;
+                            diagnosticCodeBits = diagnosticCodeBits + ClassConstants.DIAGNOSTIC_CODE_BK_GPS;
                             logger.info ("GPS reconnected: diagnostic code 8");
                         } else {
-                            restext = restext + 1;
+                            diagnosticCodeBits = diagnosticCodeBits + ClassConstants.DIAGNOSTIC_CODE_NO_GPS;
                             logger.info ("GPS disconnected: diagnostic code 1");
                         }
                     }
@@ -484,10 +485,10 @@ public class StatusMachine implements IStatusMachine {
                 if ( bNetworkTransition ) {
 
                     if ( isOnline ) {
-                        restext = restext + 16;
+                        diagnosticCodeBits = diagnosticCodeBits + ClassConstants.DIAGNOSTIC_CODE_BK_NETWORK;
                         logger.info ("Network reconnected: diagnostic code 16");
                     } else {
-                        restext = restext + 2;
+                        diagnosticCodeBits = diagnosticCodeBits + ClassConstants.DIAGNOSTIC_CODE_NO_NETWORK;
                         logger.info ("Network disconnected: diagnostic code 2");
                     }
                 }
@@ -501,8 +502,8 @@ public class StatusMachine implements IStatusMachine {
                             driverManager.getCurrentStatusCode ( ActiveDrivers.getInstance ().getDriver ().getId () ),
                             ActiveDrivers.getInstance ().getDriver ().getId () );
                     if (sc != null) {
-                        sc.setStatusCode ( (byte) 5 );
-                        sc.setDiagnosticCodeBit ((short) restext);
+                        sc.setStatusCode ( (byte) ClassConstants.STATUS_CODE_DIAGNOSTIC );
+                        sc.setDiagnosticCodeBit ((short) diagnosticCodeBits);
                         driverManager.changeDriverStatus(sc, ActiveDrivers.getInstance ().getDriver ().getId (), false, false, null);
                     } else {
                         logger.error ("Error creating status change");
@@ -525,10 +526,10 @@ public class StatusMachine implements IStatusMachine {
                 // a package is stored.
                 switch ( driverManager.getCurrentStatusCode (ActiveDrivers.getInstance ().getDriver ().getId ()) ) {
 
-                    case 1:
-                    case 3:
-                    case 4:
-                    case 11:
+                    case ClassConstants.STATUS_CODE_OFF_DUTY:
+                    case ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING:
+                    case ClassConstants.STATUS_CODE_SLEEPER_BERTH:
+                    case ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME:
                         // In codes 1, 3, 4 and 11, a moving vehicle with the ignition on counts
                         // towards driving. Any other state resets that count, except ignition off,
                         // which leaves the count as it is.
@@ -540,7 +541,7 @@ public class StatusMachine implements IStatusMachine {
                         }
                         break;
 
-                    case 2:
+                    case ClassConstants.STATUS_CODE_DRIVING:
                         if ( this.hosData.IsIgnitionOn () ) {
                             if ( this.hosData.getVehicleState () == HosData.VEHICLE_IDLING)
                                 countToAutoOnDuty ();
@@ -620,7 +621,7 @@ public class StatusMachine implements IStatusMachine {
 
                 // createStatusChange returns null without an active main driver, so the second
                 // driver check below only matters if the driver changes in between.
-                final StatusChange sc = createStatusChange ( 2, ActiveDrivers.getInstance ().getDriver ().getId () );
+                final StatusChange sc = createStatusChange ( ClassConstants.STATUS_CODE_DRIVING, ActiveDrivers.getInstance ().getDriver ().getId () );
 
                 if ( null != sc ) {
                     final ActiveDrivers activeDrivers = ActiveDrivers.getInstance ();
@@ -629,7 +630,7 @@ public class StatusMachine implements IStatusMachine {
                         logger.info ("Automatically switching to driving " + driverId);
                         // Called before the counters are reset explicitly; both steps leave
                         // movingTimeInSec at 0.
-                        setCurrentStatusCode (2, driverId);
+                        setCurrentStatusCode (ClassConstants.STATUS_CODE_DRIVING, driverId);
 
                         stopCountToAutoDriving ();
                         sc.setUserGenerated ( false );
@@ -649,7 +650,7 @@ public class StatusMachine implements IStatusMachine {
 
                         // Code 7 announces an automatic status change, both for driving and for on
                         // duty.
-                        EventBus.getDefault ().post ( new EventBusCodes ( 7 ) );
+                        EventBus.getDefault ().post ( new EventBusCodes ( EventBusCodes.AUTO_UPDATE_DRIVER_STATUS ) );
                     }
                 } else {
                     logger.error ("Error creating status change");
@@ -673,14 +674,14 @@ public class StatusMachine implements IStatusMachine {
             // The threshold adds one package interval, so it is 130 seconds, not 120.
             if ( this.idlingTimeInSec >= (QTY_MINS_AUTO_ON_DUTY * 60 + QTY_SEC_TO_GET_PVT) ) {
 
-                final StatusChange sc = createStatusChange ( 3, ActiveDrivers.getInstance ().getDriver ().getId () );
+                final StatusChange sc = createStatusChange ( ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING, ActiveDrivers.getInstance ().getDriver ().getId () );
                 if ( null != sc ) {
                     if (ActiveDrivers.getInstance ().getDriver () != null) {
                         logger.info ("Automatically switching to on duty: " +
                                 driverManager.getCurrentStatusCode ( ActiveDrivers.getInstance ().getDriver ().getId () ) +
-                                " -> " + 3);
+                                " -> " + ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING);
 
-                        setCurrentStatusCode ( 3, ActiveDrivers.getInstance ().getDriver ().getId () );
+                        setCurrentStatusCode ( ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING, ActiveDrivers.getInstance ().getDriver ().getId () );
                         stopCountToAutoOnDuty (); // implicitly set default(s)
 
                         sc.setUserGenerated ( false );
@@ -690,7 +691,7 @@ public class StatusMachine implements IStatusMachine {
                         driverManager.changeDriverStatus (sc, ActiveDrivers.getInstance ().getDriver ().getId (),
                                 true, false, null);
 
-                        EventBus.getDefault ().post ( new EventBusCodes ( 7 ) );
+                        EventBus.getDefault ().post ( new EventBusCodes ( EventBusCodes.AUTO_UPDATE_DRIVER_STATUS ) );
                     }
                 } else {
                     logger.error ("Error creating status change");
@@ -783,11 +784,11 @@ public class StatusMachine implements IStatusMachine {
         return odometer;
     }
 
-    private void persistOdometerValues ( float latestOdometer1, float latestOdometer2 ) {
+    private void persistOdometerValues ( float ecmOdometer, float derivedOdometer ) {
         // commit() writes synchronously, and this runs under the lock for every package. The two
         // keys are written in separate edits.
-        odometerPrefs.edit().putFloat(odometerPrefKey, latestOdometer1).commit();
-        odometerPrefs.edit().putFloat(derivedOdometerPrefKey, latestOdometer2).commit();
+        odometerPrefs.edit().putFloat(odometerPrefKey, ecmOdometer).commit();
+        odometerPrefs.edit().putFloat(derivedOdometerPrefKey, derivedOdometer).commit();
     }
 
     /**
@@ -853,10 +854,10 @@ public class StatusMachine implements IStatusMachine {
         // A null latest status leaves the counters untouched.
         if ( null != latestStatus ) {
             int latestDriverCommittedStatus = latestStatus.getStatusCode ();
-            if ( 1 == latestDriverCommittedStatus
+            if ( ClassConstants.STATUS_CODE_OFF_DUTY == latestDriverCommittedStatus
                     && latestStatus.isWaitingTime () ) {
 
-                latestDriverCommittedStatus = 11;
+                latestDriverCommittedStatus = ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME;
             }
 
             if ( null != ActiveDrivers.getInstance().getDriver (driverId)
@@ -885,9 +886,9 @@ public class StatusMachine implements IStatusMachine {
 
                     deviceStatusChange.setUserGenerated ( false );
 
-                    deviceStatusChange.setStatusCode ( (byte) 5 );
+                    deviceStatusChange.setStatusCode ( (byte) ClassConstants.STATUS_CODE_DIAGNOSTIC );
                     deviceStatusChange.setDiagnosticCodeBit (
-                            bluetooth ? (short) 32 : (short) 4 );
+                            bluetooth ? (short) ClassConstants.DIAGNOSTIC_CODE_BK_ECM : (short) ClassConstants.DIAGNOSTIC_CODE_NO_ECM );
 
                     logger.info ("Forcing diagnostic status change " + deviceStatusChange.toString () + " with diagnostic code " + deviceStatusChange.getDiagnosticCode ());
 

@@ -246,7 +246,7 @@ public class StatusQueueManager extends Service {
 			
 			switch(response)
 			{
-			case 200:
+			case RestService.REST_CALL_SUCCESS:
 				// The returned guid is copied to queued entries with the same primary key before
 				// this one is removed.
 				updateStatusesInQueue(statusChangeForUpload);
@@ -261,7 +261,7 @@ public class StatusQueueManager extends Service {
 				break;
 			// Rejected items are dropped immediately, with no retry, and recorded as dropped in
 			// the database.
-			case 400:
+			case RestService.REST_CALL_BAD_REQUEST:
 				syncQueue.removeItem(statusChangeForUpload);
 				syncQueue.saveToFile(getApplicationContext());
 				logger.error("StatusChange upload bad request. Status Change Dropped."+
@@ -270,20 +270,20 @@ public class StatusQueueManager extends Service {
 				statusChangeForUpload.setDropped(true);
 				StatusChangeDBService.getInstance().saveStatusChange(statusChangeForUpload);
 				break;
-			case 401:
+			case RestService.REST_CALL_UNAUTHORIZED:
 				retryCount = 0;
 				logger.error("StatusChange upload unauthorized API call. Forcing Logout and stopping future uploads.");
-				EventBus.getDefault().post(new EventBusCodes(1000));
+				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 				// Interrupting ends the drain loop. The EventBus code 1000 post asks the UI to log
 				// out.
 				Thread.currentThread().interrupt();
 				ServiceManager.stopAllServices(getApplicationContext());
 				break;
-			case 500:
+			case RestService.REST_CALL_ERROR:
 				retryCount++;
 				// The sixth consecutive 500 drops the item. Earlier failures keep it for retry
 				// with a longer back-off.
-				if(retryCount >= 6)
+				if(retryCount >= ClassConstants.RETRY_LIMIT)
 				{
 					syncQueue.removeItem(statusChangeForUpload);
 					syncQueue.saveToFile(getApplicationContext());
@@ -300,23 +300,23 @@ public class StatusQueueManager extends Service {
 				break;
 			// Handled like 200 but also posts event code 3000. It does not withdraw the item from
 			// the serial queue.
-			case 2001:
+			case RestService.REST_CALL_SUCCESS_TOKEN_INACTIVE:
 				updateStatusesInQueue(statusChangeForUpload);
 				syncQueue.removeItem(statusChangeForUpload);
 				syncQueue.saveToFile(getApplicationContext());
 				mainDriverStatusChangeDownloadRequired = true;
 				logger.info("RestApi StatusChange upload success. "+"Queue Count : "+String.valueOf(syncQueue.getCount()+". "+statusChangeForUpload.toString()));
 				retryCount = 0;
-				EventBus.getDefault().post(new EventBusCodes(3000));
+				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED_UPLOAD));
 				break;
-			case 2002:			
+			case RestService.REST_CALL_SUCCESS_UPGRADE_REQUIRED:			
 				updateStatusesInQueue(statusChangeForUpload);
 				syncQueue.removeItem(statusChangeForUpload);
 				syncQueue.saveToFile(getApplicationContext());
 				mainDriverStatusChangeDownloadRequired = true;
 				logger.info("RestApi StatusChange upload success. "+"Queue Count : "+String.valueOf(syncQueue.getCount()+". "+statusChangeForUpload.toString()));
 				retryCount = 0;
-				EventBus.getDefault().post(new EventBusCodes(2000));
+				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 				break;				
 			// Unknown codes leave retryCount unchanged. With retryCount at zero, the next pass
 			// refetches the head item, so the same item is tried again.
@@ -432,7 +432,7 @@ public class StatusQueueManager extends Service {
 			long lastUpdateTimeTicks = response.getLastUpdateTimeTicks();			
 			// The sync time is saved before applying the changes, under record type 400 for the
 			// main driver.
-			SyncTimeRecordDbService.getInstance().saveSyncTime(400, ActiveDrivers.getInstance().getDriver().getId(), lastUpdateTimeTicks);			
+			SyncTimeRecordDbService.getInstance().saveSyncTime(ClassConstants.SYNC_TIME_STATUS, ActiveDrivers.getInstance().getDriver().getId(), lastUpdateTimeTicks);			
 			
 			ArrayList<StatusChange> changes = (ArrayList<StatusChange>) response.getStatusChanges();
 			SerialUtils.endTimer("Serial StatusChange Download :: Total execution time for "+changes.size()+" statues");
@@ -469,7 +469,7 @@ public class StatusQueueManager extends Service {
 			// set.
 			if(coDriver != null)
 			{
-				SyncTimeRecordDbService.getInstance().saveSyncTime(400, coDriver.getId(), lastUpdateTimeTicks);				
+				SyncTimeRecordDbService.getInstance().saveSyncTime(ClassConstants.SYNC_TIME_STATUS, coDriver.getId(), lastUpdateTimeTicks);				
 				
 				ArrayList<StatusChange> changes = (ArrayList<StatusChange>) response.getStatusChanges();
 				logger.info("CoDriver Serial statusChange download response arrived with "+changes.size()+" statuses.");
@@ -500,7 +500,7 @@ public class StatusQueueManager extends Service {
 				
 			// Status code 5 items get no guid or address update from the box response, but are
 			// still removed from the queue.
-			if(sc.getStatusCode() != 5)
+			if(sc.getStatusCode() != ClassConstants.STATUS_CODE_DIAGNOSTIC)
 			{
 				sc.setGuid(response.getGuid());
 				sc.setAddress(response.getAddress());
@@ -511,6 +511,7 @@ public class StatusQueueManager extends Service {
 			syncQueue.removeItem(sc);
 			syncQueue.saveToFile(getApplicationContext());
 			logger.info("Serial status change upload success. Queue Count : "+syncQueue.getCount());
+			retryCount = 0;
 			mainDriverStatusChangeDownloadRequired = true;
 		}
 		
@@ -522,7 +523,7 @@ public class StatusQueueManager extends Service {
 				retryCount++;
 				// Shares retryCount with the REST path. The sixth failure removes the item and
 				// then falls through to the drop handling.
-				if(retryCount >= 6){				
+				if(retryCount >= ClassConstants.RETRY_LIMIT){				
 					syncQueue.removeItem(sc);
 					syncQueue.saveToFile(getApplicationContext());
 					forceDrop = true;
@@ -530,6 +531,9 @@ public class StatusQueueManager extends Service {
 					logger.error("StatusChange upload failure #"+ retryCount+". "+
 							"Queue Count : "+String.valueOf(syncQueue.getCount()+". "+sc.toString()));
 				}
+			} else {
+				syncQueue.removeItem(sc);
+				syncQueue.saveToFile(getApplicationContext());
 			}
 			
 			if(forceDrop){

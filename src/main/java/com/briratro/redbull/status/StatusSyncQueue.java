@@ -2,6 +2,7 @@ package com.briratro.redbull.status;
 
 import android.content.Context;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.filestorage.StatusSyncQueueFileManager;
 import com.briratro.redbull.logging.FMLogger;
@@ -53,7 +54,7 @@ public class StatusSyncQueue {
 		
 		if(getPriorityItemsCount() > 0){
 			for(StatusChange sc : objects){
-				if(sc.getStatusCode() != 5 &&
+				if(sc.getStatusCode() != ClassConstants.STATUS_CODE_DIAGNOSTIC &&
 						!sc.isHourly()){
 					statusChange = sc;
 					break;
@@ -84,7 +85,7 @@ public class StatusSyncQueue {
 		// Despite its name, this counts non-diagnostic (priority) items.
 		int diagnosticCount = 0;
 		for(StatusChange sc : objects){
-			if(sc.getStatusCode() != 5 &&
+			if(sc.getStatusCode() != ClassConstants.STATUS_CODE_DIAGNOSTIC &&
 					!sc.isHourly())
 				diagnosticCount++;
 		}
@@ -128,7 +129,7 @@ public class StatusSyncQueue {
 	
 	private synchronized void loadFromFile(Context context) {		
 		try {
-			List<StatusChange> synwork = null;
+			List<StatusChange> loadedStatusChanges = null;
 			
 			boolean fileExisted = false;
 			
@@ -150,12 +151,12 @@ public class StatusSyncQueue {
 			}
 			
 			if (fileExisted) {
-				synwork = StatusSyncQueueFileManager.loadSyncDataFromFile(context, fileName);					
+				loadedStatusChanges = StatusSyncQueueFileManager.loadSyncDataFromFile(context, fileName);					
 				
 				// A null load keeps the in-memory list unchanged instead of clearing it.
-				if(synwork != null){
+				if(loadedStatusChanges != null){
 					objects.clear();
-					for (StatusChange req : synwork) {
+					for (StatusChange req : loadedStatusChanges) {
 						objects.add(req);
 					}
 				}

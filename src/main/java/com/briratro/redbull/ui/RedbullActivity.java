@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.deviceadmin.DeviceAdministrator;
 import com.briratro.redbull.eventbus.AlertDialogFragmentButtonTappedEvent;
@@ -24,6 +25,7 @@ import com.briratro.redbull.model.DriverManager;
 import com.briratro.redbull.model.roles.ActiveDrivers;
 import com.briratro.redbull.rest.service.LoginService;
 import com.briratro.redbull.rest.service.RestService;
+import com.briratro.redbull.ruleset.validation.ViolationUtils;
 import com.briratro.redbull.ui.login.LoginActivity;
 import com.briratro.redbull.utilities.PermissionsHelper;
 import com.briratro.redbull.utilities.UIUtils;
@@ -155,13 +157,13 @@ public abstract class RedbullActivity extends ActionBarActivity implements Alert
     }
 
     public void onEvent(final RegulationAlertEvent event) {
-        if (event.getType() == 728) { // deferral regulation warning
+        if (event.getType() == ViolationUtils.DAILY_OFF_DUTY_WARNING) { // deferral regulation warning
             dialogHelper.showAlertDialog(DAILY_OFF_DUTY_WARNING_DIALOG, R.string.deferral_regulation_warning_message,
                                          R.string.deferral_regulation_warning_title, AlertDialogFragment.DialogType.YES_NO_BUTTONS);
         } else {
             // The fragment built here is discarded; the dialog shown comes from DialogHelper.
-            AlertDialogFragment.newInstance(20000);
-            dialogHelper.showNonCancelableAlertDialog(20000,
+            AlertDialogFragment.newInstance(ClassConstants.REGULATION_ALERT_ID);
+            dialogHelper.showNonCancelableAlertDialog(ClassConstants.REGULATION_ALERT_ID,
                                                   event.getMessage(), event.getTitle(), event.getId());
         }
     }
@@ -206,19 +208,19 @@ public abstract class RedbullActivity extends ActionBarActivity implements Alert
      */
     public void onEvent(final EventBusCodes event) {
         switch (event.getTaskIdentifier()) {
-            case 1000: { // unauthorized
+            case EventBusCodes.API_CALL_UNAUTHORIZED: { // unauthorized
                 logger.info("API call unauthorized received");
                 UIUtils.setTokenAuthorized(false, getApplicationContext());
                 doForcedLogoutStopServices();
             }
             break;
-            case 3000: { // unauthorized upload
+            case EventBusCodes.API_CALL_UNAUTHORIZED_UPLOAD: { // unauthorized upload
                 logger.info("API call unauthorized upload received");
                 UIUtils.setTokenAuthorized(false, getApplicationContext());
                 doForcedLogout();
             }
             break;
-            case 2000: { // upgrade required
+            case EventBusCodes.API_UPGRADE_REQUIRED: { // upgrade required
                 logger.info("API call upgrade required received");
                 doUpgradeLogout();
             }

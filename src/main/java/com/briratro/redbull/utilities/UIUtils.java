@@ -20,6 +20,7 @@ import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.eventbus.EventBusCodes;
 import com.briratro.redbull.logging.FMLogger;
@@ -238,7 +239,7 @@ public class UIUtils {
      */
     public static boolean resetCount(Context context) {
         GetCorruptPacketPercentageUseCase.logCorruptPacketInfo(FMLogger.getInstance()); // log this before resetting the counts
-        EventBus.getDefault().post(new EventBusCodes(31)); // notify subscribers that the packet counts are reset
+        EventBus.getDefault().post(new EventBusCodes(EventBusCodes.UPDATE_CORRUPTED_PACKET_COUNT)); // notify subscribers that the packet counts are reset
 
         return resetGoodPacketCount(context) && resetCorruptPacketCount(context);
     }
@@ -298,9 +299,9 @@ public class UIUtils {
                 String[] splittedHour = time.split(":");
                 int hour = Integer.parseInt(splittedHour[0]);
                 // The pattern allows an optional space before am/pm, so "7:05pm" leaves "05pm"
-                // here. In that case parseInt would throw, not return -1.
+                // here. Only the first two characters, always the minutes, are parsed.
                 String[] minute = splittedHour[1].split(" ");
-                int minutes = Integer.parseInt(minute[0]);
+                int minutes = Integer.parseInt(minute[0].substring(0, 2));
 
                 if (getHours) {
                     // Matching succeeded, so the string ends in am or pm in any case; a plain
@@ -405,26 +406,26 @@ public class UIUtils {
         String strStatus = "";
 
         switch (statusCode) {
-            case 1:
+            case ClassConstants.STATUS_CODE_OFF_DUTY:
                 strStatus = context.getString(R.string.driver_status_off_duty);
                 break;
 
-            case 3:
+            case ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING:
                 strStatus = context.getString(R.string.driver_status_on_duty);
                 break;
 
-            case 2:
+            case ClassConstants.STATUS_CODE_DRIVING:
                 strStatus = context.getString(R.string.driver_status_driving);
                 break;
 
-            case 4:
+            case ClassConstants.STATUS_CODE_SLEEPER_BERTH:
                 strStatus = context.getString(R.string.driver_status_sleeper_berth);
                 break;
 
-            case 5:
+            case ClassConstants.STATUS_CODE_DIAGNOSTIC:
                 strStatus = "";
                 break;
-            case 11:
+            case ClassConstants.STATUS_CODE_OFF_DUTY_WAITING_TIME:
                 strStatus = context.getString(R.string.driver_status_off_duty_waiting_time);
                 break;
         }

@@ -34,6 +34,9 @@ import com.briratro.redbull.model.roles.ActiveDrivers;
 import com.briratro.redbull.rest.service.SessionDriverPersistence;
 import com.briratro.redbull.serial.service.SerialDispatchService;
 import com.briratro.redbull.serial.service.SerialQueueManager;
+import com.briratro.redbull.serial.transport.TransportCoder;
+import com.briratro.redbull.serial.transport.TransportFileEndReceiptPacket;
+import com.briratro.redbull.serial.transport.TransportPacket;
 import com.briratro.redbull.server.LogbookServer;
 import com.briratro.redbull.services.BluetoothConnectionService;
 import com.briratro.redbull.services.ServiceManager;
@@ -44,6 +47,8 @@ import com.briratro.redbull.ui.login.LoginActivity;
 import com.briratro.redbull.ui.navigationdrawer.NavigationDrawerActivity;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -57,8 +62,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Through the vehicle box stand-in, which carries the app's serial packets to the server stand-in:
- * job 4 "Log in through the box" from the login screen, a wrong password refused by the server
- * behind the box, and job 15 "Relay packets through the box" (offline with VTU sync on, a status
+ * logging in through the box from the login screen, a wrong password refused by the server
+ * behind the box, and relaying packets through the box (offline with VTU sync on, a status
  * change reaches the server through the box).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +87,7 @@ public class SerialBoxTest {
     }
 
     /**
-     * Job 4: offline, the login screen offers to connect the vehicle; the box found is connected,
+     * Offline, the login screen offers to connect the vehicle; the box found is connected,
      * and the driver's credentials go through it to the server, which logs the driver in.
      */
     @Test
@@ -134,7 +139,7 @@ public class SerialBoxTest {
         assertTrue(DriverDbService.getInstance().getAllDrivers().isEmpty());
     }
 
-    /** Job 15: offline with VTU sync on, the status queue sends a new status through the box to the server. */
+    /** Offline with VTU sync on, the status queue sends a new status through the box to the server. */
     @Test
     public void offlineStatusChangeReachesTheServerThroughTheBox() throws Exception {
         AuthTestSupport.setOnline(true);
@@ -154,6 +159,35 @@ public class SerialBoxTest {
             return false;
         }));
         assertFalse(truck.server().getStored(LogbookServer.STATUS_CHANGES).isEmpty());
+    }
+
+    /** A file from the box whose data fails its CRC is answered with CRCError, and the link is free for the next file. */
+    @Test
+    public void fileFailingItsCrcIsAnsweredWithCrcErrorAndFreesTheLink() {
+        final List<TransportPacket> sent = new ArrayList<>();
+        MessageDispatcher dispatcher = new MessageDispatcher(new SerialDispatchService() {
+            @Override
+            public void sendTransportPacket(TransportPacket packet) {
+                sent.add(packet);
+            }
+
+            @Override
+            public void log(String log) {
+            }
+        });
+        byte[] otherData = new byte[600];
+        otherData[0] = 1;
+        List<TransportPacket> frames = TransportCoder.encodePacket(new byte[600], (short) 1, null);
+        TransportPacket endOfOtherData = TransportCoder.encodePacket(otherData, (short) 1, null).get(frames.size() - 1);
+        for (TransportPacket frame : frames.subList(0, frames.size() - 1)) {
+            dispatcher.handleIncomingTransportPacket(frame);
+        }
+
+        assertNull(dispatcher.handleIncomingTransportPacket(endOfOtherData));
+        while (dispatcher.doSend()) {
+        }
+        assertEquals(TransportPacket.ResultCode.CRCError, ((TransportFileEndReceiptPacket) sent.get(sent.size() - 1)).getResultCode());
+        assertFalse(dispatcher.isBusy());
     }
 
     /** The box of the paired vehicle connected by the app's connection service. */

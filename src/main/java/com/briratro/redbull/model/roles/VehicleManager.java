@@ -2,6 +2,7 @@ package com.briratro.redbull.model.roles;
 
 import android.content.Context;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.assignment.AssignmentQueueManager;
@@ -83,7 +84,7 @@ public class
             Assignment assignment = new Assignment();
             assignment.setVehicleId(0);
             assignment.setBoxImei(getVehicle().getImei());
-            assignment.setBoxType((byte) 17);
+            assignment.setBoxType(ClassConstants.CALAMP_BOX_TYPE);
             assignment.setAccountId(getActiveDrivers().getDriverInfo().getAccountId());
             assignment.setDriverId(getActiveDrivers().getDriverInfo().getDriverId());
             assignment.setAssignmentDateUtc(TimeProvider.getInstance().getCurrentDeviceDateTime());
@@ -120,7 +121,7 @@ public class
             vehicle = null;
         }
 
-        EventBus.getDefault().post(new EventBusCodes(24));
+        EventBus.getDefault().post(new EventBusCodes(EventBusCodes.AWAY_FROM_VEHICLE_CHANGE));
     }
 
     public void setPairedVehicle(long imei) {
@@ -160,17 +161,17 @@ public class
             getActiveDrivers().getDriverConfiguration().getConfiguration().setPairedIMEI(-1L);
             getActiveDrivers().saveDriverConfiguration(getActiveDrivers().getDriverConfiguration(), false, true);
             Vehicle vehicle = new Vehicle();
-            vehicle.setBoxType(17);
+            vehicle.setBoxType(ClassConstants.SIMULATOR_MODE_BOX_TYPE);
             vehicle.setImei(999L);
-            vehicle.setVehicleId(999);
+            vehicle.setVehicleId(ClassConstants.SIMULATOR_MODE_VEHICLE_ID);
             vehicle.setLabel(context.getString(R.string.dashboard_fragment_demo_mode));
             setVehicle(vehicle);
         }
     }
 
     public long getPairedVehicle(){
-        // Assumes getConfiguration is non-null whenever a driver configuration exists.
-        return getActiveDrivers().getDriverConfiguration() != null ? getActiveDrivers().getDriverConfiguration().getConfiguration().getPairedIMEI() : 0;
+        // Returns 0 when no driver configuration or inner configuration is loaded.
+        return getActiveDrivers().getDriverConfiguration() != null && getActiveDrivers().getDriverConfiguration().getConfiguration() != null ? getActiveDrivers().getDriverConfiguration().getConfiguration().getPairedIMEI() : 0;
     }
 
     public void switchVehicleAssignment() {
@@ -187,7 +188,7 @@ public class
                 assignment.setVehicleId(null);
             }
 
-            assignment.setBoxType((byte) 17);
+            assignment.setBoxType(ClassConstants.CALAMP_BOX_TYPE);
             // Needs a main driver; with a vehicle but no main driver this throws a
             // NullPointerException.
             assignment.setAccountId(ActiveDrivers.getInstance().getDriverInfo().getAccountId());

@@ -2,6 +2,7 @@ package com.briratro.redbull.rest.service;
 
 import android.content.Context;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.rest.exception.HttpBadRequestException;
 import com.briratro.redbull.rest.exception.HttpInternalServerErrorException;
@@ -56,37 +57,37 @@ public class GCMRegistrationService extends BaseService {
 		try{
 			if ((encodedToken != null) && (encodedToken.length() > 0)) {
 				// The token is sent hex-encoded, so the server receives only hex characters.
-				PushNotificationRequest pnr = new PushNotificationRequest(encodedToken , 3);
+				PushNotificationRequest pnr = new PushNotificationRequest(encodedToken , ClassConstants.PUSH_DEVICE_TYPE_ANDROID);
 				HttpEntity<PushNotificationRequest> entity = new HttpEntity<PushNotificationRequest>(pnr);
 				ResponseEntity<String> response = restTemplate.exchange(API_PUSH_REGISTER, HttpMethod.POST, entity, String.class);
 				statusCode = response.getStatusCode();
 			}
 		}catch (HttpUnauthorizedException e) {
 			logger.error(context.getString(R.string.rest_unauthorised_message));
-			return 401;
+			return RestService.REST_CALL_UNAUTHORIZED;
 		}catch (HttpBadRequestException e) {
 			logger.error(context.getString(R.string.rest_bad_request_message));
-			return 400;
+			return RestService.REST_CALL_BAD_REQUEST;
 		}catch (HttpNotFoundException e) {
 			logger.error(context.getString(R.string.rest_endpoint_not_found_message) + API_PUSH_REGISTER);
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		}catch (HttpInternalServerErrorException e) {
 			logger.error(context.getString(R.string.rest_internal_server_error_message));
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		}catch (HttpUpgradeException e){
 			logger.error(context.getString(R.string.rest_upgrade_required_message));
-			return 426;
+			return RestService.REST_CALL_UPGRADE;
 		} catch(ResourceAccessException e){
 			logger.error(context.getString(R.string.rest_resource_access_exception_message) + API_PUSH_REGISTER);
 		}catch (Exception ex) {
 			logger.error(context.getString(R.string.rest_unknown_exception_message), ex);
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		}
 		//If status code is not OK, return 500
 		if(statusCode == null || statusCode != HttpStatus.OK){
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		}else{
-			return 200;
+			return RestService.REST_CALL_SUCCESS;
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.briratro.redbull.rest.service;
 
 import android.content.Context;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.database.InspectionDbService;
 import com.briratro.redbull.database.SyncTimeRecordDbService;
@@ -49,7 +50,7 @@ public class InspectionService extends BaseService {
 		HttpHeaders requestHeaders = new HttpHeaders();
 
 		// Get the timestamp of the most recent inspection sync for this vehicle (sync type 200)
-		long lastSyncTime = SyncTimeRecordDbService.getInstance().getSyncTime(200, imei);
+		long lastSyncTime = SyncTimeRecordDbService.getInstance().getSyncTime(ClassConstants.SYNC_TIME_INSPECTION, imei);
 		// The header is sent only when an earlier sync exists, so the first call fetches
 		// everything.
 		if (lastSyncTime > 0) {
@@ -71,7 +72,7 @@ public class InspectionService extends BaseService {
 			// A missing X-Last-Updated header throws here and ends in the generic handler, so
 			// nothing is saved and statusCode stays null.
 			long lastUpdateTime = Long.valueOf(list.get(0));
-			SyncTimeRecordDbService.getInstance().saveSyncTime(200, imei, lastUpdateTime);
+			SyncTimeRecordDbService.getInstance().saveSyncTime(ClassConstants.SYNC_TIME_INSPECTION, imei, lastUpdateTime);
 			statusCode = response.getStatusCode();
 			logger.info("Inspection download complete for vehicle " + imei + ". Downloaded " + inspections.size() + " inspections.");
 		}
@@ -79,14 +80,14 @@ public class InspectionService extends BaseService {
 			logger.error(context.getString(R.string.rest_unauthorised_message));
 			// Event 1000 is posted on a 401 so other parts of the app can react to the rejected
 			// session.
-			EventBus.getDefault().post(new EventBusCodes(1000));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 		}catch(HttpBadRequestException e){
 			logger.error(context.getString(R.string.rest_bad_request_message));
 		} catch (HttpNotFoundException e) {
 			logger.error(context.getString(R.string.rest_endpoint_not_found_message) + API_INSPECTIONS);
 		} catch(HttpUpgradeException e){
 			logger.error(context.getString(R.string.rest_upgrade_required_message));
-			EventBus.getDefault().post(new EventBusCodes(2000));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 		} catch(ResourceAccessException e){
 			logger.error(context.getString(R.string.rest_resource_access_exception_message) + API_INSPECTIONS);
 		} catch (HttpInternalServerErrorException e) {
@@ -119,7 +120,7 @@ public class InspectionService extends BaseService {
 	 */
 	public int uploadInspection(Inspection inspection) {
 		HttpEntity<Inspection> entity = new HttpEntity<Inspection>(inspection);
-		int returnValue = 200; // default to success
+		int returnValue = RestService.REST_CALL_SUCCESS; // default to success
 		HttpStatus statusCode;
 		try {
 			ResponseEntity<String> response = restTemplate.exchange(API_INSPECTIONS, HttpMethod.POST, entity, String.class);
@@ -129,38 +130,38 @@ public class InspectionService extends BaseService {
 			List<String> tokenActiveHeader = response.getHeaders().get("X-Token-Active");
 			boolean tokenActive = Boolean.valueOf(tokenActiveHeader.get(0));
 			if(!tokenActive){
-				returnValue = 2001;
+				returnValue = RestService.REST_CALL_SUCCESS_TOKEN_INACTIVE;
 			}
 			
 			// Get the header to see if a software upgrade is required
 			List<String> upgradeRequiredHeader = response.getHeaders().get("X-Upgrade-Required");
 			boolean upgradeRequired = Boolean.valueOf(upgradeRequiredHeader.get(0));
 			if(upgradeRequired){
-				returnValue = 2002;
+				returnValue = RestService.REST_CALL_SUCCESS_UPGRADE_REQUIRED;
 			}
 		}catch(HttpUnauthorizedException e){
 			logger.error(context.getString(R.string.rest_unauthorised_message));
-			return 401;
+			return RestService.REST_CALL_UNAUTHORIZED;
 		}catch(HttpBadRequestException e){
 			logger.error(context.getString(R.string.rest_bad_request_message) + ": " + inspection.toString());
-			return 400;
+			return RestService.REST_CALL_BAD_REQUEST;
 		} catch (HttpNotFoundException e) {
 			logger.error(context.getString(R.string.rest_endpoint_not_found_message) + API_INSPECTIONS);
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		} catch (HttpInternalServerErrorException e) {
 			logger.error(context.getString(R.string.rest_internal_server_error_message));
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		} catch(ResourceAccessException e){
 			logger.error(context.getString(R.string.rest_resource_access_exception_message) + API_INSPECTIONS);
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		} catch (Exception e) {
 			logger.error(context.getString(R.string.rest_unknown_exception_message), e);
-			return 500;
+			return RestService.REST_CALL_ERROR;
 		}
 		
 		// Any non-OK status overrides the header-derived codes.
 		if (statusCode != HttpStatus.OK){
-			returnValue = 500;
+			returnValue = RestService.REST_CALL_ERROR;
 		}
 		
 		return returnValue;

@@ -2,6 +2,7 @@ package com.briratro.redbull.rest.service;
 
 import android.content.Context;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.database.StatusChangeDBService;
 import com.briratro.redbull.database.SyncTimeRecordDbService;
@@ -53,7 +54,7 @@ public class StatusChangeService extends BaseService {
      * @return true if the server answered with HTTP 200, otherwise false
      */
     public boolean getStatusChanges(boolean isCodriver) {
-        boolean statusChanges200 = false;
+        boolean downloadSucceeded = false;
         int driverId;
         int accountId = 0;
         try {
@@ -61,7 +62,7 @@ public class StatusChangeService extends BaseService {
             accountId = ActiveDrivers.getInstance().getAccountId(isCodriver);
         }catch (NullPointerException e){
             logger.error("DriverId or AccountId is null");
-            return statusChanges200;
+            return downloadSucceeded;
         }
 
         ArrayList<StatusChange> driverStatusChanges = new ArrayList<>();
@@ -72,7 +73,7 @@ public class StatusChangeService extends BaseService {
         HttpHeaders requestHeaders = new HttpHeaders();
         // A stored sync time is sent as X-Last-Updated only when it is positive; otherwise the
         // header is left out.
-        long lastSyncTime = SyncTimeRecordDbService.getInstance().getSyncTime(400, driverId);
+        long lastSyncTime = SyncTimeRecordDbService.getInstance().getSyncTime(ClassConstants.SYNC_TIME_STATUS, driverId);
 
         if (lastSyncTime > 0L) {
             requestHeaders.add("X-Last-Updated", String.valueOf(lastSyncTime));
@@ -91,7 +92,7 @@ public class StatusChangeService extends BaseService {
             long lastUpdateTime = Long.valueOf(lastUpdatedHeader.get(0));
             // The server's time is stored under the same 400 record type that is read above, so
             // the next request continues from it.
-            SyncTimeRecordDbService.getInstance().saveSyncTime(400, driverId, lastUpdateTime);
+            SyncTimeRecordDbService.getInstance().saveSyncTime(ClassConstants.SYNC_TIME_STATUS, driverId, lastUpdateTime);
 
             statusCode = getResponse.getStatusCode();
             logger.info("StatusChange download response arrived with " + driverStatusChanges.size() + " statuses for " +
@@ -100,14 +101,14 @@ public class StatusChangeService extends BaseService {
             logger.error(context.getString(R.string.rest_unauthorised_message));
             // Unauthorised and upgrade-required failures are also broadcast on the event bus, with
             // codes 1000 and 2000, beyond the logging the other failures get.
-            EventBus.getDefault().post(new EventBusCodes(1000));
+            EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
         } catch (HttpBadRequestException e) {
             logger.error(context.getString(R.string.rest_bad_request_message));
         } catch (HttpNotFoundException e) {
             logger.error(context.getString(R.string.rest_endpoint_not_found_message) + API_STATUS_CHANGE);
         } catch (HttpUpgradeException e) {
             logger.error(context.getString(R.string.rest_upgrade_required_message));
-            EventBus.getDefault().post(new EventBusCodes(2000));
+            EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
         } catch (ResourceAccessException rae) {
             logger.error(context.getString(R.string.rest_resource_access_exception_message) + API_STATUS_CHANGE, rae);
         } catch (HttpInternalServerErrorException hise) {
@@ -120,10 +121,10 @@ public class StatusChangeService extends BaseService {
         // Pass whatever was received to the manager; the result is true only on HTTP 200
         driverManager.updateStatusChanges(driverStatusChanges, driverId);
         if (statusCode == HttpStatus.OK) {
-            statusChanges200 = true;
+            downloadSucceeded = true;
         }
 
-        return statusChanges200;
+        return downloadSucceeded;
     }
 
     /**
@@ -150,7 +151,7 @@ public class StatusChangeService extends BaseService {
             List<String> tokenActiveHeader = createStatusChangeResponse.getHeaders().get("X-Token-Active");
             boolean tokenActive = Boolean.valueOf(tokenActiveHeader.get(0));
             if( ! tokenActive ) {
-                returnValue = 2001;
+                returnValue = RestService.REST_CALL_SUCCESS_TOKEN_INACTIVE;
             }
 
             List<String> upgradeRequiredHeader = createStatusChangeResponse.getHeaders().get("X-Upgrade-Required");
@@ -158,41 +159,41 @@ public class StatusChangeService extends BaseService {
             // Checked after the token check, so an upgrade requirement replaces 2001 with 2002
             // when both apply.
             if( upgradeRequired ) {
-                returnValue = 2002;
+                returnValue = RestService.REST_CALL_SUCCESS_UPGRADE_REQUIRED;
             }
 
         } catch (HttpUnauthorizedException e) {
             logger.error(context.getString(R.string.rest_unauthorised_message));
-            return 401;
+            return RestService.REST_CALL_UNAUTHORIZED;
         }catch (HttpBadRequestException hbre) {
             logger.error(context.getString(R.string.rest_bad_request_message) + ": " + statusChange.toString());
-            return 400;
+            return RestService.REST_CALL_BAD_REQUEST;
         }catch (HttpNotFoundException hnfe) {
             logger.error(context.getString(R.string.rest_endpoint_not_found_message) + API_STATUS_CHANGE);
-            return 500;
+            return RestService.REST_CALL_ERROR;
         }catch (HttpInternalServerErrorException hise) {
             logger.error(context.getString(R.string.rest_internal_server_error_message));
-            return 500;
+            return RestService.REST_CALL_ERROR;
         } catch (ResourceAccessException rae) {
             logger.error(context.getString(R.string.rest_resource_access_exception_message) + API_STATUS_CHANGE, rae);
-            return 500;
+            return RestService.REST_CALL_ERROR;
         } catch( Exception e) {
             logger.error(context.getString(R.string.rest_unknown_exception_message), e);
-            return 500;
+            return RestService.REST_CALL_ERROR;
         }
 
         // A non-200 success status always becomes 500, overriding 2001 or 2002.
         if (statusHttpCode == HttpStatus.OK) {
             // Status code 5 is never written back locally; all other statuses get the server's
             // GUID and address saved, even when 2001 or 2002 is returned.
-            if (statusChange.getStatusCode() != 5) {
+            if (statusChange.getStatusCode() != ClassConstants.STATUS_CODE_DIAGNOSTIC) {
                 // Save the server created GUID and address (if there is one) to the db.
                 statusChange.setAddress(createStatusChangeResponse.getBody().getAddress());
                 statusChange.setGuid(createStatusChangeResponse.getBody().getGuid());
                 StatusChangeDBService.getInstance().updateStatusChange(statusChange);
             }
         } else {
-            returnValue = 500;
+            returnValue = RestService.REST_CALL_ERROR;
         }
         return returnValue;
     }

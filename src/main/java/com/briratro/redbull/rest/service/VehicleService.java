@@ -80,13 +80,13 @@ public class VehicleService extends BaseService {
 
         } catch (HttpUnauthorizedException ex1) {
             // Code 1000 is posted on the default bus for whoever reacts to a rejected session.
-            EventBus.getDefault().post(new EventBusCodes(1000));
+            EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
             logger.error(context.getString(R.string.rest_unauthorised_message));
         } catch (HttpUpgradeException ex2) {
             logger.error(context.getString(R.string.rest_upgrade_required_message));
             // Code 2000 is posted on the default bus when the server asks for an app upgrade.
             EventBus.getDefault().post(new EventBusCodes(
-                    2000));
+                    EventBusCodes.API_UPGRADE_REQUIRED));
         } catch (ResourceAccessException ex3) {
             logger.error(context.getString(R.string.rest_resource_access_exception_message)
                     + API_GET_VEHICLES_V1);
@@ -125,8 +125,8 @@ public class VehicleService extends BaseService {
         try {
 
             // The constant already ends in "/", so with account 3 and driver 7 the path is
-            // "/v2/vehicles//3/7".
-            String getVehicleRequestUrl = API_GET_VEHICLES_V2 + "/" + String.valueOf(accountId) + "/" + String.valueOf(driverId);
+            // "/v2/vehicles/3/7".
+            String getVehicleRequestUrl = API_GET_VEHICLES_V2 + String.valueOf(accountId) + "/" + String.valueOf(driverId);
 
             HttpHeaders requestHeaders = new HttpHeaders();
 
@@ -138,12 +138,12 @@ public class VehicleService extends BaseService {
             vehicles = getVehiclesResponse.getVehicles();
 
         } catch (HttpUnauthorizedException ex1) {
-            EventBus.getDefault().post(new EventBusCodes(1000));
+            EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
             logger.error(context.getString(R.string.rest_unauthorised_message));
         } catch (HttpUpgradeException ex2) {
             logger.error(context.getString(R.string.rest_upgrade_required_message));
             EventBus.getDefault().post(new EventBusCodes(
-                    2000));
+                    EventBusCodes.API_UPGRADE_REQUIRED));
         } catch (ResourceAccessException ex3) {
             // The logged path names the v1 endpoint even though this request used v2.
             logger.error(context.getString(R.string.rest_resource_access_exception_message)

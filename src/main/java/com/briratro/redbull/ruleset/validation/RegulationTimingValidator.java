@@ -11,6 +11,7 @@ import com.briratro.redbull.model.HosNotification;
 import com.briratro.redbull.model.StatusChange;
 import com.briratro.redbull.model.roles.ActiveDrivers;
 import com.briratro.redbull.model.roles.VehicleManager;
+import com.briratro.redbull.ruleset.HosNotificationType;
 import com.briratro.redbull.ruleset.RegulationUtils;
 import com.briratro.redbull.ruleset.RuleTypes;
 import com.briratro.redbull.ui.notifications.RegulationAlert;
@@ -139,7 +140,7 @@ public class RegulationTimingValidator implements TimingValidator{
                 else{
                     // Posts the alert directly through displayRegulationAlert, not through the
                     // notification manager.
-                    displayRegulationAlert(728);
+                    displayRegulationAlert(ViolationUtils.DAILY_OFF_DUTY_WARNING);
                 }
             }
         }
@@ -157,7 +158,7 @@ public class RegulationTimingValidator implements TimingValidator{
                 .build();
         // This alert is sent before generateViolation. sendRegulationAlerts then sends no further
         // alert, because no other flag is set on this holder.
-        sendRegulationAlert(729);
+        sendRegulationAlert(ViolationUtils.DAILY_OFF_DUTY_VIOLATION);
         generateViolation(violationHolder);
     }
 
@@ -175,8 +176,8 @@ public class RegulationTimingValidator implements TimingValidator{
             }}
         else{
             if(cycleDutyViolationCheckpoint == 0 || (cycleDutyViolationCheckpoint != -1 && cycleDutyViolationCheckpoint != rte.getWeeklyDutyCheckpointTime())){
-                // Calling checkForCycleOffDutyViolation also saves the weekly-duty warning
-                // checkpoint as a side effect, even though this is the violation path.
+                // Calling checkForCycleOffDutyViolation also saves the weekly-duty violation
+                // checkpoint as a side effect.
                 if(checkForCycleOffDutyViolation(rte.getWeeklyOffDutyUsedMillis())){
                     FMLogger.getInstance().info("Firing Canada Oilwell Cycle Off Duty Violation" + rte);
                     ViolationHolder violationHolder = new ViolationHolder.Builder()
@@ -201,30 +202,30 @@ public class RegulationTimingValidator implements TimingValidator{
         if(timeSinceTwentyFourHourBreak >= 604800000L
                 && timeSinceTwentyFourHourBreak < 691200000L){
             FMLogger.getInstance().info("Sending 24 day off duty warning" + rte);
-            sendRegulationAlert(720);
+            sendRegulationAlert(ViolationUtils.CYCLE_NO_BREAK_7_DAY_WARNING);
         // 14 to 15 days
         } else if (timeSinceTwentyFourHourBreak >= 1209600000L
                 && timeSinceTwentyFourHourBreak < 1296000000L){
             FMLogger.getInstance().info("Sending 24 day off duty warning" + rte);
-            sendRegulationAlert(721);
+            sendRegulationAlert(ViolationUtils.CYCLE_NO_BREAK_14_DAY_WARNING);
         // 21 to 22 days
         } else if (timeSinceTwentyFourHourBreak >= 1814400000L
                 && timeSinceTwentyFourHourBreak < 1900800000L){
             FMLogger.getInstance().info("Sending 24 day off duty warning" + rte);
-            sendRegulationAlert(722);
+            sendRegulationAlert(ViolationUtils.CYCLE_NO_BREAK_21_DAY_WARNING);
         }
     }
 
     private void checkForCycleOffDutyWarning(long timeTakenIn23Days){
         // less than 3 days
         if(timeTakenIn23Days >= 0 && timeTakenIn23Days < 259200000L){
-            HosNotification notification = new HosNotification(driverId,rte.getWeeklyDutyCheckpointTime(),timeNow, 900);
+            HosNotification notification = new HosNotification(driverId,rte.getWeeklyDutyCheckpointTime(),timeNow, HosNotificationType.CYCLE_DUTY_WARNING);
             // Saved under the weekly-duty checkpoint time so this warning fires at most once per
             // weekly period.
             checkpointProvider.saveWeeklyDutyWarningCheckpoint(notification);
             FMLogger.getInstance().info("Sending cycle off duty warning" + rte);
             FMLogger.getInstance().info("timeNow: " + timeNow);
-            sendRegulationAlert(718);
+            sendRegulationAlert(ViolationUtils.CYCLE_OFF_DUTY_WARNING);
         }
     }
 
@@ -235,10 +236,10 @@ public class RegulationTimingValidator implements TimingValidator{
     private boolean checkForCycleOffDutyViolation(long timeTakenIn24Days){
         // less than 3 days
         if(timeTakenIn24Days >= 0 && timeTakenIn24Days < 259200000L){
-            HosNotification notification = new HosNotification(driverId,rte.getWeeklyDutyCheckpointTime(),timeNow, 1000);
-            // This saves to the weekly-duty warning checkpoint, not the violation checkpoint. It
-            // shares the store used by checkForCycleOffDutyWarning and checkForCycleDutyWarning.
-            checkpointProvider.saveWeeklyDutyWarningCheckpoint(notification);
+            HosNotification notification = new HosNotification(driverId,rte.getWeeklyDutyCheckpointTime(),timeNow, HosNotificationType.CYCLE_DUTY_VIOLATION);
+            // This saves to the weekly-duty violation checkpoint. It shares the store used by
+            // the cycle duty violation check in checkForViolations.
+            checkpointProvider.saveWeeklyDutyViolationCheckpoint(notification);
             FMLogger.getInstance().info("Sending cycle off duty violation" + rte);
             FMLogger.getInstance().info("timeNow: " + timeNow);
             return true;
@@ -305,7 +306,7 @@ public class RegulationTimingValidator implements TimingValidator{
 
                 FMLogger.getInstance().info("Sending daily driving violation " + rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, 800);
+                HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, HosNotificationType.DAILY_DRIVING_VIOLATION);
                 checkpointProvider.saveDailyDrivingViolationCheckpoint(notification);
             }
         }
@@ -314,7 +315,7 @@ public class RegulationTimingValidator implements TimingValidator{
             if (workshiftWindowViolation && canFireViolations()){
                 FMLogger.getInstance().info("Sending workshift duty violation "+ rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, 400);
+                HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, HosNotificationType.WORKSHIFT_WINDOW_VIOLATION);
                 checkpointProvider.saveWorkshiftWindowViolationCheckpoint(notification);
             }
         }
@@ -325,7 +326,7 @@ public class RegulationTimingValidator implements TimingValidator{
                 if (dayDutyViolation && canFireViolations()){
                     FMLogger.getInstance().info("Sending Canada day duty violation "+ rte);
                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                    HosNotification notification = new HosNotification(driverId,rte.getDayCheckpointTime(),timeNow, 600);
+                    HosNotification notification = new HosNotification(driverId,rte.getDayCheckpointTime(),timeNow, HosNotificationType.DAY_DUTY_VIOLATION);
                     checkpointProvider.saveDayDutyViolationCheckpoint(notification);
                 }
             }
@@ -334,7 +335,7 @@ public class RegulationTimingValidator implements TimingValidator{
                 if (workshiftDutyViolation && canFireViolations()){
                     FMLogger.getInstance().info("Sending Canada workshift duty violation "+ rte);
                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                    HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, 200);
+                    HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, HosNotificationType.WORKSHIFT_DUTY_VIOLATION);
                     checkpointProvider.saveWorkshiftDutyViolationCheckpoint(notification);
                 }
             }
@@ -347,7 +348,7 @@ public class RegulationTimingValidator implements TimingValidator{
                 if (cycleDutyViolation){
                     FMLogger.getInstance().info("Sending Canada workshift duty violation "+ rte);
                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                    HosNotification notification = new HosNotification(driverId,rte.getWeeklyDutyCheckpointTime(),timeNow, 1000);
+                    HosNotification notification = new HosNotification(driverId,rte.getWeeklyDutyCheckpointTime(),timeNow, HosNotificationType.CYCLE_DUTY_VIOLATION);
                     checkpointProvider.saveWeeklyDutyViolationCheckpoint(notification);
                 }
             }
@@ -358,7 +359,7 @@ public class RegulationTimingValidator implements TimingValidator{
                 // The condition is a strict greater-than, so being exactly at the limit is not a
                 // violation.
                 if (rte.getDutyTimeSince24HourBreak() > rte.getDutyTimeSince24HourBreakLimit() && canFireViolations()){
-                    HosNotification notification = new HosNotification(driverId,rte.getDutyTimeSince24HourBreakCheckpointTime(),timeNow, 1600);
+                    HosNotification notification = new HosNotification(driverId,rte.getDutyTimeSince24HourBreakCheckpointTime(),timeNow, HosNotificationType.CANADA_DUTY_SINCE_BREAK_VIOLATION);
                     checkpointProvider.saveCanadaDutyBreakViolationCheckpoint(notification);
                     canadaDutySinceBreakViolation = true;
                     FMLogger.getInstance().info("Sending Canada duty time since break violation" + rte);
@@ -368,7 +369,7 @@ public class RegulationTimingValidator implements TimingValidator{
             if (canada14DayViolationCheckpoint == 0 || (canada14DayViolationCheckpoint != -1 && canada14DayViolationCheckpoint != rte.getNeeds24HourBreakCheckpointTime())){
                 // The flag comes straight from the event. There is no numeric comparison here.
                 if (rte.needs24HourBreak() && canFireViolations()){
-                    HosNotification notification = new HosNotification(driverId,rte.getNeeds24HourBreakCheckpointTime(),timeNow, 1400);
+                    HosNotification notification = new HosNotification(driverId,rte.getNeeds24HourBreakCheckpointTime(),timeNow, HosNotificationType.CANADA_14_DAY_VIOLATION);
                     checkpointProvider.saveCanadaCycle14DayViolationCheckpoint(notification);
                     canada14DayViolation = true;
                     FMLogger.getInstance().info("Sending Canada 24 hour break in 14 days violation" + rte);
@@ -383,7 +384,7 @@ public class RegulationTimingValidator implements TimingValidator{
                 if (mandatoryViolation){
                     FMLogger.getInstance().info("Sending mandatory break violation" + rte);
                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                    HosNotification notification = new HosNotification(driverId,rte.getMandatoryBreakCheckpointTime(),timeNow, 1200);
+                    HosNotification notification = new HosNotification(driverId,rte.getMandatoryBreakCheckpointTime(),timeNow, HosNotificationType.MANDATORY_DUTY_VIOLATION);
                     checkpointProvider.saveMandatoryViolationCheckpoint(notification);
                 }
             }
@@ -445,31 +446,31 @@ public class RegulationTimingValidator implements TimingValidator{
 
     private void sendRegulationAlerts(ViolationHolder violationHolder) {
         if (violationHolder.isDrivingViolation()){
-            sendRegulationAlert(701);
+            sendRegulationAlert(ViolationUtils.WORKSHIFT_DRIVING_VIOLATION);
         }
         if (violationHolder.isWorkshiftDutyViolation()) {
-            sendRegulationAlert(710);
+            sendRegulationAlert(ViolationUtils.WORKSHIFT_DUTY_VIOLATION);
         }
         if (violationHolder.isWorkshiftWindowViolation()) {
-            sendRegulationAlert(707);
+            sendRegulationAlert(ViolationUtils.WORKSHIFT_WINDOW_VIOLATION);
         }
         if (violationHolder.isDayDutyViolation()) {
-            sendRegulationAlert(704);
+            sendRegulationAlert(ViolationUtils.DAY_DUTY_VIOLATION);
         }
         if (violationHolder.isCycleDutyViolation()) {
-            sendRegulationAlert(713);
+            sendRegulationAlert(ViolationUtils.CYCLE_DUTY_VIOLATION);
         }
         if (violationHolder.isCanada14DayViolation()) {
-            sendRegulationAlert(727);
+            sendRegulationAlert(ViolationUtils.CANADA_NEEDS_24_HOUR_BREAK_VIOLATION);
         }
         if (violationHolder.isCanadaDutySinceBreakViolation()) {
-            sendRegulationAlert(724);
+            sendRegulationAlert(ViolationUtils.CANADA_CYCLE_DUTY_SINCE_BREAK_VIOLATION);
         }
         if (violationHolder.isMandatoryBreakViolation()) {
-            sendRegulationAlert(715);
+            sendRegulationAlert(ViolationUtils.MANDATORY_BREAK_VIOLATION);
         }
         if (violationHolder.isCanadaOilwellCycleOffDutyViolation()) {
-            sendRegulationAlert(719);
+            sendRegulationAlert(ViolationUtils.CYCLE_OFF_DUTY_VIOLATION);
         }
     }
 
@@ -522,19 +523,19 @@ public class RegulationTimingValidator implements TimingValidator{
                             // Warns once usage passes the limit minus the threshold. Example: with
                             // a 70 h limit and a 1 h threshold, it warns after 69 h.
                             if (rte.getDutyTimeSince24HourBreak() > (rte.getDutyTimeSince24HourBreakLimit()) - rte.getWarningThreshold()){
-                                HosNotification notification = new HosNotification(driverId,rte.getDutyTimeSince24HourBreakCheckpointTime(),timeNow, 1500);
+                                HosNotification notification = new HosNotification(driverId,rte.getDutyTimeSince24HourBreakCheckpointTime(),timeNow, HosNotificationType.CANADA_DUTY_SINCE_BREAK_WARNING);
                                 // The checkpoint is saved before choosing which alert to send, so
                                 // only one of the two alerts (low or imminent) fires per period.
                                 checkpointProvider.saveCanadaDutyBreakWarningCheckpoint(notification);
                                 if (rte.getDutyTimeSince24HourBreak() > rte.getDutyTimeSince24HourBreakLimit()) {
                                     FMLogger.getInstance().info("Sending Canada duty time since 24 hour break imminent warning " + rte);
                                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                                    sendRegulationAlert(725);
+                                    sendRegulationAlert(ViolationUtils.CANADA_CYCLE_DUTY_SINCE_BREAK_IMMINENT);
                                 }
                                 else {
                                     FMLogger.getInstance().info("Sending Canada duty time since 24 hour break warning " + rte);
                                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                                    sendRegulationAlert(723);
+                                    sendRegulationAlert(ViolationUtils.CANADA_CYCLE_DUTY_SINCE_BREAK_WARNING);
                                 }
                             }
                         }}}}
@@ -552,17 +553,17 @@ public class RegulationTimingValidator implements TimingValidator{
         // the imminent alert fires past 11 h. Both share one checkpoint, so whichever fires first
         // is the only one sent for that workshift.
         if (rte.getDailyDrivingUsedMillis() > rte.getDailyDrivingLimitMillis() - rte.getWarningThreshold()){
-            HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, 700);
+            HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, HosNotificationType.DAILY_DRIVING_WARNING);
             checkpointProvider.saveDailyDrivingWarningCheckpoint(notification);
             if (rte.getDailyDrivingUsedMillis() > rte.getDailyDrivingLimitMillis()) {
                 FMLogger.getInstance().info("Sending daily driving imminent warning "+ rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                sendRegulationAlert(702);
+                sendRegulationAlert(ViolationUtils.WORKSHIFT_DRIVING_WARNING_IMMINENT);
             }
             else {
                 FMLogger.getInstance().info("Sending daily driving low warning "+ rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                sendRegulationAlert(700);
+                sendRegulationAlert(ViolationUtils.WORKSHIFT_DRIVING_WARNING_LOW);
             }
         }
     }
@@ -570,17 +571,17 @@ public class RegulationTimingValidator implements TimingValidator{
     private void checkForWorkshiftWindowWarning() {
         boolean windowViolation = rte.getWorkshiftWindowUsedMillis() > rte.getWorkshiftWindowLimitMillis() - rte.getWarningThreshold();
         if (windowViolation){
-            HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, 300);
+            HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, HosNotificationType.WORKSHIFT_WINDOW_WARNING);
             checkpointProvider.saveWorkshiftWindowWarningCheckpoint(notification);
             if (rte.getWorkshiftWindowUsedMillis() > rte.getWorkshiftWindowLimitMillis()) {
                 FMLogger.getInstance().info("Sending workshift window imminent warning "+ rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                sendRegulationAlert(708);
+                sendRegulationAlert(ViolationUtils.WORKSHIFT_WINDOW_WARNING_IMMINENT);
             }
             else {
                 FMLogger.getInstance().info("Sending workshift window low warning "+ rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                sendRegulationAlert(706);
+                sendRegulationAlert(ViolationUtils.WORKSHIFT_WINDOW_WARNING_LOW);
             }
 
         }
@@ -590,17 +591,17 @@ public class RegulationTimingValidator implements TimingValidator{
         if (!rte.isDrivingTimeExtended()){
             boolean dutyViolation = rte.getWorkshiftDutyUsedMillis() > rte.getWorkshiftDutyLimitMillis() - rte.getWarningThreshold();
             if (dutyViolation){
-                HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, 100);
+                HosNotification notification = new HosNotification(driverId,rte.getWorkshiftCheckpointTime(),timeNow, HosNotificationType.WORKSHIFT_DUTY_WARNING);
                 checkpointProvider.saveWorkshiftDutyWarningCheckpoint(notification);
                 if (rte.getWorkshiftDutyUsedMillis() > rte.getWorkshiftDutyLimitMillis()) {
                     FMLogger.getInstance().info("Sending workshift duty imminent warning " + rte);
                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                    sendRegulationAlert(711);
+                    sendRegulationAlert(ViolationUtils.WORKSHIFT_DUTY_WARNING_IMMINENT);
                 }
                 else {
                     FMLogger.getInstance().info("Sending workshift duty low warning " + rte);
                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                    sendRegulationAlert(709);
+                    sendRegulationAlert(ViolationUtils.WORKSHIFT_DUTY_WARNING_LOW);
                 }
 
             }
@@ -614,17 +615,17 @@ public class RegulationTimingValidator implements TimingValidator{
             boolean dailyTimeViolation = rte.getDailyOnDutyUsedMillis() > 0 &&
                     rte.getDailyOnDutyUsedMillis() > rte.getDailyOnDutyLimitMillis() - rte.getWarningThreshold();
             if (dailyTimeViolation){
-                HosNotification notification = new HosNotification(driverId,rte.getDayCheckpointTime(),timeNow, 500);
+                HosNotification notification = new HosNotification(driverId,rte.getDayCheckpointTime(),timeNow, HosNotificationType.DAY_DUTY_WARNING);
                 checkpointProvider.saveDayDutyWarningCheckpoint(notification);
                 if (rte.getDailyOnDutyUsedMillis() > rte.getDailyOnDutyLimitMillis()) {
                     FMLogger.getInstance().info("Sending day duty imminent warning " + rte);
                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                    sendRegulationAlert(705);
+                    sendRegulationAlert(ViolationUtils.DAY_DUTY_WARNING_IMMINENT);
                 }
                 else {
                     FMLogger.getInstance().info("Sending day duty low warning " + rte);
                     FMLogger.getInstance().info("timeNow: " + timeNow);
-                    sendRegulationAlert(703);
+                    sendRegulationAlert(ViolationUtils.DAY_DUTY_WARNING_LOW);
                 }
             }
 
@@ -636,17 +637,17 @@ public class RegulationTimingValidator implements TimingValidator{
      */
     private boolean checkForCycleDutyWarning() {
         if (rte.getWeeklyOnDutyUsedMillis() > rte.getWeeklyOnDutyLimitMillis() - rte.getWarningThreshold()) {
-            HosNotification notification = new HosNotification(driverId,rte.getWeeklyDutyCheckpointTime(),timeNow, 900);
+            HosNotification notification = new HosNotification(driverId,rte.getWeeklyDutyCheckpointTime(),timeNow, HosNotificationType.CYCLE_DUTY_WARNING);
             checkpointProvider.saveWeeklyDutyWarningCheckpoint(notification);
             if (rte.getWeeklyOnDutyUsedMillis() > rte.getWeeklyOnDutyLimitMillis()) {
                 FMLogger.getInstance().info("Sending cycle duty imminent warning " + rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                sendRegulationAlert(714);
+                sendRegulationAlert(ViolationUtils.CYCLE_DUTY_WARNING_IMMINENT);
             }
             else {
                 FMLogger.getInstance().info("Sending cycle duty low warning " + rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                sendRegulationAlert(712);
+                sendRegulationAlert(ViolationUtils.CYCLE_DUTY_WARNING_LOW);
             }
             return true;
         }
@@ -655,17 +656,17 @@ public class RegulationTimingValidator implements TimingValidator{
 
     private void checkForMandatoryBreakWarning() {
         if (rte.getMandatoryRuleDutyMillis() > rte.getMandatoryRuleDutyLimit() - rte.getWarningThreshold()) {
-            HosNotification notification = new HosNotification(driverId,rte.getMandatoryBreakCheckpointTime(),timeNow, 1100);
+            HosNotification notification = new HosNotification(driverId,rte.getMandatoryBreakCheckpointTime(),timeNow, HosNotificationType.MANDATORY_DUTY_WARNING);
             checkpointProvider.saveMandatoryWarningCheckpoint(notification);
             if (rte.getMandatoryRuleDutyMillis() > rte.getMandatoryRuleDutyLimit()) {
                 FMLogger.getInstance().info("Sending mandatory break imminent warning " + rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                sendRegulationAlert(717);
+                sendRegulationAlert(ViolationUtils.MANDATORY_BREAK_WARNING_IMMINENT);
             }
             else {
                 FMLogger.getInstance().info("Sending mandatory break low warning " + rte);
                 FMLogger.getInstance().info("timeNow: " + timeNow);
-                sendRegulationAlert(716);
+                sendRegulationAlert(ViolationUtils.MANDATORY_BREAK_WARNING_LOW);
             }
         }
     }

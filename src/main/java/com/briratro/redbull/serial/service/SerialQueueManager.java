@@ -3,6 +3,7 @@ package com.briratro.redbull.serial.service;
 import android.content.Context;
 import android.content.Intent;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.assignment.AssignmentQueueManager;
 import com.briratro.redbull.bluetooth.BoxConnector;
@@ -19,6 +20,7 @@ import com.briratro.redbull.model.Inspection;
 import com.briratro.redbull.model.StatusChange;
 import com.briratro.redbull.model.roles.ActiveDrivers;
 import com.briratro.redbull.model.roles.VehicleManager;
+import com.briratro.redbull.rest.service.RestService;
 import com.briratro.redbull.rest.service.SessionDriverPersistence;
 import com.briratro.redbull.serial.ConfigItemQueue;
 import com.briratro.redbull.serial.LoginItemQueue;
@@ -202,7 +204,7 @@ public class SerialQueueManager
 				String authToken = d.getAuthToken();
 				int accountId = d.getAccountId();
 				int driverId = d.getDriverId();
-				long lastSyncTimeTicks = SyncTimeRecordDbService.getInstance().getSyncTime(400, driverId);
+				long lastSyncTimeTicks = SyncTimeRecordDbService.getInstance().getSyncTime(ClassConstants.SYNC_TIME_STATUS, driverId);
 				
 				serialString = ApplicationCoder.encode(authToken, device, accountId, driverId, lastSyncTimeTicks);
 				
@@ -223,7 +225,7 @@ public class SerialQueueManager
 				String authToken = d.getAuthToken();
 				int accountId = d.getAccountId();
 				int driverId = d.getDriverId();
-				long lastSyncTimeTicks = SyncTimeRecordDbService.getInstance().getSyncTime(400, driverId);
+				long lastSyncTimeTicks = SyncTimeRecordDbService.getInstance().getSyncTime(ClassConstants.SYNC_TIME_STATUS, driverId);
 				
 				serialString = ApplicationCoder.encode(authToken, device, accountId, driverId, lastSyncTimeTicks);
 				
@@ -244,14 +246,14 @@ public class SerialQueueManager
 				//fall back to box type 17 when the box reports none
 				if(boxType == 0)
 				{
-					boxType = 17;
+					boxType = ClassConstants.CALAMP_BOX_TYPE;
 				}
 				
 				String device = RedbullApplication.getDeviceInfoString();
 				Driver d = SessionDriverPersistence.getInstance().getAuthenticatedDriver(false);
 				String authToken = d.getAuthToken();
 				
-				long lastSyncTimeTicks = SyncTimeRecordDbService.getInstance().getSyncTime(200, imei);
+				long lastSyncTimeTicks = SyncTimeRecordDbService.getInstance().getSyncTime(ClassConstants.SYNC_TIME_INSPECTION, imei);
 
 				serialString = ApplicationCoder.encode(authToken, device, imei.longValue(), boxType, lastSyncTimeTicks);
 			
@@ -288,7 +290,7 @@ public class SerialQueueManager
 				//return results
 				switch(response.getStatusCode())
 				{
-					case 200: //ok
+					case RestService.REST_CALL_SUCCESS: //ok
 						
 						Driver driver;
 						
@@ -316,7 +318,7 @@ public class SerialQueueManager
 						SerialQueueManager.getSerialConfiguration(driver.getAuthToken(), driver.getAccountId(), driver.getDriverId(),isCodriver,true,context);
 						
 						break;
-					case 400: //bad request
+					case RestService.REST_CALL_BAD_REQUEST: //bad request
 						// Only a main driver failure drops the box connection and stops dispatch.
 						// A failed codriver login leaves the main driver's session running.
 						if(!isCodriver)
@@ -335,7 +337,7 @@ public class SerialQueueManager
 					// Unlike 400 and 500, this broadcasts SERIAL_LOGIN_FAILURE rather than
 					// SERIAL_LOGIN_ERROR, so the receiver can tell bad credentials apart from
 					// errors.
-					case 401: //unauthorized
+					case RestService.REST_CALL_UNAUTHORIZED: //unauthorized
 						
 						if(!isCodriver)
 						{
@@ -350,7 +352,7 @@ public class SerialQueueManager
 						context.sendBroadcast(unAuthIntent);
 						
 						break;
-					case 423: //locked
+					case RestService.REST_CALL_LOCKED: //locked
 						
 						if(!isCodriver)
 						{
@@ -365,7 +367,7 @@ public class SerialQueueManager
 						context.sendBroadcast(lockedIntent);
 						
 						break;
-					case 426:
+					case RestService.REST_CALL_UPGRADE:
 						
 						if(!isCodriver)
 						{
@@ -380,7 +382,7 @@ public class SerialQueueManager
 						context.sendBroadcast(updateIntent);
 						
 						break;
-					case 500: //Internal Server Error
+					case RestService.REST_CALL_ERROR: //Internal Server Error
 						
 						if(!isCodriver)
 						{
@@ -449,7 +451,7 @@ public class SerialQueueManager
 					switch(response.getStatusCode())
 					{
 					
-						case 200: //ok
+						case RestService.REST_CALL_SUCCESS: //ok
 							
 							if(!isCodriver)
 							{
@@ -571,7 +573,7 @@ public class SerialQueueManager
 										FMLogger.getInstance().info("Saving driver configuration: "+driverConfig.toString());
 										
 										//post a message to update the interface
-										EventBus.getDefault().post(new EventBusCodes(5));
+										EventBus.getDefault().post(new EventBusCodes(EventBusCodes.GET_DRIVER_CONFIG_SUCCESS));
 									}
 								}
 								
@@ -662,12 +664,12 @@ public class SerialQueueManager
 									FMLogger.getInstance().info("Saving coDriver configuration: "+driverConfig.toString());
 									
 									//post a message to update the driver rule view
-									EventBus.getDefault().post(new EventBusCodes(18));
+									EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CODRIVER_LOGIN_SUCCESS));
 								}
 							}
 							
 							break;
-						case 400: //bad request
+						case RestService.REST_CALL_BAD_REQUEST: //bad request
 							FMLogger.getInstance().info("Error parsing serial configuration response: bad request");
 							
 							// During login, failures broadcast to the login screen. Outside login,
@@ -685,11 +687,11 @@ public class SerialQueueManager
 								
 							} else
 							{
-								EventBus.getDefault().post(new EventBusCodes(17));
+								EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CONFIG_FAILURE));
 							}
 							
 							break;
-						case 401: //unauthorized
+						case RestService.REST_CALL_UNAUTHORIZED: //unauthorized
 							FMLogger.getInstance().info("Error parsing serial configuration response: unauthorized");
 							
 							if(isLogin)
@@ -704,13 +706,13 @@ public class SerialQueueManager
 								}
 							} else
 							{
-								EventBus.getDefault().post(new EventBusCodes(17));
+								EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CONFIG_FAILURE));
 							}
 							
 							break;
 						// The upgrade broadcast is sent whether or not this is a login. The box is
 						// disconnected only for a main driver login.
-						case 426: //upgrade required
+						case RestService.REST_CALL_UPGRADE: //upgrade required
 							
 							FMLogger.getInstance().info("Error parsing serial configuration response: upgrade required");
 							
@@ -724,7 +726,7 @@ public class SerialQueueManager
 							context.sendBroadcast(updateIntent);
 							
 							break;
-						case 500: //Internal Server Error
+						case RestService.REST_CALL_ERROR: //Internal Server Error
 							FMLogger.getInstance().info("Error parsing serial configuration response: unspecified error");
 							
 							if(isLogin)
@@ -739,7 +741,7 @@ public class SerialQueueManager
 								context.sendBroadcast(intent);
 							} else
 							{
-								EventBus.getDefault().post(new EventBusCodes(17));
+								EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CONFIG_FAILURE));
 							}
 		
 							break;
@@ -762,7 +764,7 @@ public class SerialQueueManager
 						context.sendBroadcast(intent);
 					} else
 					{
-						EventBus.getDefault().post(new EventBusCodes(17));
+						EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CONFIG_FAILURE));
 					}
 				}
 			}
@@ -781,7 +783,7 @@ public class SerialQueueManager
 					context.sendBroadcast(intent);
 				} else
 				{
-					EventBus.getDefault().post(new EventBusCodes(17));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CONFIG_FAILURE));
 				}
 			}
 		});
@@ -828,7 +830,7 @@ public class SerialQueueManager
 		else
 		{
 			//post message to cancel login process
-			EventBus.getDefault().post(new EventBusCodes(30));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CONFIG_NO_TIMEZONE));
 		}
 		
 	}
@@ -875,7 +877,7 @@ public class SerialQueueManager
 			
 			switch(serialStatusResponse.getStatusCode())
 			{
-				case 200:
+				case RestService.REST_CALL_SUCCESS:
 					driverStatusDownloadRetryCount = 0;
 					
 					if(mainDriverStatusChangeDownloadListener !=null)
@@ -885,7 +887,7 @@ public class SerialQueueManager
 					}
 					break;
 					
-				case 400:
+				case RestService.REST_CALL_BAD_REQUEST:
 					driverStatusDownloadRetryCount++;
 					
 					if(driverStatusDownloadRetryCount > RETRY_LIMIT)
@@ -905,7 +907,7 @@ public class SerialQueueManager
 					}
 					break;
 					
-				case 401:
+				case RestService.REST_CALL_UNAUTHORIZED:
 	
 					if(mainDriverStatusChangeDownloadListener !=null)
 					{
@@ -915,10 +917,10 @@ public class SerialQueueManager
 					
 					driverStatusDownloadRetryCount = 0;
 					FMLogger.getInstance().info("Error in main driver status change download response: unauthorized");
-					EventBus.getDefault().post(new EventBusCodes(1000));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 					break;
 					
-				case 426:
+				case RestService.REST_CALL_UPGRADE:
 					if(mainDriverStatusChangeDownloadListener !=null)
 					{
 						//now the status change has failed entirely, and as a result the entire hos sync has failed
@@ -927,10 +929,10 @@ public class SerialQueueManager
 					
 					driverStatusDownloadRetryCount = 0;
 					FMLogger.getInstance().info("Error in status change download response: upgrade required");
-					EventBus.getDefault().post(new EventBusCodes(2000));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 					break;
 					
-				case 500:
+				case RestService.REST_CALL_ERROR:
 					driverStatusDownloadRetryCount++;
 					
 					if(driverStatusDownloadRetryCount > RETRY_LIMIT)
@@ -1001,7 +1003,7 @@ public class SerialQueueManager
 	
 			switch(serialStatusResponse.getStatusCode())
 			{
-				case 200:
+				case RestService.REST_CALL_SUCCESS:
 					codriverStatusDownloadRetryCount = 0;
 					
 					if(coDriverStatusChangeDownloadListener !=null)
@@ -1011,7 +1013,7 @@ public class SerialQueueManager
 					}
 					break;
 					
-				case 400:
+				case RestService.REST_CALL_BAD_REQUEST:
 					codriverStatusDownloadRetryCount++;
 					
 					if(codriverStatusDownloadRetryCount > RETRY_LIMIT)
@@ -1031,7 +1033,7 @@ public class SerialQueueManager
 					}
 					break;
 					
-				case 401:
+				case RestService.REST_CALL_UNAUTHORIZED:
 					if(coDriverStatusChangeDownloadListener !=null)
 					{
 						//now the status change has failed entirely, and as a result the entire hos sync has failed
@@ -1040,13 +1042,13 @@ public class SerialQueueManager
 					
 					codriverStatusDownloadRetryCount = 0;
 					FMLogger.getInstance().info("Error in codriver status change download response: unauthorized");
-					EventBus.getDefault().post(new EventBusCodes(19));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CALL_UNAUTHORIZED_CODRIVER));
 	
 					break;
 					
 				// Unlike the main driver handler, this branch does not reset
 				// codriverStatusDownloadRetryCount.
-				case 426:
+				case RestService.REST_CALL_UPGRADE:
 					if(coDriverStatusChangeDownloadListener !=null)
 					{
 						//now the status change has failed entirely, and as a result the entire hos sync has failed
@@ -1054,11 +1056,11 @@ public class SerialQueueManager
 					}
 					
 					FMLogger.getInstance().info("Codriverstatus change download response: upgrade required");
-					EventBus.getDefault().post(new EventBusCodes(20));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.SERIAL_CALL_UPGRADE_CODRIVER));
 	
 					break;
 					
-				case 500:
+				case RestService.REST_CALL_ERROR:
 					codriverStatusDownloadRetryCount++;
 					
 					if(codriverStatusDownloadRetryCount > RETRY_LIMIT)
@@ -1123,12 +1125,12 @@ public class SerialQueueManager
 
 
 	/**
-	 * Must only be called while the current sync item is a StatusChange. The cast happens before
-	 * the null check and outside the try.
+	 * Handles a response only while the current sync item is a StatusChange. Any other current
+	 * item is treated as no pending status upload.
 	 */
 	public synchronized static void processStatusChangeUploadResponse(SerialStatusChangeInsertResponse serialStatusResponse)
 	{
-		StatusChange statusToUpload = (StatusChange) currentSyncItem; 
+		StatusChange statusToUpload = (currentSyncItem instanceof StatusChange) ? (StatusChange) currentSyncItem : null;
 		
 		// A null item means no status upload is pending, for example after a timeout. The response
 		// is then ignored and the gate is left unchanged.
@@ -1141,7 +1143,7 @@ public class SerialQueueManager
 				//return results
 				switch(serialStatusResponse.getStatusCode())
 				{
-					case 200: //ok
+					case RestService.REST_CALL_SUCCESS: //ok
 						
 						// The listener is called before the item is removed, so it still receives
 						// the uploaded item. This branch does not check statusChangeUploadListener
@@ -1156,17 +1158,17 @@ public class SerialQueueManager
 						{
 							FMLogger.getInstance().info("StatusChange upload response: token inactive");
 							//do inactive handling
-							EventBus.getDefault().post(new EventBusCodes(3000));
+							EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED_UPLOAD));
 						}
 						if(serialStatusResponse.isUpgradeRequired())
 						{
 							FMLogger.getInstance().info("StatusChange upload response: upgrade required");
-							EventBus.getDefault().post(new EventBusCodes(2000));
+							EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 						}
 						
 						break;
 						
-					case 400: //bad request
+					case RestService.REST_CALL_BAD_REQUEST: //bad request
 	
 						// Failed uploads are dropped from the queue, not retried here. Only a bad
 						// request passes true to the failure listener.
@@ -1178,18 +1180,18 @@ public class SerialQueueManager
 						
 						break;
 						
-					case 401: //unauthorized
+					case RestService.REST_CALL_UNAUTHORIZED: //unauthorized
 						FMLogger.getInstance().info("Error in statusChange upload response: unauthorized");
 						
 						statusChangeQueue.remove(currentSyncItem);
 						statusChangeUploadListener.onStatusChangeUploadResponseFailure((StatusChange)currentSyncItem,false);
 						
-						EventBus.getDefault().post(new EventBusCodes(1000));
+						EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 						currentSyncItem = null;
 						
 						break;
 						
-					case 404: //not found
+					case RestService.REST_CALL_NOT_FOUND: //not found
 						
 						statusChangeQueue.remove(currentSyncItem);
 						statusChangeUploadListener.onStatusChangeUploadResponseFailure((StatusChange)currentSyncItem, false);
@@ -1199,7 +1201,7 @@ public class SerialQueueManager
 						
 						break;
 						
-					case 500: //internal server error
+					case RestService.REST_CALL_ERROR: //internal server error
 						
 						statusChangeQueue.remove(currentSyncItem);
 						statusChangeUploadListener.onStatusChangeUploadResponseFailure((StatusChange)currentSyncItem,false);
@@ -1275,7 +1277,7 @@ public class SerialQueueManager
 	 */
 	public synchronized static void processInspectionUploadResponse(SerialInspectionInsertResponse serialInspectionResponse)
 	{
-		Inspection inspectionToUpload = (Inspection) currentSyncItem; 
+		Inspection inspectionToUpload = (currentSyncItem instanceof Inspection) ? (Inspection) currentSyncItem : null;
 		
 		if(inspectionToUpload != null)
 		{
@@ -1286,7 +1288,7 @@ public class SerialQueueManager
 				//return results
 				switch(serialInspectionResponse.getStatusCode())
 				{
-					case 200: //ok
+					case RestService.REST_CALL_SUCCESS: //ok
 						
 						// When no upload listener is set, a 200 response leaves the item queued
 						// and still current.
@@ -1303,18 +1305,18 @@ public class SerialQueueManager
 							{
 								FMLogger.getInstance().info("Inspection upload response: unauthorized");
 								//do unauthorized handling
-								EventBus.getDefault().post(new EventBusCodes(3000));
+								EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED_UPLOAD));
 							}
 							if(serialInspectionResponse.isUpgradeRequired())
 							{
 								FMLogger.getInstance().info("Inspection upload response: upgrade required");
-								EventBus.getDefault().post(new EventBusCodes(2000));
+								EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 							}
 						}
 						
 						break;
 						
-					case 400: //bad request
+					case RestService.REST_CALL_BAD_REQUEST: //bad request
 
 						inspectionQueue.remove(currentSyncItem);
 						inspectionUploadListener.onInspectionUploadResponseFailure((Inspection) currentSyncItem, true);
@@ -1324,18 +1326,18 @@ public class SerialQueueManager
 
 						break;
 						
-					case 401: //unauthorized
+					case RestService.REST_CALL_UNAUTHORIZED: //unauthorized
 						FMLogger.getInstance().info("Error in inspection upload response: unauthorized");
 
 						inspectionQueue.remove(currentSyncItem);
 						inspectionUploadListener.onInspectionUploadResponseFailure((Inspection) currentSyncItem, false);
 						
-						EventBus.getDefault().post(new EventBusCodes(1000));
+						EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 						currentSyncItem = null;
 
 						break;
 						
-					case 404: //not found
+					case RestService.REST_CALL_NOT_FOUND: //not found
 						
 						inspectionQueue.remove(currentSyncItem);
 						inspectionUploadListener.onInspectionUploadResponseFailure((Inspection) currentSyncItem, false);
@@ -1345,7 +1347,7 @@ public class SerialQueueManager
 
 						break;
 						
-					case 500: //internal server error
+					case RestService.REST_CALL_ERROR: //internal server error
 						
 						inspectionQueue.remove(currentSyncItem);
 						inspectionUploadListener.onInspectionUploadResponseFailure((Inspection) currentSyncItem, false);
@@ -1389,7 +1391,7 @@ public class SerialQueueManager
 			
 			switch(inspectionDownloadResponse.getStatusCode())
 			{
-				case 200:
+				case RestService.REST_CALL_SUCCESS:
 					inspectionDownloadRetryCount = 0;
 					
 					if(inspectionDownloadListener != null)
@@ -1400,7 +1402,7 @@ public class SerialQueueManager
 	
 					break;
 					
-				case 400: //bad request
+				case RestService.REST_CALL_BAD_REQUEST: //bad request
 
 					inspectionDownloadRetryCount++;
 					
@@ -1420,7 +1422,7 @@ public class SerialQueueManager
 					}			
 					break;
 					
-				case 401: //unauthorized
+				case RestService.REST_CALL_UNAUTHORIZED: //unauthorized
 					if(inspectionDownloadListener != null)
 					{
 						inspectionDownloadListener.onInspectionDownloadFailure(inspectionDownloadResponse);
@@ -1429,10 +1431,10 @@ public class SerialQueueManager
 					inspectionDownloadRetryCount = 0;
 					FMLogger.getInstance().info("Error in inspection download response: unauthorized");
 					
-					EventBus.getDefault().post(new EventBusCodes(1000));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 					break;
 					
-				case 426: //update required
+				case RestService.REST_CALL_UPGRADE: //update required
 					if(inspectionDownloadListener != null)
 					{
 						inspectionDownloadListener.onInspectionDownloadFailure(inspectionDownloadResponse);
@@ -1441,10 +1443,10 @@ public class SerialQueueManager
 					inspectionDownloadRetryCount = 0;
 					FMLogger.getInstance().info("Error in inspection download response: upgrade required");
 					
-					EventBus.getDefault().post(new EventBusCodes(2000));
+					EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
 					break;
 					
-				case 500: //internal server error
+				case RestService.REST_CALL_ERROR: //internal server error
 					
 					inspectionDownloadRetryCount++;
 					
@@ -1550,7 +1552,7 @@ public class SerialQueueManager
      */
     public synchronized static void processAssignmentUploadResponse(SerialAssignmentInsertResponse serialAssignmentResponse)
     {
-        Assignment assToUpload = (Assignment) currentSyncItem;
+        Assignment assToUpload = (currentSyncItem instanceof Assignment) ? (Assignment) currentSyncItem : null;
 
         if(assToUpload != null)
         {
@@ -1561,7 +1563,7 @@ public class SerialQueueManager
                 //return results
                 switch(serialAssignmentResponse.getStatusCode())
                 {
-                    case 200: //ok
+                    case RestService.REST_CALL_SUCCESS: //ok
 
                         if(assignmentUploadListener != null)
                         {
@@ -1577,18 +1579,18 @@ public class SerialQueueManager
                             {
                                 FMLogger.getInstance().info("Assignment upload response: unauthorized");
                                 //do unauthorized handling
-                                EventBus.getDefault().post(new EventBusCodes(3000));
+                                EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED_UPLOAD));
                             }
                             if(serialAssignmentResponse.isUpgradeRequired())
                             {
                                 FMLogger.getInstance().info("Assignment upload response: upgrade required");
-                                EventBus.getDefault().post(new EventBusCodes(2000));
+                                EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
                             }
                         }
 
                         break;
 
-                    case 400: //bad request
+                    case RestService.REST_CALL_BAD_REQUEST: //bad request
 
                         assignmentQueue.remove(currentSyncItem);
                         assignmentUploadListener.onAssignmentUploadResponseFailure((Assignment) currentSyncItem, true);
@@ -1598,18 +1600,18 @@ public class SerialQueueManager
 
                         break;
 
-                    case 401: //unauthorized
+                    case RestService.REST_CALL_UNAUTHORIZED: //unauthorized
                         FMLogger.getInstance().info("Error in assignment upload response: unauthorized");
 
                         assignmentQueue.remove(currentSyncItem);
                         assignmentUploadListener.onAssignmentUploadResponseFailure((Assignment) currentSyncItem, false);
 
-                        EventBus.getDefault().post(new EventBusCodes(1000));
+                        EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
                         currentSyncItem = null;
 
                         break;
 
-                    case 404: //not found
+                    case RestService.REST_CALL_NOT_FOUND: //not found
 
                         assignmentQueue.remove(currentSyncItem);
                         assignmentUploadListener.onAssignmentUploadResponseFailure((Assignment) currentSyncItem, false);
@@ -1619,7 +1621,7 @@ public class SerialQueueManager
 
                         break;
 
-                    case 500: //internal server error
+                    case RestService.REST_CALL_ERROR: //internal server error
 
                         assignmentQueue.remove(currentSyncItem);
                         assignmentUploadListener.onAssignmentUploadResponseFailure((Assignment) currentSyncItem, false);

@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.assignment.AssignmentQueueManager;
@@ -75,8 +76,10 @@ import com.briratro.redbull.status.StatusMachine;
 import com.briratro.redbull.status.StatusQueueManager;
 import com.briratro.redbull.ui.AlertDialogFragment;
 import com.briratro.redbull.ui.AlertDialogFragment.DialogType;
+import com.briratro.redbull.ui.RedbullActivity;
 import com.briratro.redbull.ui.RedbullFragment;
 import com.briratro.redbull.ui.TimePickerFragment;
+import com.briratro.redbull.ui.navigationdrawer.NavigationDrawerActivity;
 import com.briratro.redbull.ui.notifications.RegulationAlertNotificationManager;
 import com.briratro.redbull.ui.statuslog.RemarkDialogFragment;
 import com.briratro.redbull.utilities.DateUtils;
@@ -297,7 +300,7 @@ public class DashboardDetailFragment extends RedbullFragment {
                     if (DashboardDetailFragment.this.getActivity() != null) {
                         if (ActiveDrivers.getInstance().isInSimulatorMode()) {
                             dialogHelper.showAlertDialog(SIMULATOR_SEARCH_INFO, R.string.dashboard_fragment_demo_mode_warning, DialogType.ONE_OK_BUTTON);
-						} else if (driverManager.getCurrentStatusCode(ActiveDrivers.getInstance().getDriverId(stateHolder.isCoDriverDashboard())) == 2) {
+						} else if (driverManager.getCurrentStatusCode(ActiveDrivers.getInstance().getDriverId(stateHolder.isCoDriverDashboard())) == ClassConstants.STATUS_CODE_DRIVING) {
 							logger.infoUI("'Showing Dialog: " + R.string.dashboard_fragment_vehicle_in_motion);
 							dialogHelper.showAlertDialog(VEHICLE_IN_MOTION, R.string.dashboard_fragment_vehicle_in_motion, DialogType.ONE_OK_BUTTON);
 						} else {
@@ -377,6 +380,7 @@ public class DashboardDetailFragment extends RedbullFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        scheduleTaskExecutor.shutdownNow();
         if (this.getActivity() != null) {
             getActivity().unregisterReceiver(connectionStatusBroadcastReceiver);
         }
@@ -572,7 +576,7 @@ public class DashboardDetailFragment extends RedbullFragment {
         if (ActiveDrivers.getInstance().isInSimulatorMode()) {
             dialogHelper.showAlertDialog(SIMULATOR_SEARCH_INFO, R.string.dashboard_fragment_demo_mode_warning, DialogType.ONE_OK_BUTTON);
         } else if (VehicleManager.getInstance().isConnectedToVehicle()) {
-            if (driverManager.getCurrentStatusCode(ActiveDrivers.getInstance().getDriverId(stateHolder.isCoDriverDashboard())) == 2) {
+            if (driverManager.getCurrentStatusCode(ActiveDrivers.getInstance().getDriverId(stateHolder.isCoDriverDashboard())) == ClassConstants.STATUS_CODE_DRIVING) {
                 logger.infoUI("Showing Dialog: " + R.string.dashboard_fragment_vehicle_in_motion);
                 dialogHelper.showAlertDialog(VEHICLE_IN_MOTION, R.string.dashboard_fragment_vehicle_in_motion, DialogType.ONE_OK_BUTTON);
             } else {
@@ -580,7 +584,7 @@ public class DashboardDetailFragment extends RedbullFragment {
                 dialogHelper.showAlertDialog(DISCONNECT_FROM_VEHICLE_DIALOG_ID, disconnectMessage, R.string.dashboard_search_confirm_disconnect_title, DialogType.YES_NO_BUTTONS);
             }
         } else {
-            if (driverManager.getCurrentStatusCode(ActiveDrivers.getInstance().getDriverId(stateHolder.isCoDriverDashboard())) == 2) {
+            if (driverManager.getCurrentStatusCode(ActiveDrivers.getInstance().getDriverId(stateHolder.isCoDriverDashboard())) == ClassConstants.STATUS_CODE_DRIVING) {
                 dialogHelper.showAlertDialog(VEHICLE_IN_MOTION, R.string.dashboard_fragment_vehicle_in_motion, DialogType.ONE_OK_BUTTON);
             } else {
                 dialogHelper.showAlertDialog(SEARCH_VEHICLES_DIALOG_ID, R.string.dashboard_search_confirm_dialog_message, R.string.dashboard_search_confirm_dialog_title, DialogType.YES_NO_BUTTONS);
@@ -733,9 +737,9 @@ public class DashboardDetailFragment extends RedbullFragment {
             driver = ActiveDrivers.getInstance().getDriver();
         }
         if (driver != null) {
-            // The last status is looked up by the main driver's id even on the co-driver
-            // dashboard. A null remark or missing status is ignored.
-            StatusChange currentStatus = StatusChangeDBService.getInstance().getLastStatusChange(ActiveDrivers.getInstance().getDriver().getId());
+            // The last status is looked up by the id of this dashboard's driver. A null remark
+            // or missing status is ignored.
+            StatusChange currentStatus = StatusChangeDBService.getInstance().getLastStatusChange(driver.getId());
             if (event.getChangedRemark() != null && currentStatus != null) {
                 currentStatus.setRemark(event.getChangedRemark());
                 driverManager.updateStatusChange(currentStatus);
@@ -902,13 +906,13 @@ public class DashboardDetailFragment extends RedbullFragment {
      * least one item is queued. The dialog id differs for driver and co-driver.
      */
     private void checkPendingDataOffDuty() {
-        boolean shouldPromptSyncWait = stateHolder.getSelectedStatusCode() == 1 && SessionDriverPersistence.init(getActivity()).isPendingDataPromptShown(
+        boolean shouldPromptSyncWait = stateHolder.getSelectedStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY && SessionDriverPersistence.init(getActivity()).isPendingDataPromptShown(
                 ActiveDrivers.getInstance().getDriverId(stateHolder.isCoDriverDashboard())) && getPendingDataCount() > 0;
         if (shouldPromptSyncWait) {
             logger.infoUI("Pending data prompt on 'Off Duty status change' was displayed for "
                     + (stateHolder.isCoDriverDashboard() ? " co-driver." : " main driver."));
             FlurryUtils.logEvent(FlurryUtils.Section.PROMPT, FlurryUtils.Page.PDATA_OFFDUTY, FlurryUtils.Area.TRIGGERED);
-            int dialogId = stateHolder.isCoDriverDashboard() ? 1019 : 1018;
+            int dialogId = stateHolder.isCoDriverDashboard() ? NavigationDrawerActivity.OFF_DUTY_CO_DRIVER_PENDING_DATA_PROMPT_DIALOG_ID : NavigationDrawerActivity.OFF_DUTY_DRIVER_PENDING_DATA_PROMPT_DIALOG_ID;
             dialogHelper.showAlertDialog(dialogId, R.string.logout_pending_data_prompt_question, DialogType.ONE_OK_BUTTON_CHECKBOX);
         }
     }
@@ -936,7 +940,7 @@ public class DashboardDetailFragment extends RedbullFragment {
      * timezone is always taken from the main driver, even on the co-driver dashboard.
      */
     private void checkShippingAndTrailerReference() {
-        DateTime promptDateTime = new DateTime().withMillis(SyncTimeRecordDbService.getInstance().getSyncTime(600, ActiveDrivers
+        DateTime promptDateTime = new DateTime().withMillis(SyncTimeRecordDbService.getInstance().getSyncTime(ClassConstants.SHIPPING_TRAILER_PROMPT, ActiveDrivers
                 .getInstance().getDriverId(stateHolder.isCoDriverDashboard())));
         if (!DateUtils.isToday(promptDateTime, driverManager.getSelectedTimezone(ActiveDrivers.getInstance().getDriver().getId()).getTimezoneName())) {
             int dialogTextId = 0;
@@ -970,7 +974,7 @@ public class DashboardDetailFragment extends RedbullFragment {
             }
             // The returned time is discarded; the saved time comes from new DateTime.
             TimeProvider.getInstance().getCurrentDeviceDateTime();
-            SyncTimeRecordDbService.getInstance().saveSyncTime(600,
+            SyncTimeRecordDbService.getInstance().saveSyncTime(ClassConstants.SHIPPING_TRAILER_PROMPT,
                     ActiveDrivers.getInstance().getDriverId(stateHolder.isCoDriverDashboard()), new DateTime().getMillis());
         }
     }
@@ -984,7 +988,7 @@ public class DashboardDetailFragment extends RedbullFragment {
             driver = ActiveDrivers.getInstance().getDriver();
         }
         if (driver != null) {
-            currentStatus = StatusChangeDBService.getInstance().getLastStatusChange(ActiveDrivers.getInstance().getDriver().getId());
+            currentStatus = StatusChangeDBService.getInstance().getLastStatusChange(driver.getId());
         }
         if (currentStatus != null) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -1224,7 +1228,7 @@ public class DashboardDetailFragment extends RedbullFragment {
                             driver.getDriverRegulation().setCycle(2);
                             DriverConfiguration configuration = ActiveDrivers.getInstance().getDriverConfiguration(driver.getId());
                             configuration.getConfiguration().setRuleCycle(2);
-                            ActiveDrivers.getInstance().getDriver().setDriverConfiguration(configuration);
+                            driver.setDriverConfiguration(configuration);
                             try {
                                 UserConfigurationDbService.getInstance().saveUserConfiguration(configuration);
                             } catch (SQLException e) {
@@ -1236,7 +1240,7 @@ public class DashboardDetailFragment extends RedbullFragment {
                             driver.getDriverRegulation().setCycle(1);
                             DriverConfiguration configuration = ActiveDrivers.getInstance().getDriverConfiguration(driver.getId());
                             configuration.getConfiguration().setRuleCycle(1);
-                            ActiveDrivers.getInstance().getDriver().setDriverConfiguration(configuration);
+                            driver.setDriverConfiguration(configuration);
                             try {
                                 UserConfigurationDbService.getInstance().saveUserConfiguration(configuration);
                             } catch (SQLException e) {
@@ -1249,7 +1253,7 @@ public class DashboardDetailFragment extends RedbullFragment {
                 break;
             // Positive defers off-duty time without the true flag used by the menu deferral.
             // Negative fires the daily off-duty violation for the driver of this dashboard.
-            case 9999: {
+            case RedbullActivity.DAILY_OFF_DUTY_WARNING_DIALOG: {
                 DriverUser codriver;
                 if (event.isPositiveButtonTapped()) {
                     driverManager.deferOffDutyTime(ActiveDrivers.getInstance().getDriverId(stateHolder.isCoDriverDashboard()), false);
@@ -1266,7 +1270,7 @@ public class DashboardDetailFragment extends RedbullFragment {
             }
             break;
             // The dialog data is used as the notification id to remove.
-            case 20000: {
+            case ClassConstants.REGULATION_ALERT_ID: {
                 RegulationAlertNotificationManager.getInstance().removeNotification(event.getAlertDialogData());
             }
             break;
@@ -1402,12 +1406,12 @@ public class DashboardDetailFragment extends RedbullFragment {
      */
     public void onEventMainThread(EventBusCodes event) {
         switch (event.getTaskIdentifier()) {
-            case 6:
-            case 8:
+            case EventBusCodes.UPDATE_DRIVER_STATUS:
+            case EventBusCodes.UPDATE_CODRIVER_STATUS:
                 updateStatusView();
                 ActiveDrivers.getInstance().evaluateDriverRegulations();
                 break;
-            case 7:
+            case EventBusCodes.AUTO_UPDATE_DRIVER_STATUS:
                 updateStatusView();
                 SoundUtils.playDefaultNotificationSound();
                 ActiveDrivers.getInstance().evaluateDriverRegulations();
@@ -1415,7 +1419,7 @@ public class DashboardDetailFragment extends RedbullFragment {
             // Connection finished: the vehicle is marked present, the connected vehicle is adopted
             // and the repeating search is cancelled. The ECM data service is then started and the
             // menu title flips to disconnect.
-            case 10:
+            case EventBusCodes.BLUETOOTH_CONNECTION_COMPLETE:
                 logger.info("Dashboard device connection complete " + VehicleManager.getInstance().getPairedVehicle());
                 VehicleManager.getInstance().setAwayFromVehicle(false);
                 VehicleManager.getInstance().setVehicle(bluetoothManager.getConnectedVehicle());
@@ -1423,28 +1427,28 @@ public class DashboardDetailFragment extends RedbullFragment {
                 ServiceManager.startEcmDataService(getActivity());
                 invalidateOptionsMenu();
                 break;
-            case 23:
+            case EventBusCodes.ECM_STATE_CHANGE:
                 invalidateOptionsMenu();
                 updateECMStatusImageView();
                 checkForTimeDiscrepancy();
             // Case 23 has no break, so it falls through into case 21 and also runs the full light
             // refresh after the time discrepancy check. Adding a break here would leave the
             // Bluetooth and GPS lights stale after a 23 event.
-            case 21:
+            case EventBusCodes.BLUETOOTH_STATE_CHANGE:
                 invalidateOptionsMenu();
                 updateBluetoothStatusImageView();
                 updateECMStatusImageView();
                 updateGPSStatusImageView();
                 break;
-            case 22:
+            case EventBusCodes.GPS_STATE_CHANGE:
                 updateGPSStatusImageView();
                 break;
-            case 24:
+            case EventBusCodes.AWAY_FROM_VEHICLE_CHANGE:
                 vehicleHasDisconnected();
                 break;
             // Stops an in-progress connection and the repeating search. The search can be
             // rescheduled by onResume while a vehicle is paired but unset.
-            case 29:
+            case EventBusCodes.CANCEL_AUTOMATIC_RECONNECTION:
                 bluetoothManager.stopConnectionProcess();
                 cancelConnectionThread();
                 break;
@@ -1645,7 +1649,7 @@ public class DashboardDetailFragment extends RedbullFragment {
                 DriverConfiguration configuration = ActiveDrivers.getInstance().getDriverConfiguration(driver.getId());
                 configuration.getConfiguration().setStartHour(hourOfDay);
                 configuration.getConfiguration().setStartMin(minute);
-                ActiveDrivers.getInstance().getDriver().setDriverConfiguration(configuration);
+                driver.setDriverConfiguration(configuration);
                 driver.getDriverRegulation().setDayStartTime(driver.getDriverConfiguration().getConfiguration().getDayStartTimeInUtc());
                 try {
                     UserConfigurationDbService.getInstance().saveUserConfiguration(configuration);

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.database.InspectionDbService;
@@ -192,7 +193,7 @@ public class AddInspectionFragment extends RedbullFragment {
 		notesEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 		    @Override
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		        if (actionId == EditorInfo.IME_ACTION_DONE) {
+		        if (actionId == EditorInfo.IME_ACTION_DONE && !getArguments().getBoolean(IS_IN_DEMO_MODE)) {
 		            saveInspection();
 		        }
 		        // Returning false lets the default Done behaviour still run after the save
@@ -393,7 +394,7 @@ public class AddInspectionFragment extends RedbullFragment {
 			else{
 				inspection.setVehicleId(this.vehicleID);
 			}
-			inspection.setBoxType((byte) 17);
+			inspection.setBoxType(ClassConstants.CALAMP_BOX_TYPE);
 			inspection.setDriverId(driver.getDriverId());
 			inspection.setAccountId(driver.getAccountId());
 			inspection.setTrailer(getTrailerNumber());
@@ -413,7 +414,7 @@ public class AddInspectionFragment extends RedbullFragment {
 			InspectionQueueManager.addInspectionForUpload(inspection, getActivity());
 			InspectionDbService.getInstance().saveVehicleInspection(inspection);
 			// notify subscribers that an inspection was saved
-			EventBus.getDefault().post( new EventBusCodes(9));
+			EventBus.getDefault().post( new EventBusCodes(EventBusCodes.UPDATE_ABSTRACT_LIST));
 			getActivity().finish();
 		}
 		
@@ -482,7 +483,7 @@ public class AddInspectionFragment extends RedbullFragment {
 		// The progress flag is cleared even when no dialog was found.
 		stateHolder.setShowProgressDialogFragment(false);
 		if(inspectionSaved && getActivity() != null){
-			EventBus.getDefault().post( new EventBusCodes(9));
+			EventBus.getDefault().post( new EventBusCodes(EventBusCodes.UPDATE_ABSTRACT_LIST));
 		}
     }
 
@@ -495,10 +496,10 @@ public class AddInspectionFragment extends RedbullFragment {
      */
     public void onEventMainThread( EventBusCodes e ) {
 		switch( e.getTaskIdentifier() ) {
-			case 1:
+			case EventBusCodes.INSPECTION_DOWNLOAD_COMPLETE:
 				dismissDialogFragment(true);
 				break;
-			case 3:
+			case EventBusCodes.INSPECTION_DOWNLOAD_FAILED:
 				dismissDialogFragment(false);
 				break;
 		}

@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.database.InspectionDbService;
@@ -146,10 +147,10 @@ public class InspectionListFragment extends AbstractListFragment {
 					int logInDriverId = ActiveDrivers.getInstance().getDriver().getId();
 					// Status code 2 blocks adding silently; any status other than 3 shows the
 					// on-duty prompt instead; only status 3 goes on to open the add screen.
-					if (2 == driverManager.getCurrentStatusCode(logInDriverId)) {
+					if (ClassConstants.STATUS_CODE_DRIVING == driverManager.getCurrentStatusCode(logInDriverId)) {
 						// adding an inspection is not allowed in this status
 						break;
-					} else if (3 != driverManager.getCurrentStatusCode(logInDriverId)) {
+					} else if (ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING != driverManager.getCurrentStatusCode(logInDriverId)) {
 						dialogHelper.showAlertDialog(DVIR_CHECK_STATUS_DIALOG_ID, R.string.inspection_on_duty_status_dialog_message,
 								AlertDialogFragment.DialogType.ONE_OK_BUTTON);
 						FMLogger.getInstance().infoUI("DVIR Prompt shown");
@@ -252,7 +253,7 @@ public class InspectionListFragment extends AbstractListFragment {
 			filterDataSet();
 		}else{
 			inspections = retrieveVehicleInspections();
-			// Unlike the filtered path, this path also hides the empty view when results exist.
+			// Like the filtered path, this path hides the empty view when results exist.
 			emptyView.setVisibility(inspections.size() == 0 ? View.VISIBLE : View.GONE);
 		}
 	}
@@ -272,6 +273,8 @@ public class InspectionListFragment extends AbstractListFragment {
 				emptyView.setText(getArguments().getInt("AbstractListFragment.EMPTY_VIEW_MESSAGE_ID"));
 			}
 			emptyView.setVisibility(View.VISIBLE);
+		} else {
+			emptyView.setVisibility(View.GONE);
 		}
 	}
 	
@@ -313,8 +316,8 @@ public class InspectionListFragment extends AbstractListFragment {
 
 		switch (event.getTaskIdentifier()) {
 		// Only task identifiers 1 and 9 trigger a reload of the list; all others are ignored.
-		case 1:
-		case 9:
+		case EventBusCodes.INSPECTION_DOWNLOAD_COMPLETE:
+		case EventBusCodes.UPDATE_ABSTRACT_LIST:
 			refreshListView();
 			break;
 		default:

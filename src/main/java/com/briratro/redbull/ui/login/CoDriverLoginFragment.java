@@ -32,6 +32,7 @@ import com.briratro.redbull.model.DriverManager;
 import com.briratro.redbull.model.roles.ActiveDrivers;
 import com.briratro.redbull.rest.service.ILoginCallback;
 import com.briratro.redbull.rest.service.LoginOnlineTask;
+import com.briratro.redbull.rest.service.RestService;
 import com.briratro.redbull.rest.service.SessionDriverPersistence;
 import com.briratro.redbull.serial.service.SerialQueueManager;
 import com.briratro.redbull.services.ServiceManager;
@@ -97,7 +98,7 @@ public class CoDriverLoginFragment extends RedbullFragment implements ILoginCall
 			// Returning to this screen with a co-driver already assigned re-posts the
 			// completed-login signal instead of showing the form.
 			if (ActiveDrivers.getInstance().getCoDriver() != null) {
-				EventBus.getDefault().post(new EventBusCodes(16));
+				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.CO_DRIVER_LOGGED_IN));
 			}
 		}
 	}
@@ -353,7 +354,7 @@ public class CoDriverLoginFragment extends RedbullFragment implements ILoginCall
 				ServiceManager.startStatusSyncQueueManager(getActivity());
 				// Code 16 is the same signal onResume posts when a co-driver already exists,
 				// letting the host move past this screen.
-				EventBus.getDefault().post(new EventBusCodes(16));
+				EventBus.getDefault().post(new EventBusCodes(EventBusCodes.CO_DRIVER_LOGGED_IN));
 			}
 			else
 			{
@@ -375,7 +376,7 @@ public class CoDriverLoginFragment extends RedbullFragment implements ILoginCall
 		switch (action)
 		{
 		// on upgrade
-		case 426:
+		case RestService.REST_CALL_UPGRADE:
 			// An upgrade requirement logs out any co-driver already assigned before the upgrade
 			// dialog is shown.
 			if (ActiveDrivers.getInstance().getCoDriver() != null)
@@ -385,21 +386,21 @@ public class CoDriverLoginFragment extends RedbullFragment implements ILoginCall
 			dialogHelper.showUpgradeRequiredDialog();
 			break;
 		// on bad auth
-		case 401:
+		case RestService.REST_CALL_UNAUTHORIZED:
 			dialogHelper.displayLoginCloseableErrorMessage(R.string.login_failed);
 			break;
-		case 423:
+		case RestService.REST_CALL_LOCKED:
 			dialogHelper.displayLoginCloseableErrorMessage(R.string.login_failed_account_locked);
 			break;
-		case 95000:
+		case RestService.REST_CONFIG_NO_TIMEZONE:
 			dialogHelper.displayLoginCloseableErrorMessage(R.string.settings_refresh_no_timezone);
 			break;
 		// on bad request
-		case 400:
+		case RestService.REST_CALL_BAD_REQUEST:
 			dialogHelper.displayErrorMessage(R.string.login_non_authorisation_error);
 			break;
 		// on server error
-		case 500:
+		case RestService.REST_CALL_ERROR:
 			dialogHelper.displayErrorMessage(R.string.login_non_authorisation_error);
 			break;
 		// any other errors
@@ -457,7 +458,7 @@ public class CoDriverLoginFragment extends RedbullFragment implements ILoginCall
 	{
 		switch (event.getTaskIdentifier())
 		{
-		case 18:
+		case EventBusCodes.SERIAL_CODRIVER_LOGIN_SUCCESS:
 			onLoginSuccess();
 			break;
 		default:
@@ -469,7 +470,7 @@ public class CoDriverLoginFragment extends RedbullFragment implements ILoginCall
 	{
 		switch (event.getTaskIdentifier())
 		{
-		case 18:
+		case EventBusCodes.SERIAL_CODRIVER_LOGIN_SUCCESS:
 			FMLogger.getInstance().info("Serial Login Success");
 			hideLoginProgressDialog();
 			break;

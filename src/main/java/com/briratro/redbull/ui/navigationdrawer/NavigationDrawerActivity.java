@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.assignment.AssignmentQueueManager;
@@ -163,7 +164,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
         		showProgressDialog(stateHolder.getProgressDialogMessageId());
             }
         }
-        setNavigationDrawerSelectedIndex(stateHolder.getDrawerSelectedOption());
+        setNavigationDrawerSelectedIndex(navDrawerItems.indexOf(selectedItem));
         switchFragmentsToSelectedNavigationDrawer(selectedItem);
         
         regulationAlertNotificationManager = RegulationAlertNotificationManager.getInstance();
@@ -362,7 +363,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
             	DriverUser driver = ActiveDrivers.getInstance().getCoDriver();
             	if (driver != null) {
             		// 3 is the on duty status code
-                	if (driverManager.getCurrentStatusCode(driver.getId()) == 3) {
+                	if (driverManager.getCurrentStatusCode(driver.getId()) == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING) {
                 		logger.infoUI("Showing Dialog: " + getApplicationContext().getString(R.string.logout_on_duty_prompt_question));
                 		dialogHelper.showAlertDialog(CODRIVER_LOGOUT_ON_DUTY_CONFIRMATION_DIALOG_ID, 
                                                      R.string.logout_on_duty_prompt_question,
@@ -392,7 +393,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
 			case R.id.codriver_become_main_driver:
 				// 2 is the driving status code
 				if (VehicleStateManager.isVehicleInMotion() ||
-						driverManager.getCurrentStatusCode(ActiveDrivers.getInstance().getDriver().getId()) == 2)
+						driverManager.getCurrentStatusCode(ActiveDrivers.getInstance().getDriver().getId()) == ClassConstants.STATUS_CODE_DRIVING)
 				{
                     logger.infoUI("Displaying dialog: " + getApplicationContext().getString(R.string.menu_co_driver_become_main_driver_fail));
                     dialogHelper.showAlertDialog(UNABLE_TO_CHANGE_DRIVER, R.string
@@ -455,9 +456,9 @@ public class NavigationDrawerActivity extends RedbullActivity {
 			// A missing co-driver is looked up as id 0 so the status checks below still run.
 			final int coDriverId = ActiveDrivers.getInstance().getCoDriver() == null ? 0 : ActiveDrivers.getInstance().getCoDriver().getId();
 			// Status codes: 3 is on duty, 2 is driving
-			if (currentStatus == 3 || currentStatus == 2) {
-				if (currentStatus == 3) {
-					if (driverManager.getCurrentStatusCode(coDriverId) == 3) {
+			if (currentStatus == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING || currentStatus == ClassConstants.STATUS_CODE_DRIVING) {
+				if (currentStatus == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING) {
+					if (driverManager.getCurrentStatusCode(coDriverId) == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING) {
 						dialogHelper.showAlertDialog(LOGOUT_ON_DUTY_CONFIRMATION_DIALOG_ID, R.string.logout_on_duty_prompt_and_codriver_question, 
 								R.string.logout_prompt_question_title, AlertDialogFragment.DialogType.YES_NO_BUTTONS);
 					}
@@ -467,7 +468,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
 					}
 				}
 				else {
-					if (driverManager.getCurrentStatusCode(coDriverId) == 3) {
+					if (driverManager.getCurrentStatusCode(coDriverId) == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING) {
 						dialogHelper.showAlertDialog(LOGOUT_ON_DUTY_CONFIRMATION_DIALOG_ID, R.string.logout_driving_prompt_and_codriver_question, 
 								R.string.logout_prompt_question_title, AlertDialogFragment.DialogType.YES_NO_BUTTONS);
 					}
@@ -478,7 +479,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
 				}
 			}
 			else {
-				if (driverManager.getCurrentStatusCode(coDriverId) == 3) {
+				if (driverManager.getCurrentStatusCode(coDriverId) == ClassConstants.STATUS_CODE_ON_DUTY_NOT_DRIVING) {
 					dialogHelper.showAlertDialog(LOGOUT_ON_DUTY_CONFIRMATION_DIALOG_ID, R.string.logout_on_duty_codriver_prompt_question, 
 							R.string.logout_prompt_question_title, AlertDialogFragment.DialogType.YES_NO_BUTTONS);
 				}
@@ -575,7 +576,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
     @Override
     public void onAlertDialogPositiveButtonTapped(int alertId, int alertData) {
     	// 2000: delete shipping reference confirmation
-    	if (alertId == 2000) {
+    	if (alertId == ShippingReferenceFragment.DELETE_CONFIRMATION_DIALOG_ID) {
     		ShippingReferenceFragment fragment = (ShippingReferenceFragment) getSupportFragmentManager().findFragmentByTag("ShippingReferenceFragment.SHIPPING_REFERENCE_FRAGMENT_TAG");
         	if (fragment != null) {
         		fragment.deleteShippingReference();
@@ -622,9 +623,9 @@ public class NavigationDrawerActivity extends RedbullActivity {
 			startBluetoothActivity(102);
 		}
 		// 2011: prompt for scanner connection from the dashboard
-		else if (alertId == 2011) {
+		else if (alertId == DashboardDetailFragment.SEARCH_VEHICLES_DIALOG_ID) {
 			logger.infoUI("Driver has navigated to Bluetooth screen from dashboard");
-			EventBus.getDefault().post(new EventBusCodes(29));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.CANCEL_AUTOMATIC_RECONNECTION));
 			VehicleManager.getInstance().disconnectFromVehicleAndClearPairedIMEI();
 			startBluetoothActivity(101);
 		}
@@ -664,7 +665,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
 			}
 		}
 		// 20000: regulation alert dialog
-		else if (alertId == 20000) {
+		else if (alertId == ClassConstants.REGULATION_ALERT_ID) {
 			RegulationAlertNotificationManager.getInstance().removeNotification(alertData);
 		}
         else if(alertId == LOGOUT_DRIVER_PENDING_DATA_PROMPT_DIALOG_ID && alertData == 1) {
@@ -683,7 +684,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
             SessionDriverPersistence.init(getApplicationContext())
                     .setPendingDataPrompt(false, ActiveDrivers.getInstance().getDriverId(true));
         }
-		else if (alertId == 7771) {
+		else if (alertId == InspectionListFragment.DVIR_CHECK_STATUS_DIALOG_ID) {
 			setNavigationDrawerSelectedIndex(0);
 			switchFragmentsToSelectedNavigationDrawer(getNavigationDrawerSelectedItem());
 		}
@@ -829,7 +830,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
     @Override
     public void onEvent(AlertDialogFragmentButtonTappedEvent event) {
         // 3016: cellular data warning dialog
-        if(event.getAlertDialogId() == 3016 && event.isPositiveButtonTapped()) {
+        if(event.getAlertDialogId() == DashboardDetailFragment.CELLULAR_DATA_CONNECTION_DIALOG_ID && event.isPositiveButtonTapped()) {
             logger.infoUI("Going to video tutorial from WIFI alert dialog.");
             FlurryUtils.logEvent(FlurryUtils.Section.WIFI_MSG, FlurryUtils.Page.VTU, FlurryUtils.Area.TUTORIAL_GO);
             showVideoTutorialView();
@@ -842,12 +843,12 @@ public class NavigationDrawerActivity extends RedbullActivity {
 	
 	private void handleEventBusCodeEvents(EventBusCodes event) {
 		switch (event.getTaskIdentifier()) {
-			case 4:
+			case EventBusCodes.GET_DRIVER_CONFIG_FAIL:
 	    		dismissProgressDialog(true);
                 logger.infoUI("Showing Dialog: " + R.string.settings_refresh_fail);
 	    		dialogHelper.showAlertDialog(SETTINGS_REFRESH_FAILURE, R.string.settings_refresh_fail, AlertDialogFragment.DialogType.ONE_OK_BUTTON);
 	    		break;
-            case 5:
+            case EventBusCodes.GET_DRIVER_CONFIG_SUCCESS:
                 // A configuration result over serial stops the pending timeout so the request is
                 // not cancelled afterwards.
                 if (serialConfigTimeout != null) 
@@ -856,28 +857,28 @@ public class NavigationDrawerActivity extends RedbullActivity {
                 }
                 dismissProgressDialog(true);
                 break;
-			case 16: 
+			case EventBusCodes.CO_DRIVER_LOGGED_IN: 
 				changeCoDriverFragment(true);
 	    		break;
-			case 17:
+			case EventBusCodes.SERIAL_CONFIG_FAILURE:
 	    		dismissProgressDialog(true);
                 logger.infoUI("Showing Dialog: " + R.string.settings_refresh_fail);
 	    		dialogHelper.showAlertDialog(SETTINGS_REFRESH_FAILURE, R.string.settings_refresh_fail, AlertDialogFragment.DialogType.ONE_OK_BUTTON);
 	    		break;
-			case 27:
+			case EventBusCodes.HARDWARE_ECM_WARNING:
                 logger.infoUI("Showing Dialog: " + R.string.warning_dialog_hardware_ecm);
 	    		dialogHelper.showAlertDialogWithSystemBeep(HARDWARE_WARNING, R.string.warning_dialog_hardware_ecm, AlertDialogFragment.DialogType.ONE_OK_BUTTON);
 	    		break;	
-			case 28:
+			case EventBusCodes.HARDWARE_BLUETOOTH_WARNING:
                 logger.infoUI("Showing Dialog: " + R.string.warning_dialog_hardware_bt);
 	    		dialogHelper.showAlertDialogWithSystemBeep(HARDWARE_WARNING, R.string.warning_dialog_hardware_bt, AlertDialogFragment.DialogType.ONE_OK_BUTTON);
 	    		break;
-			case 30:
+			case EventBusCodes.SERIAL_CONFIG_NO_TIMEZONE:
 	    		dismissProgressDialog(true);
                 logger.infoUI("Showing Dialog: " + R.string.settings_refresh_no_timezone);
 				dialogHelper.showAlertDialog(SETTINGS_REFRESH_FAILURE, R.string.settings_refresh_no_timezone, AlertDialogFragment.DialogType.ONE_OK_BUTTON);
 				break;
-			case 2000:
+			case EventBusCodes.API_UPGRADE_REQUIRED:
 				dismissProgressDialog(true);
 				break;
             default:
@@ -953,7 +954,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
 	}
 
 	private void dismissSearchVehicleDialog() {
-		Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(2011));
+		Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(DashboardDetailFragment.SEARCH_VEHICLES_DIALOG_ID));
 		if (prev != null) {
 			DialogFragment df = (DialogFragment) prev;
 			// Dismissing after state is saved throws; the error is logged and the dialog is left
@@ -990,7 +991,7 @@ public class NavigationDrawerActivity extends RedbullActivity {
 
     private void showCellNetworkConnWarningDialog() {
         logger.infoUI("Prompt settings menu shown");
-        dialogHelper.showAlertDialog(3016, R.string.dashboard_high_traffic_on_cellular_dialog_title,
+        dialogHelper.showAlertDialog(DashboardDetailFragment.CELLULAR_DATA_CONNECTION_DIALOG_ID, R.string.dashboard_high_traffic_on_cellular_dialog_title,
                 R.string.dashboard_high_traffic_on_cellular_dialog_message,
                 AlertDialogFragment.DialogType.TWO_CUSTOM_BUTTONS, R.string.dashboard_data_warning_go_video, R.string.word_close);
     }

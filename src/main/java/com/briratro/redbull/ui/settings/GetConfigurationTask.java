@@ -31,7 +31,7 @@ public class GetConfigurationTask extends AsyncTask<Void, Void, Integer> {
 	protected Integer doInBackground(Void... params) {
 		
 		// 500 is returned when the device is offline, so it takes the generic failure branch.
-		int result = 500;
+		int result = RestService.REST_CALL_ERROR;
 		// Waiting 3 seconds before requesting the configuration
 		try {
 			// The request starts only after a fixed delay of three seconds, and it runs anyway if
@@ -56,23 +56,23 @@ public class GetConfigurationTask extends AsyncTask<Void, Void, Integer> {
         // 200 posts a sticky event so subscribers that register later still receive it; 401, 426
         // and all other codes post ordinary events.
         switch (result) {
-            case 200:
-         	   EventBus.getDefault().postSticky(new EventBusCodes(5));
+            case RestService.REST_CALL_SUCCESS:
+         	   EventBus.getDefault().postSticky(new EventBusCodes(EventBusCodes.GET_DRIVER_CONFIG_SUCCESS));
          	   FMLogger.getInstance().info("Configuration updated successfully");
                 break;
 
-            case 401:
-                EventBus.getDefault().post(new EventBusCodes(1000));
+            case RestService.REST_CALL_UNAUTHORIZED:
+                EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
                 FMLogger.getInstance().info("Unauthorised");
                 break;
                 
-            case 426:
-                EventBus.getDefault().post(new EventBusCodes(2000));
+            case RestService.REST_CALL_UPGRADE:
+                EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_UPGRADE_REQUIRED));
                 FMLogger.getInstance().info("Upgrade Required");
                 break;
                 
               default:
-                EventBus.getDefault().post(new EventBusCodes(4));
+                EventBus.getDefault().post(new EventBusCodes(EventBusCodes.GET_DRIVER_CONFIG_FAIL));
                 FMLogger.getInstance().info("Failed");
                 break;
         }

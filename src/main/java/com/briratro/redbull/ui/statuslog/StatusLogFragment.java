@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.briratro.redbull.ClassConstants;
 import com.briratro.redbull.R;
 import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.eventbus.ActionBarNavigationItemSelectedEvent;
@@ -113,7 +114,7 @@ public class StatusLogFragment extends RedbullFragment {
 		// With no active driver or regulation, code 1000 is posted on the bus and setup still
 		// carries on. Later steps that dereference the regulation must tolerate that case.
 		if (ActiveDrivers.getInstance().getDriver() == null || ActiveDrivers.getInstance().getDriverRegulation() == null)
-			EventBus.getDefault().post(new EventBusCodes(1000));
+			EventBus.getDefault().post(new EventBusCodes(EventBusCodes.API_CALL_UNAUTHORIZED));
 
 		driverManager = DriverManager.getInstance();
 		
@@ -190,8 +191,8 @@ public class StatusLogFragment extends RedbullFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.status_log_fragment, container, false);
 
-		// Without a driver the views stay unbound. onViewCreated still calls
-		// updateStatusLogCurrentDate, which touches statusLogDateTextView.
+		// Without a driver the views stay unbound, and onViewCreated skips
+		// updateStatusLogCurrentDate.
 		if (ActiveDrivers.getInstance().getDriver() != null) {
 			setupViews(rootView);
 		} else {
@@ -205,7 +206,8 @@ public class StatusLogFragment extends RedbullFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		updateStatusLogCurrentDate();
+		if (statusLogDateTextView != null)
+			updateStatusLogCurrentDate();
 	}
 
 	private void setupViews(View rootView) {
@@ -238,11 +240,10 @@ public class StatusLogFragment extends RedbullFragment {
 		scheduleLabelTextView = (TextView) rootView.findViewById(R.id.statusLogScheduleLabelTextView);
 		scheduleLabelTextView.setTypeface(RedbullApplication.getRobotoLight());
 		
-		// When ruleCountry is null, the label falls back to USA. Otherwise the country is read
-		// again from the driver's own regulation rather than from ruleCountry.
+		// When ruleCountry is null, the label falls back to USA. Otherwise ruleCountry is used.
 		setRuleCycleLabel(ruleCountry == null ? 
 				RuleTypes.RuleCountry.USA :
-				ActiveDrivers.getInstance().getDriver().getDriverRegulation().getRuleCountry());
+				ruleCountry);
 
 		
 		// For Canada cycle 1, the two total slots show the cycle 1 and cycle 2 labels. For other
@@ -429,12 +430,12 @@ public class StatusLogFragment extends RedbullFragment {
 	private String getMileageString(double distanceInKM) {
 		// Kilometres are converted to whole miles by truncation. For example, 100 km × 0.621371192
 		// = 62.137, which is shown as 62.
-		int mileage = (int) (0.621371192 * distanceInKM);
+		int mileage = (int) (ClassConstants.KM_TO_MILES * distanceInKM);
 		return getResources().getQuantityString(R.plurals.status_log_miles, mileage, mileage);
 	}
 
 	private String getMileageStringForCanada(double distanceInKM) {
-		int mileage = (int) (0.621371192 * distanceInKM);
+		int mileage = (int) (ClassConstants.KM_TO_MILES * distanceInKM);
 		return getResources().getQuantityString(R.plurals.status_log_miles_canada, mileage, mileage);
 	}
 	
@@ -613,7 +614,7 @@ public class StatusLogFragment extends RedbullFragment {
 			viewHolder.logStatusNotesTextView.setText(notesString);
 
 			// Status code 1 is off duty
-			boolean isOffDutyWaitingTimeStatus = hosStatusChange.getStatusCode() == 1 &&
+			boolean isOffDutyWaitingTimeStatus = hosStatusChange.getStatusCode() == ClassConstants.STATUS_CODE_OFF_DUTY &&
 					hosStatusChange.isWaitingTime();
 			if (isOffDutyWaitingTimeStatus) {
 				viewHolder.logStatusRelativeLayout.setBackgroundResource(R.drawable.status_log_waiting_time_status_item_selector);
@@ -723,7 +724,7 @@ public class StatusLogFragment extends RedbullFragment {
 	 */
 	public void onEventMainThread(EventBusCodes event) {
 		switch (event.getTaskIdentifier()) {
-		case 6:
+		case EventBusCodes.UPDATE_DRIVER_STATUS:
 			getStatusChanges();
 			break;
 		}

@@ -139,9 +139,17 @@ public class CanadaTenHourSplitCheckpointFinder implements DailyCheckpointFinder
 							// driving after the first candidate must not exceed 13 hours and the last driving
 							// must lie within 16 hours of the last reset
 							if ((candidate2Part == 0L 
-									|| status.getTimeMillis() - prevStatus.getTimeMillis() + candidate1Part >= splitBreakDuration)
+									|| status.getTimeMillis() - prevStatus.getTimeMillis() + candidate1Part >= splitBreakDuration
+									|| sleeperBerthDuration + candidate2Part >= splitBreakDuration)
 									&& totalDrivingHoursAfterCandidate <= maxDrivingTime && (continuousDrivingHours == 0L || (continuousDrivingHours != 0L 
 									&& continuousDrivingHours - (lastDailyReset != null ? lastDailyReset.getTimeMillis() : continuousDrivingHours) <= 57600000L))) {
+									if (candidate2Part != 0L && sleeperBerthDuration + candidate1Part < splitBreakDuration) {
+										lastSleeperBreakCandidate1 = lastSleeperBreakCandidate2;
+										candidate1Part = candidate2Part;
+										timeInFirstSleeperSplit = candidate2Part;
+										totalDrivingHoursBeforeCandidate = totalDrivingHoursAfterCandidate;
+										totalDrivingHoursAfterCandidate = 0L;
+									}
 									lastSleeperBreakCandidate2 = status;
 									candidate2Part = status.getTimeMillis() - prevStatus.getTimeMillis();
 							} 
@@ -149,12 +157,15 @@ public class CanadaTenHourSplitCheckpointFinder implements DailyCheckpointFinder
 							// drop the current first break if cumulative driving time exceeds 13 hours
 							if (totalDrivingHoursAfterCandidate + totalDrivingHoursBeforeCandidate > maxDrivingTime) {
 								// The second candidate becomes the first, and the driving totals
-								// are left as they were.
+								// shift with it.
 								lastSleeperBreakCandidate1 = lastSleeperBreakCandidate2;
 								lastSleeperBreakCandidate2 = null;
 								candidate1Part = candidate2Part;
 								timeInFirstSleeperSplit = candidate2Part;
-								// the previous status is not advanced here
+								totalDrivingHoursBeforeCandidate = totalDrivingHoursAfterCandidate;
+								totalDrivingHoursAfterCandidate = 0L;
+								// the previous status is advanced before moving on
+								prevStatus = status;
 								continue;
 							} else if (lastSleeperBreakCandidate1 != null && lastSleeperBreakCandidate2 != null && (sleeperBerthDuration + timeInFirstSleeperSplit >= splitBreakDuration)) {                            
 								// The split completes: the reset moves to the first candidate and

@@ -47,7 +47,7 @@ public class UploadDroppedItemsTask extends ProgressDialogAsyncTask<Void, Void, 
     protected Integer doExecuteInBackground(Void... params) {
         // Starts as 500 so that when nothing is collected, no upload happens and the result
         // reports an error rather than success.
-        int retVal = 500;
+        int retVal = RestService.REST_CALL_ERROR;
 
         ArrayList<Inspection> droppedInspections = null;
         ArrayList<StatusChange> droppedStatusChanges = null;
@@ -99,7 +99,7 @@ public class UploadDroppedItemsTask extends ProgressDialogAsyncTask<Void, Void, 
 
         // Dropped flags are reset only after the server returns 200, so a failed upload leaves the
         // rows to be picked up on the next run.
-        if (retVal == 200) {
+        if (retVal == RestService.REST_CALL_SUCCESS) {
 
             //reset dropped items in internal db
             if (droppedInspections != null && droppedInspections.size() > 0) {
@@ -122,14 +122,14 @@ public class UploadDroppedItemsTask extends ProgressDialogAsyncTask<Void, Void, 
         super.onException(exception);
         // Exceptions thrown in the background are reported with the same 500 code as an
         // unsuccessful upload.
-        callback.onAsyncTaskError(ASYNC_TASK_ID, 500);
+        callback.onAsyncTaskError(ASYNC_TASK_ID, RestService.REST_CALL_ERROR);
     }
 
     @Override
     protected void onResult(Integer result) {
         // Any code other than 200, including the default 500, is passed to the callback as an
         // error.
-        if (result == 200) {
+        if (result == RestService.REST_CALL_SUCCESS) {
             callback.onAsyncTaskSuccess(ASYNC_TASK_ID);
         } else {
             callback.onAsyncTaskError(ASYNC_TASK_ID, result);
