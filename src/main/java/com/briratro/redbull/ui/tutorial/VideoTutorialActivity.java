@@ -15,7 +15,6 @@ import com.briratro.redbull.ui.RedbullActivity;
 public class VideoTutorialActivity extends RedbullActivity {
 
 	private WebView videoContentWebView;
-	private boolean isSavingState = false;
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -39,21 +38,14 @@ public class VideoTutorialActivity extends RedbullActivity {
 		} else {
 			videoContentWebView.loadUrl("http://tutorials.example/help/en-us/index.html#videotutorials");
 		}
-		isSavingState = false;
 	}
 	
 	 @Override
 	protected void onSaveInstanceState(Bundle outState) {
 		 videoContentWebView.saveState(outState);
 		 super.onSaveInstanceState(outState);
-		 // Records that the WebView state has been saved into the bundle.
-		 isSavingState = true;
 	}
 	 
-	private boolean isRestarting() {
-		return isSavingState;
-	}
-	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
