@@ -16,7 +16,10 @@ import com.briratro.redbull.database.AssignmentDbService;
 import com.briratro.redbull.database.VehicleDbService;
 import com.briratro.redbull.model.Assignment;
 import com.briratro.redbull.model.DriverManager;
+import com.briratro.redbull.rest.service.AWSSigningService;
 import com.briratro.redbull.rest.service.IAsyncTaskCallback;
+import com.briratro.redbull.rest.service.SessionDriverPersistence;
+import com.briratro.redbull.rest.service.TestRestTemplate;
 import com.briratro.redbull.server.LogbookServer;
 import com.briratro.redbull.server.S3Server;
 import com.briratro.redbull.services.DataSyncService;
@@ -175,6 +178,13 @@ public class SyncErrorPathsTest {
             log.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         }
         assertTrue(log.toString().contains("Status Code: 403; Error Code: SignatureDoesNotMatch"));
+    }
+
+    /** The app's test REST template answers the S3 key call with a key that the signing service reads. */
+    @Test
+    public void testRestTemplateAnswersTheKeyCall() {
+        assertEquals("API Test Key", new AWSSigningService(new TestRestTemplate(),
+                SessionDriverPersistence.getInstance(), app()).getPublicSigningKey());
     }
 
     /** With nobody logged in the periodic sync starts nothing, even with an assignment queued. */

@@ -18,6 +18,7 @@ import com.briratro.redbull.rest.exception.HttpNotFoundException;
 import com.briratro.redbull.rest.exception.HttpUnauthorizedException;
 import com.briratro.redbull.rest.exception.HttpUpgradeException;
 import com.briratro.redbull.rest.model.DriverResponse;
+import com.briratro.redbull.rest.model.GetAmazonKeyResponse;
 import com.briratro.redbull.rest.model.GetAmazonSignedStringResponse;
 import com.briratro.redbull.rest.model.GetDbUtcTimeResponse;
 import com.briratro.redbull.rest.model.GetInspectionResponse;
@@ -648,11 +649,9 @@ public class TestRestTemplate extends RestTemplate {
 				HttpHeaders headers = new HttpHeaders();
 				DateTime currentTime = new DateTime(DateTimeZone.UTC);
 				headers.add("X-Last-Updated", String.valueOf(currentTime.getMillis()));
-		 		// The body is a GetStatusChangesResponse with an empty list plus an X-Last-Updated
-		 		// header. Callers that cast it to another type will fail with ClassCastException.
-		 		GetStatusChangesResponse res = new GetStatusChangesResponse();
-				ArrayList<StatusChange> inspections = new ArrayList<>();
-				res.setStatusChanges(inspections);
+		 		// A fixed placeholder string is returned as the key.
+		 		GetAmazonKeyResponse res = new GetAmazonKeyResponse();
+				res.setKey("API Test Key");
 		 		response = new ResponseEntity<>((T)res, headers, HttpStatus.OK);
 			} else if(TestAPIConstants.keyUpgradeRequired) {
 				throw new HttpUpgradeException();
