@@ -447,15 +447,14 @@ public class RegulationUtils {
                         }
                         accumulatedOffTime = 0;
                     }
-                    // A list ending off duty or in sleeper berth is treated as a break still
-                    // running up to the current device time. A list holding a single status never
-                    // reaches this check, because nothing is tested for the first element.
-                    if (i == filteredStatusChangeList.size() - 1 && isOffDutyOrSB(currentFilteredStatus)) {
-                        long timeDiff = TimeProvider.getInstance().getCurrentDeviceTimeMillis() - currentFilteredStatus.getTimeMillis();
-                        accumulatedOffTime += timeDiff;
-                        if (accumulatedOffTime >= breakDurationRequirement) {
-                            return true;
-                        }
+                }
+                // A list ending off duty or in sleeper berth is treated as a break still running
+                // up to the current device time, also when it holds a single status.
+                if (i == filteredStatusChangeList.size() - 1 && isOffDutyOrSB(currentFilteredStatus)) {
+                    long timeDiff = TimeProvider.getInstance().getCurrentDeviceTimeMillis() - currentFilteredStatus.getTimeMillis();
+                    accumulatedOffTime += timeDiff;
+                    if (accumulatedOffTime >= breakDurationRequirement) {
+                        return true;
                     }
                 }
                 lastFilteredStatus = currentFilteredStatus;

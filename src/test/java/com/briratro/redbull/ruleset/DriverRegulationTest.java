@@ -16,6 +16,7 @@ import static com.briratro.redbull.ruleset.RegulationTestSupport.save;
 import static com.briratro.redbull.ruleset.RegulationTestSupport.status;
 import static com.briratro.redbull.ruleset.RegulationTestSupport.TEXAS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.briratro.redbull.database.StatusChangeDBService;
@@ -258,6 +259,19 @@ public class DriverRegulationTest {
                 status(191, ON, 100), status(191, SB, 80), status(191, OFF, 70), status(191, ON, 50)));
         assertEquals(dayStart - NOW, timeSince24HourBreak(dayStart,
                 status(192, ON, 100), status(192, OFF, 30)));
+    }
+
+    /**
+     * Canada North cycle 2: off duty through the whole 14-day look-back is a 24-hour break, still
+     * running now.
+     */
+    @Test
+    public void canadaOffDutyThroughTheLookBackIsATwentyFourHourBreak() {
+        login(201, CANADA_NORTH, 2, NOW - 2 * HOUR);
+        save(201, OFF, 20 * 24);
+        RegulationTimingsEvent rte = evaluate();
+        assertFalse(rte.needs24HourBreak());
+        assertEquals(NOW, rte.getDutyTimeSince24HourBreakCheckpointTime());
     }
 
     private RegulationTimingsEvent drivingAfterLongBreak(int id, boolean extended) {

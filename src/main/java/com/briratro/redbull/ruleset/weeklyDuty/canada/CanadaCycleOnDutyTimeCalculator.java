@@ -105,27 +105,27 @@ public class CanadaCycleOnDutyTimeCalculator extends SimpleWeeklyOnDutyTimeCalcu
                             accumulatedTimeOffDuty = 0;
                         }
                     }
+                }
 
-                    // Last event
-                    if (i == statusChangeEventsList.size() - 1) {
-                        // The last status has no end event, so it is treated as still running
-                        // until now.
-                        long segmentDuration = TimeProvider.getInstance().getCurrentDeviceTimeMillis()
-                                - currentEvent.getTimeMillis();
+                // Last event, also when it is the only one
+                if (i == statusChangeEventsList.size() - 1) {
+                    // The last status has no end event, so it is treated as still running
+                    // until now.
+                    long segmentDuration = TimeProvider.getInstance().getCurrentDeviceTimeMillis()
+                            - currentEvent.getTimeMillis();
 
-                        if (RegulationUtils.isOnDutyOrDriving(currentEvent)) {
-                            totalOnDuty += segmentDuration;
-                            accumulatedTimeOffDuty = 0;
-                        } else {
-                            // An ongoing break that has already lasted 24 hours resets the total.
-                            accumulatedTimeOffDuty += segmentDuration;
+                    if (RegulationUtils.isOnDutyOrDriving(currentEvent)) {
+                        totalOnDuty += segmentDuration;
+                        accumulatedTimeOffDuty = 0;
+                    } else {
+                        // An ongoing break that has already lasted 24 hours resets the total.
+                        accumulatedTimeOffDuty += segmentDuration;
 
-                            // 24 hours in milliseconds
-                            if (accumulatedTimeOffDuty >= 86400000L) {
-                                totalOnDuty = 0;
+                        // 24 hours in milliseconds
+                        if (accumulatedTimeOffDuty >= 86400000L) {
+                            totalOnDuty = 0;
 
-                                checkpointTime = currentEvent.getTimeMillis() + segmentDuration;
-                            }
+                            checkpointTime = currentEvent.getTimeMillis() + segmentDuration;
                         }
                     }
                 }
