@@ -86,8 +86,8 @@ public class DayAndWorkshiftDutyTimeCalculator implements DayDutyTimeCalculator,
     }
 
     /**
-     * Sums only the intervals that start on duty or driving. A list of one status yields 0, even
-     * if it is on duty.
+     * Sums only the intervals that start on duty or driving; a last status on duty or driving
+     * runs to the current device time.
      */
     public long getDayDutyTime(DailyDutyTimeParams params) {
         
@@ -101,14 +101,12 @@ public class DayAndWorkshiftDutyTimeCalculator implements DayDutyTimeCalculator,
         for (int i = 0; i < statusListForDay.size(); i++) {
             scCur = statusListForDay.get(i);
             
-            if (scPrev != null) {
-                if (RegulationUtils.isOnDutyOrDriving(scPrev)) {
-                    dayDutyTime += scCur.getTimeMillis() - scPrev.getTimeMillis();
-                }
-                
-                if (i == statusListForDay.size() - 1 && RegulationUtils.isOnDutyOrDriving(scCur)) {
-                    dayDutyTime += TimeProvider.getInstance().getCurrentDeviceTimeMillis() - scCur.getTimeMillis();
-                }
+            if (scPrev != null && RegulationUtils.isOnDutyOrDriving(scPrev)) {
+                dayDutyTime += scCur.getTimeMillis() - scPrev.getTimeMillis();
+            }
+            
+            if (i == statusListForDay.size() - 1 && RegulationUtils.isOnDutyOrDriving(scCur)) {
+                dayDutyTime += TimeProvider.getInstance().getCurrentDeviceTimeMillis() - scCur.getTimeMillis();
             }
             
             scPrev = scCur;
