@@ -22,6 +22,7 @@ import com.briratro.redbull.RedbullApplication;
 import com.briratro.redbull.database.StatusChangeDBService;
 import com.briratro.redbull.deviceadmin.DeviceAdministrator;
 import com.briratro.redbull.eventbus.RegulationAlertEvent;
+import com.briratro.redbull.eventbus.RegulationTimingsEvent;
 import com.briratro.redbull.model.StatusChange;
 import com.briratro.redbull.model.roles.ActiveDrivers;
 import com.briratro.redbull.receivers.LogbookAlarmReceiver;
@@ -29,10 +30,12 @@ import com.briratro.redbull.receivers.TimeChangedReceiver;
 import com.briratro.redbull.rest.service.SessionDriverPersistence;
 import com.briratro.redbull.ruleset.RegulationTestSupport;
 import com.briratro.redbull.ruleset.RegulationUtils;
+import com.briratro.redbull.ruleset.validation.ViolationUtils;
 import com.briratro.redbull.services.RegulationService;
 import com.briratro.redbull.services.RestartBluetoothService;
 import com.briratro.redbull.services.StatusGeneratorService;
 import com.briratro.redbull.status.StatusQueueManager;
+import com.briratro.redbull.ui.notifications.RegulationAlert;
 import com.briratro.redbull.ui.notifications.RegulationAlertNotificationManager;
 import com.briratro.redbull.utilities.AlarmScheduler;
 
@@ -117,6 +120,17 @@ public class CoreJobsTest {
         }
         assertTrue("alerts: " + catcher.types, catcher.types.contains(700));
         assertTrue(scheduledAlarmActions().contains(AlarmScheduler.INTENT_EXECUTE_REGULATION_ALARM));
+    }
+
+    /** A day-duty warning is a warning: it does not stand beside the same driver's day-duty violation. */
+    @Test
+    public void dayDutyWarningYieldsToItsViolation() {
+        RegulationAlertNotificationManager alerts = RegulationAlertNotificationManager.getInstance();
+        alerts.clearRegulationAlerts();
+        RegulationTimingsEvent rte = new RegulationTimingsEvent();
+        alerts.addRegulationAlert(app, new RegulationAlert(app, ViolationUtils.DAY_DUTY_VIOLATION, "Driver 504", rte));
+        alerts.addRegulationAlert(app, new RegulationAlert(app, ViolationUtils.DAY_DUTY_WARNING_IMMINENT, "Driver 504", rte));
+        assertEquals(1, alerts.getRegulationAlerts().size());
     }
 
     /** The hourly alarm saves an hourly status change with the driver's current status. */

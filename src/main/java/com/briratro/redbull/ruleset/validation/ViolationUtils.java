@@ -48,10 +48,12 @@ public abstract class ViolationUtils {
 	 */
 	public static boolean isWarning(int violationCode) {
 		return violationCode == WORKSHIFT_DRIVING_WARNING_LOW  
+				|| violationCode == DAY_DUTY_WARNING_LOW
 				|| violationCode == WORKSHIFT_WINDOW_WARNING_LOW
 				|| violationCode == CYCLE_DUTY_WARNING_LOW 
 				|| violationCode == MANDATORY_BREAK_WARNING_LOW
 				|| violationCode == WORKSHIFT_DRIVING_WARNING_IMMINENT 
+				|| violationCode == DAY_DUTY_WARNING_IMMINENT
 				|| violationCode == WORKSHIFT_WINDOW_WARNING_IMMINENT
 				|| violationCode == CYCLE_DUTY_WARNING_IMMINENT 
 				|| violationCode == MANDATORY_BREAK_WARNING_IMMINENT
