@@ -369,30 +369,29 @@ public class SetECMDataFragment extends RedbullFragment {
     }
 
     /**
-     * A field is parsed only when its text contains a dot, so "123" is treated like an empty
-     * field: the ECM odometer becomes null and the others become 0. Text such as "1.2.3" contains
-     * a dot but throws NumberFormatException from Float.valueOf.
+     * A field is parsed when its text holds a digit, so "123" and "12.5" are both kept; a field
+     * without one is treated as empty and becomes 0.
      */
     private HosData parseInputFields() {
-        if (ecmOdometerEditText.getText().toString().contains(".")) {
+        if (ecmOdometerEditText.getText().toString().matches(".*\\d.*")) {
             hosData.setEcmOdometer(Float.valueOf(ecmOdometerEditText.getText().toString()));
         } else {
-            hosData.setEcmOdometer(null);
+            hosData.setEcmOdometer(0F);
         }
 
-        if (derivedOdometerEditText.getText().toString().contains(".")) {
+        if (derivedOdometerEditText.getText().toString().matches(".*\\d.*")) {
             hosData.setDerivedOdometer(Float.valueOf(derivedOdometerEditText.getText().toString()));
         } else {
             hosData.setDerivedOdometer(0F);
         }
 
-        if (latitudeEditText.getText().toString().contains(".")) {
+        if (latitudeEditText.getText().toString().matches(".*\\d.*")) {
             hosData.setLatitude(Float.valueOf(latitudeEditText.getText().toString()));
         } else {
             hosData.setLatitude(0F);
         }
 
-        if (longitudeEditText.getText().toString().contains(".")) {
+        if (longitudeEditText.getText().toString().matches(".*\\d.*")) {
             hosData.setLongitude(Float.valueOf(longitudeEditText.getText().toString()));
         } else {
             hosData.setLongitude(0F);
