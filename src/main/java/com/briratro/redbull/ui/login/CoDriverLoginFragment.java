@@ -169,16 +169,6 @@ public class CoDriverLoginFragment extends RedbullFragment implements ILoginCall
 		@Override
 		public void onClick(final View v)
 		{
-			// The receiver is registered on every click, and onPause unregisters it once; the
-			// catch there covers a pause with no click.
-			final IntentFilter intentFilter = new IntentFilter("SERIAL_LOGIN_SUCCESS");
-			intentFilter.addAction("SERIAL_LOGIN_ERROR");
-			intentFilter.addAction("SERIAL_LOGIN_FAILURE");
-			intentFilter.addAction("SERIAL_LOGIN_UPGRADE");
-			intentFilter.addAction("SERIAL_LOGIN_LOCKED");
-			intentFilter.addAction("SERIAL_CONFIG_NO_TIMEZONE");
-			getActivity().registerReceiver(serialLoginReceiver, intentFilter);
-
 			flurryEventsLogin.logLoginButtonClicked();
 
 			performLogin();
@@ -244,8 +234,8 @@ public class CoDriverLoginFragment extends RedbullFragment implements ILoginCall
 				if (validatedUsername != null && validatedPassword != null)
 				{
 				    // Orientation stays locked while a login is pending and is unlocked by
-				    // onLoginSuccess, onLoginError, the no-connection branch or
-				    // cancelLoginOnlineTask.
+				    // onLoginSuccess, onLoginError, the no-connection branch, the serial login
+				    // receiver or cancelLoginOnlineTask.
 				    UIUtils.lockScreenOrientation(getActivity());
 					if (NetworkUtils.isDeviceOnline())
 					{
@@ -320,8 +310,8 @@ public class CoDriverLoginFragment extends RedbullFragment implements ILoginCall
 
 	/**
 	 * Also reached from the offline path when no stored configuration exists and from a successful
-	 * Bluetooth setup; the result arrives either through the serial broadcasts registered in the
-	 * click listener or through EventBus code 18.
+	 * Bluetooth setup; the result arrives either through the serial broadcasts registered here or
+	 * through EventBus code 18.
 	 */
 	private void doSerialLogin()
 	{
@@ -332,6 +322,14 @@ public class CoDriverLoginFragment extends RedbullFragment implements ILoginCall
 		// locked, since nothing is started that would later hide or unlock them.
 		if (validatedUsername != null && validatedPassword != null)
 		{
+			// onPause unregisters the receiver; the catch there covers a pause with no serial login.
+			final IntentFilter intentFilter = new IntentFilter("SERIAL_LOGIN_SUCCESS");
+			intentFilter.addAction("SERIAL_LOGIN_ERROR");
+			intentFilter.addAction("SERIAL_LOGIN_FAILURE");
+			intentFilter.addAction("SERIAL_LOGIN_UPGRADE");
+			intentFilter.addAction("SERIAL_LOGIN_LOCKED");
+			intentFilter.addAction("SERIAL_CONFIG_NO_TIMEZONE");
+			getActivity().registerReceiver(serialLoginReceiver, intentFilter);
 			ServiceManager.startSerialDispatchService(getActivity());
 			SerialQueueManager.doSerialLogin(validatedUsername, validatedPassword, true, getActivity());
 		}
@@ -341,8 +339,6 @@ public class CoDriverLoginFragment extends RedbullFragment implements ILoginCall
 	@Override
 	public void onLoginSuccess()
 	{
-		// Can be reached from a background thread through onEventBackgroundThread, so the dialog
-		// may be dismissed off the main thread.
 		hideLoginProgressDialog();
 		if (getActivity() != null)
 		{
@@ -451,28 +447,15 @@ public class CoDriverLoginFragment extends RedbullFragment implements ILoginCall
 	}
 
 	/**
-	 * Code 18 completes the login on a background thread while onEventMainThread hides the
-	 * progress dialog for the same code on the main thread, so both handlers run for one post.
+	 * Code 18 completes the login on the main thread; onLoginSuccess hides the progress dialog.
 	 */
-	public void onEventBackgroundThread(final EventBusCodes event)
-	{
-		switch (event.getTaskIdentifier())
-		{
-		case EventBusCodes.SERIAL_CODRIVER_LOGIN_SUCCESS:
-			onLoginSuccess();
-			break;
-		default:
-			break;
-		}
-	}
-
 	public void onEventMainThread(final EventBusCodes event)
 	{
 		switch (event.getTaskIdentifier())
 		{
 		case EventBusCodes.SERIAL_CODRIVER_LOGIN_SUCCESS:
 			FMLogger.getInstance().info("Serial Login Success");
-			hideLoginProgressDialog();
+			onLoginSuccess();
 			break;
 		default:
 			break;
@@ -484,9 +467,10 @@ public class CoDriverLoginFragment extends RedbullFragment implements ILoginCall
 		@Override
 		public void onReceive(final Context context, final Intent intent)
 		{
-			// Hidden for every broadcast, including SERIAL_LOGIN_SUCCESS, which has no branch
-			// here; success is finished through EventBus code 18 instead.
+			// Hidden and unlocked for every broadcast, including SERIAL_LOGIN_SUCCESS, which has no
+			// branch here; success is finished through EventBus code 18 instead.
 			hideLoginProgressDialog();
+			UIUtils.unlockScreenOrientation(getActivity());
 
 			final String action = intent.getAction();
 
