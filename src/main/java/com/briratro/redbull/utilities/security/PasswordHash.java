@@ -18,7 +18,7 @@ public class PasswordHash {
 
     private static final int SALT_BYTES = 24;
     private static final int HASH_BYTES = 24;
-    private static final int PBKDF2_ITERATIONS = 1000;
+    private static final int PBKDF2_ITERATIONS = 1300000;
 
     private static final int ITERATION_INDEX = 0;
     private static final int SALT_INDEX = 1;
