@@ -15,17 +15,11 @@ import android.widget.TextView;
 import com.briratro.redbull.R;
 import com.briratro.redbull.VehicleBoxRule;
 import com.briratro.redbull.auth.AuthTestSupport;
-import com.briratro.redbull.bluetooth.BoxConnector;
 import com.briratro.redbull.eventbus.EventBusCodes;
 import com.briratro.redbull.model.roles.ActiveDrivers;
-import com.briratro.redbull.serial.service.SerialDispatchService;
-import com.briratro.redbull.services.BluetoothConnectionService;
-import com.briratro.redbull.services.ServiceManager;
-import com.briratro.redbull.status.StatusQueueManager;
 import com.briratro.redbull.ui.login.CoDriverLoginFragment;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.greenrobot.event.EventBus;
@@ -60,9 +54,7 @@ public class CoDriverBoxLoginTest {
         AuthTestSupport.reset();
         AuthTestSupport.login();
         AuthTestSupport.setOnline(false);
-        BoxConnector.getInstance().setBoxDevice(truck.box().getDevice());
-        ServiceManager.startBluetoothConnectionService(RuntimeEnvironment.getApplication());
-        assertTrue("box not connected", waitFor(() -> BoxConnector.getInstance().isBoxConnected()));
+        SerialBoxTest.connectTheBox(truck);
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CoDriverLoginFragment()).commitNow();
         ((TextView) host.findViewById(R.id.login_username)).setText("codriver@mail.example");
@@ -72,7 +64,7 @@ public class CoDriverBoxLoginTest {
         password.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        assertTrue("progress dialog left up", waitFor(() -> !progress.isShowing()));
+        assertTrue("progress dialog left up", SerialBoxTest.waitFor(truck, () -> !progress.isShowing()));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, host.getRequestedOrientation());
 
         CoDriverLoggedIn loggedIn = new CoDriverLoggedIn();
@@ -80,26 +72,12 @@ public class CoDriverBoxLoginTest {
         try {
             password.setText("codriver-pass");
             password.onEditorAction(EditorInfo.IME_ACTION_DONE);
-            assertTrue("co-driver not logged in", waitFor(() -> !loggedIn.threads.isEmpty()));
+            assertTrue("co-driver not logged in", SerialBoxTest.waitFor(truck, () -> !loggedIn.threads.isEmpty()));
         } finally {
             EventBus.getDefault().unregister(loggedIn);
         }
         assertEquals(Looper.getMainLooper().getThread(), loggedIn.threads.get(0));
         assertEquals("codriver@mail.example", ActiveDrivers.getInstance().getCoDriver().getDriverInfo().getUserName());
-    }
-
-    /** Runs the main looper and the services the app starts, and waits (up to 15 s) until the condition holds. */
-    private boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            truck.runStartedServices(BluetoothConnectionService.class, SerialDispatchService.class, StatusQueueManager.class);
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
     }
 
     /** Records the threads that the co-driver login's CO_DRIVER_LOGGED_IN is posted on. */

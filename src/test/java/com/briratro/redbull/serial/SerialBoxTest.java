@@ -105,16 +105,16 @@ public class SerialBoxTest {
         assertEquals(BluetoothInitActivity.class.getName(), connect.intent.getComponent().getClassName());
         BluetoothInitActivity screen = Robolectric.buildActivity(BluetoothInitActivity.class, connect.intent).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.bluetoothInitVehicleListView);
-        assertTrue("box not listed", waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        assertTrue("box not listed", waitFor(truck, () -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
         shadowOf(list).performItemClick(0);
-        assertTrue("box not connected", waitFor(screen::isFinishing));
+        assertTrue("box not connected", waitFor(truck, screen::isFinishing));
         shadowOf(login).receiveResult(connect.intent, shadowOf(screen).getResultCode(), null);
 
-        assertTrue("not logged in", waitFor(() -> SessionDriverPersistence.getInstance().isDriverAuthenticated(false)));
+        assertTrue("not logged in", waitFor(truck, () -> SessionDriverPersistence.getInstance().isDriverAuthenticated(false)));
         Driver driver = SessionDriverPersistence.getInstance().getAuthenticatedDriver(false);
         assertEquals(DRIVER_ID, driver.getDriverId());
         assertTrue(driver.hasAuthToken());
-        assertTrue("dashboard not opened", waitFor(() -> {
+        assertTrue("dashboard not opened", waitFor(truck, () -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             return next != null && NavigationDrawerActivity.class.getName().equals(next.getComponent().getClassName());
         }));
@@ -124,10 +124,10 @@ public class SerialBoxTest {
     /** The server behind the box refuses a wrong password: the app reports the failure and logs nobody in. */
     @Test
     public void wrongPasswordThroughTheBoxIsRefused() throws Exception {
-        connectTheBox();
+        connectTheBox(truck);
         AuthManager.getInstance(null).authorizeDriver(USER, "wrong-pass", AuthManager.ConnectionMedium.SERIAL_BLUETOOTH, false);
 
-        assertTrue("no refusal", waitFor(() -> {
+        assertTrue("no refusal", waitFor(truck, () -> {
             for (Intent intent : shadowOf(app).getBroadcastIntents()) {
                 if (SerialQueueManager.SERIAL_LOGIN_FAILURE.equals(intent.getAction())) {
                     return true;
@@ -146,11 +146,11 @@ public class SerialBoxTest {
         AuthTestSupport.login();
         AuthTestSupport.setOnline(false);
         BoxConnector.setVTUSyncEnabled(true, app);
-        connectTheBox();
+        connectTheBox(truck);
 
         assertTrue(StatusMachine.getInstance().changeDriverStatus(3, "Yard 4", DRIVER_ID, false, null, false));
 
-        assertTrue("status not on the server", waitFor(() -> {
+        assertTrue("status not on the server", waitFor(truck, () -> {
             for (JsonObject stored : truck.server().getStored(LogbookServer.STATUS_CHANGES)) {
                 if (stored.get("statusCode").getAsInt() == 3 && stored.get("driverId").getAsInt() == DRIVER_ID) {
                     return true;
@@ -191,17 +191,17 @@ public class SerialBoxTest {
     }
 
     /** The box of the paired vehicle connected by the app's connection service. */
-    private void connectTheBox() throws Exception {
+    static void connectTheBox(VehicleBoxRule truck) throws Exception {
         BoxConnector.getInstance().setBoxDevice(truck.box().getDevice());
-        ServiceManager.startBluetoothConnectionService(app);
-        assertTrue("box not connected", waitFor(() -> BoxConnector.getInstance().isBoxConnected()));
+        ServiceManager.startBluetoothConnectionService(RuntimeEnvironment.getApplication());
+        assertTrue("box not connected", waitFor(truck, () -> BoxConnector.getInstance().isBoxConnected()));
     }
 
     /**
      * Runs the main looper and the services the app starts for these jobs, and waits (up to 15 s) for
      * background work until the condition holds.
      */
-    private boolean waitFor(Callable<Boolean> condition) throws Exception {
+    static boolean waitFor(VehicleBoxRule truck, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
